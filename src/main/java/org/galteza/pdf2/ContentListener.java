@@ -1,0 +1,8 @@
+package org.galteza.pdf2;
+
+/**
+ * Marker type with no methods; TextListener extends it.
+ */
+interface ContentListener {
+
+}

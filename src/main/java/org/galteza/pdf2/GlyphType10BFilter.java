@@ -1,0 +1,19 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.LayoutEngine.Glyph;
+import org.galteza.pdf2.LayoutEngine.GlyphMatcher;
+
+/**
+ * Matches only glyphs whose type field equals 10.
+ */
+class GlyphType10BFilter implements GlyphMatcher {
+    final LayoutEngine engine;
+
+    GlyphType10BFilter(LayoutEngine engine) {
+        this.engine = engine;
+    }
+
+    public boolean matches(Glyph g) {
+        return g.type == 10;
+    }
+}

@@ -1,0 +1,19 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.LayoutEngine.Glyph;
+import org.galteza.pdf2.LayoutEngine.GlyphMatcher;
+
+/**
+ * Matches only glyphs whose type field equals 8.
+ */
+class GlyphType8Filter implements GlyphMatcher {
+    final LayoutEngine engine;
+
+    GlyphType8Filter(LayoutEngine engine) {
+        this.engine = engine;
+    }
+
+    public boolean matches(Glyph g) {
+        return g.type == 8;
+    }
+}

@@ -1,0 +1,31 @@
+package org.galteza.pdf2;
+
+import java.util.List;
+
+final class RemoveCidSetFeature extends OutputProfile.Feature {
+
+    RemoveCidSetFeature(String id, String name, int position, boolean permanent){
+        super(id,name,position,permanent);
+    }
+    
+    /**
+     * Counts Type0 fonts whose first descendant font's descriptor has a CIDSet, and reports that
+     * count in the message.
+     */
+    @Override
+    String apply(PDF pdf, OutputProfile profile, OutputProfile target){
+    	int num = 0;
+		List<PDFFont> r = getAllResources(pdf, new RemoveCidSetFontMatcher(this));
+		for(int i=0;i<r.size();i++){
+			PDFFont font = r.get(i);
+			if(font.getValue("Subtype").isName("Type0")){
+				if(font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getEntry("CIDSet")!=null){
+					num++;
+				}
+			}
+		}
+        return num+" CIDTrueType Font(s) CIDSet's were removed";
+    }
+
+
+}

@@ -853,7 +853,7 @@ public final class MetaString
         for (int i=5792; i <= 5887; i++)  scriptByCodePoint[i] = SCRIPT_RUNIC; // U+16A0..U+16FF
         for (int i=5888; i <= 5919; i++)  scriptByCodePoint[i] = SCRIPT_TAGALOG; // U+1700..U+171F
         for (int i=5920; i <= 5951; i++)  scriptByCodePoint[i] = SCRIPT_HANUNOO; // U+1720..U+173F
-        for (int i=5952; i <= 5983; i++)  scriptByCodePoint[i] = SCRIPT_BUGINESE; // U+1740..U+175F
+        for (int i=5952; i <= 5983; i++)  scriptByCodePoint[i] = SCRIPT_BUHID; // U+1740..U+175F
         for (int i=5984; i <= 6015; i++)  scriptByCodePoint[i] = SCRIPT_TAGBANWA; // U+1760..U+177F
         for (int i=6016; i <= 6143; i++)  scriptByCodePoint[i] = SCRIPT_KHMER; // U+1780..U+17FF
         for (int i=6144; i <= 6319; i++)  scriptByCodePoint[i] = SCRIPT_MONGOLIAN; // U+1800..U+18AF
@@ -861,8 +861,8 @@ public final class MetaString
         for (int i=6480; i <= 6527; i++)  scriptByCodePoint[i] = SCRIPT_TAI_LE; // U+1950..U+197F
         for (int i=6528; i <= 6623; i++)  scriptByCodePoint[i] = SCRIPT_TAI_LU; // U+1980..U+19DF
         for (int i=6624; i <= 6655; i++)  scriptByCodePoint[i] = SCRIPT_KHMER; // U+19E0..U+19FF
-        for (int i=6656; i <= 6687; i++)  scriptByCodePoint[i] = SCRIPT_BALINESE; // U+1A00..U+1A1F
-        for (int i=6912; i <= 7039; i++)  scriptByCodePoint[i] = SCRIPT_BUGINESE; // U+1B00..U+1B7F
+        for (int i=6656; i <= 6687; i++)  scriptByCodePoint[i] = SCRIPT_BUGINESE; // U+1A00..U+1A1F
+        for (int i=6912; i <= 7039; i++)  scriptByCodePoint[i] = SCRIPT_BALINESE; // U+1B00..U+1B7F
         for (int i=7424; i <= 7615; i++)  scriptByCodePoint[i] = SCRIPT_LATIN; // U+1D00..U+1DBF
         for (int i=7462; i <= 7466; i++)  scriptByCodePoint[i] = SCRIPT_GREEK; // U+1D26..U+1D2A
         scriptByCodePoint[7467] =         SCRIPT_CYRILLIC; // U+1D2B

@@ -589,8 +589,8 @@ public final class SparseArray<V> implements java.io.Serializable, Cloneable, Ma
         // The stream after the default fields holds the table length, the entry count, a key width
         // byte and a value-type flag byte. Then come runs, each a length byte, its first key and
         // one value per consecutive key, and a 0 byte ends the list.
-        int maxkey = Integer.MAX_VALUE;
-        int minkey = Integer.MIN_VALUE;
+        int maxkey = Integer.MIN_VALUE;
+        int minkey = Integer.MAX_VALUE;
         int[] runs = new int[keys.length];
         int flag = 0;
         int run = 0;

@@ -33,7 +33,7 @@ import java.util.Iterator;
 			if (next instanceof InputStream) {
 				current = (InputStream)next;
 			} else {
-				current = ((PDFStream)next).openStream();
+				current = ((PDFStream)next).getInputStream();
 			}
 			if (current == null)
 				throw new NullPointerException();

@@ -21,7 +21,6 @@ public abstract class EncryptionHandler implements Cloneable {
     private Object owner;
 
     protected EncryptionHandler() {
-        root.init();
     }
 
     /**
@@ -200,22 +199,22 @@ public abstract class EncryptionHandler implements Cloneable {
 
     protected String getTextStringValue(String key) {
         PDFObject obj = resolvePath(key);
-        return obj==null ? null : ((PDFString)obj).getText(TextEncoding.UCS);
+        return obj==null ? null : ((PDFString)obj).decode(TextEncoding.UCS);
     }
 
     protected String getNameValue(String key) {
         PDFObject obj = resolvePath(key);
-        return obj==null ? null : ((PDFName)obj).getName();
+        return obj==null ? null : ((PDFName)obj).getValue();
     }
 
     protected float getNumericValue(String key) {
         PDFObject obj = resolvePath(key);
-        return obj==null ? Float.NaN : ((PDFNumber)obj).getFloat();
+        return obj==null ? Float.NaN : ((PDFNumber)obj).floatValue();
     }
 
     protected boolean getBooleanValue(String key) {
         PDFObject obj = resolvePath(key);
-        return obj==null ? false : ((PDFBoolean)obj).getValue();
+        return obj==null ? false : ((PDFBoolean)obj).booleanValue();
     }
 
     protected int getArrayValueSize(String key) {

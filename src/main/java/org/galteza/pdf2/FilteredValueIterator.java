@@ -10,9 +10,9 @@ import org.galteza.util.IteratorWrapper;
  * the values.
  */
 class FilteredValueIterator extends IteratorWrapper {
-    final PdfDictionary dictionary;
+    final PDFDictionary dictionary;
 
-    FilteredValueIterator(PdfDictionary dictionary, Iterator iter) {
+    FilteredValueIterator(PDFDictionary dictionary, Iterator iter) {
         super(iter);
         this.dictionary = dictionary;
     }
@@ -29,11 +29,11 @@ class FilteredValueIterator extends IteratorWrapper {
     }
 
     @Override
-    public PDFFunction next() {
-        PDFFunction o = (PDFFunction)((Map.Entry)super.next()).getValue();
+    public PDFObject next() {
+        PDFObject o = (PDFObject)((Map.Entry)super.next()).getValue();
         // References are resolved, so callers receive the object they point to.
-        if (o instanceof PdfReference)
-            o = ((PdfReference)o).resolve();
+        if (o instanceof PdfIndirectReference)
+            o = ((PdfIndirectReference)o).resolve();
         return o;
     }
 

@@ -5,29 +5,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.galteza.util.BackedInputStream;
+import org.galteza.util.ByteBuffer;
 import org.galteza.util.CountingOutputStream;
-import org.galteza.util.SeekableInputStream;
-import org.galteza.util.SemiSeekableInputStream;
 
 /**
  * <p>Object stream - a stream of objects.
  */
 class ObjectStream extends PDFStream {
     private int objectCount;
-    private PdfWriter writer;
+    private PDFWriter writer;
     private Cache.Entry cacheEntry;
     private CountingOutputStream countingStream;
     private ByteArrayOutputStream header;
     private final int streamNumber;
     
     private int[] offsets = null;
-    private PdfTokenizer lexer;
-    private PdfParser parser;
+    private PdfLexer lexer;
+    private ObjectParser parser;
     
     // Use ObjectStream when writing
-    ObjectStream(final PdfWriter writer) {
+    ObjectStream(final PDFWriter writer) {
         this.writer = writer;
-        put("Type", PdfName.create("ObjStm"));
+        put("Type", PDFName.valueOf("ObjStm"));
         // Object bodies are buffered here because the header of number/offset pairs must come
         // first but is only complete after the last entry.
         cacheEntry = ObjectStreamOutput.cache.newEntry(10000);
@@ -40,32 +40,26 @@ class ObjectStream extends PDFStream {
         streamNumber = writer.getWriterObject(this).getNumber();
     }
     
-    // use it when parsing with a PdfParser
-    ObjectStream(PdfParser oldparser, final PDFStream base, final PdfWriter writer, final OutputProfile profile) throws IOException {
+    // use it when parsing with an ObjectParser
+    ObjectStream(final PDFStream base, final XRefTable xref, final OutputProfile profile) throws IOException {
     	super(base); 
         final int count = getDeclaredCount();
-        final int first = get("First").intValue();
+        final int first = getNumber("First").intValue();
         // each offset pair occupies at least two bytes of the header before /First
         if (count < 0 || count > first / 2)
             throw new IOException("Invalid object count "+count+" in object stream");
         // The check above also keeps count*2 from overflowing.
         offsets = new int[count*2];
-    	final InputStream in = getInputStream();
-    	// getObject seeks to each object's offset, so the tokenizer needs a seekable source.
-    	if (in instanceof SeekableInputStream)
-    		lexer = new PdfTokenizer((SeekableInputStream)in);
-    	else
-    		lexer = new PdfTokenizer(new SemiSeekableInputStream(in, 4096));
-        lexer.setProfile(profile);
-    	parser = new PdfParser(lexer, writer, profile, null);
-    	parser.setParent(oldparser);
+    	// getObject seeks to each object's offset, so the lexer reads the decoded data from memory.
+    	lexer = new PdfLexer(BackedInputStream.getInstance(getInputStream(), false));
+    	parser = new ObjectParser(lexer, xref, profile, null);
         streamNumber = 0;
         // The header holds count pairs: an object number, then an offset relative to First.
         for (int i=0;i<offsets.length;i++) {
-            int token = lexer.nextToken();
-            if (token != 3)
-                throw new IOException("Expected offset, found "+lexer.getToken());
-            offsets[i] = lexer.nextInt();
+            ByteBuffer token = lexer.nextToken();
+            if (token == null)
+                throw new IOException("Expected offset, found end of stream");
+            offsets[i] = token.parseInt();
             if ((i&1)==1) {
             	offsets[i] += first;	// odd offsets are absolute, even ones are just the object number 
             }
@@ -83,7 +77,7 @@ class ObjectStream extends PDFStream {
         // Measured from the start of the body, which begins at First once the header is prepended.
         final long offset = countingStream.tell();
         object.getObject().write(writer, countingStream, null, 0, 0);
-        PDFFunction.write(object.getNumber()+" "+offset+"\n", header);
+        PDFObject.write(object.getNumber()+" "+offset+"\n", header);
         countingStream.write('\n');
         objectCount++;
     }
@@ -99,14 +93,14 @@ class ObjectStream extends PDFStream {
     void writeTo(final CountingOutputStream countingStream, final XRefWriter xref, final EncryptionHandler handler) throws IOException {
         this.countingStream.close();
         header.close();
-        put("N", PDFNumber.create(objectCount));
+        put("N", new PDFNumber(objectCount));
         // First is the header length. For example, with an 11-byte header the body offset 0 lands
         // at byte 11.
-        put("First", PDFNumber.create(header.size()));
+        put("First", new PDFNumber(header.size()));
         final ObjectStreamOutput out = new ObjectStreamOutput(this);
         try {
 	        header.writeTo(out);
-	        PDFFunction.copy(cacheEntry.getInputStream(), out);
+	        PDFObject.copy(cacheEntry.getInputStream(), out);
 	        out.complete();
         } finally {
         	out.close();
@@ -121,7 +115,7 @@ class ObjectStream extends PDFStream {
     }
     
     int getDeclaredCount() {
-    	return get("N").intValue();
+    	return getNumber("N").intValue();
     }
     
     /**
@@ -131,11 +125,11 @@ class ObjectStream extends PDFStream {
     	return offsets[j*2];
     }
     
-    PDFFunction getObject(final int j) throws IOException {
+    PDFObject getObject(final int j) throws IOException {
     	// This is already absolute, because First was added while parsing the header.
     	int offset = offsets[j*2+1];
     	lexer.seek(offset);
-        return parser.parseObject();
+        return parser.readNext();
     }
     
     /**

@@ -19,7 +19,7 @@ import org.galteza.util.Worker;
  */
 public final class PDFReader {
 	BackedInputStream input;
-	FontResources xref;
+	XRefTable xref;
 	EncryptionHandler encryptionHandler;
 	private boolean ownsInput;
 	private int startXRef, extraRevisions = 0, pdfVersion;
@@ -201,7 +201,7 @@ public final class PDFReader {
 			progress[0] = 0.0f;
 			outputProfile = new OutputProfile(OutputProfile.Default);
 			input.search(PDFObject.toBytes(creator),1030);
-			int startPos = in.tell();
+			int startPos = (int)in.tell();
 			if (startPos > 1024)
 				throw new IOException(org.galteza.pdf2.PDFReader.stringTable[17]+creator+"");
 			if (startPos != 0)
@@ -240,7 +240,7 @@ public final class PDFReader {
 		}
 	}
 
-	FontResources getXRefTable() {
+	XRefTable getXRefTable() {
 		return xref;
 	}
 
@@ -280,7 +280,7 @@ public final class PDFReader {
 	}
 
 	private void loadXRefChain( int startXRef, boolean ignoreXRefs, boolean tryForLinearized, boolean alreadyRebuiltXRef, final float[] progress, EncryptionHandler[] eh) throws IOException {
-		FontResources refs = xref = new FontResources();
+		XRefTable refs = xref = new XRefTable();
 		extraRevisions = 0;
 		hasFileId = false;
 		input.seek(input.length()-5);
@@ -305,7 +305,7 @@ public final class PDFReader {
 			PDFDictionary dict = readXRefSection(xrefPos, startXRef, refs);	// Will throw MalformedPdfException
 			refs.setTrailer(dict);
 			hasFileId = refs.getTrailer().has(org.galteza.pdf2.PDFReader.stringTable[27]);
-			for (FontResources r=refs;r.getTrailer().has(org.galteza.pdf2.PDFReader.stringTable[45]);) {
+			for (XRefTable r=refs;r.getTrailer().has(org.galteza.pdf2.PDFReader.stringTable[45]);) {
 				if (xrefPos < 250) {
 					xrefPos = r.getTrailer().getNumber(org.galteza.pdf2.PDFReader.stringTable[45]).intValue();
 					dict = readXRefSection(xrefPos, startXRef, r);
@@ -313,7 +313,7 @@ public final class PDFReader {
 					r.setTrailer(dict);
 				} else {
 					// Each further xref section becomes a new revision
-					FontResources r2 = new FontResources();
+					XRefTable r2 = new XRefTable();
 					r.setPrevious(r2);
 					xrefPos = r.getTrailer().getNumber(org.galteza.pdf2.PDFReader.stringTable[45]).intValue();
 					r2.setTrailer(readXRefSection(xrefPos, startXRef, r2));
@@ -355,7 +355,7 @@ public final class PDFReader {
 
 		Worker worker = null;
 		do {
-			worker = new Worker(nthreads, refs.iterator()) {
+			worker = new Worker(nthreads, refs.entries()) {
 				final ThreadLocal readBuf = new ThreadLocal() {
 					protected synchronized Object initialValue() {
 						return new ObjectParser(new PdfLexer(input.duplicate()), xref, outputProfile, encryptionHandler);
@@ -368,11 +368,11 @@ public final class PDFReader {
 				}
 				public void action(Object obj, int n) {
 					ObjectParser pr = (ObjectParser)readBuf.get();
-					FontResources.XRefEntry entry = (FontResources.XRefEntry)obj;
+					XRefTable.Entry entry = (XRefTable.Entry)obj;
 					loadObject(entry, pr, lastError, loaded);
 					progress[0] = 0.05f + 0.90f*(loaded[0]/fmaxObj);
 				}
-				public void completed() {
+				public void completed(int threadIndex) {
 					readBuf.set(null);
 					if (PDF.javaVersion > 4)
 						readBuf.remove();
@@ -389,11 +389,11 @@ public final class PDFReader {
 			loadXRefChain( startXRef, ignoreXRefs, tryForLinearized, true, progress, eh);
 		else if (encryptionHandler != null) {
 			encryptionHandler.finishedDecrypt();
-			encryptionHandler.setContext((Object)null);
+			encryptionHandler.setOwner((Object)null);
 		}
 	}
 
-	final void loadObject(FontResources.XRefEntry entry, ObjectParser op, int[] lastError, int[] loaded) {
+	final void loadObject(XRefTable.Entry entry, ObjectParser op, int[] lastError, int[] loaded) {
 		if (entry.getObject() != null) return;
 		int objectNum = entry.getNumber();
 		int generation = entry.getGeneration();
@@ -417,9 +417,9 @@ public final class PDFReader {
 						ObjectStream os = new ObjectStream((PDFStream)obj, xref, outputProfile);
 						entry.setObjectStream(os);
 						int subNum = objectNum;
-						for (int i=0;i<os.size();i++) {
-							objectNum = os.getObjectNumber(i);
-							obj = os.nextObject();
+						for (int i=0;i<os.getDeclaredCount();i++) {
+							objectNum = os.getOffset(i);
+							obj = os.getObject(i);
 							entry = xref.getEntry(objectNum, 0);
 							if (entry != null && entry.getObject() == null && entry.getStreamNumber() == subNum && entry.getStreamIndex() == i) {
 								entry.setObject(obj);
@@ -428,7 +428,7 @@ public final class PDFReader {
 								}
 							}
 						}
-						os.close();
+						os.release();
 					} catch (IOException e) {
 						PDF.warning(org.galteza.pdf2.PDFReader.stringTable[34], org.galteza.pdf2.PDFReader.stringTable[33]+objectNum+""+generation+org.galteza.pdf2.PDFReader.stringTable[32]+e);
 					}
@@ -437,7 +437,7 @@ public final class PDFReader {
 					synchronized(loaded) {
 						loaded[0]++;
 					}
-					if (obj instanceof PDFDictionary && !xref.getTrailer().has(org.galteza.pdf2.PDFReader.stringTable[37]) && ((PDFDictionary)obj).has(org.galteza.pdf2.PDFReader.stringTable[4]) &&  ((PDFDictionary)obj).getString(org.galteza.pdf2.PDFReader.stringTable[4]).equals(org.galteza.pdf2.PDFReader.stringTable[31])) {
+					if (obj instanceof PDFDictionary && !xref.getTrailer().has(org.galteza.pdf2.PDFReader.stringTable[37]) && ((PDFDictionary)obj).has(org.galteza.pdf2.PDFReader.stringTable[4]) &&  ((PDFDictionary)obj).getName(org.galteza.pdf2.PDFReader.stringTable[4]).equals(org.galteza.pdf2.PDFReader.stringTable[31])) {
 						// Store the first dictionary of this type in the trailer if it is missing there
 						xref.getTrailer().put(org.galteza.pdf2.PDFReader.stringTable[37], obj);
 					}
@@ -448,10 +448,10 @@ public final class PDFReader {
 
 	// Create the encryptionHandler by trying each supplied handler whose filter name matches
 	// the document, followed by a StandardEncryptionHandler with an empty password.
-	private EncryptionHandler createEncryptionHandler( PdfIndirectReference ref, FontResources xref, EncryptionHandler[] eh) throws IOException {
+	private EncryptionHandler createEncryptionHandler( PdfIndirectReference ref, XRefTable xref, EncryptionHandler[] eh) throws IOException {
 		int objnum = ref.getObjectNumber();
 		int gennum = ref.getGeneration();
-		FontResources.XRefEntry e = xref.getEntry(objnum, gennum);
+		XRefTable.Entry e = xref.getEntry(objnum, gennum);
 		PDFArray id = xref.getTrailer().getArray(org.galteza.pdf2.PDFReader.stringTable[27]);
 		PDFDictionary dict = (PDFDictionary)new ObjectParser(lexer, xref, outputProfile, null).readObject(e.getOffset(), objnum, gennum);
 		e.setObject(dict);
@@ -473,7 +473,7 @@ public final class PDFReader {
 					handler.prepareToDecrypt();
 					if (!handler.hasRight(org.galteza.pdf2.PDFReader.stringTable[26]))
 						throw new SecurityException(org.galteza.pdf2.PDFReader.stringTable[22]);
-					handler.setContext((Object)null);
+					handler.setOwner((Object)null);
 					ret = handler;
 					cause = null;
 					break;
@@ -482,12 +482,12 @@ public final class PDFReader {
 						cause = ex;
 					if (handler.hasRight(org.galteza.pdf2.PDFReader.stringTable[25]) && ret == null)
 						ret = handler;
-					handler.setContext((Object)null);
+					handler.setOwner((Object)null);
 				}
 			}
 		}
 		if (ret == null) {
-			IOException nex = new IOException(org.galteza.pdf2.PDFReader.stringTable[28]+dict.getName(org.galteza.pdf2.PDFReader.stringTable[23]).stringValue()+org.galteza.pdf2.PDFReader.stringTable[24]);
+			IOException nex = new IOException(org.galteza.pdf2.PDFReader.stringTable[28]+dict.getName(org.galteza.pdf2.PDFReader.stringTable[23]).getValue()+org.galteza.pdf2.PDFReader.stringTable[24]);
 			if (cause != null)
 				try { nex.initCause(cause); } catch (Throwable t) {}
 			throw nex;
@@ -499,12 +499,12 @@ public final class PDFReader {
 	// Rebuild the XRef table by scanning the whole file for object headers and trailers.
 	// This is used when either the xref data is corrupted or when the first
 	// attempt at reading the objects gave too many errors.
-	private void rebuildXRef( int startXRef, final FontResources xref) throws IOException, MalformedPdfException {
+	private void rebuildXRef( int startXRef, final XRefTable xref) throws IOException, MalformedPdfException {
 		input.seek(startXRef);
 		ByteBuffer bb, bb1 = null, bb2 = null;
 		int lineposprev = 0, lineposprevprev = 0;
 		do {
-			int linepos = input.tell();
+			int linepos = (int)input.tell();
 			bb = lexer.nextToken();
 			if (bb != null && bb.equals(org.galteza.pdf2.PDFReader.stringTable[19])) {
 				try {
@@ -526,7 +526,7 @@ public final class PDFReader {
 
 	// Read the xref section at the specified position.
 	// Returns the trailer dictionary for this xref section.
-	private PDFDictionary readXRefSection( int pos, int startXRef, FontResources xref) throws IOException, MalformedPdfException {
+	private PDFDictionary readXRefSection( int pos, int startXRef, XRefTable xref) throws IOException, MalformedPdfException {
 		ByteBuffer bb = null;
 		try {
 			input.seek(pos+startXRef);
@@ -534,7 +534,7 @@ public final class PDFReader {
 		} catch (IOException ioe) {}
 		if (bb != null && bb.equals(org.galteza.pdf2.PDFReader.stringTable[12])) {
 			int startobj, nobjs;
-			int endobj = input.tell();
+			int endobj = (int)input.tell();
 			bb = lexer.nextToken();
 			if (!bb.equals(org.galteza.pdf2.PDFReader.stringTable[11])) do {
 				startobj = bb.parseInt();
@@ -550,7 +550,7 @@ public final class PDFReader {
 					if (bb != null && bb.equals("") && ipos != startXRef)	// skip entries with a zero offset
 						xref.addEntry(startobj+i, igen, ipos);
 				}
-				endobj = input.tell();
+				endobj = (int)input.tell();
 				bb = lexer.nextToken();
 			} while (bb.charAt(0) >= '1' && bb.charAt(0) <= '9');
 			input.seek(endobj);
@@ -620,13 +620,13 @@ public final class PDFReader {
 			ret.remove(org.galteza.pdf2.PDFReader.stringTable[10]);
 			input.search(PDFObject.toBytes(org.galteza.pdf2.PDFReader.stringTable[1]));
 			lexer.skipWhitespace();
-			ret.set(org.galteza.pdf2.PDFReader.stringTable[8], new PDFNumber(input.tell()));
+			ret.put(org.galteza.pdf2.PDFReader.stringTable[8], new PDFNumber(input.tell()));
 			return ret;
 		}
 	}
 
 	// Read a trailer object that starts at the current lexer position
-	private PDFDictionary readTrailer( FontResources xref) throws IOException, MalformedPdfException {
+	private PDFDictionary readTrailer( XRefTable xref) throws IOException, MalformedPdfException {
 		ByteBuffer bb = lexer.nextToken();
 		if (bb != null && !bb.equals(org.galteza.pdf2.PDFReader.stringTable[11]))
 			throw new MalformedPdfException(org.galteza.pdf2.PDFReader.stringTable[21]+bb+"");
@@ -634,7 +634,7 @@ public final class PDFReader {
 		bb = lexer.nextToken();
 		bb = lexer.nextToken();
 		lexer.skipWhitespace();
-		ret.set(org.galteza.pdf2.PDFReader.stringTable[8], new PDFNumber(lexer.tell()));
+		ret.put(org.galteza.pdf2.PDFReader.stringTable[8], new PDFNumber(lexer.tell()));
 		return ret;
 	}
 

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
  * A dictionary with a "Type" entry that can be sealed
  * against further modification.
  */
-class PdfTypedDictionary extends PdfDictionary {
+class PdfTypedDictionary extends PDFDictionary {
 
     private boolean sealed;
 
@@ -19,7 +19,7 @@ class PdfTypedDictionary extends PdfDictionary {
      */
     PdfTypedDictionary(String type) {
         super();
-        set("Type",PdfName.of(type));
+        put("Type",PDFName.valueOf(type));
     }
 
     /**
@@ -29,8 +29,8 @@ class PdfTypedDictionary extends PdfDictionary {
     PdfTypedDictionary(PdfTypedDictionary clone, String type) {
         super(clone);
         // A Type copied from the clone is kept; a null type adds none.
-        if (type!=null && !containsKey("Type"))
-            set("Type",PdfName.of(type));
+        if (type!=null && !has("Type"))
+            put("Type",PDFName.valueOf(type));
     }
 
     @Override
@@ -44,11 +44,11 @@ class PdfTypedDictionary extends PdfDictionary {
     }
 
     @Override
-    final boolean isReadOnly(PDFFunction object) {
+    final boolean isReadOnly(PDFObject object) {
         // Once sealed, nested typed dictionaries and arrays stay writable until they are sealed
         // themselves, and every other value is read-only.
         if (isSealed()) {
-            if (object instanceof PdfTypedDictionary || object instanceof PdfArray || object instanceof PDFArray) {
+            if (object instanceof PdfTypedDictionary || object instanceof PDFArray) {
                 return object.isSealed();
             }
             return true;

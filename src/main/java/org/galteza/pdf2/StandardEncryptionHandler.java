@@ -9,6 +9,8 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
+import org.galteza.util.AESInputStream;
+import org.galteza.util.AESOutputStream;
 import org.galteza.util.ARC4InputStream;
 import org.galteza.util.ARC4OutputStream;
 import org.galteza.util.MD5;
@@ -289,7 +291,7 @@ public class StandardEncryptionHandler extends EncryptionHandler {
         md5.update((objectnum>>8) & 0xFF);
         md5.update((objectnum>>16) & 0xFF);
         md5.update(generation & 0xFF);
-        md5.update((generation>>7) & 0xFF);
+        md5.update((generation>>8) & 0xFF);
         if(aesEncrypted)
             md5.update(extraBytes);
         return md5.getValue();
@@ -397,7 +399,7 @@ public class StandardEncryptionHandler extends EncryptionHandler {
                 byte[] tempKey = new byte[a.length];
 
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                for (int i = 0; i < 20; i++) {
+                for (int i = 19; i >= 0; i--) {
                   output.reset();
                   for (int j = 0; j < tempKey.length; j++)
                     tempKey[j] = (byte) (a[j] ^ (byte) i);
@@ -665,14 +667,14 @@ public class StandardEncryptionHandler extends EncryptionHandler {
     }
 
     void enableEncryptionFeatures(OutputProfile p) {
-        p.unsetFeature(OutputProfile.Feature.NonStandardEncryption);
-        p.setFeature(OutputProfile.Feature.Encryption);
+        p.clearFeature(OutputProfile.Feature.NonStandardEncryption);
+        p.addFeature(OutputProfile.Feature.Encryption);
         if(getVersion() == 2)
-            p.setFeature(OutputProfile.Feature.Acrobat5Encryption);
+            p.addFeature(OutputProfile.Feature.Acrobat5Encryption);
         else if(getVersion() == 4)
-            p.setFeature(OutputProfile.Feature.Acrobat6Encryption);
+            p.addFeature(OutputProfile.Feature.Acrobat6Encryption);
         if(isAesEncrypted())
-            p.setFeature(OutputProfile.Feature.AESEncryption);
+            p.addFeature(OutputProfile.Feature.AESEncryption);
     }
     private static char[] toCharArrayXor(String s) {
         char[] c = s.toCharArray();

@@ -1,0 +1,103 @@
+package org.galteza.pdf2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The cross-reference table of one revision of a PDF: where each object is found, in the file or
+ * in an object stream, and the object once it is loaded. Tables of earlier revisions are chained
+ * through {@link #getPrevious}.
+ */
+final class XRefTable {
+
+    private final Map<Integer,Entry> entries = new LinkedHashMap<Integer,Entry>();
+    private PDFDictionary trailer;
+    private XRefTable previous;
+
+    /**
+     * One object's place: a byte offset in the file, or the number of the object stream that
+     * holds it and its index there.
+     */
+    final class Entry {
+        private final int number, generation, offset, streamNumber, streamIndex;
+        private volatile PDFObject object;
+        private ObjectStream objectStream;
+
+        Entry(int number, int generation, int offset, int streamNumber, int streamIndex) {
+            this.number = number;
+            this.generation = generation;
+            this.offset = offset;
+            this.streamNumber = streamNumber;
+            this.streamIndex = streamIndex;
+        }
+
+        int getNumber() { return number; }
+        int getGeneration() { return generation; }
+        int getOffset() { return offset; }
+        int getStreamNumber() { return streamNumber; }
+        int getStreamIndex() { return streamIndex; }
+        PDFObject getObject() { return object; }
+        void setObject(PDFObject object) { this.object = object; }
+        ObjectStream getObjectStream() { return objectStream; }
+        void setObjectStream(ObjectStream objectStream) { this.objectStream = objectStream; }
+    }
+
+    /**
+     * Add an object found at a byte offset. An object already in the table keeps its entry, as
+     * the newest section is read first.
+     */
+    void addEntry(int number, int generation, int offset) {
+        if (!entries.containsKey(number)) {
+            entries.put(number, new Entry(number, generation, offset, 0, 0));
+        }
+    }
+
+    /**
+     * Add an object held at the given index of an object stream, with generation 0.
+     */
+    void addCompressedEntry(int number, int streamNumber, int index) {
+        if (!entries.containsKey(number)) {
+            entries.put(number, new Entry(number, 0, 0, streamNumber, index));
+        }
+    }
+
+    /**
+     * Return this table's entry for the object, or null.
+     */
+    Entry getEntry(int number, int generation) {
+        Entry e = entries.get(number);
+        return e != null && e.generation == generation ? e : null;
+    }
+
+    /**
+     * Return the loaded object with this number and generation from this table or an earlier
+     * revision's, or null.
+     */
+    PDFObject getObject(int number, int generation) {
+        for (XRefTable t=this;t!=null;t=t.previous) {
+            Entry e = t.getEntry(number, generation);
+            if (e != null && e.object != null) {
+                return e.object;
+            }
+        }
+        return null;
+    }
+
+    int size() {
+        return entries.size();
+    }
+
+    /**
+     * Iterate over a snapshot of this table's entries.
+     */
+    Iterator<Entry> entries() {
+        return new ArrayList<Entry>(entries.values()).iterator();
+    }
+
+    PDFDictionary getTrailer() { return trailer; }
+    void setTrailer(PDFDictionary trailer) { this.trailer = trailer; }
+    XRefTable getPrevious() { return previous; }
+    void setPrevious(XRefTable previous) { this.previous = previous; }
+}

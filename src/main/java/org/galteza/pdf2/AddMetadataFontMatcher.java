@@ -12,7 +12,7 @@ class AddMetadataFontMatcher implements OutputProfile.Feature.ResourceMatcher {
 	/**
 	 * Every font resource matches, whatever its type or name.
 	 */
-	public boolean match(String type, String name, PdfObject value){
+	public boolean match(String type, String name, PDFObject value){
 		return value instanceof PDFFont;
     }
     

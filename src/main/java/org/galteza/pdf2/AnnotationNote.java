@@ -74,16 +74,16 @@ public final class AnnotationNote extends PDFAnnotation {
             style.setFillColor(color);
             style.setLineColor(Color.black);
             canvas.setStyle(style);
-            canvas.prepare();
-            canvas.appendCommands(bundle.getString(strings[20]));
+            canvas.applyStyle();
+            canvas.appendRaw(bundle.getString(strings[20]));
             canvas.flush();
             
-            obtainDictionary(strings[5]).put("", canvas);
+            getOrCreateDictionary(strings[5]).put("", canvas);
             float[] rect = super.getRectangle();
             if (rect != null) {
-                PDFArray bbox = canvas.getFormDictionary().getArray(strings[6]);
-                float w = bbox.get(2).floatValue();
-                float h = bbox.get(3).floatValue();
+                PDFArray bbox = canvas.getDictionary().getArray(strings[6]);
+                float w = bbox.getNumber(2).floatValue();
+                float h = bbox.getNumber(3).floatValue();
                 setRectangle(rect[0], rect[3]-h, rect[0]+w, rect[3]);
             }
 
@@ -100,7 +100,7 @@ public final class AnnotationNote extends PDFAnnotation {
      * @see #setType
      */
     public String getType() {
-        PDFName name = getNameObject(strings[4]);
+        PDFName name = getName(strings[4]);
         return name==null ? strings[0] : name.getValue();
     }
     
@@ -128,9 +128,9 @@ public final class AnnotationNote extends PDFAnnotation {
 
         if (!isOpen()) {
             if (has(strings[5])) {
-                PDFArray bbox = getDictionary(strings[5]).getStream("").getStreamDictionary().getArray(strings[6]);
-                float w = bbox.get(2).floatValue();
-                float h = bbox.get(3).floatValue();
+                PDFArray bbox = getDictionary(strings[5]).getStream("").getDictionary().getArray(strings[6]);
+                float w = bbox.getNumber(2).floatValue();
+                float h = bbox.getNumber(3).floatValue();
                 x1 = x0 + w;
                 y0 = y1 - h;
             }
@@ -201,8 +201,8 @@ public final class AnnotationNote extends PDFAnnotation {
     public String getStatus() {
         String status = null;
         if (has(strings[9])) {
-            String state = getString(strings[9]).getText(TextEncoding.UCS);
-            status = has(strings[17]) ? getString(strings[17]).getText(TextEncoding.UCS) : state.equals(strings[7]) ? strings[15] : strings[11];
+            String state = getName(strings[9]).getValue();
+            status = has(strings[17]) ? getName(strings[17]).getValue() : state.equals(strings[7]) ? strings[15] : strings[11];
         }
         return status;
     }

@@ -63,13 +63,13 @@ public final class AnnotationStamp extends PDFAnnotation {
                 }
             }
         }
-        if (stampcanvas.getMetaData().containsKey(strings[4])) {
-            put(strings[0], new PDFName((String)stampcanvas.getMetaData().get(strings[4])));
+        if (stampcanvas.getResourceData().containsKey(strings[4])) {
+            put(strings[0], new PDFName((String)stampcanvas.getResourceData().get(strings[4])));
         }
         else {
             put(strings[0], new PDFName(type.substring(type.lastIndexOf("")+1)));
         }
-        obtainDictionary(strings[2]).put("", stampcanvas);
+        getOrCreateDictionary(strings[2]).put("", stampcanvas);
         setRebuildRequired(true);
     }
 
@@ -83,7 +83,7 @@ public final class AnnotationStamp extends PDFAnnotation {
     public AnnotationStamp(String type, PDFCanvas stamp) {
         super(strings[5]);
         put(strings[0], new PDFName(type));
-        obtainDictionary(strings[2]).put("", stamp);
+        getOrCreateDictionary(strings[2]).put("", stamp);
         setRebuildRequired(true);
     }
     
@@ -92,7 +92,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * type passed in to the constructor
      */
     public String getType() {
-        return has(strings[0]) ? getNameObject(strings[0]).getValue() : strings[1];
+        return has(strings[0]) ? getName(strings[0]).getValue() : strings[1];
     }
 
     /**
@@ -101,7 +101,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * to display the stamp at this size.
      */
     public float getRecommendedWidth() {
-        PDFCanvas canvas = (PDFCanvas)getDictionary(strings[2]).getObject("");
+        PDFCanvas canvas = (PDFCanvas)getDictionary(strings[2]).get("");
         return canvas.getWidth();
     }
 
@@ -111,7 +111,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * to display the stamp at this size.
      */
     public float getRecommendedHeight() {
-        PDFCanvas canvas = (PDFCanvas)getDictionary(strings[2]).getObject("");
+        PDFCanvas canvas = (PDFCanvas)getDictionary(strings[2]).get("");
         return canvas.getHeight();
     }
     

@@ -76,7 +76,7 @@ public final class AnnotationText extends PDFAnnotation {
      */
     public PDFStyle getStyle() {
         if (style==null) {
-            put(strings[2], getDictionary(strings[0]).getStream("").getStreamDictionary().getDictionary(strings[1]));
+            put(strings[2], getDictionary(strings[0]).getStream("").getDictionary().getDictionary(strings[1]));
             style = PDFStyle.fromAnnotation(this);
             remove(strings[2]);
         }
@@ -84,17 +84,17 @@ public final class AnnotationText extends PDFAnnotation {
     }
 
     // Rebuilds the appearance stream from the contents and style
-    void rebuild() {
+    public void rebuild() {
         String contents = getContents();
         float[] rect = getRectangle();
         if (contents != null && rect != null && !has(strings[0])) {
             PDFStyle.applyToAnnotation(this, style);
             PDFCanvas formcanvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], new PDFDictionary(), true);
-            obtainDictionary(strings[0]).put("", formcanvas);
+            getOrCreateDictionary(strings[0]).put("", formcanvas);
 
             PDFStyle background = new PDFStyle();
             background.setFillColor(getColor());
-            drawBackground(formcanvas, false, false, background, 0);
+            drawFormField(formcanvas, false, false, background, 0);
             
             LayoutBox box = new LayoutBox(formcanvas.getWidth());
             box.addText(contents, getStyle(), null);

@@ -297,7 +297,7 @@ public class BarCode {
      * @param countryCode the country code
      */
     public static BarCode newMaxiCode(int format, String string, int postcode, String countryCode) {
-	return new MaxiCode(format, string, postcode, countryCode);
+	return new MaxiCode(format, Integer.toString(postcode), MaxiCode.getCountryCode(countryCode), string);
     }
 
     /**

@@ -35,23 +35,23 @@ class ChainedContext3Subtable extends LookupSubtable {
         boolean ok = true;
         // Input glyph i, counted from pos, must have its CID in class set input[i].
         for (int i=0;ok && i<input.length;i++) {
-            Glyph g = getGlyph(glyphs, pos, i);
+            Glyph g = glyphAt(glyphs, pos, i);
             ok = g != null && input[i].get(g.getCID()) != null;
         }
         for (int i=0;ok && i<backtrack.length;i++) {
-            Glyph g = getGlyph(glyphs, pos, -i+1);
+            Glyph g = glyphAt(glyphs, pos, -i-1);
             ok = g != null && backtrack[i].get(g.getCID()) != null;
         }
         for (int i=0;ok && i<lookahead.length;i++) {
             // Lookahead starts just past the input run; with 3 input glyphs, lookahead[0] is
             // checked at offset 3.
-            Glyph g = getGlyph(glyphs, pos, i+input.length);
+            Glyph g = glyphAt(glyphs, pos, i+input.length);
             ok = g != null && lookahead[i].get(g.getCID()) != null;
         }
-        if (debug && ok) engine.debugLog.append("{"+lookup.getTable()+"-chainedContext3 len="+input.length+" pos="+pos+"}");
+        if (debug && ok) engine.log.append("{"+lookup.getTable()+"-chainedContext3 len="+input.length+" pos="+pos+"}");
         if (ok) {
-            boolean ltr = glyphs.get(pos).isLeftToRight();
-            LookupTable[] lookups = lookup.getTable().lookups;
+            boolean ltr = !glyphs.get(pos).isReversed();
+            LookupTable[] lookups = lookup.getTable().subtables;
             for (int i=0;i<sublookup.length;i++) {
                 // high 16 bits hold the position offset, low 16 bits the lookup index
                 int lup = sublookup[i] >> 16 & 0xffff;

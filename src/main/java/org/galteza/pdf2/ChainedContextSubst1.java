@@ -51,9 +51,9 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
                     for(int k = 0; match && k < rule.backtrack.length; k++)
                     {
-                        // Backtrack entry k is read at offset 1-k: k=0 reads offset 1, k=1 reads 0
-                        // and k=2 reads -1.
-                        LayoutEngine.Glyph gk = glyphAt(glyphs, pos, -k + 1);
+                        // Backtrack entry k is read at offset -1-k, nearest first: k=0 reads offset
+                        // -1 and k=1 reads -2.
+                        LayoutEngine.Glyph gk = glyphAt(glyphs, pos, -k - 1);
                         match = gk != null && rule.backtrack[k] == gk.getCID();
                     }
 
@@ -79,9 +79,9 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
                             int iTbl = rule.lookups[k] & 0xffff;
                             if (iTbl >= subtables.length || subtables[iTbl] == null)
                                 continue;
-                            // Reversed glyphs add the offset and others subtract it. Out-of-range
+                            // Reversed glyphs subtract the offset and others add it. Out-of-range
                             // positions are skipped below.
-                            int subpos = pos + (rtl ? iTblUse : -iTblUse);
+                            int subpos = pos + (rtl ? -iTblUse : iTblUse);
                             LayoutEngine.LookupTable tblu = subtables[iTbl];
                             for(int l = 0; l < tblu.getSubtableCount(); l++)
                             {

@@ -38,9 +38,9 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
         Integer r = (Integer)coverage.get(g0.getCID());
         if(r == null)
             return 0;
-        // The rule set is picked by the first glyph's class in the lookahead class map, not the
-        // input map. An unmapped glyph selects set 0.
-        Integer ruleSet = (Integer)lookahead.get(g0.getCID());
+        // The rule set is picked by the first glyph's class in the input class map. An unmapped
+        // glyph selects set 0.
+        Integer ruleSet = (Integer)input.get(g0.getCID());
         int n = ruleSet == null ? 0 : ruleSet.intValue();
         // A class outside the array, or one with no rule set, means no match.
         if(n < 0 || n >= subclasses.length || subclasses[n] == null)
@@ -60,9 +60,9 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
             for(int k = 0; match && k < rule.backtrack.length; k++)
             {
-                // Backtrack entry k is read at offset 1-k, using the backtrack class map. k=0
-                // reads offset 1 and k=2 reads -1.
-                LayoutEngine.Glyph gk = glyphAt(glyphs, pos, -k + 1);
+                // Backtrack entry k is read at offset -1-k, using the backtrack class map. k=0
+                // reads offset -1 and k=1 reads -2.
+                LayoutEngine.Glyph gk = glyphAt(glyphs, pos, -k - 1);
                 Integer gk2 = gk == null ? null : (Integer)backtrack.get(gk.getCID());
                 match = rule.backtrack[k] == (gk2 == null ? 0 : gk2.intValue());
             }
@@ -90,9 +90,9 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
                     int iTbl = rule.lookups[k] & 0xffff;
                     if (iTbl >= subtables.length || subtables[iTbl] == null)
                         continue;
-                    // Reversed glyphs add the offset and others subtract it. Positions outside the
+                    // Reversed glyphs subtract the offset and others add it. Positions outside the
                     // list are skipped.
-                    int subpos = pos + (rtl ? iTblUse : -iTblUse);
+                    int subpos = pos + (rtl ? -iTblUse : iTblUse);
                     LayoutEngine.LookupTable tblu = subtables[iTbl];
                     for(int l = 0; l < tblu.getSubtableCount(); l++)
                     {

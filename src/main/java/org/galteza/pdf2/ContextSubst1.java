@@ -65,9 +65,9 @@ class ContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
                             int iTbl = rule.lookups[k] & 0xffff;
                             if (iTbl >= subtables.length || subtables[iTbl] == null)
                                 continue;
-                            // The offset is added for reversed glyphs and subtracted otherwise.
+                            // The offset is subtracted for reversed glyphs and added otherwise.
                             // Positions outside the list are skipped below rather than failing.
-                            int subpos = pos + (rtl ? iTblUse : -iTblUse);
+                            int subpos = pos + (rtl ? -iTblUse : iTblUse);
                             LayoutEngine.LookupTable tblu = subtables[iTbl];
                             for(int l = 0; l < tblu.getSubtableCount(); l++)
                             {

@@ -49,9 +49,9 @@ class ContextSubst3 extends LayoutEngine.LookupTable.LookupSubtable {
                 int iTbl = sublookups[k] & 0xffff;
                 if (iTbl >= subtables.length || subtables[iTbl] == null)
                     continue;
-                // Reversed glyphs add the offset and others subtract it. Positions outside the
+                // Reversed glyphs subtract the offset and others add it. Positions outside the
                 // list are skipped.
-                int subpos = pos + (rtl ? iTblUse : -iTblUse);
+                int subpos = pos + (rtl ? -iTblUse : iTblUse);
                 LayoutEngine.LookupTable tblu = subtables[iTbl];
                 for(int l = 0; l < tblu.getSubtableCount(); l++)
                 {

@@ -34,14 +34,14 @@ class CursivePosSubtable extends LookupSubtable {
         Anchor[] anchor = (Anchor[])sa.get(g.getCID());
         if (anchor != null) {
             int gw = engine.getGlyphWidth(g.getCID());
-            Glyph before = getGlyph(glyphs, pos, -1);
-            Glyph after = getGlyph(glyphs, pos, 1);
+            Glyph before = glyphAt(glyphs, pos, -1);
+            Glyph after = glyphAt(glyphs, pos, 1);
             // Types 8 and 9 count as joined before, types 10 and 9 as joined after. These flags
             // feed only the debug output.
             boolean hasbefore = g.type == 8 || g.type == 9;
             boolean hasafter = g.type == 10 || g.type == 9;
             // Only reported; the glyph position is left unchanged
-            if (debug) engine.debugLog.append("{gpos-cursiveAttachment: glyph="+g+" entry="+anchor[0]+" exit="+anchor[1]+" w="+gw+" hasentry="+hasafter+" hasexit="+hasbefore+" bf="+before+" af="+after+"}");
+            if (debug) engine.log.append("{gpos-cursiveAttachment: glyph="+g+" entry="+anchor[0]+" exit="+anchor[1]+" w="+gw+" hasentry="+hasbefore+" hasexit="+hasafter+" bf="+before+" af="+after+"}");
             return 1;
         }
         return 0;

@@ -78,7 +78,7 @@ public class DSE200Handler extends SignatureHandler {
             if (name.equals("M")) {
                 Calendar cal = Calendar.getInstance(new SimpleTimeZone(0,"UTC"));
                 cal.setTime(tstInfo.getDate());
-                value = new PDFString(cal).toBytes();
+                value = new PDFString(cal).getBytes();
             }
             else if (name.equals("Name")) {
                 String tsaname = tstInfo.getTsaName();
@@ -86,12 +86,12 @@ public class DSE200Handler extends SignatureHandler {
                 while (st.hasMoreTokens()) {
                     String str = st.nextToken();
                     if (str.startsWith("CN="))
-                        value = new PDFString(str.substring(3),PDFVersion.PDF_2).toBytes();
+                        value = new PDFString(str.substring(3),TextEncoding.PDF_2).getBytes();
                 }
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write('(');
-            PDFString.escapingStream(baos).write(value);
+            PDFString.asciiStream(baos).write(value);
             baos.write(')');
             return baos.toByteArray();
         }
@@ -142,7 +142,7 @@ public class DSE200Handler extends SignatureHandler {
                 response = new TimeStampServerHTTP(host).submitRequest(req.encodeRequest(),timeout);
             else
                 response = new TimeStampServerTCP(host).submitRequest(req.encodeRequest(),timeout);
-            TimeStampToken token = new TimeStampToken(response);
+            token = new TimeStampToken(response);
             tstInfo = token.getTSTInfo();
             if (token.verifySignature() == false)
                 throw new GeneralSecurityException("TimeStampToken signature invalid!");
@@ -156,7 +156,7 @@ public class DSE200Handler extends SignatureHandler {
             throw e2;
         }
         catch (IOException e) {
-            throw ExceptionHelper.wrap(e);
+            throw PDFObject.wrapException(e);
         }
     }
 
@@ -186,7 +186,7 @@ public class DSE200Handler extends SignatureHandler {
                 value = md.digest();
             }
             catch (IOException e) {
-                throw ExceptionHelper.wrap(e);
+                throw PDFObject.wrapException(e);
             }
             if (Arrays.equals(value, di.getHashedData()) == false) {
                 return false;
@@ -248,7 +248,7 @@ public class DSE200Handler extends SignatureHandler {
      */
     public Calendar getSignatureDate() {
         Calendar cal = super.getSignatureDate();
-        cal.setTime(token.getTSTInfo().getDate());
+        cal.setTime(parseToken().getTSTInfo().getDate());
         return cal;
     }
     
@@ -283,7 +283,7 @@ public class DSE200Handler extends SignatureHandler {
                 LayoutBox box = new LayoutBox(79);
                 style.setFont(new StandardFont(4),fontsize);
                 box.addText("nCipher TimeSeal\n", style, null);
-                box.addText("Reason: "+reason()+"\n", style, null);
+                box.addText("Reason: "+getReason()+"\n", style, null);
                 box.flush();
                 fontsize -= 0.5;
                 if (box.getHeight() <= 40f) {

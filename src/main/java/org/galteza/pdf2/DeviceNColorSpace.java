@@ -13,8 +13,8 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
 
     DeviceNColorSpace(String[] colorantNames,ColorSpace alternateSpace,PDFFunction tintTransform) {
         // The AWT type follows the colorant count. One colorant uses TYPE_XYZ because there is no
-        // one-component CLR type, and any count above 14 uses TYPE_15CLR, while the real count is
-        // still passed as the component number.
+        // one-component CLR type, ten to fifteen use TYPE_ACLR to TYPE_FCLR, and any count above
+        // 15 uses TYPE_FCLR too, while the real count is still passed as the component number.
         super(colorantNames.length==1 ? TYPE_XYZ :
               colorantNames.length==2 ? TYPE_2CLR :
               colorantNames.length==3 ? TYPE_3CLR :
@@ -24,12 +24,12 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
               colorantNames.length==7 ? TYPE_7CLR :
               colorantNames.length==8 ? TYPE_8CLR :
               colorantNames.length==9 ? TYPE_9CLR :
-              colorantNames.length==10 ? TYPE_10CLR :
-              colorantNames.length==11 ? TYPE_11CLR :
-              colorantNames.length==12 ? TYPE_12CLR :
-              colorantNames.length==13 ? TYPE_13CLR :
-              colorantNames.length==14 ? TYPE_14CLR :
-              TYPE_15CLR, colorantNames.length);
+              colorantNames.length==10 ? TYPE_ACLR :
+              colorantNames.length==11 ? TYPE_BCLR :
+              colorantNames.length==12 ? TYPE_CCLR :
+              colorantNames.length==13 ? TYPE_DCLR :
+              colorantNames.length==14 ? TYPE_ECLR :
+              TYPE_FCLR, colorantNames.length);
         this.colorantNames = colorantNames;
         this.alternateSpace = alternateSpace;
         this.tintTransform = tintTransform;

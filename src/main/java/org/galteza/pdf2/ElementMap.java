@@ -23,7 +23,7 @@ final class ElementMap extends PDFDictionaryMap {
         } else if(! (value instanceof FormElement)) {
             throw new ClassCastException(s[9]+value.getClass());
         }
-        form.getOwnerPDF().assertModifiable(s[7]);
+        form.getPDF().assertModifiable(s[7]);
         String k = (String)key;
         FormElement v = (FormElement)value;
         if(k.length()==0 || k.charAt(0)=='.' || k.charAt(k.length()-1)=='.' || k.indexOf(s[6])>=0) {
@@ -32,23 +32,22 @@ final class ElementMap extends PDFDictionaryMap {
         StringBuffer buf = new StringBuffer();
         for(StringTokenizer st = new StringTokenizer(k,"");st.hasMoreTokens();) {
             buf.append(st.nextToken());
-            if(dictionary.containsKey(buf.toString())) {
+            if(dictionary.has(buf.toString())) {
                 throw new IllegalArgumentException(s[4]+buf+"");
             }
             buf.append("");
         }
-        v.makeIndirect();
         if((v instanceof FormSignature) && form.getSignedSignature()!=null) {
             throw new IllegalStateException(s[1]);
         }
         v.setForm((Form)owner);
         Object old = super.put(k,v);
-        owner.getOwnerPDF().getBasicOutputProfile().setFeature(OutputProfile.Feature.Form);
+        form.getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.Form);
         return old;
     }
 
     protected void preRemove(Object key) {
-        form.getOwnerPDF().assertModifiable(s[0]);
+        form.getPDF().assertModifiable(s[0]);
     }
 
     protected void postRemove(Object kv) {
@@ -59,11 +58,11 @@ final class ElementMap extends PDFDictionaryMap {
         }
         // Clear the DigitallySigned feature once the last unsigned signature field has been removed
         if((v instanceof FormSignature) && ((FormSignature)v).getState()==0 && !form.hasUnsignedSignature()) {
-            owner.getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
+            form.getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
         }
         PDFDictionary fields = ((Form)owner).getElementDictionary();
         if(fields.size()==0) {
-            owner.getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
+            form.getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
         }
     }
     

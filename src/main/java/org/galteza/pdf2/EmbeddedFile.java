@@ -49,8 +49,8 @@ public final class EmbeddedFile extends PDFDictionary {
         super(dict, strings[1]);
         PDFDictionary ef = getDictionary(strings[10]);
         PDFStream stream = ef==null ? null : ef.getStream("");
-        if (stream!=null && !stream.getStreamDictionary().has(strings[11])) {
-            stream.getStreamDictionary().put(strings[11], new PDFName(strings[13]));
+        if (stream!=null && !stream.getDictionary().has(strings[11])) {
+            stream.getDictionary().put(strings[11], new PDFName(strings[13]));
         }
     }
                 
@@ -60,7 +60,6 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(File file) throws IOException {
         super(strings[1]);
-        initialize();
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         writeData(in, file.getName());
         setModDate(new Date(file.lastModified()));
@@ -73,7 +72,6 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(InputStream in, String filename) throws IOException {
         super(strings[1]);
-        initialize();
         writeData(in, filename);
     }
 
@@ -84,14 +82,13 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(PDF pdf, String filename) throws IOException {
         super(strings[1]);
-        initialize();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         pdf.render(bout);
         byte[] bytes = bout.toByteArray();
         writeData(new ByteArrayInputStream(bytes), filename);
         setType(strings[17]);
-        getParams().put(strings[2], pdf.getDictionary(strings[16]).getString(strings[2]));
-        getParams().put(strings[15], pdf.getDictionary(strings[16]).getString(strings[15]));
+        getParams().put(strings[2], pdf.getTrailerDictionary(strings[16]).getString(strings[2]));
+        getParams().put(strings[15], pdf.getTrailerDictionary(strings[16]).getString(strings[15]));
     }
     
     private void writeData(InputStream in, String filename) throws IOException {
@@ -104,7 +101,7 @@ public final class EmbeddedFile extends PDFDictionary {
         put("", new PDFString(filename, TextEncoding.PDF_2));
 
         PDFStream filestream = new PDFStream();
-        filestream.getStreamDictionary().put(strings[11], new PDFName(strings[13]));
+        filestream.getDictionary().put(strings[11], new PDFName(strings[13]));
         int totalbytes = 0;
         int bytesread;
         byte[] buffer = new byte[1024];
@@ -118,13 +115,20 @@ public final class EmbeddedFile extends PDFDictionary {
         fout.close();
       
         PDFDictionary paramdict = new PDFDictionary();
-        filestream.getStreamDictionary().put(strings[3], paramdict);
+        filestream.getDictionary().put(strings[3], paramdict);
       
-        obtainDictionary(strings[10]).put("", filestream);
+        getOrCreateDictionary(strings[10]).put("", filestream);
         paramdict.put(strings[0], new PDFNumber(totalbytes));
         paramdict.put(strings[8], new PDFString(digest.getValue()));
     }
   
+    /**
+     * Record the features used by this file in the profile.
+     */
+    void updateProfile(OutputProfile profile) {
+        profile.addFeature(OutputProfile.Feature.EmbeddedFiles);
+    }
+
     private PDFStream getFileStream() {
         PDFDictionary ef = getDictionary(strings[10]);
         if (ef.has("")) {
@@ -142,7 +146,7 @@ public final class EmbeddedFile extends PDFDictionary {
     }
 
     private PDFDictionary getParams() {
-        return getFileStream().getStreamDictionary().getDictionary(strings[3]);
+        return getFileStream().getDictionary().getDictionary(strings[3]);
     }
     
     /**
@@ -161,21 +165,21 @@ public final class EmbeddedFile extends PDFDictionary {
         if (s==null) {
             s = getString(strings[6]);
         }
-        return s.getText(TextEncoding.PDF_2);
+        return s.decode(TextEncoding.PDF_2);
     }
 
     /**
      * Set the Mime type of this file
      */
     public void setType(String type) {
-        getFileStream().getStreamDictionary().put(strings[14], new PDFName(type));
+        getFileStream().getDictionary().put(strings[14], new PDFName(type));
     }
 
     /**
      * Get the Mime type of this file
      */
     public String getType() {
-        PDFName name = getFileStream().getStreamDictionary().getNameObject(strings[14]);
+        PDFName name = getFileStream().getDictionary().getName(strings[14]);
         return name==null ? null : name.getValue();
     }
     
@@ -191,7 +195,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public String getDescription() {
         PDFString s = getString(strings[4]);
-        return s==null ? null : s.getText(TextEncoding.UCS);
+        return s==null ? null : s.decode(TextEncoding.UCS);
     }
 
     /**
@@ -208,7 +212,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public Date getCreationDate() {
         try {
-            return PDFString.parseDate(getParams().getString(strings[15]).getText(TextEncoding.PDF_2)).getTime();
+            return PDFString.toCalendar(getParams().getString(strings[15]).decode(TextEncoding.PDF_2)).getTime();
         }
         catch (Exception e) {
             return null;
@@ -229,7 +233,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public Date getModDate() {
         try {
-            return PDFString.parseDate(getParams().getString(strings[2]).getText(TextEncoding.PDF_2)).getTime();
+            return PDFString.toCalendar(getParams().getString(strings[2]).decode(TextEncoding.PDF_2)).getTime();
         }
         catch (Exception e) {
             return null;

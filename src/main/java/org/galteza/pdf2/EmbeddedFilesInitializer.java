@@ -11,8 +11,8 @@ class EmbeddedFilesInitializer implements Runnable {
 
 	public void run(){
 		// An existing EmbeddedFiles entry is kept; embeddedFiles is only put when none is present.
-		if(pdf.getDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles")==null)
-			pdf.getDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
+		if(pdf.getTrailerDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles")==null)
+			pdf.getTrailerDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
 	}
 
 }

@@ -38,17 +38,49 @@ public final class Form extends PDFDictionary {
     private static WeakHashMap fontCache = new WeakHashMap(); // used by cacheFont
     private static final PDFFont standardFonts[] = new PDFFont[14]; // indexed by StandardFont.getFontIndex(), used by cacheFont for StandardFonts
     private XFADocument xfaDocument;
+    private PDF pdf;
+    private FontResources resources;
+    private final Map<String,PDFObject> hidden = new HashMap<String,PDFObject>();
 
     Form(PDFDictionary parent) {
         super(parent,null);
-        makeIndirect();
         initDefaults();
-        setModified(false);
     }
 
     Form() {
-        makeIndirect();
         initDefaults();
+    }
+
+    /**
+     * Return the fonts of the form that are prepared before the document is written.
+     */
+    FontResources getResources() {
+        if (resources == null) {
+            resources = new FontResources();
+        }
+        return resources;
+    }
+
+    /**
+     * Set the PDF this form belongs to.
+     */
+    void setPDF(PDF pdf) {
+        this.pdf = pdf;
+    }
+
+    // Entries kept with the form but not written to the PDF
+    private void putHidden(String key, PDFObject value) {
+        hidden.put(key, value);
+    }
+
+    // Return a hidden entry, or the entry of the dictionary if there is no hidden one
+    private PDFObject getValue(String key) {
+        return hidden.containsKey(key) ? hidden.get(key) : get(key);
+    }
+
+    // Return true if a hidden entry is held for the key
+    private boolean isInherited(String key) {
+        return hidden.get(key) != null;
     }
 
     final PDFDictionary getElementDictionary() {
@@ -74,7 +106,46 @@ public final class Form extends PDFDictionary {
      * Get the PDF this form belongs to
      */
     public PDF getPDF() {
-        return getOwnerPDF();
+        return pdf;
+    }
+
+    /**
+     * Return true if the form holds data, apart from its fields, that its text fields take
+     * their values from. No such data is kept here (the XFA data is written from the fields, see
+     * FormElement.notifyValue, and has no lookup by field name), so this is false: a stub.
+     */
+    boolean hasData() {
+        return false;
+    }
+
+    /**
+     * Return the data the text fields of the form take their values from, by field name. It is
+     * empty, as {@link #hasData} is false: a stub.
+     */
+    Data getData() {
+        return new Data();
+    }
+
+    /**
+     * The data of a form by field name: a stub that holds none.
+     */
+    static final class Data {
+        // The data for the field that makes it a barcode field, or null
+        String get(String name) {
+            return null;
+        }
+
+        // The value the data gives the field, or null
+        String getString(String name) {
+            return null;
+        }
+    }
+
+    /**
+     * Get the engine that runs the JavaScript of the PDF this form belongs to.
+     */
+    JSEngine getScripts() {
+        return getPDF().getJSManager();
     }
 
     /**
@@ -82,8 +153,17 @@ public final class Form extends PDFDictionary {
      * to the map (adding or removing elements) reflect the change in the actual
      * Form.
      */
-    public Map getElements() {
+    public Map<String,FormElement> getElements() {
         return new ElementMap(this,this,getElementDictionary());
+    }
+
+    /**
+     * Rebuild the appearance of every element of the form.
+     */
+    public void rebuild() {
+        for (FormElement e : getElements().values()) {
+            e.rebuild();
+        }
     }
 
     /**
@@ -132,8 +212,8 @@ public final class Form extends PDFDictionary {
      * @param toName the new name of the field
      */
     public void renameElement(String fromName, String toName) {
-        getOwnerPDF().assertModifiable(s[50]);
-        getOwnerPDF().assertModifiable(s[49]);
+        getPDF().assertModifiable(s[50]);
+        getPDF().assertModifiable(s[49]);
         getElementDictionary().rename(fromName,toName);
     }
 
@@ -157,8 +237,8 @@ public final class Form extends PDFDictionary {
      */
     public void clear() {
         getElementDictionary().clear();
-        getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
-        getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
+        getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
+        getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
     }
 
     /**
@@ -241,31 +321,31 @@ public final class Form extends PDFDictionary {
         for(Iterator i = getElements().values().iterator();i.hasNext();) {
             PDFDictionary fdr = getOrCreateDictionary(s[28]).getOrCreateDictionary(s[48]);
             FormElement e = (FormElement)i.next();
-            PDFFont font = e.getElementStyle().getFont();
+            PDFFont font = e.resolveStyle().getFont();
             if(font!=null) {
-                getOwnerPDF().getCosDoc().addFont(fdr.put(font.getPostScriptName(),font),font);
+                fdr.put(font.getPostScriptName(),font);
             }
             List annotations = e.getAnnotations();
             for(int j=0;j<annotations.size();j++) {
                 font = e.getAnnotation(j).getTextStyle().getFont();
                 if(font!=null) {
-                    getOwnerPDF().getCosDoc().addFont(fdr.put(font.getPostScriptName(),font),font);
+                    fdr.put(font.getPostScriptName(),font);
                 }
             }
             PDFDictionary edr = e.getDictionary(s[28]);
             if(edr!=null && edr!=getDictionary(s[28])) {
-                edr.removeKey(s[2]);
+                edr.remove(s[2]);
             }
         }
     }
     
-    void prepareForWrite(FontResources fr) {
+    void prerender(FontResources fr) {
         PDFDictionary dict = getElementDictionary();
         if(dict.size()==0 && !hasXFA()) {
-            removeKey(s[23]);
-            removeKey(s[26]);
-            removeKey(s[30]);
-            removeKey(s[28]);
+            remove(s[23]);
+            remove(s[26]);
+            remove(s[30]);
+            remove(s[28]);
         } else {
             TextEncoding encoding = (hasXFA() || isXFAInherited()) ? TextEncoding.UCSALWAYS : TextEncoding.UCS;
             // Switch to UCSALWAYS if any field name encodes to the same bytes under both encodings
@@ -277,7 +357,7 @@ public final class Form extends PDFDictionary {
             }
             int sigflags = 0;
             PDFStyle.writeFormStyle(this,textStyle);
-            if(containsKey(s[23])==false) {
+            if(has(s[23])==false) {
                 put(s[23],new PDFArray(dict.size()));
             }
             for(DictionaryIterator i = dict.entries();i.next();) {
@@ -297,9 +377,7 @@ public final class Form extends PDFDictionary {
                     }
                     if(pe==null) {
                         pe = new PDFDictionary();
-                        pe.makeIndirect();
                         PDFString ps = new PDFString(pname,encoding);
-                        ps.setUnicode(encoding==TextEncoding.UCSALWAYS);
                         pe.put("",ps);
                         pe.put(s[27],new PDFArray(4));
                         fields.add(pe);
@@ -314,9 +392,8 @@ public final class Form extends PDFDictionary {
                 if(e.getDictionary(s[25])!=parent) {
                     e.put(s[25],parent);
                 }
-                if(!e.containsKey("") || !(e.getString("").decode(encoding).equals(name))) {
+                if(!e.has("") || !(e.getString("").decode(encoding).equals(name))) {
                     PDFString ps = new PDFString(name,encoding);
-                    ps.setUnicode(encoding==TextEncoding.UCSALWAYS);
                     e.put("",ps);
                 }
                 if(!fields.contains(e)) {
@@ -331,7 +408,7 @@ public final class Form extends PDFDictionary {
             }
             put(s[26],new PDFNumber(sigflags));
             
-            if(containsKey(s[28])==false) {
+            if(has(s[28])==false) {
                 put(s[28],new PDFDictionary());
             }
             
@@ -345,7 +422,7 @@ public final class Form extends PDFDictionary {
             if(calcorder.size()>0) {
                 put(s[29],calcorder);
             } else {
-                removeKey(s[29]);
+                remove(s[29]);
             }
         }
         if(xfaDocument!=null) {
@@ -383,7 +460,7 @@ public final class Form extends PDFDictionary {
      * every FormElement is flattened, and the elements are removed from the form.
      */
     public void flatten() {
-        if(!containsKey(s[28])) {
+        if(!has(s[28])) {
             collectFonts();
         }
         subsetFonts();
@@ -391,18 +468,18 @@ public final class Form extends PDFDictionary {
             FormElement e = (FormElement)i.getObject();
             e.put("", new PDFString(s[38],TextEncoding.UCS));
             e.flatten();
-            e.removeKey("");
+            e.remove("");
             i.remove();
         }
-        getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
-        getOwnerPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
+        getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.Form);
+        getPDF().getBasicOutputProfile().clearFeature(OutputProfile.Feature.DigitallySigned);
     }
 
     /**
      * Returns true if this form is an XFA Form
      */
     boolean hasXFA() {
-        return containsKey(s[17]);
+        return has(s[17]);
     }
 
     private boolean isXFAInherited() {
@@ -419,7 +496,7 @@ public final class Form extends PDFDictionary {
                 try {
                     xfaDocument = new XFADocument(this);
                 } catch(Exception e) {
-                    PDF.warning(s[5], s[6], e);
+                    PDF.warningException(s[5], s[6], e);
                 }            
             } else {
                 PDF.warning(s[5], s[4]);
@@ -433,7 +510,7 @@ public final class Form extends PDFDictionary {
      */
     public void removeXFA() {
         if(hasXFA()) {
-            putHidden(s[17],removeKey(s[17]));
+            putHidden(s[17],remove(s[17]));
             xfaDocument=null;
         }
     }
@@ -450,13 +527,13 @@ public final class Form extends PDFDictionary {
             if(name==null) {
                 Vector v = new Vector(xfa.size()/2);
                 for(int i=1;i<xfa.size();i+=2) {
-                   v.add(xfa.getStream(i).getInputStream());
+                   v.add(open(xfa.getStream(i)));
                 }
                 in = new SequenceInputStream(v.elements());
             } else {
                 for(int i=0;in==null && i<xfa.size();i+=2) {
                     if(xfa.getString(i).decode(TextEncoding.PDF_2).equals(name)) {
-                        in = xfa.getStream(i+1).getInputStream();
+                        in = open(xfa.getStream(i+1));
                         if(i!=0 && i!=xfa.size()-2 && xfa.size()>1) {
                             // Prepend the "<?...>" declaration from the first packet, if it has one
                             try {
@@ -485,6 +562,15 @@ public final class Form extends PDFDictionary {
         return in;
     }
         
+    // The decoded data of a stream of the XFA
+    private static InputStream open(PDFStream stream) {
+        try {
+            return stream.getInputStream();
+        } catch(IOException e) {
+            throw PDFObject.wrapException(e);
+        }
+    }
+
     /**
      * Convenience method that updates just the data section of the XFA with 
      * new data. The data must be valid XML, supplied as a string.
@@ -496,7 +582,7 @@ public final class Form extends PDFDictionary {
             try {
                 getXFADocument().setDatasets(new InputSource(new StringReader(data)));
             } catch(Exception e) {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             }
         } else {
             throw new IllegalStateException(s[11]);
@@ -551,9 +637,9 @@ public final class Form extends PDFDictionary {
                         } catch(UnsupportedEncodingException e) {
                             throw new IllegalArgumentException(s[7]+enc+s[12]);
                         } catch(CharConversionException e) {
-                            throw PDFObject.wrap(s[8]+enc+"",e);
+                            throw PDFObject.wrapException(s[8]+enc+"",e);
                         } catch(IOException e) {
-                            throw PDFObject.wrap(e);
+                            throw PDFObject.wrapException(e);
                         }
                         xfa.set(i+1, title);
                         found = true;
@@ -573,8 +659,8 @@ public final class Form extends PDFDictionary {
         for(int i=0;a!=null&&i<a.size();i++) {
             if(a.get(i) instanceof PDFDictionary) {
                 PDFDictionary e = a.getDictionary(i);
-                if(e.containsKey(s[25])) {
-                    PDF.warning(s[22], s[24]+getOwnerPDF().getCosDoc().describe(e));
+                if(e.has(s[25])) {
+                    PDF.warning(s[22], s[24]+describe(e));
                     a.set(i, PDFObject.NULL);
                 }
             }
@@ -586,6 +672,12 @@ public final class Form extends PDFDictionary {
         }
     }
 
+    // Name an object in a warning: the number it was read under, or else its type
+    private String describe(PDFObject o) {
+        ObjectLocator.ParseLocation loc = getPDF().getObjectLocator().getLocation(o);
+        return loc!=null ? loc.toString() : o.getClass().getSimpleName();
+    }
+
     // Walks an array of field dictionaries recursively and registers each
     // form element found under its full name
     private void registerElements(PDFDictionary elements, PDFArray kids, String name, int depth) {
@@ -593,7 +685,7 @@ public final class Form extends PDFDictionary {
             if(kids.get(i) instanceof PDFDictionary) {
                 PDFDictionary kid = kids.getDictionary(i);
                 String kidname = name;
-                if(kid.containsKey("")) kidname += ""+kid.getString("").decode(TextEncoding.UCS);
+                if(kid.has("")) kidname += ""+kid.getString("").decode(TextEncoding.UCS);
                 if(kid instanceof FormElement) {
                     if(kidname.length()<2) {
                         PDF.warning(s[32], s[36]);
@@ -621,7 +713,7 @@ public final class Form extends PDFDictionary {
                         PDF.warning(s[34], s[33]+kid+s[31]+kidname);
                     }
                     ((WidgetAnnotation)kid).loadStyleFromDictionary();
-                } else if(kid.containsKey(s[27])) {
+                } else if(kid.has(s[27])) {
                     registerElements(elements, kid.getArray(s[27]), kidname, depth+2);
                 }
             }
@@ -640,7 +732,7 @@ public final class Form extends PDFDictionary {
                 List annots = o.getAnnotations();
                 for(int i=0;i<annots.size();i++) {
                     PDFFont f = ((WidgetAnnotation)annots.get(i)).getTextStyle().getFont();
-                    if(f instanceof NonSubsettableFont && f.containsKey(s[44]) && f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).containsKey(s[46]) || f.containsKey(s[40]) && f.getDictionary(s[40]).containsKey(s[46])) {
+                    if(f instanceof NonSubsettableFont && f.has(s[44]) && f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).has(s[46]) || f.has(s[40]) && f.getDictionary(s[40]).has(s[46])) {
                         fonts.put(f, null);
                     } else if(f instanceof OpenTypeFont && !((OpenTypeFont)f).isSubset()) { 
                         ((OpenTypeFont)f).setSubset(true);
@@ -651,11 +743,11 @@ public final class Form extends PDFDictionary {
         }
         Stack stack = new Stack();
         Set seen = new HashSet();
-        stack.addAll(getOwnerPDF().getPages());        
+        stack.addAll(getPDF().getPages());        
         while(!stack.isEmpty() && !fonts.isEmpty()) {
             PDFObject o = (PDFObject)stack.pop();
             seen.add(o);
-            PDFDictionary inner = ((o instanceof PDFDictionary) ? (PDFDictionary)o : ((PDFStream)o).getStreamDictionary()).getDictionary(s[47]);
+            PDFDictionary inner = ((o instanceof PDFDictionary) ? (PDFDictionary)o : ((PDFStream)o).getDictionary()).getDictionary(s[47]);
             PDFDictionary dict = inner!=null ? inner.getDictionary(s[48]) : null;
             if(dict!=null) {
                 for(DictionaryIterator j = dict.entries();j.next();) {
@@ -679,18 +771,18 @@ public final class Form extends PDFDictionary {
             for(Iterator i = fonts.entrySet().iterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 PDFFont f = (PDFFont)entry.getKey();
-                PDFStream fontfile = f.containsKey(s[43]) ? f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).getStream(s[46]) : f.getDictionary(s[40]).getStream(s[46]);
+                PDFStream fontfile = f.has(s[43]) ? f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).getStream(s[46]) : f.getDictionary(s[40]).getStream(s[46]);
                 InputStream fontin = null;
                 try {
                     fontin = fontfile.getInputStream();
-                    entry.setValue(new OpenTypeFont(fontin,f.containsKey(s[43]) ? 2 : 1));
+                    entry.setValue(new OpenTypeFont(fontin,f.has(s[43]) ? 2 : 1));
                 } catch(Exception e) {
                     // fonts that cannot be loaded are left unchanged
                 } finally {
                     if(fontin!=null) try { fontin.close(); } catch(Exception e) {};
                 }
             }
-            PDFDictionary dict = containsKey(s[28])?getDictionary(s[28]).getDictionary(s[48]):null;
+            PDFDictionary dict = has(s[28])?getDictionary(s[28]).getDictionary(s[48]):null;
             if(dict!=null) {
                 for(DictionaryIterator j = dict.entries();j.next();) {
                     PDFFont newf = (PDFFont)fonts.get(j.getObject());
@@ -710,15 +802,15 @@ public final class Form extends PDFDictionary {
                         style.setFont(newf,style.getFontSize());
                         e.markDirty();
                     }
-                    if(a.containsKey(s[41])) {
+                    if(a.has(s[41])) {
                         PDFStream ap;
-                        if(a.getDictionary(s[41]).getRawValue("") instanceof PDFDictionary) {
-                            PDFName va = a.getNameValue(s[39]);
+                        if(a.getDictionary(s[41]).getRaw("") instanceof PDFDictionary) {
+                            PDFName va = a.getName(s[39]);
                             ap = a.getDictionary(s[41]).getDictionary("").getStream(va!=null ? va.getValue() : s[42]);
                         } else {
                             ap = a.getDictionary(s[41]).getStream("");
                         }
-                        dict = ap!=null && ap.getStreamDictionary().containsKey(s[47]) ? ap.getStreamDictionary().getDictionary(s[47]).getDictionary(s[48]) : null;
+                        dict = ap!=null && ap.getDictionary().has(s[47]) ? ap.getDictionary().getDictionary(s[47]).getDictionary(s[48]) : null;
                         if(dict!=null) {
                             for(DictionaryIterator k = dict.entries();k.next();) {
                                 newf = (PDFFont)fonts.get(k.getObject());

@@ -86,10 +86,10 @@ public final class FormButton extends FormElement {
                 canvas.flush();
             }
 
-            if (appearance.containsKey(stringTable[2]))
-                value = appearance.getString(stringTable[2]).getText((TextEncoding)bm);
+            if (appearance.has(stringTable[2]))
+                value = appearance.getString(stringTable[2]).decode((TextEncoding)bm);
 
-            if (appearance.containsKey(stringTable[3]))
+            if (appearance.has(stringTable[3]))
                 icon = appearance.getStream(stringTable[3]);
 
             if (value!=null || icon!=null) {
@@ -102,10 +102,10 @@ public final class FormButton extends FormElement {
                 }
             }
 
-            if (appearance.containsKey(stringTable[0]))
-                capt = appearance.getString(stringTable[0]).getText((TextEncoding)bm);
+            if (appearance.has(stringTable[0]))
+                capt = appearance.getString(stringTable[0]).decode((TextEncoding)bm);
 
-            icon = appearance.containsKey(stringTable[1]) ? appearance.getStream(stringTable[1]) : null;
+            icon = appearance.has(stringTable[1]) ? appearance.getStream(stringTable[1]) : null;
 
             if (capt!=null || icon!=null) {
                 canvas = widget.createAppearance("", (String)null);
@@ -121,7 +121,7 @@ public final class FormButton extends FormElement {
             if (tp_code==0) 
                 appearance.remove(stringTable[4]);
             else 
-                appearance.put(stringTable[4], PDFNumber.valueOf(tp_code));
+                appearance.put(stringTable[4], new PDFNumber(tp_code));
         }
     }
 
@@ -159,9 +159,9 @@ public final class FormButton extends FormElement {
             float afr_x=w, afr_y=h, afr_dx = r[0], afr_dy = r[1]; // Available for resize, and offsets to apply to create final rectangle
             float fr_w, fr_h; // Size of the icon before scaling
             float sf_x=1f, sf_y=1f; // Scale factor in X and Y
-            if (icon.getDictionary().containsKey(stringTable[11])) {
-                fr_w = icon.getDictionary().getNumber(stringTable[11]).getFloat();
-                fr_h = icon.getDictionary().getNumber(stringTable[8]).getFloat();
+            if (icon.getDictionary().has(stringTable[11])) {
+                fr_w = icon.getDictionary().getNumber(stringTable[11]).floatValue();
+                fr_h = icon.getDictionary().getNumber(stringTable[8]).floatValue();
             } else {
                 PDFArray bx_rt = icon.getDictionary().getArray(stringTable[9]);
                 PDFArray matrix = icon.getDictionary().getArray(stringTable[12]);
@@ -170,8 +170,8 @@ public final class FormButton extends FormElement {
                     fr_w = Math.abs(bx[2]-bx[0]);
                     fr_h = Math.abs(bx[3]-bx[1]);
                 } else {
-                    fr_w = bx_rt.getNumber(2).getFloat()-bx_rt.getNumber(0).getFloat();
-                    fr_h = bx_rt.getNumber(3).getFloat()-bx_rt.getNumber(1).getFloat();
+                    fr_w = bx_rt.getNumber(2).floatValue()-bx_rt.getNumber(0).floatValue();
+                    fr_h = bx_rt.getNumber(3).floatValue()-bx_rt.getNumber(1).floatValue();
                 }
             }
             if (layout==5) {
@@ -192,17 +192,17 @@ public final class FormButton extends FormElement {
             float fb_y = 0.5f;
             Object scaling_required = "";
             Object preserve_ar = "";
-            if (appearance.containsKey(stringTable[10])) {
+            if (appearance.has(stringTable[10])) {
                 PDFDictionary scale = appearance.getDictionary(stringTable[10]);
-                if (scale.containsKey(stringTable[13]))
+                if (scale.has(stringTable[13]))
                     scaling_required = scale.get(stringTable[13]);
-                if (scale.containsKey(""))
+                if (scale.has(""))
                     preserve_ar = scale.get("");
-                if (scale.containsKey("")) {
+                if (scale.has("")) {
                     try {
                         PDFArray fb = scale.getArray("");
-                        fb_x = fb.getNumber(0).getFloat();
-                        fb_y = fb.getNumber(1).getFloat();
+                        fb_x = fb.getNumber(0).floatValue();
+                        fb_y = fb.getNumber(1).floatValue();
                     } catch(Exception e) { }
                 }
             }

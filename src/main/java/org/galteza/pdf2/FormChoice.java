@@ -92,10 +92,10 @@ public final class FormChoice extends FormElement {
      * display value
      */
     public Map getOptions() {
-        if (!contains(strings[3])) {
-            PDFDictionary d = findInherited(strings[4]);
-            while (d != null && !d.contains(strings[3])) {
-                d = d.findInherited(strings[4]);
+        if (!has(strings[3])) {
+            PDFDictionary d = getDictionary(strings[4]);
+            while (d != null && !d.has(strings[3])) {
+                d = d.getDictionary(strings[4]);
             }
             if (d == null) {
                 put(strings[3], new PDFArray(2));
@@ -107,8 +107,8 @@ public final class FormChoice extends FormElement {
         return new OptionMap(this, options);
     }
 
-    PDFObject duplicate() {
-        return (FormChoice)super.duplicate();
+    PDFObject copy() {
+        return (FormChoice)super.copy();
     }
 
     /**
@@ -307,7 +307,7 @@ public final class FormChoice extends FormElement {
             }
             if (v == null)
                 v = "";
-            setEntry(strings[8], new PDFString(v, TextEncoding.UCS));
+            put(strings[8], new PDFString(v, TextEncoding.UCS));
         }
     }
 
@@ -340,7 +340,7 @@ public final class FormChoice extends FormElement {
 
     void initialize() {
         super.initialize();
-        if (contains("") && !contains("")) {
+        if (has("") && !has("")) {
             if (getOptions().size() > 0) {
                 setSelectedIndices(getSelectedIndices());
                 markClean();
@@ -373,7 +373,7 @@ public final class FormChoice extends FormElement {
                         }
                         if (keyValue == null)
                             keyValue = "";
-                        setEntry(strings[8], new PDFString(keyValue, TextEncoding.UCS));
+                        put(strings[8], new PDFString(keyValue, TextEncoding.UCS));
                     }
                 }
                 renderField(style, canvas, rectangle);
@@ -390,12 +390,12 @@ public final class FormChoice extends FormElement {
         float x = rectangle[0];
         float y = rectangle[3];
         style.setTextAlign(33);
-        canvas.writeMarker(strings[11]);
+        canvas.appendRaw(strings[11]);
         canvas.save();
         canvas.clipRectangle(rectangle[0], rectangle[1], rectangle[2], rectangle[3]);
         LayoutBox box = new LayoutBox(w);
         if (isSingleChoice()) {
-            String v = ((PDFString)getValueObject(strings[8])).decode(TextEncoding.UCS);
+            String v = ((PDFString)get(strings[8])).decode(TextEncoding.UCS);
             if (style.getFontSize() == 0) {
                 style.setFont(style.getFont(), h * 0.865f);
                 float tw = style.getTextLength(v+"");
@@ -440,7 +440,7 @@ public final class FormChoice extends FormElement {
         }
         canvas.drawLayoutBox(box, x*2, y);
         canvas.restore();
-        canvas.writeMarker(strings[12]);
+        canvas.appendRaw(strings[12]);
     }
     
     //

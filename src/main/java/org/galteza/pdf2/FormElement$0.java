@@ -8,7 +8,7 @@ final class FormElement$0 extends PDFArrayList {
 
 	public Object set(int i, Object o) {
 		if (isValidAnnotation(o)) return null;
-		PDFArray kids = (PDFArray) owner.getEntry(strings[0]);
+		PDFArray kids = (PDFArray) owner.get(strings[0]);
 		if (i == 0 && kids.get(0) instanceof WidgetAnnotationVariant) ((WidgetAnnotationVariant) kids.get(0)).detach();
 		WidgetAnnotation rv = (WidgetAnnotation) super.set(i, o);
 		if (rv.getPage() != null) rv.getPage().getAnnotations().remove(rv);
@@ -18,7 +18,7 @@ final class FormElement$0 extends PDFArrayList {
 
 	public void add(int i, Object o) {
 		if (isValidAnnotation(o)) return;
-		PDFArray kids = (PDFArray) owner.getEntry(strings[0]);
+		PDFArray kids = (PDFArray) owner.get(strings[0]);
 		if (o instanceof WidgetAnnotationVariant) throw new IllegalArgumentException(strings[1]);
 		if (owner.getRaw(strings[0]) != kids) owner.put(strings[0], kids);
 		if (kids.size() > 0 && kids.get(0) instanceof WidgetAnnotationVariant) kids.set(0, ((WidgetAnnotationVariant) kids.get(0)).toAnnotation());
@@ -39,7 +39,7 @@ final class FormElement$0 extends PDFArrayList {
 	private boolean isValidAnnotation(Object o) {
 		if (o == null) throw new NullPointerException(strings[4]);
 		if (!(o instanceof WidgetAnnotation)) throw new ClassCastException(strings[2]);
-		if (ReservedFieldNames.contains((PDFObject) o)) return true;
+		if (contains((PDFObject) o)) return true;
 		FormElement ff = ((WidgetAnnotation) o).getField();
 		if (ff != null && ff != parent) throw new IllegalArgumentException(strings[3]);
 		return false;

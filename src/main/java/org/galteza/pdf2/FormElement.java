@@ -31,7 +31,7 @@ public abstract class FormElement extends PDFDictionary {
      */
     
     public Form getForm() {
-        return (Form)getEntry(strings[8]);
+        return (Form)get(strings[8]);
     }
     
     /**
@@ -43,15 +43,15 @@ public abstract class FormElement extends PDFDictionary {
     public List getAnnotations() {
         if (!isLoaded(strings[5])) {
             if (has(strings[5])) {
-                setEntry(strings[5], getArray(strings[5]));
+                put(strings[5], getArray(strings[5]));
             } else {
-                setEntry(strings[5], new PDFArray(1));
+                put(strings[5], new PDFArray(1));
                 if (has(strings[9])) {
-                    ((PDFArray)getEntry(strings[5])).add(new WidgetAnnotationVariant(this));
+                    ((PDFArray)get(strings[5])).add(new WidgetAnnotationVariant(this));
                 }
             }
         }
-        return new FormElement$0(this, this, (PDFArray)getEntry(strings[5]));
+        return new FormElement$0(this, this, (PDFArray)get(strings[5]));
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class FormElement extends PDFDictionary {
 
     public void setDescription(String text) {
         if (text == null) {
-            removeKey(strings[6]);
+            remove(strings[6]);
         } else {
             put(strings[6],new PDFString(text, TextEncoding.UCS));
         }
@@ -106,14 +106,14 @@ public abstract class FormElement extends PDFDictionary {
         }
         PDFDictionary aa = getOrCreateDictionary(strings[7]);
         if (action == null) {
-            aa.removeKey(Event.getKey(event));
+            aa.remove(Event.getKey(event));
         } else {
             aa.put(Event.getKey(event),action);
             OutputProfile op = getPDF().getBasicOutputProfile();
             op.addFeature(OutputProfile.Feature.Actions);
             op.addFeature(OutputProfile.Feature.AdditionalActions);
             op.addFeature(OutputProfile.Feature.FieldActions);
-            action.addFeatures(op);
+            action.updateProfile(op);
         }
     }
     
@@ -124,7 +124,7 @@ public abstract class FormElement extends PDFDictionary {
 
     public PDFAction getAction(Event event) {
         PDFDictionary aa = getDictionary(strings[7]);
-        return aa==null ? null : aa.getAction(Event.getKey(event));
+        return aa==null ? null : PDFAction.resolve(aa.get(Event.getKey(event)), getPDF());
     }
 
     /**
@@ -183,10 +183,31 @@ public abstract class FormElement extends PDFDictionary {
     
 // End public methods
 
+    /**
+     * Return the PDF of the form this element is part of, or null if it is in none.
+     */
+    PDF getPDF() {
+        return getForm() == null ? null : getForm().getPDF();
+    }
+
+    // Return true if the entry holds its value itself, not a reference to it
+    private boolean isLoaded(String key) {
+        PDFObject o = getRaw(key);
+        return o != null && !(o instanceof PdfIndirectReference);
+    }
+
+    /**
+     * Record the features used by this element in the profile.
+     */
+    void updateProfile(OutputProfile profile) {
+        profile.addFeature(OutputProfile.Feature.Form);
+        profile.addFeature(OutputProfile.Feature.InteractiveForms);
+    }
+
     void setForm(Form f) {
         if (f != getForm()) {
             apply(f.getResources());
-            setEntry(strings[8], f);
+            put(strings[8], f);
             if (style == null) {
                 markDirty();
             }
@@ -194,7 +215,6 @@ public abstract class FormElement extends PDFDictionary {
     }
     
     PDFObject copy() {
-        flush(strings[5]);
         FormElement clone = (FormElement)super.copy();
         if (style != null) {
             style = new PDFStyle(style);
@@ -343,7 +363,7 @@ public abstract class FormElement extends PDFDictionary {
             PDFStream form = null;
             if (wig.isVisible() && wig.has(strings[30])) {
                 if (wig.getDictionary(strings[30]).getRaw("") instanceof PDFDictionary) {
-                    PDFName as = wig.getPDFName(strings[21]);
+                    PDFName as = wig.getName(strings[21]);
                     form = wig.getDictionary(strings[30]).getDictionary("").getStream(as!=null ? as.getValue() : strings[0]);
                 } else {
                     form = wig.getDictionary(strings[30]).getStream("");
@@ -373,10 +393,10 @@ public abstract class FormElement extends PDFDictionary {
                     }
                     try {
                         InputStream in = form.getInputStream();
-                        PDFObject.pipe(in, page.getContent().getStream().getOutputStream());
+                        PDFObject.copy(in, page.getContent().getStream().getOutputStream());
                         in.close();
                     } catch (IOException e) {
-                        throw PDFObject.wrap(e);
+                        throw PDFObject.wrapException(e);
                     }
                     page.getContent().write(strings[27]);
                 } else { // Create a new XObject instead, since we've got resource clashes.
@@ -387,7 +407,7 @@ public abstract class FormElement extends PDFDictionary {
                     } else if (rot == 180) {
                         form.getDictionary().put(strings[32], new PDFArray(new float[] {-1, 0, 0, -1, w, h}));
                     } else {
-                        form.getDictionary().removeKey(strings[32]);
+                        form.getDictionary().remove(strings[32]);
                     }
                     page.getContent().drawForm(form, rect[0], rect[1], rect[2], rect[3]);
                 }

@@ -28,7 +28,7 @@ public final class FormText extends FormElement {
      * Creates a new FormText which has not yet been added to a <tt>PDFForm</tt>. 
      */
 	public FormText() {
-		putEntry(encodedStrings[2], new PDFName(encodedStrings[3]));
+		put(encodedStrings[2], new PDFName(encodedStrings[3]));
 		setFlag(23,true);
 	}
 
@@ -79,10 +79,10 @@ public final class FormText extends FormElement {
 		else if (type != TYPE_NORMAL && getNumberOfCombs() > 0) {
 			throw new IllegalStateException(encodedStrings[18]);
 		}
-		PDFNumber flags = getNumberEntry(encodedStrings[17]);
+		PDFNumber flags = getNumber(encodedStrings[17]);
 		int flag = flags == null ? 0 : flags.intValue();
 		// 0x7000 covers the multiline, password and fileselect bits
-		putEntry(encodedStrings[17], new PDFNumber((flag & ~0x7000) | type));
+		put(encodedStrings[17], new PDFNumber((flag & ~0x7000) | type));
 		markDirty();
 	}
 
@@ -93,18 +93,18 @@ public final class FormText extends FormElement {
 	 */
 	public int getType() {
 		try {
-			if (getForm().hasData() && getForm().getData().getObject(getForm().getName(this)) != null) {
+			if (getForm().hasData() && getForm().getData().get(getForm().getName(this)) != null) {
 				return TYPE_BARCODE;
 			}
 		}
 		catch (Exception e) {}
-		PDFNumber flags = getNumberEntry(encodedStrings[17]);
+		PDFNumber flags = getNumber(encodedStrings[17]);
 		return flags == null ? 0 : flags.intValue() & 0x7000;
 	}	
 	
 	private void setTextValue(String key, String value) {
 		if (value == null) {
-			removeEntry(key);
+			remove(key);
 		}
 		else {
 			if (getType() == TYPE_PASSWORD)
@@ -117,7 +117,7 @@ public final class FormText extends FormElement {
 				throw new IllegalArgumentException(encodedStrings[11] + getMaxLength() + encodedStrings[12] + value.length());
 			}
 			if (getType() != TYPE_BARCODE) {
-				putEntry(key, new PDFString(value, getEncoding()));
+				put(key, new PDFString(value, getEncoding()));
 			}
 		}
 	}
@@ -135,8 +135,8 @@ public final class FormText extends FormElement {
         setTextValue("", value);
         notifyValue(value);
         markDirty();
-        if (containsEntry(encodedStrings[5])) {
-        	setEntry(encodedStrings[5], new PDFString(value, TextEncoding.UCS));
+        if (has(encodedStrings[5])) {
+        	put(encodedStrings[5], new PDFString(value, TextEncoding.UCS));
         }
     }
     
@@ -155,7 +155,7 @@ public final class FormText extends FormElement {
     	if (getType() == TYPE_BARCODE) {
     		return getForm().getData().getString(getForm().getName(this));
     	}
-        PDFObject v = getObject("");
+        PDFObject v = get("");
         if (v instanceof PDFString)
             return ((PDFString)v).decode(getEncoding()).replace('\r','\n');
         else
@@ -168,7 +168,7 @@ public final class FormText extends FormElement {
      * @return the default value of the field
      */
     public String getDefaultValue() {
-    	return hasEntry(encodedStrings[15]) ? getStringEntry(encodedStrings[15]).decode(getEncoding()).replace('\r','\n') : null;
+    	return has(encodedStrings[15]) ? getString(encodedStrings[15]).decode(getEncoding()).replace('\r','\n') : null;
     }
 
     /**
@@ -246,7 +246,7 @@ public final class FormText extends FormElement {
      * @see #setNumberOfCombs
      */
     public int getNumberOfCombs () {
-        return getFlag(25) ? getNumberEntry(encodedStrings[0]).intValue() : 0;
+        return getFlag(25) ? getNumber(encodedStrings[0]).intValue() : 0;
     }
     
     /**
@@ -260,10 +260,10 @@ public final class FormText extends FormElement {
     		throw new IllegalStateException(encodedStrings[1]);
     	}
     	else if (maxlen > 0) {
-	    	putEntry(encodedStrings[0], new PDFNumber(maxlen));
+	    	put(encodedStrings[0], new PDFNumber(maxlen));
     	}
     	else {
-    		removeEntry(encodedStrings[0]);
+    		remove(encodedStrings[0]);
     	}
     }
     
@@ -273,7 +273,7 @@ public final class FormText extends FormElement {
      * @return the maximum number of characters allowed in the field
      */
     public int getMaxLength() {
-    	PDFNumber n = getNumberEntry(encodedStrings[0]);
+    	PDFNumber n = getNumber(encodedStrings[0]);
     	return n == null || getFlag(25) ? 0 : n.intValue();
     } 
 
@@ -282,7 +282,7 @@ public final class FormText extends FormElement {
     }
     
     PDFArray getTextFormat() {
-    	return (PDFArray)getEntry(encodedStrings[19]);
+    	return (PDFArray)get(encodedStrings[19]);
     }
     
     // Bring the value in line with the form data, if any
@@ -299,7 +299,7 @@ public final class FormText extends FormElement {
     
 	public void rebuild() {
 	    if (usesRichLayout()) {
-	    	setEntry(encodedStrings[19], new PDFArray(2));
+	    	put(encodedStrings[19], new PDFArray(2));
 	    }
 		List widgets = getAnnotations();
 		for (int i=0;i<widgets.size();i++) {
@@ -308,26 +308,26 @@ public final class FormText extends FormElement {
 			float[] coords = widget.getContentRectangle();
 			PDFCanvas canvas = widget.createAppearance("", (String)null);
 			if (canvas != null) {
-			    if (!containsEntry(encodedStrings[5])) {
+			    if (!has(encodedStrings[5])) {
 			    	if (getAction(Event.FORMAT) != null) {
 			    	    getPDF().getJSManager().runEvent(JSEvent.createFieldFormat(widget, 0, false));
 			    	} else {
 				    	String v = getValue();
 				    	if (v == null) v = "";
-				        setEntry(encodedStrings[5], new PDFString(v, TextEncoding.UCS));
+				        put(encodedStrings[5], new PDFString(v, TextEncoding.UCS));
 			    	}
 			    }
 				drawText(style, canvas, coords, widget.getBackgroundStyle().getFillColor() != null || widget.getBackgroundStyle().getLineColor() != null);
 			    canvas.flush();
 			}
-		    clearEntry(encodedStrings[5]);
+		    remove(encodedStrings[5]);
 		}
 	}
 
     private void drawText(PDFStyle style, PDFCanvas canvas, float[] coords, boolean border) {
 		float width = coords[2]-coords[0];
 		float height = coords[3]-coords[1];
-		String value = ((PDFString)getEntry(encodedStrings[5])).decode(TextEncoding.UCS).replace('\r','\n');
+		String value = ((PDFString)get(encodedStrings[5])).decode(TextEncoding.UCS).replace('\r','\n');
 		if (value != null && getType() != TYPE_BARCODE) {
 			if (style.getFontSize() == 0 && !usesRichLayout()) {
 				if (getType() == TYPE_MULTILINE) {
@@ -357,7 +357,7 @@ public final class FormText extends FormElement {
 			        }
 				}
 			}
-			canvas.appendRaw(PDFObject.fromString(encodedStrings[4]));
+			canvas.appendRaw(encodedStrings[4]);
 			if (border) {
 				canvas.save();
 				canvas.clipRectangle(coords[0], coords[1], coords[2], coords[3]);
@@ -404,7 +404,7 @@ public final class FormText extends FormElement {
 			if (border) {
 				canvas.restore();
 			}
-			canvas.appendRaw(PDFObject.fromString(encodedStrings[7]));
+			canvas.appendRaw(encodedStrings[7]);
 		}
 	}
 	

@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
 /**
  * A 'pattern' dictionary representing a radial or linear gradient.
  */
-final class GradientPattern extends PdfDictionary {
+final class GradientPattern extends PdfTypedDictionary {
     /**
      * Keyed weakly by paint. The pattern copies what it needs, so it holds no reference back to
      * its key.
@@ -36,11 +36,11 @@ final class GradientPattern extends PdfDictionary {
     private GradientPattern(final MultipleGradientPaint paint) {
         super("Pattern");
 
-        PdfDictionary function;
+        PDFDictionary function;
         PDFArray extend;
-    	PdfDictionary shading = new PdfDictionary();
+    	PDFDictionary shading = new PDFDictionary();
         if (paint instanceof LinearGradientPaint) {
-        	shading.put("ShadingType", PDFNumber.create(2));
+        	shading.put("ShadingType", new PDFNumber(2));
         	final LinearGradientPaint p = (LinearGradientPaint)paint;
         	startX = (float)p.getStartPoint().getX();
         	startY = (float)p.getStartPoint().getY();
@@ -48,17 +48,17 @@ final class GradientPattern extends PdfDictionary {
         	endY = (float)p.getEndPoint().getY();
         	radius = 0;
         	shading.put("Coords", new PDFArray(startX, startY, endX, endY));
-        } else if (paint instanceof MultipleGradientPaint) {
-        	shading.put("ShadingType", PDFNumber.create(3));
+        } else if (paint instanceof RadialGradientPaint) {
+        	shading.put("ShadingType", new PDFNumber(3));
         	final RadialGradientPaint p = (RadialGradientPaint)paint;
         	startX = (float)p.getCenterPoint().getX();
         	startY = (float)p.getCenterPoint().getY();
         	endX = (float)p.getFocusPoint().getX();
         	endY = (float)p.getFocusPoint().getY();
         	radius = (float)p.getRadius();
-        	// Radial Coords are x0 y0 r0 x1 y1 r1: a zero-radius start circle at the centre and a
-        	// circle of the paint's radius at the focus.
-        	shading.put("Coords", new PDFArray(startX, startY, endX, endY, 0, radius));
+        	// Radial Coords are x0 y0 r0 x1 y1 r1: a zero-radius start circle at the focus and a
+        	// circle of the paint's radius at the centre.
+        	shading.put("Coords", new PDFArray(endX, endY, 0, startX, startY, radius));
         } else {
         	throw new IllegalArgumentException(paint.getClass().getName());
         }
@@ -67,8 +67,8 @@ final class GradientPattern extends PdfDictionary {
         cycleMethod = paint.getCycleMethod();
 
         extend = new PDFArray(2);
-        extend.add(PdfBoolean.FALSE);
-        extend.add(PdfBoolean.FALSE);
+        extend.add(PDFBoolean.FALSE);
+        extend.add(PDFBoolean.FALSE);
 
         // With two colours, one function runs from the first colour to the second over 0 to 1.
         if (colors.length==2) {
@@ -82,7 +82,7 @@ final class GradientPattern extends PdfDictionary {
             // always 0 to 1.
             final int l = colors.length-1;
             final float[] b = new float[l-1];
-            final PdfDictionary[] f = new PdfDictionary[l];
+            final PDFDictionary[] f = new PDFDictionary[l];
             final float[] e = new float[l*2];
             System.arraycopy(fractions, 1, b, 0, b.length);
             for (int i=0;i<l;i++) {
@@ -111,8 +111,8 @@ final class GradientPattern extends PdfDictionary {
         shading.put("Function", function);
         // The colour space comes from the first colour, so every colour must have that many
         // components.
-        shading.put("ColorSpace", PdfColorSpace.create(colors[0].getColorSpace()));
-        put("PatternType", PDFNumber.create(2));
+        shading.put("ColorSpace", PDFColorSpace.fromColorSpace(colors[0].getColorSpace()));
+        put("PatternType", new PDFNumber(2));
         put("Shading", shading);
         seal();
     }

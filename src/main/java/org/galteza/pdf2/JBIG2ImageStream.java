@@ -42,7 +42,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 			return bytes;
 		}
 		FastByteArrayOutputStream out = new FastByteArrayOutputStream();
-		PDFObject.copyStream(in, out);
+		PDFObject.copy(in, out);
 		return out.toByteArray();
 	}
 
@@ -102,7 +102,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 	public int read() throws IOException {
 		decode();
 		if (failure != null)
-			throw PDFObject.chainException("Failed", failure);
+			throw PDFObject.wrapException("Failed", failure);
 		return decoded.read();
 	}
 
@@ -115,7 +115,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 	public int read(byte[] b, int off, int len) throws IOException {
 		decode();
 		if (failure != null)
-			throw PDFObject.chainException("Failed", failure);
+			throw PDFObject.wrapException("Failed", failure);
 		return decoded.read(b, off, len);
 	}
 

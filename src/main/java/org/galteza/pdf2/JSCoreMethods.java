@@ -324,7 +324,7 @@ public class JSCoreMethods {
 			if (ss >= 0) {
 				b.append(val.substring(0, ss));
 			}
-			b.append(val);
+			b.append(evt.getChange());
 			if (se >= 0 && se <= val.length()) {
 				b.append(val.substring(se));
 			}
@@ -381,7 +381,7 @@ public class JSCoreMethods {
 	 */
 	public final Color colorToAWT(Object[] o) {
 		if (o == null) {
-			return GrayColorFactory.getGray(0f);
+			return CalibratedRGBColorSpace.grayColor(0f);
 		}
 		// o[0] is the kind name and the rest must be Numbers. The colour kind is taken from the
 		// count, not the name, so {"RGB", 1, 0, 0} gives red. An empty array makes this size
@@ -397,7 +397,7 @@ public class JSCoreMethods {
 		} else if (f.length == 4) {
 			return CMYKColorSpace.getColor(f[0], f[1], f[2], f[3]);
 		} else {
-			return GrayColorFactory.getGray(f.length == 1 ? f[0] : 0f);	// gray, or level 0 for any other component count
+			return CalibratedRGBColorSpace.grayColor(f.length == 1 ? f[0] : 0f);	// gray, or level 0 for any other component count
 		}
 	}
 

@@ -56,12 +56,12 @@ abstract class JSHandler {
      * when JavaScript logging is off.
      */
     void logScript(JSEvent evt, String script) {
-        if (script != null && PDF.isLogging("JavaScript")) {
+        if (script != null && PDF.isDebugEnabled("JavaScript")) {
             String name = evt==null ? "" : evt.getType() + "/" + evt.getName();
             StringTokenizer st = new StringTokenizer(script, "\n");
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
-                PDF.logger.debug("JavaScript","JS " + name + "> " + s);
+                PDF.debug("JavaScript","JS " + name + "> " + s);
             }
         }
     }

@@ -135,7 +135,7 @@ class JSMustangParser extends JSHandler {
         final ScriptContext docContext = new SimpleScriptContext();
         final ScriptEngine engine = getEngine(null);
 
-        ScriptBindings bind = new ScriptBindings(this);
+        ParserMap bind = new ParserMap(this);
         // SimpleBindings built from a map uses that map as its store, so every put below goes into
         // the ScriptBindings.
         Bindings sbind = new SimpleBindings(bind);
@@ -158,13 +158,13 @@ class JSMustangParser extends JSHandler {
            public Object get() { return (float)getJSManager().getLastMousePosition(pdf).getY(); }
         });
         sbind.put("author", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Author"); }
+            public Object get() { return pdf.getInfo("Author"); }
             // Info setters return the previous value. Other setters return null, and layout
             // returns "".
             public Object set(Object o) { Object old = get(); pdf.setInfo("Author", o); return old; }
         });
         sbind.put("creator", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Creator"); }
+            public Object get() { return pdf.getInfo("Creator"); }
             public Object set(Object o) { Object old = get(); pdf.setInfo("Creator", o); return old; }
         });
         sbind.put("dirty", new ScriptProperty() {
@@ -176,18 +176,18 @@ class JSMustangParser extends JSHandler {
             }
         });
         sbind.put("keywords", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Keywords"); }
+            public Object get() { return pdf.getInfo("Keywords"); }
             public Object set(Object o) { Object old = get(); pdf.setInfo("Keywords", o); return old; }
         });
         sbind.put("producer", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Producer"); }
+            public Object get() { return pdf.getInfo("Producer"); }
         });
         sbind.put("subject", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Subject"); }
+            public Object get() { return pdf.getInfo("Subject"); }
             public Object set(Object o) { Object old = get(); pdf.setInfo("Subject", o); return old; }
         });
         sbind.put("title", new ScriptProperty() {
-            public Object get() { return pdf.getInfo().get("Title"); }
+            public Object get() { return pdf.getInfo("Title"); }
             public Object set(Object o) { Object old = get(); pdf.setInfo("Title", o); return old; }
         });
         sbind.put("layout", new ScriptProperty() {

@@ -57,7 +57,7 @@ final class Jbig2Encoder {
      */
     void addStream(PDFStream r) throws IOException {
         // filter type 2 is CCITT
-        if (PDFStream.getFilterType(r.get("Filter")) != 2)
+        if (PDFObject.getFilterMask(r.get("Filter")) != 2)
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         images.add(r);
         tiff.addImage(createImage(r));
@@ -96,9 +96,10 @@ final class Jbig2Encoder {
         // photometric is 1 (BlackIsZero).
         photometric = blackis1 ? 0 : 1;
         TiffImage image = new TiffImage(r.getRawData(), width, height, compression, photometric, new int[] { 1 }, false);
-        // The T4Options tag is set only when EncodedByteAlign is true.
+        // The T4Options tag is set only when EncodedByteAlign is true, to 4, its fill-bits flag, which
+        // puts each row on a byte boundary.
         if (byteAlign)
-            image.setTagInt(Tag.T4Options, 2);
+            image.setTagInt(Tag.T4Options, 4);
         return image;
     }
 
@@ -148,12 +149,12 @@ final class Jbig2Encoder {
             r.remove("DecodeParms");
             r.put("Filter", PDFName.valueOf("JBIG2Decode"));
                                 /* Don't compress, as encoder already has */
-            StreamWriter sw = new StreamWriter(r, true);
+            PDFStreamWriter sw = new PDFStreamWriter(r);
             try {
                 // Standard output is read to the end before waitFor(), so the process is never
                 // left blocked on a full output pipe.
-                PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), sw);
-                sw.complete();
+                PDFObject.copy(new BufferedInputStream(process.getInputStream()), sw.getRawOutputStream());
+                sw.finish();
             } finally {
                 sw.close();
             }
@@ -165,7 +166,7 @@ final class Jbig2Encoder {
             if (exitValue != 0) {
                 BufferedInputStream bin = new BufferedInputStream(process.getErrorStream());
                 FastByteArrayOutputStream baos = new FastByteArrayOutputStream();
-                PDFObject.copyStream(bin, baos);
+                PDFObject.copy(bin, baos);
                 byte[] buf = baos.toByteArray();
                 // Line breaks in the error text become spaces, so the exception message is one
                 // line.
@@ -203,7 +204,7 @@ final class Jbig2Encoder {
             if (exitValue != 0) {
                 BufferedInputStream bin = new BufferedInputStream(process.getErrorStream());
                 FastByteArrayOutputStream baos = new FastByteArrayOutputStream();
-                PDFObject.copyStream(bin, baos);
+                PDFObject.copy(bin, baos);
                 byte[] buf = baos.toByteArray();
                 for (int i=0;i<buf.length;i++) {
                     if (buf[i]=='\r' || buf[i]=='\n')
@@ -221,10 +222,10 @@ final class Jbig2Encoder {
             File symfile = new File(outfileprefix+".sym");
             PDFStream symbols = new PDFStream();
             InputStream symbolstream = new BufferedInputStream(new FileInputStream(symfile));
-            StreamWriter sw = new StreamWriter(symbols, true);
+            PDFStreamWriter sw = new PDFStreamWriter(symbols);
             try {
-                PDFObject.copyStream(symbolstream, sw);
-                sw.complete();
+                PDFObject.copy(symbolstream, sw.getRawOutputStream());
+                sw.finish();
             } finally {
                 sw.close();
                 symbolstream.close();
@@ -245,10 +246,10 @@ final class Jbig2Encoder {
                 File jbig2fileout = new File(outfileprefix+"."+df.format(i));
 
                 InputStream jbig2in = new BufferedInputStream(new FileInputStream(jbig2fileout));
-                sw = new StreamWriter(r, true);
+                sw = new PDFStreamWriter(r);
                 try {
-                    PDFObject.copyStream(jbig2in, sw);
-                    sw.complete();
+                    PDFObject.copy(jbig2in, sw.getRawOutputStream());
+                    sw.finish();
                 } finally {
                     sw.close();
                     jbig2in.close();

@@ -109,7 +109,7 @@ public final class LabColorSpace extends ColorSpace {
 	public float[] fromCIEXYZ( float[] xyz ) {
 		float[] ret = xyzToLab(xyz, CalibratedRGBColorSpace.D50White,null);
 		ret[1] = Math.max(range[0],Math.min(range[1],ret[1]));  // kludge
-		ret[2] = Math.max(range[0],Math.min(range[1],ret[2]));
+		ret[2] = Math.max(range[2],Math.min(range[3],ret[2]));
 		return normalize(ret);
 	}
 

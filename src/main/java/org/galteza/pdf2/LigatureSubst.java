@@ -53,7 +53,7 @@ class LigatureSubst extends LayoutEngine.LookupTable.LookupSubtable {
                     LayoutEngine.Glyph sub = engine.new Glyph(g0, ligature[0]);
                     // Components are removed from the last one down to the first. Only the last
                     // component's flags are merged into the ligature.
-                    int j = glyphIndex(glyphs, pos, n--);
+                    int j = glyphIndex(glyphs, pos, n);
                     LayoutEngine.Glyph gj = (LayoutEngine.Glyph)glyphs.get(j);
                     sub.flags |= gj.flags;
                     do
@@ -66,8 +66,8 @@ class LigatureSubst extends LayoutEngine.LookupTable.LookupSubtable {
                         // g0 for the next glyphIndex lookup.
                         if(j < pos)
                             pos--;
-                        if(n > 0)
-                            j = glyphIndex(glyphs, pos, n--);
+                        if(--n > 0)
+                            j = glyphIndex(glyphs, pos, n);
                     } while(n > 0);
                     // The ligature overwrites g0. A match with n components shrinks the list by n.
                     glyphs.set(pos, sub);

@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 /**
  * A 'pattern' dictionary representing a linear gradient.
  */
-final class LinearGradientPattern extends PdfDictionary {
+final class LinearGradientPattern extends PdfTypedDictionary {
 
     /**
      * The pattern keeps only copied colours and floats, not the paint, so the weak key can still
@@ -42,21 +42,21 @@ final class LinearGradientPattern extends PdfDictionary {
         // Extend false at both ends, so nothing is painted before the start point or past the end
         // point.
         final PDFArray extend = new PDFArray(2);
-        extend.add(PdfBoolean.FALSE);
-        extend.add(PdfBoolean.FALSE);
-        final PdfDictionary function = FunctionFactory.create(0,1, (float[])null, 1, 
+        extend.add(PDFBoolean.FALSE);
+        extend.add(PDFBoolean.FALSE);
+        final PDFDictionary function = FunctionFactory.create(0,1, (float[])null, 1, 
                 startColor.getColorComponents(null), 
                 endColor.getColorComponents(null));
 
-        final PdfDictionary shading = new PdfDictionary();
-        shading.put("ShadingType", PDFNumber.create(2));
+        final PDFDictionary shading = new PDFDictionary();
+        shading.put("ShadingType", new PDFNumber(2));
         shading.put("Coords", new PDFArray(startX, startY, endX, endY));
         shading.put("Extend", extend);
         shading.put("Function", function);
         // The colour space comes from the start colour only. Both colours need the same number of
         // components for the function to interpolate.
-        shading.put("ColorSpace", PdfColorSpace.create(startColor.getColorSpace()));
-        put("PatternType", PDFNumber.create(2));
+        shading.put("ColorSpace", PDFColorSpace.fromColorSpace(startColor.getColorSpace()));
+        put("PatternType", new PDFNumber(2));
         put("Shading", shading);
         seal();
     }

@@ -30,12 +30,12 @@ class MarkToBaseOrMarkSubtable extends LookupSubtable {
     @Override
     int apply(List<Glyph> glyphs, int pos, int mode) {
         Glyph g = glyphs.get(pos);
-        boolean ltr = g.isLeftToRight();
+        boolean ltr = !g.isReversed();
         Anchor ma = (Anchor)marks.get(g.getCID()); // markAnchor
         if (ma != null) {
-            // Walks away from the mark in its reading direction, forward for left-to-right and
-            // backward otherwise, and stops at either end of the list.
-            for (int i=pos+(ltr?1:-1);i>=0 && i<glyphs.size();i+=(ltr?1:-1)) {
+            // Walks back from the mark against its reading direction, backward in the list for
+            // left-to-right and forward otherwise, and stops at either end of the list.
+            for (int i=pos+(ltr?-1:1);i>=0 && i<glyphs.size();i+=(ltr?-1:1)) {
                 Glyph before = glyphs.get(i);
                 // Type 4 accepts only base glyphs as the target; any other type accepts only
                 // marks.
@@ -45,7 +45,7 @@ class MarkToBaseOrMarkSubtable extends LookupSubtable {
                     if (l != null) {
                         Anchor ba = (Anchor)l.get(ma.markClass); // baseAnchor
                         if (debug) {
-                            engine.debugLog.append("{gpos-"+(type == 4 ? "mark2Base" : "mark2Mark")+": mark="+g+" base="+before+" baseanchor="+ba+" markanchor="+ma+"}");
+                            engine.log.append("{gpos-"+(type == 4 ? "mark2Base" : "mark2Mark")+": mark="+g+" base="+before+" baseanchor="+ba+" markanchor="+ma+"}");
                         }
                         // This offset moves the mark anchor onto the base anchor. A base anchor at
                         // (500,700) and a mark anchor at (100,50) give (400,650).

@@ -28,12 +28,12 @@ class MarkToLigatureSubtable extends LookupSubtable {
     @Override
     int apply(List<Glyph> glyphs, int pos, int mode) {
         Glyph g = glyphs.get(pos);
-        boolean ltr = g.isLeftToRight();
+        boolean ltr = !g.isReversed();
         Anchor ma = (Anchor)marks.get(g.getCID()); // markAnchor
         if (ma != null) {
             // Non-ligature glyphs are skipped; the first ligature found ends the search either
             // way.
-            for (int i=pos+(ltr?1:-1);i>=0 && i<glyphs.size();i+=(ltr?1:-1)) {
+            for (int i=pos+(ltr?-1:1);i>=0 && i<glyphs.size();i+=(ltr?-1:1)) {
                 Glyph before = glyphs.get(i);
                 if (before.isLigature()) {
                     List l = (List)ligatures.get(before.getCID());
@@ -44,7 +44,7 @@ class MarkToLigatureSubtable extends LookupSubtable {
                         List cl = (List)l.get(comp); // componentList
                         Anchor ba = (Anchor)cl.get(ma.markClass); // anchor on the last component
                         if (debug) {
-                            engine.debugLog.append("{gpos-mark2Ligature: mark="+g+" ligature="+before+" component="+comp+" ligatureanchor="+ba+" markanchor="+ma+"}");
+                            engine.log.append("{gpos-mark2Ligature: mark="+g+" ligature="+before+" component="+comp+" ligatureanchor="+ba+" markanchor="+ma+"}");
                         }
                         float xadj = ba.x-ma.x;
                         float yadj = ba.y-ma.y;

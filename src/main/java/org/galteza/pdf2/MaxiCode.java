@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
  * A MaxiCode, frequently used to draw labels on international parcels. The
  * MaxiCode may contain encoded text, structured data, or both.
  */
-public class MaxiCode extends AbstractBarCode {
+public class MaxiCode extends BarCode {
 
     private static final float hexRatioWide = (float)(2 / Math.sqrt(3));
     private static final float hexRatioTall = (float)(1.5 / Math.sqrt(3));
@@ -695,10 +695,42 @@ public class MaxiCode extends AbstractBarCode {
         canvas.pathPaint();
     }
 
-    void setWidth(float value) {
+    public void setWidth(float value) {
         width = value;
     }
-    void setHeight(float value) { } // Ignored
+    public void setHeight(float value) { } // Ignored
+
+    /**
+     * Return the width of the MaxiCode, in points.
+     */
+    public float getWidth() {
+        return width;
+    }
+
+    /**
+     * Return the height of the MaxiCode, in points.
+     */
+    public float getHeight() {
+        return scale;
+    }
+
+    /**
+     * Return a Canvas holding this MaxiCode.
+     */
+    public PDFCanvas getCanvas() {
+        PDFCanvas canvas = new PDFCanvas(getWidth(), getHeight());
+        // draw() centres the code vertically on the y it is given
+        draw(canvas, 0, getHeight() / 2);
+        return canvas;
+    }
+
+    /**
+     * Return the numeric value of a postcode given as a string.
+     * @throws NumberFormatException if the postcode is not a number
+     */
+    static int parsePostcode(String postcode) {
+        return Integer.parseInt(postcode.trim());
+    }
 
     // String decoding
     private static char[] toCharKeys(String s) {

@@ -17,12 +17,12 @@ import java.util.TreeMap;
  * with the keys it contains.</p>
  */
 
-class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
+class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
 
     private final PdfTypedDictionary root;
     private final ValueAccessor<E> accessor;
     private final EntrySet entrySet;
-    private final static boolean debug = PDF.log.isDebug("NameTree");
+    private final static boolean debug = PDF.isDebugEnabled("NameTree");
 
       private PDFArray limits;
 
@@ -57,7 +57,7 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
         int high = ( list.size() - 2 ) / 2;
         while ( low <= high ) {
             int mid = (low + high) >>> 1;
-            int cmp = list.getString(mid<<1).compareTo(StringEncoding.UCS, key);
+            int cmp = list.getString(mid<<1).compareTo(TextEncoding.UCS, key);
             if      ( cmp < 0 ) low = mid + 1;
       else if ( cmp > 0 ) high = mid - 1;
             else return mid;
@@ -86,10 +86,10 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
       root.remove("Kids");
             {   // Check keys
         // Our keys should be strictly increasing. If not, sort
-              PdfString previous = null;
+              PDFString previous = null;
                 for ( int i=0;i<names.size();i+=2 ) {
-                    PdfObject key = names.getObject(i);
-                    if ( !(key instanceof PdfString ) ) {
+                    PDFObject key = names.get(i);
+                    if ( !(key instanceof PDFString ) ) {
                     if ( repaired == null ) repaired = "Removing invalid key " + key + " from Names " + names;
                         // Two removes drop the key and the value that follows it. i is stepped
                         // back so the loop looks again at the pair that moved into slot i.
@@ -97,33 +97,33 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
                         names.remove(i);
                         i=i-2;
                     } else {
-                        if ( previous != null && previous.compareTo((PdfString)key) >= 0 ) {
+                        if ( previous != null && previous.compareTo((PDFString)key) >= 0 ) {
               if ( repaired == null ) repaired = "Sorting Names due to (" + previous + ", " + key + ")";
                             // Rebuilding through a TreeMap sorts the keys and drops non-string
                             // keys. If keys are duplicated, the last value for a key wins. The
                             // array is refilled in place, so the loop can stop here.
                             TreeMap map = new TreeMap();
                             for ( int j=0;j<names.size();j+=2 ) {
-                                PdfObject k = names.getObject(j);
-                                if (!(k instanceof PdfString ) ) continue;
-                                map.put((PdfString)k, names.getObject(j+1));
+                                PDFObject k = names.get(j);
+                                if (!(k instanceof PDFString ) ) continue;
+                                map.put((PDFString)k, names.get(j+1));
                             }
                             names.clear();
                             for ( Iterator it=map.entrySet().iterator();it.hasNext();) {
                                 Map.Entry e = (Map.Entry)it.next();
-                                names.add((PdfObject)e.getKey());
-                                names.add((PdfObject)e.getValue());
+                                names.add((PDFObject)e.getKey());
+                                names.add((PDFObject)e.getValue());
                             }
                             break;
                         }
-                        previous = (PdfString) key;
+                        previous = (PDFString) key;
                     }
                 }
             }
 
             if ( names.size() > 0 ) {
-                PdfString first = names.getString(0);
-                PdfString last = names.getString(names.size()-2);
+                PDFString first = names.getString(0);
+                PDFString last = names.getString(names.size()-2);
                 // expectLimits is true only for the root call, and the root carries no Limits.
                 if ( expectLimits ) { // I'm a root node -- root nodes have no Limits
                     if ( limits != null ) {
@@ -135,39 +135,39 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
                     if ( limits == null || limits.size() != 2 ) {
             if ( repaired == null ) repaired = "Creating Name Limits";
                         root.put("Limits",limits = new PDFArray(2));
-                        // Limits are made as separate PdfString objects copied from the first and
+                        // Limits are made as separate PDFString objects copied from the first and
                         // last keys.
-                        limits.add(new PdfString(first.getValue()));
-                        limits.add(new PdfString(last.getValue()));
+                        limits.add(new PDFString(first.getBytes()));
+                        limits.add(new PDFString(last.getBytes()));
                     } else {
-                        if ( !first.equals(limits.getObject(0)) ) {
+                        if ( !first.equals(limits.get(0)) ) {
               if ( repaired == null ) repaired = "Setting Name Limit 1";
-                            limits.setObject(0, new PdfString(first.getValue()));
+                            limits.set(0, new PDFString(first.getBytes()));
             }
-                        if ( !last.equals(limits.getObject(1)) ) {
+                        if ( !last.equals(limits.get(1)) ) {
               if ( repaired == null ) repaired = "Setting Name Limit 2";
-                            limits.setObject(1, new PdfString(last.getValue()));
+                            limits.set(1, new PDFString(last.getBytes()));
             }
                     }
         }
                 this.names = names;
                 this.limits = limits;
-        if ( repaired != null ) PDF.log.warning("NT1", "Repairing Nametree: "+repaired, root.getPDF());
+        if ( repaired != null ) PDF.warning("NT1", "Repairing Nametree: "+repaired);
         return true;
             } else {
                 if ( expectLimits && limits != null ) {
           if ( repaired == null ) repaired = "Removing Root Limits";
           root.remove("Limits");
                 }
-                if ( repaired != null ) PDF.log.warning("NT1", "Repairing Nametree: "+repaired, root.getPDF());
+                if ( repaired != null ) PDF.warning("NT1", "Repairing Nametree: "+repaired);
                 return false;
             }
         } else if ( kids != null ) { // Kids! Trickier
             {   // Verify that our Kids are valid and have monotonic limits, or are empty
                 ArrayList newkids = new ArrayList();
-                PdfString previous = null;
+                PDFString previous = null;
                 for ( int i=0;i<kids.size();i++ ) {
-                    PdfObject object = kids.getObject(i);
+                    PDFObject object = kids.get(i);
                     if ( !(object instanceof PdfTypedDictionary ) ) {
             if ( repaired == null ) repaired = "Removing " + object + " from Kids@" + i;
                         kids.remove(i--);
@@ -180,7 +180,7 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
                             kids.remove(i--);
                         } else {
                             if ( previous != null ){ // Check ordering on Limits
-                                PdfString first = kid.limits.getString(0);
+                                PDFString first = kid.limits.getString(0);
                                 // This kid starts at or before the end of the previous one. Its
                                 // entries are merged into the previous kid, and it is removed from
                                 // the Kids array. The Kids array and newkids therefore stay the
@@ -203,39 +203,39 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
             if ( repaired == null ) repaired = "Removing Root Limits";
                         root.remove("Limits");
                     }
-                    if ( repaired != null ) PDF.log.warning("NT1", "Repairing Nametree: "+repaired, root.getPDF());
+                    if ( repaired != null ) PDF.warning("NT1", "Repairing Nametree: "+repaired);
                     return false;
                 }
                 // If we're !expectLimits, look at the Kids and set the Limits accordingly. If we're expectLimits, set Limits to null
                 if ( expectLimits ) {
                     this.kids = newkids;
                     this.limits = limits = null;
-                    if ( repaired != null ) PDF.log.warning("NT1", "Repairing Nametree: "+repaired, root.getPDF());
+                    if ( repaired != null ) PDF.warning("NT1", "Repairing Nametree: "+repaired);
                     return true;
                 }
                 // A node with Kids spans from the lower Limit of its first kid to the upper Limit
                 // of its last kid.
-                PdfString first = ((NameTree)newkids.get(0)).limits.getString(0);
-                PdfString last = ((NameTree)newkids.get(newkids.size()-1)).limits.getString(1);
+                PDFString first = ((NameTree)newkids.get(0)).limits.getString(0);
+                PDFString last = ((NameTree)newkids.get(newkids.size()-1)).limits.getString(1);
                 if ( limits == null || limits.size() != 2 ) {
           if ( repaired == null ) repaired = "Creating Kid Limits";
                     root.put("Limits",limits = new PDFArray(2));
-                    limits.add(new PdfString(first.getValue()));
-                    limits.add(new PdfString(last.getValue()));
+                    limits.add(new PDFString(first.getBytes()));
+                    limits.add(new PDFString(last.getBytes()));
                 } else {
-                    if ( !first.equals(limits.getObject(0)) ) {
+                    if ( !first.equals(limits.get(0)) ) {
             if ( repaired == null ) repaired = "Setting Kid Limit 1";
-                        limits.setObject(0, new PdfString(first.getValue()));
+                        limits.set(0, new PDFString(first.getBytes()));
           }
-                    if ( !last.equals(limits.getObject(1)) ) {
-            if ( repaired == null ) repaired = "Setting Kid Limit 2 (on " + kids + " to " + last + " from " + limits.getObject(1) + ")";
-                        limits.setObject(1, new PdfString(last.getValue()));
+                    if ( !last.equals(limits.get(1)) ) {
+            if ( repaired == null ) repaired = "Setting Kid Limit 2 (on " + kids + " to " + last + " from " + limits.get(1) + ")";
+                        limits.set(1, new PDFString(last.getBytes()));
           }
                 }
                 this.kids = newkids;
             }
             this.limits = limits;
-            if ( repaired != null ) PDF.log.warning("NT1", "Repairing Nametree: "+repaired, root.getPDF());
+            if ( repaired != null ) PDF.warning("NT1", "Repairing Nametree: "+repaired);
             return true;
         } else { // !kids && !names
             return false;
@@ -247,7 +247,6 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
      * Error, including a mismatch between the cached kids and the Kids array.
      */
     void verify(boolean verifyRoot) {
-        if ( verifyRoot ) PDF.log.debug("NameTree", "Verifying NameTree");
         PDFArray names = root.getArray("Names");
         PDFArray kids = root.getArray("Kids");
         PDFArray limits = root.getArray("Limits");
@@ -264,11 +263,11 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
         if ( !verifyRoot && limits.size() != 2 && ((names != null && !names.isEmpty())||(kids != null && !kids.isEmpty())) )
               throw new Error("!2 limits for " + root);
         if ( limits != null && limits.size() == 2 && names != null ) {
-                if ( !limits.getObject(0).equals(names.getObject(0)) || !limits.getObject(1).equals(names.getObject(names.size()-2)) )
+                if ( !limits.get(0).equals(names.get(0)) || !limits.get(1).equals(names.get(names.size()-2)) )
                     throw new Error("Limits don't match names in " + root);
         }
         if ( limits != null && limits.size() == 2 && kids != null ) {
-                if ( !limits.getObject(0).equals(kids.getDictionary(0).getArray("Limits").getObject(0)) || !limits.getObject(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").getObject(1)) )
+                if ( !limits.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !limits.get(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").get(1)) )
                     throw new Error("Limits don't match kids limits in " + root);
         }
         if ( kids != null )
@@ -302,18 +301,18 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
                 NameTree kid = (NameTree) kids.get(i);
                 boolean go = false;
                 int cmp;
-                cmp = kid.limits.getString(0).compareTo(StringEncoding.UCS, key);
+                cmp = kid.limits.getString(0).compareTo(TextEncoding.UCS, key);
                 // A key below every existing key goes to the first kid, and one above every key
                 // goes to the last kid. This node's own Limits are widened to match, which does
                 // nothing on the root because the root has no Limits.
                 if ( cmp == 0 || (cmp > 0 && i == 0) ) {
                     go = true;
-                    updateLimit(0, new PdfString(key, StringEncoding.UCS));
+                    updateLimit(0, new PDFString(key, TextEncoding.UCS));
                 }
-                cmp = kid.limits.getString(1).compareTo(StringEncoding.UCS, key);
+                cmp = kid.limits.getString(1).compareTo(TextEncoding.UCS, key);
                 if ( cmp == 0 || (cmp < 0 && i == to) ) {
                     go = true;
-                    updateLimit(1, new PdfString(key, StringEncoding.UCS));
+                    updateLimit(1, new PDFString(key, TextEncoding.UCS));
                 }
                 if ( go ) {
                     modCount++;
@@ -325,10 +324,10 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
             }
             throw new Error(); // Should not get here!
         } else if ( names == null ) { // The tree is empty - set us up depth-1
-            PdfString key0 = new PdfString(key, StringEncoding.UCS);
+            PDFString key0 = new PDFString(key, TextEncoding.UCS);
             names = new PDFArray(4);
             names.add(key0);
-            names.add(PdfObject.NULL);
+            names.add(PDFObject.NULL);
             accessor.setValue(names, 1, value);
             root.put("Names",names);
             modCount++;
@@ -345,11 +344,11 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
                 // Converts the negative result to an array index, e.g. -3 gives pair 2, so the new
                 // key goes in at slot 4 and its value at 5.
                 idx = (-idx-1)<<1;
-                PdfString key1 = new PdfString(key, StringEncoding.UCS);
-                names.insert(idx, key1);
+                PDFString key1 = new PDFString(key, TextEncoding.UCS);
+                names.add(idx, key1);
                 // A NULL placeholder is inserted first so the accessor has a slot to set, and can
                 // reject a null value, at idx+1.
-                names.insert(idx+1, PdfObject.NULL);
+                names.add(idx+1, PDFObject.NULL);
                 accessor.setValue(names, idx+1, value);
                 if ( idx == 0 ) updateLimit(0, key1);
                 if ( idx == (names.size()-2) ) updateLimit(1, key1);
@@ -376,8 +375,8 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
             for ( int i=0;i<=to; i++ ) {
                 NameTree kid = (NameTree) node.kids.get(i);
                 boolean go = false;
-                if ( kid.limits.getString(0).compareTo(StringEncoding.UCS, k) <= 0 &&
-                        kid.limits.getString(1).compareTo(StringEncoding.UCS, k) >= 0 ) {
+                if ( kid.limits.getString(0).compareTo(TextEncoding.UCS, k) <= 0 &&
+                        kid.limits.getString(1).compareTo(TextEncoding.UCS, k) >= 0 ) {
                     node = kid;
                     to = -1;
                 }
@@ -397,57 +396,61 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
      * i is 0 for the lower Limit and 1 for the upper. This does nothing when limits is null, which
      * is always the case on the root.
      */
-    private void updateLimit(int i,PdfString str) {
+    private void updateLimit(int i,PDFString str) {
         if ( limits != null ) {
             // A sealed array cannot be edited, so an editable copy replaces it in the dictionary.
             if ( limits.isSealed() ) { // Sealed limits are replaced with an editable copy
                 PDFArray newlimits = new PDFArray(2);
-                newlimits.add(limits.getObject(0));
-                newlimits.add(limits.getObject(1));
+                newlimits.add(limits.get(0));
+                newlimits.add(limits.get(1));
                 root.put("Limits",newlimits);
                 limits = newlimits;
             }
-            limits.setObject(i,str);
+            limits.set(i,str);
         }
     }
 
-    static NameTree<PdfObject> ofObjects(PdfTypedDictionary dict) { return new NameTree<PdfObject>(dict, objectAccessor); }
+    static NameTree<PDFObject> ofObjects(PdfTypedDictionary dict) { return new NameTree<PDFObject>(dict, objectAccessor); }
     static NameTree<PDFAction> ofActions(PdfTypedDictionary dict) { return new NameTree<PDFAction>(dict, actionAccessor); }
     static NameTree<PDFAction> ofNamedActions(PdfTypedDictionary dict) { return new NameTree<PDFAction>(dict, namedActionAccessor); }
     static NameTree<EmbeddedFile> ofEmbeddedFiles(PdfTypedDictionary dict, Runnable onChange) { return new NameTree<EmbeddedFile>(dict, fileAccessor, onChange); }
     static NameTree<PDFPage> ofPages(PdfTypedDictionary dict) { return new NameTree<PDFPage>(dict, pageAccessor); }
 
-  private static final ValueAccessor<PdfObject> objectAccessor = new ValueAccessor<PdfObject>() {
-    public PdfObject getValue(PDFArray names, int idx) {
-      return names.getObject(idx);
+  private static final ValueAccessor<PDFObject> objectAccessor = new ValueAccessor<PDFObject>() {
+    public PDFObject getValue(PDFArray names, int idx) {
+      return names.get(idx);
     }
-    public PdfObject setValue(PDFArray names, int idx, PdfObject value) {
+    public PDFObject setValue(PDFArray names, int idx, PDFObject value) {
       if ( value == null )
         throw new IllegalArgumentException("Value cannot be null");
-      return names.setObject(idx, value);
+      PDFObject old = names.get(idx);
+      names.set(idx, value);
+      return old;
     }
   };
   private static final ValueAccessor<PDFPage> pageAccessor = new ValueAccessor<PDFPage>() {
     public PDFPage getValue(PDFArray names, int idx) {
-      return (PDFPage)names.getObject(idx);
+      return (PDFPage)names.get(idx);
     }
     public PDFPage setValue(PDFArray names, int idx, PDFPage value) {
       if ( value == null )
         throw new IllegalArgumentException("Value cannot be null");
-      return (PDFPage)names.setObject(idx, value);
+      PDFPage old = (PDFPage)names.get(idx);
+      names.set(idx, value);
+      return old;
     }
   };
   private static final ValueAccessor<EmbeddedFile> fileAccessor = new ValueAccessor<EmbeddedFile>() {
     public EmbeddedFile getValue(PDFArray names, int idx) {
-      PdfObject obj = names.getObject(idx);
+      PDFObject obj = names.get(idx);
       // A dictionary with an EF entry is wrapped as an EmbeddedFile and written back, so later
       // reads return the same object. Anything else is overwritten with NULL and read as null, so
       // reading can change the array.
-      if ( !(obj instanceof EmbeddedFile) && (obj instanceof PdfTypedDictionary) && ((PdfTypedDictionary)obj).containsKey("EF") ) {
-        names.setObject(idx, obj = new EmbeddedFile((PdfTypedDictionary)obj));
+      if ( !(obj instanceof EmbeddedFile) && (obj instanceof PdfTypedDictionary) && ((PdfTypedDictionary)obj).has("EF") ) {
+        names.set(idx, obj = new EmbeddedFile((PdfTypedDictionary)obj));
       }
       if ( !(obj instanceof EmbeddedFile) ) {
-        names.setObject(idx, PdfObject.NULL);
+        names.set(idx, PDFObject.NULL);
         obj = null;
       }
       return (EmbeddedFile)obj;
@@ -457,39 +460,36 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
       if ( value == null )
         throw new IllegalArgumentException("File cannot be null");
       EmbeddedFile old = (EmbeddedFile)getValue(names, idx);
-      names.setObject(idx, value);
+      names.set(idx, value);
       return old;
     }
   };
 
   private static final ValueAccessor<PDFAction> actionAccessor = new ValueAccessor<PDFAction>() {
     public PDFAction getValue(PDFArray names, int idx) {
-      return names.getAction(idx);
+      return PDFAction.resolve(names.get(idx), null);
     }
     public PDFAction setValue(PDFArray names, int idx, PDFAction value) {
       if ( value == null )
         throw new IllegalArgumentException("Action cannot be null");
-      PDFAction ret = names.getAction(idx);
-      names.setObject(idx, value);
+      PDFAction ret = PDFAction.resolve(names.get(idx), null);
+      names.set(idx, value);
       return ret;
     }
   };
 
   private static final ValueAccessor<PDFAction> namedActionAccessor = new ValueAccessor<PDFAction>() {
     public PDFAction getValue(PDFArray names, int idx) {
-      return names.getAction(idx);
+      return PDFAction.resolve(names.get(idx), null);
     }
     public PDFAction setValue(PDFArray names, int idx, PDFAction value) {
       if ( value == null )
         throw new IllegalArgumentException("Action cannot be null");
       // Only actions with a D entry are accepted here.
-      if ( !value.hasKey("D") )
+      if ( !value.has("D") )
         throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
-      PDFAction ret = names.getAction(idx);
-      names.setObject(idx, value);
-      PDF pdf = names.getPDF();
-      if ( pdf != null )
-        pdf.changes.firePropertyChange("namedaction." + names.getString(idx-1).decode(StringEncoding.UCS), ret, names);
+      PDFAction ret = PDFAction.resolve(names.get(idx), null);
+      names.set(idx, value);
       return ret;
     }
   };
@@ -651,7 +651,7 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
       if ( currentIterator == null )
         throw new IllegalStateException();
       // If we're in the first kid, remember its first key
-      PdfString firstKeyBefore = kidIndex==0 ? ((NameTree<E>)kids.get(0)).limits.getString(0) : null; 
+      PDFString firstKeyBefore = kidIndex==0 ? ((NameTree<E>)kids.get(0)).limits.getString(0) : null; 
       currentIterator.remove();
       modCount++;
       // Accepts the modCount change just made, so the next call to next() does not throw.
@@ -678,7 +678,7 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
       } else {
         if ( firstKeyBefore != null ) {
           // The first key of the first kid may have changed, update our limit appropriately
-          PdfString firstKeyAfter = ((NameTree<E>)kids.get(0)).limits.getString(0);
+          PDFString firstKeyAfter = ((NameTree<E>)kids.get(0)).limits.getString(0);
           if ( firstKeyBefore != firstKeyAfter ) updateLimit(0, firstKeyAfter);
         }
         if ( !hasNext() )
@@ -703,7 +703,7 @@ class NameTree<E extends PdfObject> extends AbstractMap<String, E> {
       this.accessor = accessor;
     }
     public String getKey() {
-      return array.getString(index).decode(StringEncoding.UCS);
+      return array.getString(index).decode(TextEncoding.UCS);
     }
     public E getValue() {
       return accessor.getValue(array, index+1);

@@ -27,7 +27,7 @@ public class OpenTypeFont extends PDFFont
     private boolean embedded;
     private boolean clonedForm; // used internally for Form XObjects
     private String featureNames[];
-    private a7 fontData;
+    final FontTables tables;
 
     private static final String[] KNOWN_FEATURES = new String[] {
         "opentype.abvf", "opentype.abvm", "opentype.abvs", "opentype.blwm",
@@ -41,9 +41,9 @@ public class OpenTypeFont extends PDFFont
      */
     public OpenTypeFont(OpenTypeFont src)
     {
-        // The source's a7 instance is shared, not re-read. Passing embeddable false skips t(), and
+        // The source's FontTables instance is shared, not re-read. Passing embeddable false skips setPrerenderRequired(), and
         // cloneFrom copies the remaining state.
-        this(src.fontData, src.encoding, true, false);
+        this(src.tables, src.encoding, true, false);
         cloneFrom(src);
     }
 
@@ -56,7 +56,7 @@ public class OpenTypeFont extends PDFFont
      */
     public OpenTypeFont(InputStream input, int bytes) throws IOException
     {
-        this(new a7(input, 0), bytes, true, true);
+        this(new FontTables(input, 0), bytes, true, true);
     }
 
     /**
@@ -69,7 +69,7 @@ public class OpenTypeFont extends PDFFont
     public OpenTypeFont(int idx, InputStream in) throws IOException
     {
         // Collection constructors always request two bytes.
-        this(new a7(in, idx), 2, true, true);
+        this(new FontTables(in, idx), 2, true, true);
     }
 
     /**
@@ -81,7 +81,7 @@ public class OpenTypeFont extends PDFFont
      */
     public OpenTypeFont(int idx, File file) throws IOException
     {
-        this(new a7(BackedInputStream.getInstance(file), idx), 2, true, true);
+        this(new FontTables(BackedInputStream.getInstance(file), idx), 2, true, true);
     }
 
     /**
@@ -93,7 +93,7 @@ public class OpenTypeFont extends PDFFont
      */
     public OpenTypeFont(int idx, URL url) throws IOException
     {
-        this(new a7(BackedInputStream.getInstance(url, false), idx), 2, true, true);
+        this(new FontTables(BackedInputStream.getInstance(url, false), idx), 2, true, true);
     }
 
     /**
@@ -105,17 +105,17 @@ public class OpenTypeFont extends PDFFont
      */
     public OpenTypeFont(int idx, URLConnection conn) throws IOException
     {
-        this(new a7(BackedInputStream.getInstance(conn, false), idx), 2, true, true);
+        this(new FontTables(BackedInputStream.getInstance(conn, false), idx), 2, true, true);
     }
     
-    OpenTypeFont(a7 fontData, int bytes, boolean subset, boolean embeddable)
+    OpenTypeFont(FontTables tables, int bytes, boolean subset, boolean embeddable)
     {
         // Only 1 and 2 are accepted; any other value throws before the data is checked.
         if (bytes != 1 && bytes != 2) {
             throw new IllegalArgumentException("Bytes must be 1 or 2");
         }
-        this.fontData = fontData;
-        if (fontData.c()) {
+        this.tables = tables;
+        if (tables.isMissingTables()) {
             throw new IllegalArgumentException("Font is missing crucial tables");
         }
         embedded = true;
@@ -124,9 +124,9 @@ public class OpenTypeFont extends PDFFont
         // A CFF font that is not CID-capable drops to one byte. The warning is logged even when
         // the AlwaysAllowCIDCFF property keeps two bytes.
         if (bytes == 2) {
-            al cff = fontData.q();
-            if (cff != null && !cff.a()) {
-                PDF.l.warning("OT8", "CFF Font is not marked as CID capable - reverting to single-byte encoding for compatiblity");
+            CFFFont cff = tables.getCFF();
+            if (cff != null && !cff.isCid()) {
+                PDF.warning("OT8", "CFF Font is not marked as CID capable - reverting to single-byte encoding for compatiblity");
                 if (PDF.getPropertyManager().getProperty("AlwaysAllowCIDCFF") == null) {
                     bytes = 1;
                 }
@@ -137,93 +137,91 @@ public class OpenTypeFont extends PDFFont
          * Try a single-byte encoding if requested, falling back to two bytes
          */
         if (bytes == 1) {
-            ao enc = d(subset);
+            FontEncoding enc = d(subset);
             if (enc != null) {
-                b(enc);
+                attachEncoding(enc);
                 encoding = 1;
             } else {
                 bytes = 2;
             }
         }
         if (bytes == 2) {
-            b(F());
+            attachEncoding(F());
             encoding = 2;
         }
 
-        a_ fdesc;
+        PDFDictionary fdesc;
         if (encoding == 1) {
-            b("Subtype", bn.b(fontData.d() ? "Type1" : "TrueType"));
-            fdesc = new a_("FontDescriptor");
-            b("FontDescriptor", fdesc);
+            put("Subtype", PDFName.valueOf(tables.isCFF() ? "Type1" : "TrueType"));
+            fdesc = new PdfTypedDictionary("FontDescriptor");
+            put("FontDescriptor", fdesc);
         } else {
-            b("Subtype", bn.b("Type0"));
+            put("Subtype", PDFName.valueOf("Type0"));
             // A Type0 font holds exactly one descendant CIDFont with Adobe-Identity-0 system info.
-            bl descendants = new bl(1);
-            b("DescendantFonts", descendants);
-            a_ descfont = new a_();
-            descendants.c(descfont);
-            descfont.a();
-            descfont.b("Type", bn.b("Font"));
+            PDFArray descendants = new PDFArray(1);
+            put("DescendantFonts", descendants);
+            PDFDictionary descfont = new PDFDictionary();
+            descendants.add(descfont);
+            descfont.put("Type", PDFName.valueOf("Font"));
             // With a default width of 0, any CID without an explicit width has zero width.
-            descfont.b("DW", bo.b(0));
-            a_ info = new a_();
-            info.b("Registry", new bs("Adobe", ai.PDF_2));
-            info.b("Ordering", new bs("Identity", ai.PDF_2));
-            info.b("Supplement", bo.b(0));
-            descfont.b("CIDSystemInfo", info);
-            descfont.b("Subtype", bn.b(fontData.d() ? "CIDFontType0" : "CIDFontType2"));
-            fdesc = new a_("FontDescriptor");
-            descfont.b("FontDescriptor", fdesc);
+            descfont.put("DW", new PDFNumber(0));
+            PDFDictionary info = new PDFDictionary();
+            info.put("Registry", new PDFString("Adobe", TextEncoding.PDF_2));
+            info.put("Ordering", new PDFString("Identity", TextEncoding.PDF_2));
+            info.put("Supplement", new PDFNumber(0));
+            descfont.put("CIDSystemInfo", info);
+            descfont.put("Subtype", PDFName.valueOf(tables.isCFF() ? "CIDFontType0" : "CIDFontType2"));
+            fdesc = new PdfTypedDictionary("FontDescriptor");
+            descfont.put("FontDescriptor", fdesc);
         }
-        fdesc.a();
 
         /*
          * Set up the other font properties
          */
-        int em = fontData.D();
-        int bbox[] = fontData.M();
+        int em = tables.getUnitsPerEm();
+        int bbox[] = tables.getBBox();
         for (int i = 0; i < 4; i++) {
             // Values are scaled to 1000 units per em with rounding. For example, 1024 at em 2048
             // gives 500.
             bbox[i] = Math.round(bbox[i] * 1000f / em);
         }
-        fdesc.b("FontBBox", new bl(bbox));
+        fdesc.put("FontBBox", toArray(bbox));
         // Integer division truncates toward zero. For example, a descent of -434 at em 2048 gives
         // -434000/2048 = -211.
-        fdesc.b("Ascent", bo.b(fontData.B() * 1000 / em));
-        fdesc.b("Descent", bo.b(fontData.C() * 1000 / em));
-        fdesc.b("ItalicAngle", bo.b(fontData.L()));
-        fdesc.b("StemV", bo.b(0));
-        fdesc.b("CapHeight", bo.b(fontData.A() * 1000 / em));
-        fdesc.b("XHeight", bo.b(fontData.z() * 1000 / em));
-        boolean italic = fontData.J();
-        boolean fixed = fontData.E();
-        boolean serif = fontData.F();
-        boolean bold = fontData.K();
-        boolean symbol = fontData.I() && u() && encoding != 2;
+        fdesc.put("Ascent", new PDFNumber(tables.getAscender() * 1000 / em));
+        fdesc.put("Descent", new PDFNumber(tables.getDescender() * 1000 / em));
+        fdesc.put("ItalicAngle", new PDFNumber(tables.getItalicAngle()));
+        fdesc.put("StemV", new PDFNumber(0));
+        fdesc.put("CapHeight", new PDFNumber(tables.getCapHeight() * 1000 / em));
+        fdesc.put("XHeight", new PDFNumber(tables.getXHeight() * 1000 / em));
+        boolean italic = tables.isItalic();
+        boolean fixed = tables.isFixedPitch();
+        boolean serif = tables.isSerif();
+        boolean bold = tables.isBold();
+        boolean symbol = tables.isSymbolic() && isEmbedded() && encoding != 2;
         // PDF font flag bits: 1 fixed pitch, 2 serif, 4 symbolic, 32 nonsymbolic, 64 italic,
         // 0x40000 force bold. Exactly one of 4 and 32 is set. Symbolic is only possible for an
         // embedded single-byte font whose data reports I(). Example: an italic serif nonsymbolic
         // font gives 64 + 32 + 2 = 98.
-        fdesc.b("Flags", bo.b((italic ? 64 : 0) + (symbol ? 0 : 32) + (fixed ? 1 : 0) + (serif ? 2 : 0) + (bold ? 0x40000 : 0) + (symbol ? 4 : 0)));
+        fdesc.put("Flags", new PDFNumber((italic ? 64 : 0) + (symbol ? 0 : 32) + (fixed ? 1 : 0) + (serif ? 2 : 0) + (bold ? 0x40000 : 0) + (symbol ? 4 : 0)));
         // This must run after the FontDescriptor is attached, because it writes FontName into that
         // descriptor.
-        a(encoding, E(), u());
+        a(encoding, isSubset(), isEmbedded());
         for (String f : getAvailableFeatures()) {
             // Known features are on by default. "opentype.kern" is turned on only when
-            // fontData.f() is false.
-            if (Arrays.asList(KNOWN_FEATURES).contains(f) || (f.equals("opentype.kern") && !fontData.f())) {
-                setFeature(f, true);
+            // tables.hasKernTable() is false.
+            if (Arrays.asList(KNOWN_FEATURES).contains(f) || (f.equals("opentype.kern") && !tables.hasKernTable())) {
+                setFeature(f, 1);
             }
         }
-        // Non-embeddable fonts skip the correctleading property and t().
+        // Non-embeddable fonts skip the correctleading property and setPrerenderRequired().
         if (!embeddable) {
             return;
         }
         if (PDF.getPropertyManager().getProperty("OpenTypeCorrectLeading") != null) {
             setFeature("correctleading", 1);
         }
-        t();
+        setPrerenderRequired();
     } 
 
     /**
@@ -233,7 +231,7 @@ public class OpenTypeFont extends PDFFont
      */
     public List<String> getOtherNames()
     {
-        return fontData.T();
+        return tables.getOtherNames();
     }
 
     /**
@@ -245,7 +243,7 @@ public class OpenTypeFont extends PDFFont
      */
     public void writeCSSFontFace(Appendable writer, String filename, Map<String,String> params) throws IOException
     {
-        fontData.a(writer, filename, params);
+        tables.writeCSSFontFace(writer, filename, params);
     }
 
     /**
@@ -254,12 +252,12 @@ public class OpenTypeFont extends PDFFont
      */
     public void setSubset(boolean subset)
     {
-        // The name is rebuilt only when the effective subset state E() changes. E() also depends
+        // The name is rebuilt only when the effective subset state isSubset() changes, which also depends
         // on embedding.
-        boolean wassubset = E();
+        boolean wassubset = isSubset();
         this.subset = subset;
-        if (wassubset != E()) {
-            a(encoding, E(), u());
+        if (wassubset != isSubset()) {
+            a(encoding, isSubset(), isEmbedded());
         }
     }
 
@@ -276,49 +274,44 @@ public class OpenTypeFont extends PDFFont
         if (embed != embedded) {
             // For one byte the encoding is rebuilt after the change, so this is refused once the
             // encoding has any characters marked in its d() set.
-            if (encoding == 1 && A().a() && ((aq)A()).d().cardinality() > 0) {
+            if (encoding == 1 && getEncoding() instanceof SingleByteEncoding && getEncoding().getUsed().cardinality() > 0) {
                 throw new IllegalStateException("Can't change the embed status after font has been used to create text");
             }
             embedded = embed;
-            a(encoding, E(), u());
+            a(encoding, isSubset(), isEmbedded());
             if (encoding == 1) {
-                b(d(true));
+                attachEncoding(d(true));
             }
         }
     }
 
-    @Override
-    boolean E()
+    /**
+     * Return true if the font is embedded and subset.
+     */
+    boolean isSubset()
     {
-        return u() && subset;
+        return isEmbedded() && subset;
     }
     
-    @Override
-    boolean u()
+    boolean isEmbedded()
     {
         return embedded;
-    }
-
-    @Override
-    boolean D()
-    {
-        return fontData.P();
     }
     
     private void a(int encoding, boolean subset, boolean embed)
     {
-        String fontname = fontData.o();
+        String fontname = tables.getPostScriptName();
         // The name is taken from o(), then n(), then m(), and finally "Unknown".
         if (fontname == null) {
-            fontname = fontData.n();
+            fontname = tables.getFullName();
             if (fontname == null) {
-                fontname = fontData.m();
+                fontname = tables.getFamilyName();
                 if (fontname == null) {
                     fontname = "Unknown";
                 }
             }
         }
-        bn bname;
+        PDFName bname;
         if (embed && subset) {
             // Six random letters in the range A to Z (65 is 'A') form the subset tag, giving a
             // name such as "QWERTY+Name". A new tag is drawn on every call.
@@ -327,27 +320,27 @@ public class OpenTypeFont extends PDFFont
             for (int i = 0; i < small.length; i++) {
                 small[i] = (char)(r.nextInt(26) + 65);
             }
-            bname = bn.b(new String(small) + "+" + fontname);            
+            bname = PDFName.valueOf(new String(small) + "+" + fontname);            
         } else {
-            bname = bn.b(fontname);
+            bname = PDFName.valueOf(fontname);
         }
-        b("BaseFont", bname);
+        put("BaseFont", bname);
         
-        a_ target;
+        PDFDictionary target;
         if (encoding == 2) {
-            target = m("DescendantFonts").f(0);
-            target.b("BaseFont", bname);
-            // An Identity CIDToGIDMap is set only for embedded data where fontData.d() is false.
+            target = getArray("DescendantFonts").getDictionary(0);
+            target.put("BaseFont", bname);
+            // An Identity CIDToGIDMap is set only for embedded data where tables.isCFF() is false.
             // Otherwise the entry is removed.
-            if (fontData.d() || !embed) {
-                target.e("CIDToGIDMap");
+            if (tables.isCFF() || !embed) {
+                target.remove("CIDToGIDMap");
             } else {
-                target.b("CIDToGIDMap", bn.b("Identity"));
+                target.put("CIDToGIDMap", PDFName.valueOf("Identity"));
             }
         } else {
             target = this;
         }
-        target.l("FontDescriptor").b("FontName", bname);
+        target.getDictionary("FontDescriptor").put("FontName", bname);
     }
 
     @Override
@@ -356,8 +349,8 @@ public class OpenTypeFont extends PDFFont
         boolean isDefined = super.isDefined(ch);
         // Space separators skip the glyph-data check and rely only on the superclass.
         if (isDefined && Character.getType(ch) != Character.SPACE_SEPARATOR) {
-            int gid = fontData.h(ch);
-            isDefined = fontData.n(gid);  
+            int gid = tables.getGlyphIndex(ch);
+            isDefined = tables.hasGlyph(gid);  
         }
         return isDefined;
     }
@@ -365,126 +358,127 @@ public class OpenTypeFont extends PDFFont
     @Override
     public String getEmbeddingRestrictions()
     {
-        return fontData.e() ? null : "Font has embedding restrictions";
+        return tables.isEmbeddable() ? null : "Font has embedding restrictions";
     }
 
-    @Override
-    bj z()
+    /*
+     * The embedded font program, or null if the font is not embedded
+     */
+    PDFStream getFontFile()
     {
-        if (!u()) {
+        if (!isEmbedded()) {
             return null;
         }
-        return encoding == 1 ? l("FontDescriptor").p("FontFile2") : m("DescendantFonts").f(0).l("FontDescriptor").p("FontFile2");
+        return encoding == 1 ? getDictionary("FontDescriptor").getStream("FontFile2") : getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream("FontFile2");
     }
     
     /**
      * Write the font program, and for embedded fonts the CharSet or CIDSet, to the font descriptor.
      */
-    static void a(PDFFont font, a7 fontData, cc output, boolean isEmbedded, BitSet used)
+    static void writeFontProgram(PDFFont font, FontTables tables, boolean isEmbedded, BitSet used)
     {
         // With no explicit set, an embedded font uses the characters recorded as used by its
         // encoding.
         if (used == null && isEmbedded) {
-            used = font.A().d();
+            used = font.getEncoding().getUsed();
         }
         try {
-            BackedInputStream in = fontData.a(used);
-            bj stream = new bj();
-            v ps = new v(stream);
+            BackedInputStream in = tables.getFontProgram(used);
+            PDFStream stream = new PDFStream();
+            PDFStreamWriter ps = new PDFStreamWriter(stream);
             try {
                 in.writeTo(ps);
                 in.close();
-                ps.complete();
+                ps.finish();
             } finally {
                 ps.close();
             }
 
-            // The descriptor comes from this dictionary when A() is an aq, otherwise from the
+            // The descriptor comes from this dictionary when getEncoding() is a SingleByteEncoding, otherwise from the
             // descendant font.
-            if (font.A() instanceof aq) {
-                aq cff = (aq)font.A();
-                if (fontData.d()) {
-                    stream.b("Subtype", bn.b("Type1C"));
-                    output.a(font.l("FontDescriptor").b("FontFile3", stream), stream);
+            if (font.getEncoding() instanceof SingleByteEncoding) {
+                if (tables.isCFF()) {
+                    stream.put("Subtype", PDFName.valueOf("Type1C"));
+                    font.getDictionary("FontDescriptor").put("FontFile3", stream);
                     if (isEmbedded) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         // One "/name" per glyph index from 0 to g()-1, with ".notdef" used where
                         // the CFF has no name.
-                        for (int i = 0; i < fontData.g(); i++) {
-                            String name = cff.d(i);
+                        for (int i = 0; i < tables.getNumGlyphs(); i++) {
+                            String name = tables.getCFF().getGlyphName(i);
                             out.write('/');
-                            bn.b(name == null ? ".notdef" : name, out); 
+                            PDFObject.write(name == null ? ".notdef" : name, out);
                         }
-                        font.l("FontDescriptor").b("CharSet", new bs(out.toByteArray()));
+                        font.getDictionary("FontDescriptor").put("CharSet", new PDFString(out.toByteArray()));
                     }
                 } else {
                     // Length1 is taken from in.length() after the program has been written.
-                    stream.b("Length1", bo.a(in.length()));
-                    output.a(font.l("FontDescriptor").b("FontFile2", stream), stream);
+                    stream.put("Length1", new PDFNumber(in.length()));
+                    font.getDictionary("FontDescriptor").put("FontFile2", stream);
                 }
             } else {     
-                a_ fdesc = font.m("DescendantFonts").f(0).l("FontDescriptor");
-                if (fontData.d()) {
-                    stream.b("Subtype", bn.b("CIDFontType0C"));
-                    output.a(fdesc.b("FontFile3", stream), stream);
+                PDFDictionary fdesc = font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
+                if (tables.isCFF()) {
+                    stream.put("Subtype", PDFName.valueOf("CIDFontType0C"));
+                    fdesc.put("FontFile3", stream);
                 } else {
-                    stream.b("Length1", bo.a(in.length()));
-                    output.a(fdesc.b("FontFile2", stream), stream);
+                    stream.put("Length1", new PDFNumber(in.length()));
+                    fdesc.put("FontFile2", stream);
                 }
                 if (isEmbedded) {
-                    bj cidset = new bj();
-                    ps = new v(cidset);
+                    PDFStream cidset = new PDFStream();
+                    ps = new PDFStreamWriter(cidset);
                     try {
                         BitStreamOutputStream out = new BitStreamOutputStream(ps);
                         int len;
-                        al cff = fontData.q();
+                        CFFFont cff = tables.getCFF();
                         // Every bit is set, so all CIDs from 0 to len-1 are marked present. len is
                         // the CFF CID count for CID-capable CFF, otherwise the glyph count.
-                        if (cff != null && cff.a()) {
-                            len = cff.c();
+                        if (cff != null && cff.isCid()) {
+                            len = cff.getGlyphCount();
                         } else {
-                            len = fontData.g();
+                            len = tables.getNumGlyphs();
                         }
                         for (int i = 0; i < len; i++) {
                             out.write(true);
                         }
                         out.close();
-                        ps.complete();
-                        fdesc.b("CIDSet", cidset);
+                        ps.finish();
+                        fdesc.put("CIDSet", cidset);
                     } finally {
                         ps.close();
                     }
                 }
             }
         } catch (IOException e) {
-            throw a8.a(e);
+            throw PDFObject.wrapException(e);
         }
     }
     
     @Override
-    protected int getCIDKerning(int left, int right)
+    protected int getGlyphKerning(int left, int right)
     {
         // Metrics are in 1000 units per em, truncated. For example, a width of 1229 at em 2048
         // gives 600.
-        return fontData.a(left, right) * 1000 / fontData.D();
+        return tables.getKerning(left, right) * 1000 / tables.getUnitsPerEm();
     }
 
     @Override
-    protected int getCIDWidth(int cid)
+    protected int getGlyphWidth(int cid)
     {
-        return fontData.g(cid) * 1000 / fontData.D();
+        return tables.getAdvance(cid) * 1000 / tables.getUnitsPerEm();
     }
 
     @Override
-    protected int getCIDTop(int cid)
+    protected int getGlyphTop(int cid)
     {
-        return fontData.f(cid) * 1000 / fontData.D();
+        return tables.getTop(cid) * 1000 / tables.getUnitsPerEm();
     }
 
     @Override
-    protected int getCIDBottom(int cid)
+    protected int getGlyphBottom(int cid)
     {
-        return fontData.d(cid) * 1000 / fontData.D();
+        return tables.getBottom(cid) * 1000 / tables.getUnitsPerEm();
     }
 
     @Override
@@ -495,171 +489,151 @@ public class OpenTypeFont extends PDFFont
     
     float c(boolean correct)
     {
-        if (!fontData.O()) {
-            // This fixed value is used when fontData.O() is false.
+        if (!tables.hasHorizontalHeader()) {
+            // This fixed value is used when tables.hasHorizontalHeader() is false.
             return 1.15f;
         }
         // The corrected leading is (B() - C() + r()) / em. With B()=1900, C()=-500, r()=0 and em
         // 2048, that is 2400/2048, about 1.17. Without correction it is 1 + r()/em.
-        return correct ? (fontData.B() - fontData.C() + fontData.r()) / (float)fontData.D() :
-                        1.0f + fontData.r() / (float)fontData.D();
+        return correct ? (tables.getAscender() - tables.getDescender() + tables.getLineGap()) / (float)tables.getUnitsPerEm() :
+                        1.0f + tables.getLineGap() / (float)tables.getUnitsPerEm();
     }
     
     @Override
     public float getDescender()
     {
-        return fontData.C() / (float)fontData.D();
+        return tables.getDescender() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getAscender()
     {
-        return fontData.B() / (float)fontData.D();
+        return tables.getAscender() / (float)tables.getUnitsPerEm();
     }
     
 
     @Override
     public float getUnderlinePosition()
     {
-        return fontData.x() / (float)fontData.D();
+        return tables.getUnderlinePosition() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getUnderlineThickness()
     {
-        return fontData.y() / (float)fontData.D();
+        return tables.getUnderlineThickness() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getStrikeoutPosition()
     {
-        return fontData.v() / (float)fontData.D();
+        return tables.getStrikeoutPosition() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getStrikeoutThickness()
     {
-        return fontData.w() / (float)fontData.D();
+        return tables.getStrikeoutThickness() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getSuperscriptPosition()
     {
-        return fontData.t() / (float)fontData.D();
+        return tables.getSuperscriptPosition() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getSubscriptPosition()
     {
-        return fontData.s() / (float)fontData.D();
+        return tables.getSubscriptPosition() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getSubscriptSize()
     {
-        return fontData.u() / (float)fontData.D();
+        return tables.getSubscriptSize() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getXHeight()
     {
-        return fontData.z() / (float)fontData.D();
+        return tables.getXHeight() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public float getCapHeight()
     {
-        return fontData.A() / (float)fontData.D();
+        return tables.getCapHeight() / (float)tables.getUnitsPerEm();
     }
 
     @Override
     public boolean isMonospace()
     {
-        return fontData.E();
+        return tables.isFixedPitch();
     }
 
     @Override
     public boolean isItalic()
     {
-        return fontData.J();
+        return tables.isItalic();
     }
 
     @Override
     public boolean isBold()
     {
-        return fontData.K();
+        return tables.isBold();
     }
 
     @Override
     public boolean isSerif()
     {
-        return fontData.F();
+        return tables.isSerif();
     }
 
-    private ao F()
+    private FontEncoding F()
     {
-        CMap unicodeToGlyphIdentity = CMap.a("Identity-H");
-        final al cff = fontData.q();
-        final CMap glyphToUnicode = fontData.Y();
-        ap enc = new ap(unicodeToGlyphIdentity, glyphToUnicode);
-        enc.a(enc.new a() {
-            @Override
-            int a(int glyph) {
-                // This maps the code through fontData.h() to a glyph id. CID-capable CFF then
-                // remaps that glyph id to its CID.
-                glyph = fontData.h(glyph);
-                if (cff != null && cff.a()) {
-                    glyph = cff.b(glyph);
-                }
-                return glyph;
-            }
-            @Override
-            int b(int unicode) {
-                return unicode;
-            }
-            @Override
-            int[] c() {
-                // This is the highest valid index, which is the count minus one.
-                int glyph = cff != null && cff.a() ? cff.c() : fontData.g();
-                return new int[] { glyph - 1 };
-            }
-        });
+        CMap unicodeToGlyphIdentity = CMap.getCMap("Identity-H");
+        final CFFFont cff = tables.getCFF();
+        final CMap glyphToUnicode = tables.getGlyphToUnicode();
+        CIDEncoding enc = new CIDEncoding(unicodeToGlyphIdentity, glyphToUnicode);
+        // GlyphMapImpl maps each character to its glyph, or for CID-capable CFF to its CID.
+        enc.setMapping(new GlyphMapImpl(this, enc, cff));
         return enc;
     }
     
-    ao d(boolean subset)
+    FontEncoding d(boolean subset)
     {
-        if (fontData.d()) {
-            al cff = fontData.q();
-            if (cff.a()) {
+        if (tables.isCFF()) {
+            CFFFont cff = tables.getCFF();
+            if (cff.isCid()) {
                 return null;
             }
-            String[] fontglyphnames = cff.e();
+            String[] fontglyphnames = cff.getGlyphNames();
             Map fontunicodes = new HashMap();
-            SparseArray unicodecmap = fontData.a(false, null, null, null);
+            SparseArray unicodecmap = tables.getUnicodeMap(false, null, null);
             for (SparseArray.Iterator it = unicodecmap.iterator(); it.next();) {
                 char ch = (char)it.getKey();
                 String fontglyphname = fontglyphnames[(Integer)it.getValue()];
                 String altunicode = (String)fontunicodes.get(fontglyphname);
-                // The first character mapped to a glyph name is kept, unless ao.a(new, existing)
-                // returns 0, in which case the new character replaces it.
-                if (altunicode == null || ao.a(ch, altunicode.charAt(0)) == 0) {
+                // The first character mapped to a glyph name is kept, unless FontEncoding.compareUnicode(new, existing)
+                // (FontEncoding.compareUnicode) returns 0, in which case the new character replaces it.
+                if (altunicode == null || FontEncoding.compareUnicode(ch, altunicode.charAt(0)) == 0) {
                     fontunicodes.put(fontglyphname, Character.toString(ch));
                 }
             }
-            return aq.a(cff.f(), fontglyphnames, fontunicodes);
+            return SingleByteEncoding.fromCFF(cff.getEncoding(), fontglyphnames, fontunicodes);
         } else {
-            if (fontData.I() || fontData.G()) {
-                boolean isSymbolic = fontData.I();
+            if (tables.isSymbolic() || tables.hasUnicodeCmap()) {
+                boolean isSymbolic = tables.isSymbolic();
                 // Symbolic fonts get no named base encoding. All others are built against
                 // WinAnsiEncoding.
                 String xenc = isSymbolic ? null : "WinAnsiEncoding";
-                int[] subchar2gson = fontData.a(xenc, isSymbolic, !isSymbolic, null);
-                String[] postglyphnames = fontData.X();
+                int[] subchar2gson = tables.getCodeToGlyph(xenc, isSymbolic);
+                String[] postglyphnames = tables.getPostGlyphNames();
                 
-                SparseArray glyph2ucmap = fontData.a(isSymbolic, subchar2gson, xenc, null);
-                boolean implicitMapValid = u();
-                String[] glyphnames = new String[fontData.g()];
+                SparseArray glyph2ucmap = tables.getUnicodeMap(isSymbolic, subchar2gson, xenc);
+                boolean implicitMapValid = isEmbedded();
+                String[] glyphnames = new String[tables.getNumGlyphs()];
                 boolean warned = false;
                 Map<Integer,Character> best = new HashMap<Integer,Character>();
                 for (SparseArray.Iterator it = glyph2ucmap.iterator(); it.next();) {
@@ -667,8 +641,8 @@ public class OpenTypeFont extends PDFFont
                     Integer gid = (Integer)it.getValue();
                     Character altucn = best.get(gid);
                     // The same rule applies per glyph id: a later character replaces the stored
-                    // one only when ao.a returns 0.
-                    if (altucn == null || ao.a(ch, altucn) == 0) {
+                    // one only when FontEncoding.compareUnicode returns 0.
+                    if (altucn == null || FontEncoding.compareUnicode(ch, altucn) == 0) {
                         String glyphname = null;
                         // Names from the post table are used only when the font is embedded. The
                         // warning is logged at most once per call when the table is missing or
@@ -678,11 +652,11 @@ public class OpenTypeFont extends PDFFont
                                 glyphname = postglyphnames[gid];
                             } else if (!warned) {
                                 warned = true;
-                                PDF.l.warning("OT1", "Font has trancated or missing POST table - some glyphs may be inaccessible with bytes=1");
+                                PDF.warning("OT1", "Font has trancated or missing POST table - some glyphs may be inaccessible with bytes=1");
                             }
                         }
                         if (glyphname == null) { 
-                            glyphname = ao.n.get(ch);
+                            glyphname = FontEncoding.GLYPH_NAMES.get(ch);
                         }
                         // This fallback is always four hex digits, since ch is a char. For example
                         // 0x41 becomes "uni0041" and 0x20AC becomes "uni20AC".
@@ -694,7 +668,7 @@ public class OpenTypeFont extends PDFFont
                         best.put(gid, ch);
                     }
                 }
-                return aq.a(subchar2gson, glyph2ucmap, glyphnames, xenc);    
+                return SingleByteEncoding.fromTrueType(subchar2gson, glyph2ucmap, glyphnames, xenc);    
             } else {
                 return null;
             }
@@ -719,22 +693,22 @@ public class OpenTypeFont extends PDFFont
             clonedForm = true;
             return this;
         } else {
-            OpenTypeFont font = (OpenTypeFont)a(new IdentityHashMap());
+            OpenTypeFont font = (OpenTypeFont)copy(new IdentityHashMap());
             font.setSubset(false);
             font.setEmbed(true);
-            aq cff = (aq)A();
-            cff.a(cff.f());
-            font.b(cff);
+            SingleByteEncoding enc = (SingleByteEncoding)getEncoding();
+            enc.markUsed(enc.getDefinedCodes());
+            font.attachEncoding(enc);
             return font;
         }
     }
     
     /*
-     * Internal method for retrieving the underlying {@link a7}
+     * Internal method for retrieving the underlying {@link FontTables}
      */
-    a7 G()
+    FontTables G()
     {
-        return fontData;
+        return tables;
     }
 
     /**
@@ -756,7 +730,7 @@ public class OpenTypeFont extends PDFFont
         // at least one feature name.
         if (featureNames == null) {
             List<String> names = new ArrayList<String>();
-            Collection<String> fontNames = fontData.Z();
+            Collection<String> fontNames = tables.getFeatureTags();
             if (fontNames.size() > 0) {
                 names.add("opentype");
             }
@@ -777,9 +751,9 @@ public class OpenTypeFont extends PDFFont
     @Override
     public float getRight(String str)
     {
-        // Shaping is used only when the "opentype" feature is on and A() is not an aq. Every
+        // Shaping is used only when the "opentype" feature is on and getEncoding() is not a SingleByteEncoding. Every
         // available feature value is copied onto the style.
-        if (getFeature("opentype") != 0 && !(A() instanceof aq)) {
+        if (getFeature("opentype") != 0 && !(getEncoding() instanceof SingleByteEncoding)) {
             PDFStyle style = new PDFStyle();
             style.setFont(this, 1f);
             style.setFontFeature("opentype", true);
@@ -796,15 +770,14 @@ public class OpenTypeFont extends PDFFont
     /**
      * Note - the result is 1000 times what it would be with other fonts
      */
-    @Override
-    int[] h(int ch)
+    int[] getGlyphBounds(int ch)
     {
-        int em = fontData.D();
+        int em = tables.getUnitsPerEm();
         int[] result = new int[4];
-        result[0] = Math.round(fontData.f(ch) * 1000f / em);
-        result[1] = Math.round(fontData.e(ch) * 1000f / em);
-        result[2] = Math.round(fontData.d(ch) * 1000f / em);
-        result[3] = Math.round(fontData.c(ch) * 1000f / em);
+        result[0] = Math.round(tables.getTop(ch) * 1000f / em);
+        result[1] = Math.round(tables.getRight(ch) * 1000f / em);
+        result[2] = Math.round(tables.getBottom(ch) * 1000f / em);
+        result[3] = Math.round(tables.getLeft(ch) * 1000f / em);
         return result;
     }
     
@@ -812,17 +785,124 @@ public class OpenTypeFont extends PDFFont
      * Create a single-byte, non-subset font from the same data, sharing the
      * descendant font's FontDescriptor, and return a dictionary wrapping it.
      */
-    a_ H()
+    PDFDictionary H()
     {
-        // Passing embeddable false skips t(). The descendant's FontDescriptor replaces this font's
+        // Passing embeddable false skips setPrerenderRequired(). The descendant's FontDescriptor replaces this font's
         // own.
         OpenTypeFont f2 = new OpenTypeFont(G(), 1, false, false);
         f2.setSubset(false);
-        f2.a((BitSet) null);
-        f2.b("FontDescriptor", m("DescendantFonts").f(0).l("FontDescriptor"));
-        a_ dict = new a_();
-        dict.b(f2);
-        dict.a();
+        f2.put("FontDescriptor", getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor"));
+        PDFDictionary dict = new PDFDictionary();
+        dict.putAll(f2);
         return dict;
+    }
+    /*
+     * Copies the state that the constructor does not set from a font of the same data
+     */
+    private void cloneFrom(OpenTypeFont src)
+    {
+        subset = src.subset;
+        embedded = src.embedded;
+        for (String f : src.getAvailableFeatures()) {
+            setFeature(f, src.getFeature(f));
+        }
+        if (src.isPrerenderRequired()) {
+            setPrerenderRequired();
+        } else {
+            clearPrerenderRequired();
+        }
+    }
+
+    @Override
+    PDFObject copy(Map map)
+    {
+        OpenTypeFont copy = (OpenTypeFont)map.get(this);
+        if (copy == null) {
+            copy = new OpenTypeFont(this);
+            map.put(this, copy);
+            copyInto(copy, map);
+        }
+        return copy;
+    }
+
+    /*
+     * Before rendering, embeds the font program and, for two-byte fonts, stores the widths of
+     * the CIDs used
+     */
+    @Override
+    synchronized void prerender(FontResources resources)
+    {
+        if (isPrerenderRequired()) {
+            if (isEmbedded()) {
+                writeFontProgram(this, tables, isEmbedded(), null);
+            }
+            if (encoding == 2) {
+                PDFArray w = new PDFArray();
+                BitSet used = getEncoding().getUsed();
+                for (int cid = used.nextSetBit(0); cid >= 0; cid = used.nextSetBit(cid + 1)) {
+                    PDFArray width = new PDFArray(1);
+                    width.add(new PDFNumber(getGlyphWidth(cid)));
+                    w.add(new PDFNumber(cid));
+                    w.add(width);
+                }
+                getArray("DescendantFonts").getDictionary(0).put("W", w);
+            }
+        }
+        super.prerender(resources);
+    }
+
+    /**
+     * Return true if the font is written with a two-byte encoding and a CMap.
+     */
+    boolean hasCmap()
+    {
+        return encoding == 2;
+    }
+
+    /**
+     * Return the number of subtables of the font's cmap table.
+     */
+    int getCmapCount()
+    {
+        return tables.getCmapCount();
+    }
+
+    @Override
+    PDFFont getUnderlyingFont()
+    {
+        return this;
+    }
+
+    @Override
+    boolean isCIDKeyed()
+    {
+        return encoding == 2;
+    }
+
+    @Override
+    boolean isTrueType()
+    {
+        return !tables.isCFF();
+    }
+
+    @Override
+    boolean isType3()
+    {
+        return false;
+    }
+
+    @Override
+    boolean isStandardFont()
+    {
+        return false;
+    }
+
+    private static PDFArray toArray(int[] values)
+    {
+        PDFArray array = new PDFArray(values.length);
+        for (int v : values) {
+            array.add(new PDFNumber(v));
+        }
+        return array;
     }
 }

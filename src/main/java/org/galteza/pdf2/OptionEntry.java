@@ -48,8 +48,8 @@ final class OptionEntry implements Map.Entry {
                 return oldval instanceof PDFString ? ((PDFString)oldval).decode(it.set.map.choice.getEncoding()) : null;
             } else {
                 PDFArray array = new PDFArray(2);
-                array.set(0, new PDFString((String)value, it.set.map.choice.getEncoding()));
-                array.set(1, o);
+                array.add(new PDFString((String)value, it.set.map.choice.getEncoding()));
+                array.add(o);
                 it.set.map.options.set(index, array);
                 return null;
             }

@@ -15,7 +15,6 @@ public class OptionalContentDescriptor extends PDFDictionary {
      */
     private OptionalContentDescriptor(String type, OptionalContentDescriptor a, OptionalContentDescriptor b) {
         put("Type", PDFName.valueOf("OCMD"));
-        initialize();
         PDFArray ve = createArray("VE", 3);
         ve.add(PDFName.valueOf(type));
         if (!type.equals("Not")) {
@@ -64,10 +63,10 @@ public class OptionalContentDescriptor extends PDFDictionary {
             return evaluateVisibility(ve);
         }
         boolean b = false;
-        PDFName p = getNameEntry("P");
+        PDFName p = getName("P");
         // A missing /P is treated as AnyOn.
         String ps = (p==null) ? "AnyOn" : p.getValue();
-        PDFObject o = getEntry("OCGs");
+        PDFObject o = get("OCGs");
         if (o instanceof OptionalContentLayer) {
             // With a single layer, AllOn and AnyOn mean the same thing, as do AllOff and AnyOff.
             if (ps.equals("AllOn") || ps.equals("AnyOn")) {
@@ -179,7 +178,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
         if (ve != null) {
             return ve;
         }
-        PDFName p = getNameEntry("P");
+        PDFName p = getName("P");
         String ps = (p==null) ? "AnyOn" : p.getValue();
         
         // The built array is not stored in this dictionary, so repeated calls rebuild it.
@@ -188,7 +187,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
             ve.add(PDFName.valueOf("Or"));
         } else if (ps.equals("AllOn")) {
             ve.add(PDFName.valueOf("And"));
-        } else if ((ps.equals("AnyOff") || ps.equals("AllOff")) && (getEntry("OCGs") instanceof PDFDictionary || (getEntry("OCGs") instanceof PDFArray && getArray("OCGs").size()==1))) {
+        } else if ((ps.equals("AnyOff") || ps.equals("AllOff")) && (get("OCGs") instanceof PDFDictionary || (get("OCGs") instanceof PDFArray && getArray("OCGs").size()==1))) {
             ve.add(PDFName.valueOf("Not"));
         } else if (ps.equals("AnyOff")) {
             ve.add(PDFName.valueOf("Nand"));
@@ -199,10 +198,10 @@ public class OptionalContentDescriptor extends PDFDictionary {
             // above.
             ve.add(p);
         }
-        if (getEntry("OCGs") instanceof PDFArray) {
+        if (get("OCGs") instanceof PDFArray) {
             ve.addAll(getArray("OCGs"));
-        } else if (getEntry("OCGs") instanceof OptionalContentLayer) {
-            ve.add(getRawEntry("OCGs"));
+        } else if (get("OCGs") instanceof OptionalContentLayer) {
+            ve.add(getRaw("OCGs"));
         }
         return ve;
     }

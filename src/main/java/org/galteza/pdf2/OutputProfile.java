@@ -199,6 +199,90 @@ public class OutputProfile {
         }
 
         /**
+         * Picks resources out of a document for {@link #getAllResources}.
+         */
+        interface ResourceMatcher {
+            /**
+             * @param type the kind of resource, such as "Font" or "ExtGState"
+             * @param name the name of the resource in its Resources dictionary
+             * @param value the resource
+             * @return true if the resource is wanted
+             */
+            boolean match(String type, String name, PDFObject value);
+        }
+
+        /**
+         * A feature met by a transfer function (TR or TR2) in a graphics state.
+         */
+        static class TransferFunctionFeature extends Feature {
+            TransferFunctionFeature(String id, String name, int position, boolean permanent) {
+                super(id, name, position, permanent);
+            }
+
+            /**
+             * Return true if the value is a transfer function: present and not the names
+             * Identity or Default, which stand for none.
+             */
+            boolean matches(PDFObject value) {
+                if (value == null || value == PDFObject.NULL) {
+                    return false;
+                }
+                return !(value instanceof PDFName && (((PDFName)value).matches("Identity") || ((PDFName)value).matches("Default")));
+            }
+        }
+
+        /**
+         * Change the document so it meets the target profile as far as this feature goes. A
+         * feature that can't be fixed changes nothing.
+         * @param pdf the document
+         * @param profile the profile the document has now
+         * @param target the profile it should meet
+         * @return a message telling what was done, or null if nothing was
+         */
+        String apply(PDF pdf, OutputProfile profile, OutputProfile target) {
+            return null;
+        }
+
+        /**
+         * Return every resource of the document's pages, and of the Form XObjects and patterns
+         * they use, that the matcher picks, each once.
+         */
+        @SuppressWarnings("unchecked")
+        <T> java.util.List<T> getAllResources(PDF pdf, ResourceMatcher matcher) {
+            java.util.List<T> list = new java.util.ArrayList<T>();
+            java.util.Map<PDFObject,Boolean> seen = new java.util.IdentityHashMap<PDFObject,Boolean>();
+            for (int i=0;i<pdf.getNumberOfPages();i++) {
+                collectResources(pdf.getPage(i).getDictionary("Resources"), matcher, list, seen);
+            }
+            return list;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T> void collectResources(PDFDictionary resources, ResourceMatcher matcher, java.util.List<T> list, java.util.Map<PDFObject,Boolean> seen) {
+            if (resources == null || seen.put(resources, Boolean.TRUE) != null) {
+                return;
+            }
+            for (String type : resources.keySet()) {
+                PDFDictionary dict = resources.getDictionary(type);
+                if (dict == null) {
+                    continue;
+                }
+                for (String name : dict.keySet()) {
+                    PDFObject value = dict.get(name);
+                    if (value == null) {
+                        continue;
+                    }
+                    if (seen.put(value, Boolean.TRUE) == null && matcher.match(type, name, value)) {
+                        list.add((T)value);
+                    }
+                    if (value instanceof PDFDictionary && (type.equals("XObject") || type.equals("Pattern") || type.equals("Font"))) {
+                        collectResources(((PDFDictionary)value).getDictionary("Resources"), matcher, list, seen);
+                    }
+                }
+            }
+        }
+
+        /**
          * Return the short name of this feature.
          */
         public String toString() {

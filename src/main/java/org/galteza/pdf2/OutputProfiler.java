@@ -30,7 +30,7 @@ public class OutputProfiler implements Runnable {
 
     public OutputProfiler(PDFParser parser) {
         this.parser = parser;
-        this.pdf = parser.getPDF();
+        this.pdf = parser.pdf;
     }
 
 	// Simple helper function to compare an Info key with a matching XMPMetaData value
@@ -42,7 +42,7 @@ public class OutputProfiler implements Runnable {
 			// an empty one matches.
 			if (s2 == null) s2 = "";
 			if (!s1.equals(s2)) {
-				profile.set(OutputProfile.Feature.XMPMetaDataInfoMismatch);
+				profile.addFeature(OutputProfile.Feature.XMPMetaDataInfoMismatch);
 			}
 		}
 	}
@@ -53,7 +53,7 @@ public class OutputProfiler implements Runnable {
 			String s2 = pdf.getXMP().getValue(xmpkey);
 			// A missing XMP date makes xmpDatesMatch return false, which flags a mismatch.
 			if (!OutputProfiler.xmpDatesMatch(s1, s2)) {
-				profile.set(OutputProfile.Feature.XMPMetaDataInfoMismatch);
+				profile.addFeature(OutputProfile.Feature.XMPMetaDataInfoMismatch);
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class OutputProfiler implements Runnable {
                 return XMPDates.parseInfoDate(dateinfo).getTime().equals(XMPDates.parseXMPDate(datexmp).getTime());
             }
         } catch (ParseException e) {
-            throw PDFObject.wrapWithMessage("Invalid XMP ISO Date: "+datexmp, e);
+            throw PDFObject.wrapException("Invalid XMP ISO Date: "+datexmp, e);
         }
         return false;
     }
@@ -86,7 +86,7 @@ public class OutputProfiler implements Runnable {
             // Follows the whole chain through getNext, so every chained action contributes to the
             // profile.
             while (action != null) {
-                profile.set(Feature.ActionsInBookmarks);
+                profile.addFeature(Feature.ActionsInBookmarks);
                 action.updateProfile(profile);
                 action = action.getNext();
             }
@@ -115,33 +115,33 @@ public class OutputProfiler implements Runnable {
             // stream scan) and one to each page. For 40 pages, maxProgress is 50 and progress
             // after the stream scan reads 10/50 = 0.2.
             maxProgress = 10 + pages.size();
-            PDF.requireClass(PDFParser.class);
+            PDF.initialize(PDFParser.class);
             OutputProfile profile = new BasicOutputProfile(pdf.getBasicOutputProfile());
             PDFDictionary catalog = pdf.getTrailerDictionary("Root");
             XMPMetadata xmp = pdf.getXMP();
 
             // 8388607 is 2^23-1. Only a count strictly above it is flagged.
             if (pdf.getXRefTable().getObjectCount() > 8388607) {
-                profile.set(Feature.IndirectObjectOverflow);
+                profile.addFeature(Feature.IndirectObjectOverflow);
             }
             if (catalog.has("Requirements")) {
-                profile.set(Feature.CatalogRequirements);
+                profile.addFeature(Feature.CatalogRequirements);
             }
             if (catalog.has("NeedsRendering")) {
-                profile.set(Feature.DocumentNeedsRendering);
+                profile.addFeature(Feature.DocumentNeedsRendering);
             }
             if (catalog.has("Names")) {
                 PDFDictionary names = catalog.getDictionary("Names");
                 if (names.has("AlternatePresentations")) {
-                    profile.set(Feature.Slideshow);
+                    profile.addFeature(Feature.Slideshow);
                 }
             }
             if (catalog.has("Perms")) {
                 PDFDictionary perms = catalog.getDictionary("Perms");
-                for (String s : perms.keys()) {
+                for (String s : perms.keySet()) {
                     // Any key other than DocMDP or UR3 sets the flag, once per unknown key.
                     if (!"DocMDP".equals(s) && !"UR3".equals(s)) {
-                        profile.set(Feature.PermissionsWithUnknownEntry);
+                        profile.addFeature(Feature.PermissionsWithUnknownEntry);
                     }
                 }
                 if (perms.has("DocMDP")) {
@@ -149,7 +149,7 @@ public class OutputProfiler implements Runnable {
                     for (int i=0;i<refs.size();i++) {
                         PDFDictionary ref = refs.getDictionary(i);
                         if (ref.has("DigestLocation") || ref.has("DigestMethod") || ref.has("DigestValue")) {
-                            profile.set(Feature.PermissionsWithDocMDPAndDigest);
+                            profile.addFeature(Feature.PermissionsWithDocMDPAndDigest);
                         }
                     }
                 }
@@ -164,11 +164,11 @@ public class OutputProfiler implements Runnable {
             // Cleared explicitly because the profile starts from the document's basic profile,
             // which may already have this flag set.
             if (metadata == null) {
-                profile.clear(Feature.XMPMetaData);
+                profile.clearFeature(Feature.XMPMetaData);
             } else {
-                profile.set(Feature.XMPMetaData);
+                profile.addFeature(Feature.XMPMetaData);
                 if (metadata.has("Filter")) {
-                    profile.set(Feature.XMPMetaDataIsFiltered);
+                    profile.addFeature(Feature.XMPMetaDataIsFiltered);
                 }
             }
 
@@ -189,28 +189,28 @@ public class OutputProfiler implements Runnable {
                         // also implies U and B, and U implies B. Part 1 has no U level. Lowercase
                         // or unknown levels set nothing.
                         if ("1".equals(xmp_part) && xmp_conformance.equals("A")) {
-                            profile.set(Feature.InfoMeetsPDFA1a_2005);
-                            profile.set(Feature.InfoMeetsPDFA1b_2005);
+                            profile.addFeature(Feature.InfoMeetsPDFA1a_2005);
+                            profile.addFeature(Feature.InfoMeetsPDFA1b_2005);
                         } else if ("1".equals(xmp_part) && xmp_conformance.equals("B")) {
-                            profile.set(Feature.InfoMeetsPDFA1b_2005);
+                            profile.addFeature(Feature.InfoMeetsPDFA1b_2005);
                         } else if ("2".equals(xmp_part) && xmp_conformance.equals("A")) {
-                            profile.set(Feature.InfoMeetsPDFA2a);
-                            profile.set(Feature.InfoMeetsPDFA2u);
-                            profile.set(Feature.InfoMeetsPDFA2b);
+                            profile.addFeature(Feature.InfoMeetsPDFA2a);
+                            profile.addFeature(Feature.InfoMeetsPDFA2u);
+                            profile.addFeature(Feature.InfoMeetsPDFA2b);
                         } else if ("2".equals(xmp_part) && xmp_conformance.equals("U")) {
-                            profile.set(Feature.InfoMeetsPDFA2u);
-                            profile.set(Feature.InfoMeetsPDFA2b);
+                            profile.addFeature(Feature.InfoMeetsPDFA2u);
+                            profile.addFeature(Feature.InfoMeetsPDFA2b);
                         } else if ("2".equals(xmp_part) && xmp_conformance.equals("B")) {
-                            profile.set(Feature.InfoMeetsPDFA2b);
+                            profile.addFeature(Feature.InfoMeetsPDFA2b);
                         } else if ("3".equals(xmp_part) && xmp_conformance.equals("A")) {
-                            profile.set(Feature.InfoMeetsPDFA3a);
-                            profile.set(Feature.InfoMeetsPDFA3u);
-                            profile.set(Feature.InfoMeetsPDFA3b);
+                            profile.addFeature(Feature.InfoMeetsPDFA3a);
+                            profile.addFeature(Feature.InfoMeetsPDFA3u);
+                            profile.addFeature(Feature.InfoMeetsPDFA3b);
                         } else if ("3".equals(xmp_part) && xmp_conformance.equals("U")) {
-                            profile.set(Feature.InfoMeetsPDFA3u);
-                            profile.set(Feature.InfoMeetsPDFA3b);
+                            profile.addFeature(Feature.InfoMeetsPDFA3u);
+                            profile.addFeature(Feature.InfoMeetsPDFA3b);
                         } else if ("3".equals(xmp_part) && xmp_conformance.equals("B")) {
-                            profile.set(Feature.InfoMeetsPDFA3b);
+                            profile.addFeature(Feature.InfoMeetsPDFA3b);
                         }
                     }
                 }
@@ -227,11 +227,11 @@ public class OutputProfiler implements Runnable {
 
             Map scripts = pdf.getJavaScriptMap(false);
             if (scripts != null && !scripts.isEmpty()) {
-                profile.set(Feature.JavaScript);
+                profile.addFeature(Feature.JavaScript);
             }
 
             if (pdf.getEmbeddedFilesTree(false) != null) {
-                profile.set(Feature.EmbeddedFiles);
+                profile.addFeature(Feature.EmbeddedFiles);
                 Map embeddedfiles = pdf.getEmbeddedFiles();
                 if (embeddedfiles != null && !embeddedfiles.isEmpty()) {
                     Iterator i = embeddedfiles.keySet().iterator();
@@ -245,7 +245,7 @@ public class OutputProfiler implements Runnable {
             }
 
             if (catalog.has("OCProperties")) {
-                profile.set(Feature.OptionalContent);
+                profile.addFeature(Feature.OptionalContent);
                 Set ocgs = new HashSet();
                 Set uniquegroups = new HashSet();
                 Set ocgname = new HashSet();
@@ -271,15 +271,15 @@ public class OutputProfiler implements Runnable {
                     // once, so duplicate names are only counted across distinct dictionaries.
                     if (uniquegroups.add(config)) { // Ignore duplicates
                         if (config.has("Name")) {
-                            String configName = config.getString("Name").decode(PDFVersion.PDF_2);
+                            String configName = config.getString("Name").decode(TextEncoding.PDF_2);
                             if (!ocgname.add(configName)) {
-                                profile.set(Feature.OptionalContentWithDuplicateName);
+                                profile.addFeature(Feature.OptionalContentWithDuplicateName);
                             }
                         } else {
-                            profile.set(Feature.OptionalContentWithoutName);
+                            profile.addFeature(Feature.OptionalContentWithoutName);
                         }
                         if (config.has("AS")) {
-                            profile.set(Feature.OptionalContentUsageApplication);
+                            profile.addFeature(Feature.OptionalContentUsageApplication);
                         }
                         PDFArray order = config.getArray("Order");
                         if (order != null) {
@@ -307,7 +307,7 @@ public class OutputProfiler implements Runnable {
                             HashSet ocgs2 = new HashSet(ocgs);
                             ocgs2.removeAll(order2);
                             if (!ocgs2.isEmpty()) {
-                                profile.set(Feature.OptionalContentOrderIncomplete);
+                                profile.addFeature(Feature.OptionalContentOrderIncomplete);
                             }
                         }
                     }
@@ -317,12 +317,12 @@ public class OutputProfiler implements Runnable {
             for (int i=0;i<Event.ALL.length;i++) {
                 PDFAction action = pdf.getAction(Event.ALL[i]);
                 while (action != null) {
-                    profile.set(Feature.Actions);
-                    profile.set(Feature.ActionsOnDocument);
+                    profile.addFeature(Feature.Actions);
+                    profile.addFeature(Feature.ActionsOnDocument);
                     // Every action in the chain counts as document-level. Only events other than
                     // OPEN also count as additional actions.
                     if (Event.ALL[i] != Event.OPEN) {
-                        profile.set(Feature.AdditionalActions);
+                        profile.addFeature(Feature.AdditionalActions);
                     }
                     action.updateProfile(profile);
                     action = action.getNext();
@@ -336,15 +336,15 @@ public class OutputProfiler implements Runnable {
                 Iterator i = pdf.getForm().getElements().values().iterator();
                 while (i.hasNext()) {
                     FormElement el = (FormElement)i.next();
-                    if (el.needsRebuild()) {
+                    if (el.isDirty()) {
                         el.rebuild();
                     }
                     for (int j=0;j<Event.ALL.length;j++) {
                         PDFAction action = el.getAction(Event.ALL[j]);
                         while (action != null) {
-                            profile.set(Feature.Actions);
-                            profile.set(Feature.AdditionalActions);
-                            profile.set(Feature.ActionsOnFields);
+                            profile.addFeature(Feature.Actions);
+                            profile.addFeature(Feature.AdditionalActions);
+                            profile.addFeature(Feature.ActionsOnFields);
                             action.updateProfile(profile);
                             action = action.getNext();
                         }
@@ -357,7 +357,7 @@ public class OutputProfiler implements Runnable {
 
             // Examine each stream to record which filters it uses
 
-            worker = new Worker(PDF.getWorkerSetting("Mark")){
+            worker = new Worker(PDF.getIntProperty("Mark")){
                     @Override
                     public void action(Object obj, int param) {
                         PDFObject o = (PDFObject)obj;
@@ -368,7 +368,7 @@ public class OutputProfiler implements Runnable {
                             // than Metadata and a Length over 200. When this test fails with a
                             // zero mask, the loop below does nothing.
                             if (filtermask == 0 && stream.getName("Type") != null && !stream.getName("Type").matches("Metadata") && stream.getNumber("Length").intValue() > 200) {
-                                profile.set(Feature.FilterNoneOnLargeStream);
+                                profile.addFeature(Feature.FilterNoneOnLargeStream);
                             } else {
                                 while (filtermask > 0) {
                                     // Each filter occupies one 4-bit nibble of the mask, first
@@ -377,22 +377,22 @@ public class OutputProfiler implements Runnable {
                                     // FilterDCT. Nibble values without a case, such as 8, record
                                     // nothing.
                                     switch (filtermask & 0xf) {
-                                        case 1 : profile.set(Feature.FilterFlate); break;
-                                        case 2 : profile.set(Feature.FilterCCITT); break;
-                                        case 3 : profile.set(Feature.FilterASCII85); break;
-                                        case 4 : profile.set(Feature.FilterASCIIHex); break;
-                                        case 5 : profile.set(Feature.FilterRLE); break;
-                                        case 6 : profile.set(Feature.FilterLZW); break;
-                                        case 7 : profile.set(Feature.FilterDCT); break;
-                                        case 9 : profile.set(Feature.FilterJPX); break;
-                                        case 10 : profile.set(Feature.FilterJBIG2); break;
-                                        case 15: profile.set(Feature.FilterUnknown); break;
+                                        case 1 : profile.addFeature(Feature.FilterFlate); break;
+                                        case 2 : profile.addFeature(Feature.FilterCCITT); break;
+                                        case 3 : profile.addFeature(Feature.FilterASCII85); break;
+                                        case 4 : profile.addFeature(Feature.FilterASCIIHex); break;
+                                        case 5 : profile.addFeature(Feature.FilterRLE); break;
+                                        case 6 : profile.addFeature(Feature.FilterLZW); break;
+                                        case 7 : profile.addFeature(Feature.FilterDCT); break;
+                                        case 9 : profile.addFeature(Feature.FilterJPX); break;
+                                        case 10 : profile.addFeature(Feature.FilterJBIG2); break;
+                                        case 15: profile.addFeature(Feature.FilterUnknown); break;
                                     }
                                     filtermask /= 16;
                                 }
                             }
                             if (stream.has("F")) {
-                                profile.set(Feature.FFilter);
+                                profile.addFeature(Feature.FFilter);
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class OutputProfiler implements Runnable {
                 worker = null;
             } catch (Exception e) {
                 if (!cancelled) {
-                    throw PDFObject.wrap(e);
+                    throw PDFObject.wrapException(e);
                 }
             }
 
@@ -436,14 +436,13 @@ public class OutputProfiler implements Runnable {
             final boolean[] allowResolutionTest = new boolean[] {false};
 
             if (!cancelled) {
-                parser.setOutputProfile(profile);
                 worker = new PageProfileWorker(this, 1, pages.iterator(), profile, allowResolutionTest);
                 try {
                     worker.start();
                     worker = null;
                 } catch (Exception e) {
                     if (!cancelled) {
-                        throw PDFObject.wrap(e);
+                        throw PDFObject.wrapException(e);
                     }
                 }
             }
@@ -457,13 +456,13 @@ public class OutputProfiler implements Runnable {
                         (viewerpref.has("ViewClip") && (!(pref=viewerpref.getName("ViewClip").getValue()).equals("MediaBox") && !pref.equals("BleedBox"))) |
                         (viewerpref.has("PrintArea") && (!(pref=viewerpref.getName("PrintArea").getValue()).equals("MediaBox") && !pref.equals("BleedBox"))) |
                         (viewerpref.has("PrintClip") && (!(pref=viewerpref.getName("PrintClip").getValue()).equals("MediaBox") && !pref.equals("BleedBox"))))) {
-                    profile.set(Feature.ViewBoxNotBleedBox);
+                    profile.addFeature(Feature.ViewBoxNotBleedBox);
                 }
             }
 
             // Derived from flags set by the page pass, so it must stay after that pass.
             if (profile.isSet(Feature.BlendingColorSpaceUndefined) && !profile.isSet(Feature.HasOutputIntentGTS_PDFA1)) {
-                profile.set(Feature.BlendingColorSpaceUndefinedNoIntent);
+                profile.addFeature(Feature.BlendingColorSpaceUndefinedNoIntent);
             }
 
             // A cancelled run stores nothing, so lastProfile keeps the result of the previous
@@ -536,7 +535,7 @@ public class OutputProfiler implements Runnable {
     static void scanStructTree(PDF pdf, StructKey pageobj, OutputProfile profile) {
         PDFDictionary catalog = pdf.getTrailerDictionary("Root");
         PDFDictionary structroot, parenttree;
-        if (catalog.has("StructKeyRoot") && (structroot=catalog.getDictionary("StructKeyRoot")).has("ParentTree")) {
+        if (catalog.has("StructTreeRoot") && (structroot=catalog.getDictionary("StructTreeRoot")).has("ParentTree")) {
             parenttree = structroot.getDictionary("ParentTree");
             scanStructNode(parenttree, pageobj, profile);
         }
@@ -558,7 +557,7 @@ public class OutputProfiler implements Runnable {
             // /Nums alternates key and value, so j steps by 2. A matching value may be a single
             // dictionary or an array of dictionaries.
             for (int j=0;j<kids.size();j+=2) {
-                if (pageobj.equals(kids.getKey(j))) {
+                if (pageobj.equals(kids.get(j))) {
                     PDFObject value = kids.get(j+1);
                     if (value instanceof PDFDictionary) {
                         scanEmbeddedFiles((PDFDictionary)value, profile);

@@ -21,19 +21,74 @@ public class PDF {
     public static final String VERSION = "2.0";
 
     /**
+     * Set the license key. No key scheme can be checked here, so the key licenses nothing and
+     * {@link #isLicensed} stays false.
+     */
+    public static void setLicenseKey(String key) {
+    }
+
+    /**
      * The major version of the Java runtime, such as 17.
      */
     static final int javaVersion = Runtime.version().feature();
+
+    /**
+     * Whether the XFA of a form is read into an XFADocument. On unless turned off.
+     */
+    static boolean xfaSupported = true;
+
+    /**
+     * Whether rich text fields are laid out from their rich text. On unless turned off.
+     */
+    static boolean richLayoutEnabled = true;
+
+    /**
+     * Throw an IllegalStateException if the document's encryption does not grant the named right,
+     * which a change to the document needs.
+     */
+    void assertModifiable(String right) {
+        if (encryptionHandler != null && !encryptionHandler.hasRight(right)) {
+            throw new IllegalStateException("The document may not be changed: the right \"" + right + "\" is not granted");
+        }
+    }
 
     private static LogSink log;
 
     private final PDFDictionary trailer;
     private final PDFDictionary catalog;
+    private Form form;
+    private FontResources resources;
+    private JSEngine jsEngine;
+
+    /**
+     * Return the engine that runs the document's JavaScript, created when it is first needed.
+     */
+    JSEngine getJSManager() {
+        if (jsEngine == null) {
+            try {
+                jsEngine = new JSEngine(this, new JSCoreMethods());
+            } catch (IOException e) {
+                throw PDFObject.wrapException(e);
+            }
+        }
+        return jsEngine;
+    }
+
+    /**
+     * Return the fonts of the document, outside its pages, that are prepared before it is written.
+     */
+    FontResources getResources() {
+        if (resources == null) {
+            resources = new FontResources();
+        }
+        return resources;
+    }
     private final List<PDFPage> pages = new ArrayList<PDFPage>();
     private final OutputProfile basicProfile;
     private OutputProfile outputProfile = new OutputProfile(OutputProfile.Default);
     private final XRefTable xref;
     private final EncryptionHandler encryptionHandler;
+    private OutputProfile scannedProfile;
 
     /**
      * Create a new, empty document.
@@ -170,8 +225,241 @@ public class PDF {
         return xref;
     }
 
+    /**
+     * Return a locator that finds the number and generation the document's objects were read
+     * under.
+     */
+    ObjectLocator getObjectLocator() {
+        return new ObjectLocator(xref);
+    }
+
     EncryptionHandler getEncryptionHandler() {
         return encryptionHandler;
+    }
+
+    /**
+     * Return an entry of the document's Info dictionary, such as "Title", as text, or null if it
+     * is not set.
+     */
+    public String getInfo(String key) {
+        PDFDictionary info = trailer.getDictionary("Info");
+        PDFString s = info == null ? null : info.getString(key);
+        return s == null ? null : s.decode(TextEncoding.PDF_2);
+    }
+
+    /**
+     * Set an entry of the document's Info dictionary to the text of a value, or remove it if the
+     * value is null.
+     */
+    public void setInfo(String key, Object value) {
+        PDFDictionary info = trailer.getDictionary("Info");
+        if (info == null) {
+            info = new PDFDictionary();
+            trailer.put("Info", info);
+        }
+        info.put(key, value == null ? null : new PDFString(value.toString()));
+    }
+
+    /**
+     * Return a viewer option of the document: "pagelayout" is the catalog's PageLayout, such as
+     * "OneColumn", or null if it is not set. Other options are null.
+     */
+    public Object getOption(String name) {
+        PDFName n = "pagelayout".equals(name) ? catalog.getName("PageLayout") : null;
+        return n == null ? null : n.getValue();
+    }
+
+    /**
+     * Set a viewer option of the document: "pagelayout" sets the catalog's PageLayout, or
+     * removes it if the value is null. Other options are ignored.
+     */
+    public void setOption(String name, Object value) {
+        if ("pagelayout".equals(name)) {
+            catalog.put("PageLayout", value == null ? null : new PDFName(value.toString()));
+        }
+    }
+
+    /**
+     * Return the dictionary that the named entry of the trailer refers to, such as "Root" for the
+     * catalog, or null if it has none.
+     */
+    PDFDictionary getTrailerDictionary(String key) {
+        return trailer.getDictionary(key);
+    }
+
+    /**
+     * Return the document's XMP metadata, read from the catalog's Metadata stream, or null if it
+     * has none.
+     */
+    XMPMetadata getXMP() {
+        PDFStream metadata = catalog.getStream("Metadata");
+        return metadata == null ? null : new XMPMetadata(metadata);
+    }
+
+    /**
+     * Return the top-level bookmarks of the document. The catalog's Outlines dictionary is made
+     * a PDFBookmark, added empty if there is none, so changes to the list are made to the
+     * document.
+     */
+    public List<PDFBookmark> getBookmarks() {
+        PDFDictionary outlines = catalog.getDictionary("Outlines");
+        if (outlines == null) {
+            outlines = new PDFDictionary();
+            outlines.put("Type", new PDFName("Outlines"));
+        }
+        if (!(outlines instanceof PDFBookmark)) {
+            outlines = new PDFBookmark(outlines);
+            catalog.put("Outlines", outlines);
+        }
+        return ((PDFBookmark)outlines).getBookmarks();
+    }
+
+    /**
+     * Return the document's action for the event: its OpenAction for Event.OPEN, else the entry
+     * of its additional actions (AA). An OpenAction that is a destination, not an action, gives
+     * null. The action is made a PDFAction in the document.
+     */
+    PDFAction getAction(Event event) {
+        String key = Event.getKey(event);
+        PDFDictionary holder = key == null ? catalog : catalog.getDictionary("AA");
+        if (key == null) {
+            key = "OpenAction";
+        }
+        PDFObject o = holder == null ? null : holder.get(key);
+        if (!(o instanceof PDFDictionary)) {
+            return null;
+        }
+        if (!(o instanceof PDFAction)) {
+            o = new PDFAction((PDFDictionary)o);
+            holder.put(key, o);
+        }
+        return (PDFAction)o;
+    }
+
+    /**
+     * Return the document's named JavaScript (the JavaScript name tree of the catalog's Names),
+     * by name. With create true, a tree is added if there is none; else null is returned.
+     */
+    java.util.Map<String,PDFAction> getJavaScriptMap(boolean create) {
+        PdfTypedDictionary tree = getNameTree("JavaScript", create);
+        return tree == null ? null : NameTree.ofActions(tree);
+    }
+
+    /**
+     * Return the root of the EmbeddedFiles name tree of the catalog's Names. With create true, a
+     * tree is added if there is none; else null is returned.
+     */
+    PdfTypedDictionary getEmbeddedFilesTree(boolean create) {
+        return getNameTree("EmbeddedFiles", create);
+    }
+
+    /**
+     * Return the document's embedded files by name, or null if it has none.
+     */
+    java.util.Map<String,EmbeddedFile> getEmbeddedFiles() {
+        PdfTypedDictionary tree = getEmbeddedFilesTree(false);
+        return tree == null ? null : NameTree.ofEmbeddedFiles(tree, null);
+    }
+
+    /**
+     * Return the language of the document, from the catalog's Lang entry, or null if it has none
+     * or it is not a valid language tag.
+     */
+    java.util.Locale getLocale() {
+        PDFString lang = catalog.getString("Lang");
+        return lang == null ? null : parseLocale(lang.decode(TextEncoding.PDF_2), false);
+    }
+
+    /**
+     * Parse a language tag such as "en-GB".
+     * @param strict if true an invalid tag throws IllegalArgumentException; if false it gives null
+     * @return the Locale, or null if the tag is empty or (when not strict) invalid
+     */
+    static java.util.Locale parseLocale(String tag, boolean strict) {
+        try {
+            java.util.Locale locale = new java.util.Locale.Builder().setLanguageTag(tag).build();
+            return locale.getLanguage().length() == 0 ? null : locale;
+        } catch (java.util.IllformedLocaleException e) {
+            if (strict) {
+                throw new IllegalArgumentException("Invalid language \"" + tag + "\"", e);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Return the document's named destinations (the Dests name tree of the catalog's Names) by
+     * name, as GoTo actions, or an empty map if it has none.
+     */
+    java.util.Map<String,PDFAction> getNamedActions() {
+        PdfTypedDictionary tree = getNameTree("Dests", false);
+        return tree == null ? java.util.Collections.<String,PDFAction>emptyMap() : NameTree.ofNamedActions(tree);
+    }
+
+    /**
+     * Return the interactive form of this document, made from the catalog's AcroForm entry, or
+     * a new empty one that is put there if it has none.
+     */
+    public Form getForm() {
+        if (form == null) {
+            PDFDictionary acroform = catalog.getDictionary("AcroForm");
+            form = acroform == null ? new Form() : new Form(acroform);
+            form.setPDF(this);
+            if (acroform != null) {
+                form.normalizeElements();
+            }
+            catalog.put("AcroForm", form);
+        }
+        return form;
+    }
+
+    /**
+     * Set the values of the form's fields to those given in an FDF file. Fields the form doesn't
+     * have are ignored.
+     */
+    public void importFDF(FDF fdf) {
+        Form form = getForm();
+        for (java.util.Map.Entry<String,String> e : fdf.getFieldValues().entrySet()) {
+            FormElement element = form.getElement(e.getKey());
+            if (element != null) {
+                element.applyValue(e.getValue());
+            }
+        }
+    }
+
+    /*
+     * The named name tree of the catalog's Names dictionary, made a PdfTypedDictionary in place
+     * so that a NameTree can work on it.
+     */
+    private PdfTypedDictionary getNameTree(String name, boolean create) {
+        PDFDictionary names = catalog.getDictionary("Names");
+        if (names == null) {
+            if (!create) {
+                return null;
+            }
+            names = new PDFDictionary();
+            catalog.put("Names", names);
+        }
+        PDFDictionary tree = names.getDictionary(name);
+        if (tree == null && !create) {
+            return null;
+        }
+        if (!(tree instanceof PdfTypedDictionary)) {
+            PdfTypedDictionary typed = new PdfTypedDictionary();
+            if (tree != null) {
+                typed.putAll(tree);
+            }
+            names.put(name, typed);
+            tree = typed;
+        }
+        return (PdfTypedDictionary)tree;
+    }
+
+    /**
+     * Record the profile that an OutputProfiler found for this document.
+     */
+    void setScannedProfile(OutputProfile profile) {
+        this.scannedProfile = profile;
     }
 
     /**
@@ -239,6 +527,21 @@ public class PDF {
     }
 
     /**
+     * Load a helper class that a part of the library works with, and set up its static parts.
+     */
+    static void registerClass(Class c) {
+        initialize(c);
+    }
+
+    /**
+     * Return true if the given class may be used in full. No licence key can be checked here, so
+     * no class is licensed: the callers keep to what an unlicensed use allows.
+     */
+    static boolean isLicensed(Class c) {
+        return false;
+    }
+
+    /**
      * Return the manager that the library's settings are read from.
      */
     static PropertyManager getPropertyManager() {
@@ -267,5 +570,39 @@ public class PDF {
             l = log = JULHandler.newHandler("org.galteza.pdf2");
         }
         l.log("WARNING", code + ": " + msg, null);
+    }
+
+    /**
+     * Log a warning caused by an exception, with the exception.
+     * @param code a short code naming the warning
+     * @param msg the message
+     * @param e the exception
+     */
+    static void warningException(String code, String msg, Exception e) {
+        LogSink l = log;
+        if (l == null) {
+            l = log = JULHandler.newHandler("org.galteza.pdf2");
+        }
+        l.log("WARNING", code + ": " + msg, e);
+    }
+
+    /**
+     * Return true if the logging settings turn on debug output for the named part of the library.
+     */
+    static boolean isDebugEnabled(String name) {
+        LogSink l = log;
+        if (l == null) {
+            l = log = JULHandler.newHandler("org.galteza.pdf2");
+        }
+        return l.isLoggable(l.getLevel("debug", name));
+    }
+
+    /**
+     * Log a debug message for the named part of the library, if debug output is on for it.
+     */
+    static void debug(String name, String msg) {
+        if (isDebugEnabled(name)) {
+            log.log(log.getLevel("debug", name), msg, null);
+        }
     }
 }

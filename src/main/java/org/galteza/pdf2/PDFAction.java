@@ -18,6 +18,8 @@ import org.galteza.util.SimpleAffineTransform;
  */
 
 public final class PDFAction extends PDFDictionary {
+
+    private PDF pdf;
     
     /**
      * The method for submitting the form parameters.
@@ -94,7 +96,7 @@ public final class PDFAction extends PDFDictionary {
 
     PDFAction(PDFDictionary dict) {
         super(dict, strings[ 41]);
-        if (!hasKey("")) {
+        if (!has("")) {
 			put("", new PDFName(strings[14]));
 		}
     }
@@ -139,20 +141,20 @@ public final class PDFAction extends PDFDictionary {
         }
         gotoj.add(page);
         gotoj.add(new PDFName(strings[ 32]));
-        float x = page.getTransform().cx(top, left);
-        float y = page.getTransform().cy(top, left);
+        float x = page.getUserToPdfTransform().cx(top, left);
+        float y = page.getUserToPdfTransform().cy(top, left);
         if (Float.isNaN(x)) {
-            gotoj.add(PDFObject.NULL_OBJECT);
+            gotoj.add(PDFObject.NULL);
         } else {
             gotoj.add(new PDFNumber(x));
         }
         if (Float.isNaN(y)) {
-            gotoj.add(PDFObject.NULL_OBJECT);
+            gotoj.add(PDFObject.NULL);
         } else {
             gotoj.add(new PDFNumber(y));
         }
         if (Float.isNaN(zoom)) {
-            gotoj.add(PDFObject.NULL_OBJECT);
+            gotoj.add(PDFObject.NULL);
         } else {
             gotoj.add(new PDFNumber(zoom));
         }
@@ -225,10 +227,10 @@ public final class PDFAction extends PDFDictionary {
         if (page == null) {
             throw new IllegalArgumentException(strings[ 48]);
         }
-        float ctop = page.getTransform().cx(top, left);
-		float cleft = page.getTransform().cy(top, left);
-		float cbottom = page.getTransform().cx(bottom, right);
-		float cright = page.getTransform().cy(bottom, right);
+        float ctop = page.getUserToPdfTransform().cx(top, left);
+		float cleft = page.getUserToPdfTransform().cy(top, left);
+		float cbottom = page.getUserToPdfTransform().cx(bottom, right);
+		float cright = page.getUserToPdfTransform().cy(bottom, right);
 		 if (cbottom < ctop) {
 			float tmp = ctop; 
 			ctop = cbottom; 
@@ -271,7 +273,7 @@ public final class PDFAction extends PDFDictionary {
      */
     public static PDFAction goToURL(URL url, boolean newwindow) {
         PDFAction action = new PDFAction(strings[ 3]);
-        action.put(strings[ 3], new PDFString(url.toString(), TextEncoding.PDFDOC));
+        action.put(strings[ 3], new PDFString(url.toString(), TextEncoding.PDF_2));
         if (newwindow) {
             action.put(strings[ 2], PDFBoolean.TRUE);
         }
@@ -289,7 +291,7 @@ public final class PDFAction extends PDFDictionary {
      */
     public static PDFAction goToURL(URI uri, boolean newwindow) {
         PDFAction action = new PDFAction(strings[ 3]);
-        action.put(strings[ 3], new PDFString(uri.toString(), TextEncoding.PDFDOC));
+        action.put(strings[ 3], new PDFString(uri.toString(), TextEncoding.PDF_2));
         if (newwindow) {
             action.put(strings[ 2], PDFBoolean.TRUE);
         }
@@ -324,23 +326,23 @@ public final class PDFAction extends PDFDictionary {
         dest.add(new PDFNumber(pagenumber));
         dest.add(new PDFName(strings[ 32]));
         if (Float.isNaN(top)) {
-            dest.add(PDFObject.NULL_OBJECT);
+            dest.add(PDFObject.NULL);
         } else {
             dest.add(new PDFNumber(top));
         }
         if (Float.isNaN(left)) {
-            dest.add(PDFObject.NULL_OBJECT);
+            dest.add(PDFObject.NULL);
         } else {
             dest.add(new PDFNumber(left));
         }
         if (Float.isNaN(zoom)) {
-            dest.add(PDFObject.NULL_OBJECT);
+            dest.add(PDFObject.NULL);
         } else {
             dest.add(new PDFNumber(zoom));
         }
         PDFAction action = new PDFAction(strings[ 37]);
         action.put("", dest);
-        action.put("", new PDFString(filename, TextEncoding.PDFDOC));
+        action.put("", new PDFString(filename, TextEncoding.PDF_2));
         if (strings[ 36].equalsIgnoreCase(newwindow)) {
             action.put(strings[ 34], PDFBoolean.TRUE);
         } else if (strings[ 38].equalsIgnoreCase(newwindow)) {
@@ -374,7 +376,7 @@ public final class PDFAction extends PDFDictionary {
         dest.add(new PDFNumber(left + right));
         PDFAction action = new PDFAction(strings[37]);
         action.put("", dest);
-        action.put("", new PDFString(filename, TextEncoding.PDFDOC));
+        action.put("", new PDFString(filename, TextEncoding.PDF_2));
         return action;
     }
 
@@ -388,7 +390,7 @@ public final class PDFAction extends PDFDictionary {
      */
     public static PDFAction launch(String filename, String newwindow) {
         PDFAction action = new PDFAction(strings[51]);
-        action.put("", new PDFString(filename, TextEncoding.PDFDOC));
+        action.put("", new PDFString(filename, TextEncoding.PDF_2));
         if (strings[ 36].equalsIgnoreCase(newwindow)) {
             action.put(strings[ 34], PDFBoolean.TRUE);
         } else if (strings[ 38].equalsIgnoreCase(newwindow)) {
@@ -489,7 +491,7 @@ public final class PDFAction extends PDFDictionary {
         }
         PDFDictionary urlspec = new PDFDictionary (strings[ 25]);
         urlspec.put (strings[ 39], new PDFName (strings[ 25]));
-        urlspec.put ("", new PDFString (url, TextEncoding.PDFDOC));
+        urlspec.put ("", new PDFString (url, TextEncoding.PDF_2));
         action.put ("", urlspec);
         action.put (strings[ 5], new PDFNumber(method));
         return action;
@@ -516,7 +518,7 @@ public final class PDFAction extends PDFDictionary {
         PDFAction action = new PDFAction (strings[ 13]);
         PDFDictionary fdf = new PDFDictionary (strings[ 25]);
         fdf.put (strings[ 39], new PDFName (strings[ 25]));
-        fdf.put ("", new PDFString (file, TextEncoding.PDFDOC));
+        fdf.put ("", new PDFString (file, TextEncoding.PDF_2));
         action.put ("", fdf);
         return action;
     }
@@ -539,7 +541,7 @@ public final class PDFAction extends PDFDictionary {
 	    	try {
 		   		TextEncoding.UCS.write(js.replace('\n','\r'), out.getOutputStream());
     		} catch (IOException e) {
-    			throw PDFObject.wrap(e);
+    			throw PDFObject.wrapException(e);
     		}
     		out.finish();
     		action.put (strings[ 42], stream);
@@ -629,14 +631,14 @@ public final class PDFAction extends PDFDictionary {
     }
     
     @Override
-    void checkPageOwnership(FontResources resources) {
+    void prerender(FontResources resources) {
     	PDFArray array = getParameters();
     	// A target page belonging to another PDF is replaced by a null entry
-    	if (array != null && array.get(0) instanceof PDFPage && array.getDictionary(0).getPDF() != getPDF()) {
+    	if (array != null && array.get(0) instanceof PDFPage && ((PDFPage)array.getDictionary(0)).getPDF() != getPDF()) {
 			PDF.warning(strings[ 1], strings[ 0]);
-			array.set(0, PDFObject.NULL_OBJECT);
+			array.set(0, PDFObject.NULL);
     	}
-    	super.checkPageOwnership(resources);
+    	super.prerender(resources);
     }
 
     /**
@@ -645,7 +647,7 @@ public final class PDFAction extends PDFDictionary {
      * @return the sound to play
      */
     public PDFSound getSound() {
-    	return (PDFSound)getObject(strings[ 50]);
+    	return (PDFSound)get(strings[ 50]);
     }
     
     /**
@@ -663,7 +665,7 @@ public final class PDFAction extends PDFDictionary {
     		}
     		if (o instanceof PDFString) {
     			try {
-	    			o = getPDF().getForm().getElement(((PDFString)o).getValue(TextEncoding.UCS)).getAnnotation(0);
+	    			o = getPDF().getForm().getElement(((PDFString)o).decode(TextEncoding.UCS)).getAnnotation(0);
     			} catch (Exception e) {}
     		}
     		return (WidgetAnnotation)o;
@@ -693,7 +695,7 @@ public final class PDFAction extends PDFDictionary {
 					throw new IllegalArgumentException(strings[ 43]+e);
 				}
 			}
-			return ((PDFString)string).getValue(TextEncoding.UCS).replace('\r','\n');
+			return ((PDFString)string).decode(TextEncoding.UCS).replace('\r','\n');
     	}
     	return null;
     }
@@ -706,21 +708,21 @@ public final class PDFAction extends PDFDictionary {
     public String getURL() {
         String url;
         try {
-			url = getString(strings[ 3]).getValue(TextEncoding.PDFDOC);
+			url = getString(strings[ 3]).decode(TextEncoding.PDF_2);
 		} catch (Exception e) {
     		url = null;
 			try {
 				if (get("") instanceof PDFString) {
-					url = getString("").getValue(TextEncoding.PDFDOC);
+					url = getString("").decode(TextEncoding.PDF_2);
 				} else {
-					url = getDictionary("").getString("").getValue(TextEncoding.PDFDOC);
+					url = getDictionary("").getString("").decode(TextEncoding.PDF_2);
 				}
 			} catch (Exception ee) {}
 		}
 		if (url != null) {
 			// Resolve a relative URL against the base URL stored in the document, if any
 			try {
-				url = new URL(new URL(getPDF().getDictionary(strings[49]).getName(strings[3]).getValue()), url).toString();
+				url = new URL(new URL(getPDF().getTrailerDictionary(strings[49]).getName(strings[3]).getValue()), url).toString();
 			} catch (Exception ignore) {
 			}
 		}
@@ -738,7 +740,7 @@ public final class PDFAction extends PDFDictionary {
         int newv = -1;
 		if (strings[ 4].equals(getType())) {
 			try {
-				newv = getNumber(strings[ 5]).intValue() & 0x59c;
+				newv = getNumber(strings[ 5]).intValue() & 0x5bc;
 			} catch (Exception ignore) {}
 		}
 		return newv;
@@ -755,7 +757,7 @@ public final class PDFAction extends PDFDictionary {
     	Collection ret = null;
     	if (strings[ 4].equals(getType()) && getPDF() != null) {
     		PDFArray incl = getArray(strings[ 40]);
-    		int flags = hasKey(strings[ 5]) ? getNumber(strings[ 5]).intValue() : 0;
+    		int flags = has(strings[ 5]) ? getNumber(strings[ 5]).intValue() : 0;
     		if (incl == null) {
     			ret = new ArrayList(getPDF().getForm().getElements().values());
     		} else {
@@ -828,7 +830,7 @@ public final class PDFAction extends PDFDictionary {
 		}
 
 		PDFPage page = getPage();
-		SimpleAffineTransform tr = (page == null)?new SimpleAffineTransform():page.getInverseTransform();
+		SimpleAffineTransform tr = (page == null)?new SimpleAffineTransform():page.getPdfToUserTransform();
 		if (coords.length == 4) {
 			float top = tr.cx(coords[0], coords[1]);
 			float left = tr.cy(coords[0], coords[1]);
@@ -871,9 +873,9 @@ public final class PDFAction extends PDFDictionary {
      */
 	public String getRemoteFilename() {
 		if (getName("").equals(strings[ 37]) && get("") instanceof PDFString) {
-			return getString("").getValue(TextEncoding.PDFDOC);
+			return getString("").decode(TextEncoding.PDF_2);
 		} else if (getName("").equals(strings[ 37]) && get("") instanceof PDFDictionary) {
-			return getDictionary("").getString("").getValue(TextEncoding.PDFDOC);
+			return getDictionary("").getString("").decode(TextEncoding.PDF_2);
 		} else {
 			return null;
 		}
@@ -891,9 +893,6 @@ public final class PDFAction extends PDFDictionary {
         if (o instanceof PDFAction) {
         	// The parameter is itself an action: use its own parameters
         	PDFArray array = ((PDFDictionary)o).getArray("");
-        	if (array != null && array.isDirect()) {
-        		getPDF().getObjectTable().replace(o, array);
-        	}
         	o = array;
         }
         if (o == null){
@@ -904,7 +903,7 @@ public final class PDFAction extends PDFDictionary {
         }
         String name = null;
         if (o instanceof PDFString) {
-        	name = ((PDFString)o).getValue(TextEncoding.PDFDOC);
+        	name = ((PDFString)o).decode(TextEncoding.PDF_2);
         } else if (o instanceof PDFName) {
 			name = ((PDFName)o).getValue();
 		}
@@ -917,13 +916,48 @@ public final class PDFAction extends PDFDictionary {
 		return null;
 	}
 	
+    /**
+     * Return the PDF this action was read from, or null if it was made in this session.
+     */
+    PDF getPDF() {
+        return pdf;
+    }
+
+    /**
+     * Record the features used by this action, and by the actions that follow it, in the profile.
+     */
+    void updateProfile(OutputProfile profile) {
+        PDFName s = getName("S");
+        String type = s == null ? "" : s.getValue();
+        if (type.equals("JavaScript")) {
+            profile.addFeature(OutputProfile.Feature.JavaScript);
+        } else if (type.equals("Launch")) {
+            profile.addFeature(OutputProfile.Feature.Launch);
+        } else if (type.equals("Named")) {
+            profile.addFeature(OutputProfile.Feature.NamedAction);
+        } else if (type.equals("Sound")) {
+            profile.addFeature(OutputProfile.Feature.PlaySound);
+        }
+        PDFObject next = get("Next");
+        if (next instanceof PDFAction) {
+            ((PDFAction)next).updateProfile(profile);
+        } else if (next instanceof PDFArray) {
+            PDFArray a = (PDFArray)next;
+            for (int i=0;i<a.size();i++) {
+                if (a.get(i) instanceof PDFAction) {
+                    ((PDFAction)a.get(i)).updateProfile(profile);
+                }
+            }
+        }
+    }
+
     static final PDFAction resolve(PDFObject o, PDF pdf) {
 		PDFAction action;
 		if (o == null || o instanceof PDFAction) {
 			action = (PDFAction)o;
 		} else if (o instanceof PDFArray) {
 			action = new PDFAction((PDFArray)o);
-		} else if (o instanceof PDFDictionary && ((PDFDictionary)o).hasKey("")) {
+		} else if (o instanceof PDFDictionary && ((PDFDictionary)o).has("")) {
 			action = new PDFAction((PDFDictionary)o);
 		} else if (o instanceof PDFName) {
         	Map namedActions = pdf.getNamedActions();
@@ -934,13 +968,16 @@ public final class PDFAction extends PDFDictionary {
 			}
 		} else if (o instanceof PDFString) {
         	Map namedActions = pdf.getNamedActions();
-			String name = ((PDFString)o).getValue(TextEncoding.UCS);
+			String name = ((PDFString)o).decode(TextEncoding.UCS);
 			action = (PDFAction)namedActions.get(name);
 			if (action == null) {
 				PDF.warning(strings[ 47], strings[ 46]+name+"");
 			}
 		} else {
 			throw new IllegalArgumentException(strings[ 45]+o+"");
+		}
+		if (action != null && action.pdf == null) {
+			action.pdf = pdf;
 		}
 		return action;
     }
@@ -954,25 +991,25 @@ public final class PDFAction extends PDFDictionary {
     		}
     	}
     	if (type.equals(strings[ 19])) {
-			profile.require(OutputProfile.Feature.JavaScript);
+			profile.addFeature(OutputProfile.Feature.JavaScript);
     	}
     	if (type.equals(strings[ 24])) {
-			profile.require(OutputProfile.Feature.ImportFormData);
+			profile.addFeature(OutputProfile.Feature.ImportFormData);
     	}
     	if (type.equals(strings[ 12])) {
-			profile.require(OutputProfile.Feature.ResetForm);
+			profile.addFeature(OutputProfile.Feature.ResetForm);
     	}
     	if (type.equals(strings[ 51])) {
-			profile.require(OutputProfile.Feature.Launch);
+			profile.addFeature(OutputProfile.Feature.Launch);
     	}
     	if (type.equals(strings[ 50])) {
-			profile.require(OutputProfile.Feature.PlaySound);
+			profile.addFeature(OutputProfile.Feature.PlaySound);
     	}
     	if (type.equals(strings[ 58])) {
-			profile.require(OutputProfile.Feature.SpecialAction);
+			profile.addFeature(OutputProfile.Feature.SpecialAction);
     	}
     	if (type.equals(strings[ 56])) {
-			profile.require(OutputProfile.Feature.NamedAction);
+			profile.addFeature(OutputProfile.Feature.NamedAction);
     	}
 	}
  

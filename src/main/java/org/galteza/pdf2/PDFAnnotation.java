@@ -27,7 +27,6 @@ public class PDFAnnotation extends PDFDictionary
     {
         super(strings[38]);
         put(strings[1],new PDFName(type));
-        initialise();
         setVisibilityFlags(true, true);
         ensureUniqueID();
         if (!type.equals(strings[41]) && !type.equals(strings[36]) && !type.equals(strings[25]) && !type.equals(strings[37]) && !type.equals(strings[40]) && !type.equals(strings[31]) && !type.equals(strings[35]) && !type.equals(strings[39]) && !type.equals(strings[42]))
@@ -78,10 +77,10 @@ public class PDFAnnotation extends PDFDictionary
         PDFArray rect = getArray(strings[43]);
         if (rect != null)
         {
-            float ox1 = rect.getNumber(0).getFloat();
-            float oy1 = rect.getNumber(1).getFloat();
-            float ox2 = rect.getNumber(2).getFloat();
-            float oy2 = rect.getNumber(3).getFloat();
+            float ox1 = rect.getNumber(0).floatValue();
+            float oy1 = rect.getNumber(1).floatValue();
+            float ox2 = rect.getNumber(2).floatValue();
+            float oy2 = rect.getNumber(3).floatValue();
             if (Math.abs((ox2-ox1)-(rx2-rx1))>0.1 || Math.abs((oy2-oy1)-(ry2-ry1))>0.1)
                 setRebuildRequired(true);
         }
@@ -101,7 +100,7 @@ public class PDFAnnotation extends PDFDictionary
     {
         String type = getType();
         PDFPage page = getPage();
-        profile.require(OutputProfile.Feature.Annotations);
+        profile.addFeature(OutputProfile.Feature.Annotations);
         boolean inpage = false;
         // Is it even present in the page
         if (!type.equals(strings[35]) && !type.equals(strings[31])) {
@@ -118,62 +117,62 @@ public class PDFAnnotation extends PDFDictionary
         }
         if (inpage)
         {
-            profile.require(OutputProfile.Feature.AnnotationsInPage);
+            profile.addFeature(OutputProfile.Feature.AnnotationsInPage);
         }
-        if (!this.containsKey(""))
+        if (!this.has(""))
         {
-            profile.require(OutputProfile.Feature.AnnotationPrintFlagNotSet);
+            profile.addFeature(OutputProfile.Feature.AnnotationPrintFlagNotSet);
             if (this instanceof AnnotationText)
             {
-                profile.require(OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
-                profile.require(OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
             }
         }
         else
         {
             if (getFlag(1))
-                profile.require(OutputProfile.Feature.AnnotationInvisibleFlagSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationInvisibleFlagSet);
             if (getFlag(2))
-                profile.require(OutputProfile.Feature.AnnotationHiddenFlagSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationHiddenFlagSet);
             if (!getFlag(3))
-                profile.require(OutputProfile.Feature.AnnotationPrintFlagNotSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationPrintFlagNotSet);
             if (getFlag(6))
-                profile.require(OutputProfile.Feature.AnnotationNoViewFlagSet);
+                profile.addFeature(OutputProfile.Feature.AnnotationNoViewFlagSet);
             if (this instanceof AnnotationText)
             {
                 if (!getFlag(4))
-                    profile.require(OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
+                    profile.addFeature(OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
                 if (!getFlag(5))
-                    profile.require(OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
+                    profile.addFeature(OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
             }
         }
-        if (containsKey(strings[19])) {
+        if (has(strings[19])) {
             PDFDictionary appearances = getDictionary(strings[19]);
-            if (appearances.containsKey("") || appearances.containsKey("")) {
-                profile.require(OutputProfile.Feature.AnnotationWithMultipleAppearances);
+            if (appearances.has("") || appearances.has("")) {
+                profile.addFeature(OutputProfile.Feature.AnnotationWithMultipleAppearances);
             }
         }
         if (getOpacity() != 100) {
-            profile.require(OutputProfile.Feature.AnnotationTransparency);
+            profile.addFeature(OutputProfile.Feature.AnnotationTransparency);
         }
         if (this instanceof AnnotationFile)
         {
-            profile.require(OutputProfile.Feature.EmbeddedFiles);
+            profile.addFeature(OutputProfile.Feature.EmbeddedFiles);
         }
         else if (this instanceof WidgetAnnotation)
         {
-            profile.require(OutputProfile.Feature.InteractiveForms);
+            profile.addFeature(OutputProfile.Feature.InteractiveForms);
             for (int i=0;i<Event.ALL.length;i++)
             {
                 PDFAction action = ((WidgetAnnotation)this).getAction(Event.ALL[i]);
                 if (action != null)
                 {
-                    action.collectFeatures(profile);
-                    profile.require(OutputProfile.Feature.Actions);
-                    profile.require(OutputProfile.Feature.InteractiveForms);
+                    action.updateProfile(profile);
+                    profile.addFeature(OutputProfile.Feature.Actions);
+                    profile.addFeature(OutputProfile.Feature.InteractiveForms);
                 }
-                if (((WidgetAnnotation)this).containsKey(strings[29]) && !((WidgetAnnotation)this).getDictionary(strings[29]).isTrue())
-                    profile.require(OutputProfile.Feature.AdditionalActions);
+                if (((WidgetAnnotation)this).has(strings[29]) && !((WidgetAnnotation)this).getDictionary(strings[29]).isEmpty())
+                    profile.addFeature(OutputProfile.Feature.AdditionalActions);
             }
         }
         else if (this instanceof AnnotationLink)
@@ -181,24 +180,24 @@ public class PDFAnnotation extends PDFDictionary
             PDFAction action = ((AnnotationLink)this).getAction();
             if (action != null)
             {
-                profile.require(OutputProfile.Feature.Actions);
-                action.collectFeatures(profile);
+                profile.addFeature(OutputProfile.Feature.Actions);
+                action.updateProfile(profile);
             }
         }
         else if (type.equals(strings[25])) {
-            profile.require(OutputProfile.Feature.AnnotationMovie);
+            profile.addFeature(OutputProfile.Feature.AnnotationMovie);
         }
         else if (type.equals(strings[32])) {
-            profile.require(OutputProfile.Feature.AnnotationSound);
+            profile.addFeature(OutputProfile.Feature.AnnotationSound);
         }
         else if (type.equals(strings[35])) {
             PDFArray array = getArray(strings[30]);
             if (array!=null && array.size()>0) {
-                profile.require(OutputProfile.Feature.BadTrapNetAnnotation);
+                profile.addFeature(OutputProfile.Feature.BadTrapNetAnnotation);
             } else {
                 PDFStream stream = getDictionary(strings[19]).getStream("");
                 if (stream!=null && stream.getDictionary().getName(strings[33])!=null && !stream.getDictionary().getName(strings[33]).equals(strings[24])) {
-                    profile.require(OutputProfile.Feature.BadTrapNetAnnotation);
+                    profile.addFeature(OutputProfile.Feature.BadTrapNetAnnotation);
                 }
             }
         }
@@ -219,7 +218,7 @@ public class PDFAnnotation extends PDFDictionary
         PDFPage page = getPage();
         SimpleAffineTransform transform = page == null ? null : page.getPdfToUserTransform();
         if (transform == null) transform = new SimpleAffineTransform();
-        float x1 = rect.getNumber(0).getFloat(), y1 = rect.getNumber(1).getFloat(), x2 = rect.getNumber(2).getFloat(), y2 = rect.getNumber(3).getFloat();
+        float x1 = rect.getNumber(0).floatValue(), y1 = rect.getNumber(1).floatValue(), x2 = rect.getNumber(2).floatValue(), y2 = rect.getNumber(3).floatValue();
         float[] r = new float[] { transform.cx(x1,y1), transform.cy(x1,y1), transform.cx(x2,y2), transform.cy(x2,y2) };
         if (r[0]>r[2]) { float tmp=r[0]; r[0]=r[2]; r[2]=tmp; }
         if (r[1]>r[3]) { float tmp=r[1]; r[1]=r[3]; r[3]=tmp; }
@@ -236,6 +235,15 @@ public class PDFAnnotation extends PDFDictionary
         return getNormalizedRectangle();
     }
     
+    /**
+     * Gets the PDF this annotation belongs to: the PDF of its page, or null if it is on no page.
+     */
+    PDF getPDF()
+    {
+        PDFPage page = getPage();
+        return page == null ? null : page.getPDF();
+    }
+
     /**
      * Gets the PDFPage this annotation is contained in, or null if not a page
      * annotation.
@@ -342,7 +350,7 @@ public class PDFAnnotation extends PDFDictionary
      */
     public Calendar getModifyDate() { 
         PDFString date = getString("");
-        return date == null ? null : PDFString.toCalendar(date.getValue(TextEncoding.UCS));
+        return date == null ? null : PDFString.toCalendar(date.decode(TextEncoding.UCS));
     }
 
     /**
@@ -357,7 +365,7 @@ public class PDFAnnotation extends PDFDictionary
     public Calendar getCreationDate() { 
         PDFString date = getString(strings[17]);
         if (date==null) date = getString("");
-        return date == null ? null : PDFString.toCalendar(date.getValue(TextEncoding.UCS));
+        return date == null ? null : PDFString.toCalendar(date.decode(TextEncoding.UCS));
     }
 
     /**
@@ -394,7 +402,7 @@ public class PDFAnnotation extends PDFDictionary
     public String getSubject() 
     { 
         PDFString subject = getString(strings[44]);
-        return subject==null ? null : subject.getValue(TextEncoding.UCS); 
+        return subject==null ? null : subject.decode(TextEncoding.UCS); 
     }
 
     /**
@@ -435,7 +443,7 @@ public class PDFAnnotation extends PDFDictionary
         if ("".equals(id)) id = null;
         if (id==null) 
         {
-            if (containsKey(strings[48])) touch();
+            if (has(strings[48])) touch();
             remove(strings[48]);
         } 
         else 
@@ -468,7 +476,7 @@ public class PDFAnnotation extends PDFDictionary
     public String getUniqueID()
     {
         PDFString id = getString(strings[48]);
-        return id==null ? null : id.getValue(TextEncoding.UCS); 
+        return id==null ? null : id.decode(TextEncoding.UCS); 
     }
 
     /**
@@ -501,7 +509,7 @@ public class PDFAnnotation extends PDFDictionary
     public String getAuthor() 
     { 
         PDFString author = getString("");
-        return author==null ? null : author.getValue(TextEncoding.UCS);
+        return author==null ? null : author.decode(TextEncoding.UCS);
     }
 
     /**
@@ -530,7 +538,7 @@ public class PDFAnnotation extends PDFDictionary
     public String getContents() 
     {
         PDFString contents = getString(strings[20]);
-        return contents==null ? null : contents.getValue(TextEncoding.UCS).replace('\r','\n');
+        return contents==null ? null : contents.decode(TextEncoding.UCS).replace('\r','\n');
     }
 
     /**
@@ -549,12 +557,12 @@ public class PDFAnnotation extends PDFDictionary
     public Color getColor() 
     {
         Color c = null;
-        if (containsKey("")) 
+        if (has("")) 
         {
             PDFArray array = getArray("");
-            float r = array.getNumber(0).getFloat();
-            float g = array.getNumber(1).getFloat();
-            float b = array.getNumber(2).getFloat();
+            float r = array.getNumber(0).floatValue();
+            float g = array.getNumber(1).floatValue();
+            float b = array.getNumber(2).floatValue();
             c = new Color(r,g,b);
         }
         return c;
@@ -577,7 +585,7 @@ public class PDFAnnotation extends PDFDictionary
             else 
             {
                 opacity = new PDFNumber(alpha/100F);
-                if (getDocument()!=null) getDocument().getBasicOutputProfile().require(OutputProfile.Feature.AnnotationTransparency);
+                if (getPDF()!=null) getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AnnotationTransparency);
             }
             put(strings[6], opacity);
             setRebuildRequired(true);
@@ -601,11 +609,19 @@ public class PDFAnnotation extends PDFDictionary
     }
     
     /**
+     * Rebuild the appearance streams of this annotation to match its current state.
+     */
+    public void rebuild()
+    {
+        updateAppearances();
+    }
+
+    /**
      * Update the appearance streams for this annotation
      */
     /* package */ void updateAppearances()
     {
-        if (this.containsKey(strings[19])) 
+        if (this.has(strings[19])) 
         {
             boolean trans = strings[18].equals(getType()) || this.getOpacity()!=100;
             PDFDictionary ap = this.getDictionary(strings[19]);
@@ -638,8 +654,8 @@ public class PDFAnnotation extends PDFDictionary
         boolean ptf = PDFAnnotationgroup!=null 
             && PDFAnnotationgroup.getDictionary(strings[13])!=null 
             && PDFAnnotationgroup.getDictionary(strings[7])!=null 
-            && PDFAnnotationgroup.getDictionary(strings[13]).containsKey(strings[0]) 
-            && PDFAnnotationgroup.getDictionary(strings[7]).containsKey(strings[2]);
+            && PDFAnnotationgroup.getDictionary(strings[13]).has(strings[0]) 
+            && PDFAnnotationgroup.getDictionary(strings[7]).has(strings[2]);
         if (trans) 
         {
             PDFNumber alpha = new PDFNumber(this.getOpacity()/100f);
@@ -654,13 +670,13 @@ public class PDFAnnotation extends PDFDictionary
                 // Wrap the stream in a new one that applies the opacity
                 PDFStream trans14 = new PDFStream();
                 byte[] b = PDFObject.decodeHex(strings[10]);
-                trans14.setData(b,0,b.length,null,0,0);
+                trans14.setData(b);
                 trans14.getDictionary().put(strings[12], new PDFName(strings[13]));
                 trans14.getDictionary().put(strings[1], new PDFName(strings[8]));
                 trans14.getDictionary().put(strings[3], new PDFNumber(1));
-                if (stream.getDictionary().containsKey(strings[9]))
+                if (stream.getDictionary().has(strings[9]))
                     trans14.getDictionary().put(strings[9], stream.getDictionary().get(strings[9]));
-                if (stream.getDictionary().containsKey(strings[14]))
+                if (stream.getDictionary().has(strings[14]))
                     trans14.getDictionary().put(strings[14], stream.getDictionary().get(strings[14]));
                 try {
                     stream.getDictionary().remove(strings[14]);
@@ -680,7 +696,7 @@ public class PDFAnnotation extends PDFDictionary
             if (ptf) 
             {
                 PDFStream oldstream = PDFAnnotationgroup.getDictionary(strings[13]).getStream(strings[0]);
-                if (stream.getDictionary().containsKey(strings[14]))
+                if (stream.getDictionary().has(strings[14]))
                     oldstream.getDictionary().put(strings[14], stream.getDictionary().get(strings[14]));
                 stream = oldstream;
             }
@@ -694,8 +710,8 @@ public class PDFAnnotation extends PDFDictionary
      */
     public int getOpacity()
     {
-        if (containsKey(strings[6]))
-            return (int)(getNumber(strings[6]).getFloat()*100F);
+        if (has(strings[6]))
+            return (int)(getNumber(strings[6]).floatValue()*100F);
         else
             return 100;
     }
@@ -714,7 +730,7 @@ public class PDFAnnotation extends PDFDictionary
         }
         if (getRectangle() == null)
         {
-            PDF.warn(strings[51], strings[52]+getPage().getPageNumber()+strings[49]);
+            PDF.warning(strings[51], strings[52]+getPage().getPageNumber()+strings[49]);
             // A popup annotation takes the bounds of the annotation it refers to
             if (this instanceof PopupAnnotation)
             {
@@ -734,13 +750,13 @@ public class PDFAnnotation extends PDFDictionary
     protected final void setFlag(int bitNumber, boolean flag)
     {
         PDFNumber flags = this.getNumber("");
-        int f = flags==null ? 0 : flags.getInt();
+        int f = flags==null ? 0 : flags.intValue();
         int v = 1<<(bitNumber-1);
         if (flag) f |= v;
         else f &= ~v;
         PDFNumber PDFNumber = new PDFNumber(f);
         put("", PDFNumber);
-        if (containsKey(strings[36]))
+        if (has(strings[36]))
             getDictionary(strings[36]).put("", PDFNumber);
     }
 
@@ -750,7 +766,7 @@ public class PDFAnnotation extends PDFDictionary
     protected final boolean getFlag(int bitNumber)
     {        
         PDFNumber flags = this.getNumber("");
-        int f = flags==null ? 0 : flags.getInt();
+        int f = flags==null ? 0 : flags.intValue();
         int v = 1<<(bitNumber-1);
         return (f&v)!=0;
     }
@@ -843,7 +859,7 @@ public class PDFAnnotation extends PDFDictionary
     /* package */ int getRotation() 
     {
         PDFNumber tmp = getNumber(strings[15]);
-        return tmp==null ? 0 : tmp.getInt();
+        return tmp==null ? 0 : tmp.intValue();
     }
     
     /* package */ void drawFormField(PDFCanvas canvas, boolean round, boolean over, PDFStyle style, int bits) 
@@ -867,21 +883,21 @@ public class PDFAnnotation extends PDFDictionary
         }
         if (rot==90) 
         {
-            canvas.getAttributes().put(strings[14], new PDFArray(0,1,-1,0,h,0));
+            canvas.getDictionary().put(strings[14], new PDFArray(0,1,-1,0,h,0));
         } 
         else if (rot==270) 
         {
-            canvas.getAttributes().put(strings[14], new PDFArray(0,-1,1,0,0,w));
+            canvas.getDictionary().put(strings[14], new PDFArray(0,-1,1,0,0,w));
         } 
         else if (rot==180) 
         {
-            canvas.getAttributes().put(strings[14], new PDFArray(-1,0,0,-1,w,h));
+            canvas.getDictionary().put(strings[14], new PDFArray(-1,0,0,-1,w,h));
         } 
         else 
         {
-            canvas.getAttributes().put(strings[14], new PDFArray(1,0,0,1,0,0));
+            canvas.getDictionary().put(strings[14], new PDFArray(1,0,0,1,0,0));
         }
-        canvas.getAttributes().put(strings[9], new PDFArray(0,0,w,h));
+        canvas.getDictionary().put(strings[9], new PDFArray(0,0,w,h));
         
         PDFStyle pdstyle = new PDFStyle();
         pdstyle.setLineColor(null);

@@ -25,7 +25,6 @@ public final class PDFBookmark extends PDFDictionary {
 	}
 
 	PDFBookmark() {
-		initialize();
 	}
 
 	/**
@@ -59,7 +58,7 @@ public final class PDFBookmark extends PDFDictionary {
 				count++;
 				bookmark = bookmark.getDictionary(strings[5]);
 			}
-			setDirect(strings[3], new PDFNumber(count));
+			put(strings[3], new PDFNumber(count));
 			bookmarks = new BookmarkList(this);
 		}
 		return bookmarks;
@@ -79,7 +78,7 @@ public final class PDFBookmark extends PDFDictionary {
 		if (array == null) {
 			return null;
 		} else {
-			return new Color(array.get(0).colorComponent(), array.get(1).colorComponent(), array.get(2).colorComponent());
+			return new Color(array.getNumber(0).floatValue(), array.getNumber(1).floatValue(), array.getNumber(2).floatValue());
 		}
 	}
 	
@@ -108,7 +107,7 @@ public final class PDFBookmark extends PDFDictionary {
 	 *  Is this Bookmark open. 
 	 */
 	public boolean isOpen() {
-		int open = containsKey(strings[1]) ? getNumber(strings[1]).intValue() : 0;
+		int open = has(strings[1]) ? getNumber(strings[1]).intValue() : 0;
 		if (open > 0) {
 			return true;
 		} else if (open < 0) {
@@ -124,7 +123,7 @@ public final class PDFBookmark extends PDFDictionary {
 	 * subordinates, iterate over them.
 	 */
 	public void setOpen(boolean open) {
-		int oldopen = containsKey(strings[1]) ? getNumber(strings[1]).intValue() : 0;
+		int oldopen = has(strings[1]) ? getNumber(strings[1]).intValue() : 0;
 		if (oldopen > 0) {
 			if (!open)
 				put(strings[1], new PDFNumber(-oldopen));
@@ -133,9 +132,9 @@ public final class PDFBookmark extends PDFDictionary {
 				put(strings[1], new PDFNumber(-oldopen));
 		} else {
 			if (open) {
-				setDirect(strings[2], PDFBoolean.TRUE);
+				put(strings[2], PDFBoolean.TRUE);
 			} else {
-				delete(strings[2]);
+				remove(strings[2]);
 			}
 		}
 	}
@@ -155,10 +154,10 @@ public final class PDFBookmark extends PDFDictionary {
 	 *  Return this bookmark's action, or null if it doesn't have one
 	 */
 	public PDFAction getAction() {
-		PDFAction action = getAction("");
+		PDFAction action = PDFAction.resolve(get(""), null);
 		if (action == null) {
 			// Fall back to the alternative entry and move it into place
-			action = getAction(strings[6]);
+			action = PDFAction.resolve(get(strings[6]), null);
 			if (action != null) {
 				put("", action);
 				remove(strings[6]);
@@ -181,7 +180,7 @@ public final class PDFBookmark extends PDFDictionary {
 	 */
 	public String getName() {
 		PDFString s = getString(strings[0]);
-		return s == null ? null : s.getText(TextEncoding.UCS);
+		return s == null ? null : s.decode(TextEncoding.UCS);
 	}
 	private static char[] toChars(String in) {
 	    char[] sc = in.toCharArray();
@@ -233,7 +232,7 @@ public final class PDFBookmark extends PDFDictionary {
 			return owner.new BookmarkIterator(this, index);
 		}
 		public Object[] toArray() {
-			return toArray(null);
+			return toArray((Object[])null);
 		}
 		public Object[] toArray(Object[] in) {
 			if (in == null) {
@@ -303,13 +302,13 @@ public final class PDFBookmark extends PDFDictionary {
 				p.getDictionary(strings[5]).put(strings[3], bookmark);
 				p.put(strings[5], bookmark);
 			}
-			owner.setDirect(strings[4], new PDFNumber(((PDFNumber)owner.get(strings[4])).intValue() + 1));
+			owner.put(strings[4], new PDFNumber(((PDFNumber)owner.get(strings[4])).intValue() + 1));
 			bookmark.put(strings[2], owner);
 
 			// When the added bookmark is open, adjust the owner's count by the bookmark's count
 			if (bookmark.isOpen()) {
-				int count = owner.containsKey(strings[0]) ? owner.getNumber(strings[0]).intValue() : 0;
-				int c = bookmark.containsKey(strings[0]) ? bookmark.getNumber(strings[0]).intValue() : 0;
+				int count = owner.has(strings[0]) ? owner.getNumber(strings[0]).intValue() : 0;
+				int c = bookmark.has(strings[0]) ? bookmark.getNumber(strings[0]).intValue() : 0;
 				owner.put(strings[0], new PDFNumber(count + c * (count < 0 ? -1 : count > 1 ? 1 : 0)));
 			}
 			changeCount++;
@@ -335,7 +334,7 @@ public final class PDFBookmark extends PDFDictionary {
 			owner.remove(strings[1]);
 			owner.remove(strings[6]);
 			owner.remove(strings[0]);
-			owner.setDirect(strings[4], new PDFNumber(0));
+			owner.put(strings[4], new PDFNumber(0));
 			changeCount++;
 		}
 
@@ -362,8 +361,8 @@ public final class PDFBookmark extends PDFDictionary {
 
 				// Adjust the owner's count as needed
 				if (bookmark.isOpen()) {
-					int count = owner.containsKey(strings[0]) ? owner.getNumber(strings[0]).intValue() : 0;
-					int c = bookmark.containsKey(strings[0]) ? bookmark.getNumber(strings[0]).intValue() : 0;
+					int count = owner.has(strings[0]) ? owner.getNumber(strings[0]).intValue() : 0;
+					int c = bookmark.has(strings[0]) ? bookmark.getNumber(strings[0]).intValue() : 0;
 					owner.put(strings[0], new PDFNumber(count - c * (count < 0 ? -1 : count > 1 ? 1 : 0)));
 				}
 
@@ -383,7 +382,7 @@ public final class PDFBookmark extends PDFDictionary {
 					owner.put(strings[6], next);
 				}
 			}
-			owner.setDirect(strings[4], new PDFNumber(size - 1));
+			owner.put(strings[4], new PDFNumber(size - 1));
 			bookmark.remove(strings[5]);
 			bookmark.remove(strings[3]);
 			bookmark.remove(strings[2]);

@@ -16,6 +16,7 @@ public class PDFCanvas extends PDFStream {
 
     private final float width, height;
     private final StringBuilder content = new StringBuilder();
+    private final java.util.Map<String,String> resourceData = new java.util.HashMap<String,String>();
     private PDFStyle style = new PDFStyle();
     private int nextResource;
     private boolean sealed;
@@ -36,6 +37,56 @@ public class PDFCanvas extends PDFStream {
         put("BBox", bbox);
         put("Resources", new PDFDictionary());
         applyStyle();
+    }
+
+    /**
+     * Create an empty canvas of the given width and height, in points, times the scale.
+     */
+    public PDFCanvas(float width, float height, float scale) {
+        this(width*scale, height*scale);
+    }
+
+    /**
+     * Create an empty canvas of the given width and height, in points, with the given resources:
+     * the dictionary itself if shared is true, so that what the canvas adds to its resources is
+     * added there, otherwise a copy of it.
+     */
+    PDFCanvas(float width, float height, PDFDictionary resources, boolean shared) {
+        this(width, height);
+        put("Resources", shared ? resources : new PDFDictionary(resources));
+    }
+
+    /**
+     * Create a canvas from a named resource, drawn at the given height with its width in
+     * proportion. The resource is the properties bundle
+     * <code>org.galteza.pdf2.resources.</code><i>name</i>, whose "Width" and "Height" give its size
+     * and "Content" its content operators; its other entries are its {@link #getResourceData data}.
+     * @throws java.util.MissingResourceException if there is no such resource
+     */
+    public PDFCanvas(String name, float height) {
+        this(scaledWidth(java.util.ResourceBundle.getBundle("org.galteza.pdf2.resources." + name), height), height);
+        java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("org.galteza.pdf2.resources." + name);
+        float h = Float.parseFloat(bundle.getString("Height"));
+        content.append("q ").append(n(height/h)).append(" 0 0 ").append(n(height/h)).append(" 0 0 cm\n");
+        content.append(bundle.getString("Content")).append("\nQ\n");
+        for (java.util.Enumeration<String> e=bundle.getKeys();e.hasMoreElements();) {
+            String key = e.nextElement();
+            if (!key.equals("Width") && !key.equals("Height") && !key.equals("Content")) {
+                resourceData.put(key, bundle.getString(key));
+            }
+        }
+    }
+
+    private static float scaledWidth(java.util.ResourceBundle bundle, float height) {
+        return Float.parseFloat(bundle.getString("Width")) * height / Float.parseFloat(bundle.getString("Height"));
+    }
+
+    /**
+     * Return the entries of the resource this canvas was made from, other than its size and
+     * content; empty for a canvas not made from a resource.
+     */
+    public java.util.Map<String,String> getResourceData() {
+        return java.util.Collections.unmodifiableMap(resourceData);
     }
 
     /**
@@ -180,6 +231,31 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Draw an arc of the circle of radius r centred on (x,y) with the line color, counter-clockwise
+     * from one angle to another, in degrees from the positive x axis. Each quarter of a turn or
+     * less is one Bezier curve.
+     */
+    public void drawCircleArc(float x, float y, float r, float start, float end) {
+        float sweep = end - start;
+        while (sweep <= 0) {
+            sweep += 360;
+        }
+        int n = (int)Math.ceil(sweep / 90);
+        double step = Math.toRadians(sweep / n), a = Math.toRadians(start);
+        double k = 4.0 / 3 * Math.tan(step / 4);
+        StringBuilder sb = new StringBuilder();
+        sb.append(n((float)(x + r*Math.cos(a)))).append(' ').append(n((float)(y + r*Math.sin(a)))).append(" m");
+        for (int i=0;i<n;i++) {
+            double b = a + step;
+            sb.append(' ').append(n((float)(x + r*(Math.cos(a) - k*Math.sin(a))))).append(' ').append(n((float)(y + r*(Math.sin(a) + k*Math.cos(a)))));
+            sb.append(' ').append(n((float)(x + r*(Math.cos(b) + k*Math.sin(b))))).append(' ').append(n((float)(y + r*(Math.sin(b) - k*Math.cos(b)))));
+            sb.append(' ').append(n((float)(x + r*Math.cos(b)))).append(' ').append(n((float)(y + r*Math.sin(b)))).append(" c");
+            a = b;
+        }
+        op(sb.append(" S").toString());
+    }
+
+    /**
      * Draw the closed polygon through the points (x[i],y[i]).
      */
     public void drawPolygon(float[] x, float[] y) {
@@ -226,6 +302,13 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Scale what is drawn after this by the given factors.
+     */
+    public void scaleContent(float sx, float sy) {
+        op(n(sx)+" 0 0 "+n(sy)+" 0 0 cm");
+    }
+
+    /**
      * Draw another canvas on this one, scaled to fill the rectangle from (x1,y1) to (x2,y2).
      */
     public void drawCanvas(PDFCanvas canvas, float x1, float y1, float x2, float y2) {
@@ -244,16 +327,71 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Draw an image, scaled to fill the rectangle from (x1,y1) to (x2,y2).
+     */
+    public void drawImage(PDFImage image, float x1, float y1, float x2, float y2) {
+        PDFDictionary resources = getDictionary("Resources");
+        PDFDictionary xobjects = resources.getDictionary("XObject");
+        if (xobjects == null) {
+            resources.put("XObject", xobjects = new PDFDictionary());
+        }
+        String name;
+        do {
+            name = "Im" + (++nextResource);
+        } while (xobjects.has(name));
+        xobjects.put(name, image);
+        op("q " + n(x2-x1) + " 0 0 " + n(y2-y1) + " " + n(x1) + " " + n(y1) + " cm /" + name + " Do Q");
+    }
+
+    /**
+     * Draw the text of a layout box with the top left corner of the box at (x,y).
+     */
+    public void drawLayoutBox(LayoutBox box, float x, float y) {
+        box.draw(this, x, y);
+    }
+
+    /**
+     * Draw a Form XObject stream, scaled from its BBox to fill the rectangle from (x1,y1) to (x2,y2).
+     */
+    public void drawStream(PDFStream stream, float x1, float y1, float x2, float y2) {
+        PDFArray bbox = stream.getArray("BBox");
+        float bx = bbox.getNumber(0).floatValue(), by = bbox.getNumber(1).floatValue();
+        float bw = bbox.getNumber(2).floatValue() - bx, bh = bbox.getNumber(3).floatValue() - by;
+        PDFDictionary resources = getDictionary("Resources");
+        PDFDictionary xobjects = resources.getDictionary("XObject");
+        if (xobjects == null) {
+            resources.put("XObject", xobjects = new PDFDictionary());
+        }
+        String name;
+        do {
+            name = "X" + (++nextResource);
+        } while (xobjects.has(name));
+        xobjects.put(name, stream);
+        float sx = (x2-x1)/bw, sy = (y2-y1)/bh;
+        op("q " + n(sx) + " 0 0 " + n(sy) + " " + n(x1-bx*sx) + " " + n(y1-by*sy) + " cm /" + name + " Do Q");
+    }
+
+    /**
+     * Append a number to the content, as PDF writes it.
+     */
+    public void appendNumber(float f) {
+        appendRaw(n(f));
+    }
+
+    /**
+     * Append a space to the content.
+     */
+    public void appendSpace() {
+        appendRaw(" ");
+    }
+
+    /**
      * Store what has been drawn as the canvas's data, compressed.
      */
     public void flush() {
         PDFStreamWriter w = new PDFStreamWriter(this);
         remove("Filter");
-        try {
-            w.write(PDFObject.toBytes(content.toString()));
-        } catch (IOException e) {
-            throw wrapException(e);
-        }
+        w.write(PDFObject.toBytes(content.toString()));
         w.close();
     }
 

@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * A representation of a font in a PDF. 
@@ -154,7 +157,7 @@ public abstract class PDFFont extends PDFDictionary {
 		return encoding.isDefined(ch);
 	}
 
-	public final boolean isDefined(int ch) {
+	public boolean isDefined(int ch) {
 		return encoding.isDefined(ch);
 	}
 	
@@ -251,7 +254,7 @@ public abstract class PDFFont extends PDFDictionary {
 	synchronized void prerender(FontResources resources) {
 		if (isPrerenderRequired()) {
 		// Set cmap entry if necessary
-			if (!containsKey(strings[36])) {
+			if (!has(strings[36])) {
 				CMap cmap = encoding.getCMap();
 				if (cmap != null) {
 					try {
@@ -259,7 +262,7 @@ public abstract class PDFFont extends PDFDictionary {
 						PDFStreamWriter sw = new PDFStreamWriter(stream);
 						cmap.write(sw.getOutputStream());
 						sw.close();
-						setObject(strings[36], stream);
+						put(strings[36], stream);
 					} catch(IOException e) {
 						throw PDFObject.wrapException(e);
 					}
@@ -281,8 +284,8 @@ public abstract class PDFFont extends PDFDictionary {
 						break;
 					}
 				}
-				setObject(strings[37], new PDFNumber(firstChar));
-				setObject(strings[34], new PDFNumber(lastChar));
+				put(strings[37], new PDFNumber(firstChar));
+				put(strings[34], new PDFNumber(lastChar));
 				PDFArray ary = new PDFArray(lastChar - firstChar + 1);
 				for (int i = firstChar; i <= lastChar; i++) {
 					final int gid = encoding.getGID(i);
@@ -294,7 +297,7 @@ public abstract class PDFFont extends PDFDictionary {
 						ary.add(new PDFNumber(width));
 					}
 				}
-				setObject(strings[35], ary);
+				put(strings[35], ary);
 			}
 			super.prerender(resources);
 			clearPrerenderRequired();
@@ -323,9 +326,9 @@ public abstract class PDFFont extends PDFDictionary {
 			if (ignorable || (undef = !isDefined(ch)) ||
 					(off = getKerning(last, ch) + xoff + (ch == ' ' ? woff : 0)) != 0) {
 				if (start < i) {
-					os.write(asHex ? '(' : '<');
+					os.write(asHex ? '<' : '(');
 					encoding.write(chars, offset + start, i - start, encoded);
-					os.write(asHex ? ')' : '>');
+					os.write(asHex ? '>' : ')');
 				}
 				start = i;
 				if (off != 0) {
@@ -334,7 +337,7 @@ public abstract class PDFFont extends PDFDictionary {
 			}
 			if (undef) {
 				start++;
-				PDF.warn(strings[2], strings[0] + (char)ch + strings[1] + Integer.toHexString(ch) + "");
+				PDF.warning(strings[2], strings[0] + (char)ch + strings[1] + Integer.toHexString(ch) + "");
 				last = 0xffff;
 			} else if (ignorable) {
 				start++;
@@ -343,9 +346,9 @@ public abstract class PDFFont extends PDFDictionary {
 			}
 		}
 		if (start < n) {
-			os.write(asHex ? '(' : '<');
+			os.write(asHex ? '<' : '(');
 			encoding.write(chars, offset + start, n - start, encoded);
-			os.write(asHex ? ')' : '>');
+			os.write(asHex ? '>' : ')');
 		}
 		if (xoff != 0) {
 			PDFNumber.writeNumber((int)-xoff, os);
@@ -353,7 +356,7 @@ public abstract class PDFFont extends PDFDictionary {
 		os.write(TEXT_ARRAY_SUFFIX);
 	}
 	
-	private final static byte[] TEXT_ARRAY_SUFFIX = encodeBytes(xorToString(toXorChars("")));
+	private final static byte[] TEXT_ARRAY_SUFFIX = toBytes(xorToString(toXorChars("")));
 
 	
 	/**
@@ -415,6 +418,13 @@ public abstract class PDFFont extends PDFDictionary {
 	}
 
 	/*
+		True if the font program may be embedded
+	*/
+	boolean isEmbeddable() {
+		return getEmbeddingRestrictions() == null;
+	}
+
+	/*
 		Get postscript name of the font
 	*/
 	String getPostScriptName() {
@@ -439,6 +449,166 @@ public abstract class PDFFont extends PDFDictionary {
 
 	boolean hasFeature(String feature) {
 		return false;
+	}
+
+	private Map<String,Integer> features;
+	private PDFFont parentFont;
+	private Attachments attachments;
+
+	/*
+		Sets up the state of a new font: no features set
+	*/
+	void initDefaults() {
+		features = new HashMap<String,Integer>();
+	}
+
+	/**
+	 * Set a font feature to a value; 0 turns it off.
+	 */
+	public void setFeature(String feature, int value) {
+		if (features == null) {
+			initDefaults();
+		}
+		features.put(feature, value);
+	}
+
+	/**
+	 * Return the value of a font feature, 0 if it is not set.
+	 */
+	public int getFeature(String feature) {
+		Integer value = features == null ? null : features.get(feature);
+		return value == null ? 0 : value;
+	}
+
+	/**
+	 * Return the names of the features this font supports.
+	 */
+	public String[] getAvailableFeatures() {
+		return new String[0];
+	}
+
+	/*
+		Stores the encoding's object under the key and returns it; null (and no entry) if
+		the encoding has none
+	*/
+	PDFObject lookupEncodingObject(String key, FontEncoding encoding) {
+		PDFObject object = encoding.getEncodingObject();
+		put(key, object);
+		return object;
+	}
+
+	/*
+		Returns the font this font is a descendant of, or null
+	*/
+	PDFFont getParentFont() {
+		return parentFont;
+	}
+
+	void setParentFont(PDFFont parentFont) {
+		this.parentFont = parentFont;
+	}
+
+	/*
+		Returns the encoding objects attached to this font
+	*/
+	Attachments getAttachments() {
+		if (attachments == null) {
+			attachments = new Attachments();
+		}
+		return attachments;
+	}
+
+	/*
+		The encodings that belong to objects of a font, by object
+	*/
+	static final class Attachments {
+		private final Map<PDFObject,FontEncoding> map = new IdentityHashMap<PDFObject,FontEncoding>();
+
+		void attach(PDFObject object, FontEncoding encoding) {
+			map.put(object, encoding);
+		}
+
+		FontEncoding get(PDFObject object) {
+			return map.get(object);
+		}
+	}
+
+	/**
+	 * Return the height of lowercase letters, in normalised units.
+	 */
+	public float getXHeight() {
+		return getUnicodeTop('x') / 1000f;
+	}
+
+	/**
+	 * Return the height of capital letters, in normalised units.
+	 */
+	public float getCapHeight() {
+		return getUnicodeTop('H') / 1000f;
+	}
+
+	public abstract boolean isItalic();
+
+	public abstract boolean isBold();
+
+	public abstract boolean isSerif();
+
+	/**
+	 * Return the italic version of this font, or this font if there is none.
+	 */
+	public PDFFont versionItalic() {
+		return this;
+	}
+
+	/**
+	 * Return the upright version of this font, or this font if there is none.
+	 */
+	public PDFFont versionNonItalic() {
+		return this;
+	}
+
+	/**
+	 * Return the bold version of this font, or this font if there is none.
+	 */
+	public PDFFont versionBold() {
+		return this;
+	}
+
+	/**
+	 * Return the non-bold version of this font, or this font if there is none.
+	 */
+	public PDFFont versionNonBold() {
+		return this;
+	}
+
+	/**
+	 * Return the PDF type of this font, such as "Type1", "TrueType" or "Type0".
+	 */
+	public String getTypeName() {
+		return getName("Subtype").getValue();
+	}
+
+	/*
+		Returns the name of the font's encoding, such as "WinAnsiEncoding" or "Identity-H",
+		or "" if it has no named encoding
+	*/
+	String getEncodingName() {
+		PDFObject o = encoding.getEncodingObject();
+		return o instanceof PDFName ? ((PDFName)o).getValue() : "";
+	}
+
+	/*
+		Returns the encoding of text strings written in this font
+	*/
+	TextEncoding getTextEncoding() {
+		return encoding.isUtf16() ? TextEncoding.UCS : TextEncoding.PDF_2;
+	}
+
+	/*
+		Returns a font that can be used in a Form XObject
+	*/
+	PDFFont getFormClone() {
+		return this;
 	}
 	
 	/**
@@ -597,52 +767,52 @@ public abstract class PDFFont extends PDFDictionary {
 		PDFStream fontFile = null;
 		boolean symbolic = false, nonsymbolic = false;
 		if (fd != null) {
-			symbolic = (fd.getNumber(strings[48]).getValue() & 4) != 0;
-			nonsymbolic = (fd.getNumber(strings[48]).getValue() & 32) != 0;
+			symbolic = (fd.getNumber(strings[48]).intValue() & 4) != 0;
+			nonsymbolic = (fd.getNumber(strings[48]).intValue() & 32) != 0;
 		}
 		if (subtype.equals(strings[41])) {
 			if (fd == null) {
 				profile.addFeature(OutputProfile.Feature.FontStandard14);
 			} else {
-				if (!fd.containsKey(strings[36])) {
+				if (!fd.has(strings[36])) {
 					profile.addFeature(OutputProfile.Feature.FontWithoutUnicodeMap);
 				}
-				if (fd.containsKey(strings[33]) || (isStandardFont() && (this instanceof Type1Font))) {
+				if (fd.has(strings[33]) || (isStandardFont() && (this instanceof Type1Font))) {
 					profile.addFeature(OutputProfile.Feature.FontType1Embedded);
 					fontFile = fd.getStream(strings[33]);
-				} else if (fd.containsKey(strings[23]) || isStandardFont()) {
+				} else if (fd.has(strings[23]) || isStandardFont()) {
 					profile.addFeature(OutputProfile.Feature.FontCompactEmbedded);
 					fontFile = fd.getStream(strings[23]);
 				} else {
 					profile.addFeature(OutputProfile.Feature.FontType1Unembedded);
 				}
-				if (isSubsetName(fd) && !fd.containsKey(strings[56])) {
+				if (isSubsetName(fd) && !fd.has(strings[56])) {
 					profile.addFeature(OutputProfile.Feature.FontType1SubsetWithoutCharset);
 				}
 			}
 		} else if (subtype.equals(strings[58])) {
-			if (fd == null || (!fd.containsKey(strings[22]) && !isStandardFont())) {
+			if (fd == null || (!fd.has(strings[22]) && !isStandardFont())) {
 				profile.addFeature(OutputProfile.Feature.FontTrueTypeUnembedded);
 			} else {
 				profile.addFeature(OutputProfile.Feature.FontTrueTypeEmbedded);
 				fontFile = fd.getStream(strings[22]);
 				if (nonsymbolic) {
-					if (fd.containsKey(strings[59])) {
+					if (fd.has(strings[59])) {
 						PDFName basefont = null;
-						if (fd.getObject(strings[59]) instanceof PDFName) {
+						if (fd.get(strings[59]) instanceof PDFName) {
 							basefont = fd.getName(strings[59]);
-						} else if(fd.getObject(strings[59]) instanceof PDFDictionary) {
-							if (fd.getDictionary(strings[59]).containsKey(strings[45])) {
+						} else if(fd.get(strings[59]) instanceof PDFDictionary) {
+							if (fd.getDictionary(strings[59]).has(strings[45])) {
 								basefont = getDictionary(strings[59]).getName(strings[45]);
 							}
 						}
-						if ((!fd.getDictionary(strings[59]).containsKey(strings[50])) || 
+						if ((!fd.getDictionary(strings[59]).has(strings[50])) || 
 								(!basefont.equals(strings[39])) && 
 								(!basefont.equals(strings[54]))) {
 							profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
 						}
 					}
-				} else if (fd.containsKey(strings[59])) {
+				} else if (fd.has(strings[59])) {
 					profile.addFeature(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
 				}
 			}
@@ -652,63 +822,63 @@ public abstract class PDFFont extends PDFDictionary {
 			profile.addFeature(OutputProfile.Feature.FontType3);
 		} else if (subtype.equals(strings[43])) {
 			profile.addFeature(OutputProfile.Feature.FontType0);
-			PDFDictionary descendant = getArray(strings[25]).get(0);
+			PDFDictionary descendant = getArray(strings[25]).getDictionary(0);
 			PDFName cfsubtype = descendant.getName(strings[49]);
 			fd = descendant.getDictionary(strings[32]);
 			if (fd != null) {
-				symbolic = (fd.getNumber(strings[48]).getValue() & 4) != 0;
-				nonsymbolic = (fd.getNumber(strings[48]).getValue() & 32) != 0;
+				symbolic = (fd.getNumber(strings[48]).intValue() & 4) != 0;
+				nonsymbolic = (fd.getNumber(strings[48]).intValue() & 32) != 0;
 			}
 			if (cfsubtype.equals(strings[46])) {
-				if (fd.containsKey(strings[33])) {
+				if (fd.has(strings[33])) {
 					profile.addFeature(OutputProfile.Feature.CIDFontType1Embedded);
 					fontFile = fd.getStream(strings[33]);
-				} else if (fd.containsKey(strings[23]) || isStandardFont()) {
+				} else if (fd.has(strings[23]) || isStandardFont()) {
 					profile.addFeature(OutputProfile.Feature.CIDFontCompactEmbedded);
 					fontFile = fd.getStream(strings[23]);
 				} else {
 					profile.addFeature(OutputProfile.Feature.CIDFontType1Unembedded);
 				}
 			} else if (cfsubtype.equals(strings[52])) {
-				if (fd.containsKey(strings[22]) || isStandardFont()) {
+				if (fd.has(strings[22]) || isStandardFont()) {
 					profile.addFeature(OutputProfile.Feature.CIDFontTrueTypeEmbedded);
 					fontFile = fd.getStream(strings[22]);
 					if (nonsymbolic) {
-						if (fd.containsKey(strings[59])) {
+						if (fd.has(strings[59])) {
 							PDFName basefont = null;
-							if (fd.getObject(strings[59]) instanceof PDFName) {
+							if (fd.get(strings[59]) instanceof PDFName) {
 								basefont = fd.getName(strings[59]);
-							} else if(fd.getObject(strings[59]) instanceof PDFDictionary) {
-								if (fd.getDictionary(strings[59]).containsKey(strings[45])) {
+							} else if(fd.get(strings[59]) instanceof PDFDictionary) {
+								if (fd.getDictionary(strings[59]).has(strings[45])) {
 									basefont = getDictionary(strings[59]).getName(strings[45]);
 								}
 							}
-							if ((!fd.getDictionary(strings[59]).containsKey(strings[50])) || 
+							if ((!fd.getDictionary(strings[59]).has(strings[50])) || 
 									(!basefont.equals(strings[39])) && 
 									(!basefont.equals(strings[54]))) {
 								profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
 							}
 						}
-					} else if (fd.containsKey(strings[59])) {
+					} else if (fd.has(strings[59])) {
 						profile.addFeature(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
 					}
 				} else {
 					profile.addFeature(OutputProfile.Feature.CIDFontTrueTypeUnembedded);
 				}
-				if (!descendant.containsKey(strings[38])) {
+				if (!descendant.has(strings[38])) {
 					profile.addFeature(OutputProfile.Feature.CIDFontTrueTypeWithoutCIDToGIDMap);
 				}
 			}
-			if (isSubsetName(fd) && !fd.containsKey(strings[44])) {
+			if (isSubsetName(fd) && !fd.has(strings[44])) {
 				profile.addFeature(OutputProfile.Feature.CIDFontSubsetWithoutCIDSet);
 			}
-			if (getObject(strings[59]) instanceof PDFStream) {
+			if (get(strings[59]) instanceof PDFStream) {
 				PDFDictionary cmap = getStream(strings[59]).getDictionary();
 				try {
-					synchronized (getObject(strings[59])) {
+					synchronized (get(strings[59])) {
 						CMap cm = new CMap();
 						cm.read(getStream(strings[59]).getInputStream());
-						if (cmap.getNumber(strings[42]).getValue() != cm.getWMode()) {
+						if (cmap.getNumber(strings[42]).intValue() != cm.getWritingMode()) {
 							profile.addFeature(OutputProfile.Feature.CMAPEmbeddedWithInvalidWMode);
 						}
 					}
@@ -720,8 +890,8 @@ public abstract class PDFFont extends PDFDictionary {
 				PDFString cmreg = cm.getString(strings[51]);
 				PDFString cdorder = cd.getString(strings[53]);
 				PDFString cmorder = cm.getString(strings[53]);
-				PDFNumber cdsup = cm.getNumber(strings[40]);
-				PDFNumber cmsup = cd.getNumber(strings[40]);
+				PDFNumber cdsup = cd.getNumber(strings[40]);
+				PDFNumber cmsup = cm.getNumber(strings[40]);
 				if ((cdreg == null) || (cdorder == null) || (cmsup == null) ||
 					(!cdreg.equals(cmreg)) || (!cdorder.equals(cmorder)) ||
 					(!cmsup.equals(cdsup))) {
@@ -745,9 +915,9 @@ public abstract class PDFFont extends PDFDictionary {
 		}
 		if (fontFile != null) {
 			synchronized (fontFile) {
-				InputStream in = fontFile.getInputStream();
+				InputStream in = openFontFile(fontFile);
 				try {
-					if (!fontFile.getDictionary().containsKey(strings[29])) {
+					if (!fontFile.getDictionary().has(strings[29])) {
 						profile.addFeature(OutputProfile.Feature.FontWithoutMetadata);
 					}
 					if (this instanceof OpenTypeFont) {
@@ -755,7 +925,7 @@ public abstract class PDFFont extends PDFDictionary {
 							profile.addFeature(OutputProfile.Feature.SymbolicTrueTypeWithoutOneEncoding);						
 						}
 					} else {
-						if (fd.containsKey(strings[22])) {
+						if (fd.has(strings[22])) {
 							OpenTypeFont ttf = new OpenTypeFont(in,1);				
 							if (symbolic && ttf.getCmapCount() != 1) {
 								profile.addFeature(OutputProfile.Feature.SymbolicTrueTypeWithoutOneEncoding);
@@ -774,10 +944,21 @@ public abstract class PDFFont extends PDFDictionary {
 		}
     }
 	
+	/*
+		Opens the decoded data of a font file; a read error is thrown unchecked, as reportFeatures does
+	*/
+	private static InputStream openFontFile(PDFStream fontFile) {
+		try {
+			return fontFile.getInputStream();
+		} catch(IOException e) {
+			throw PDFObject.wrapException(strings[47], e);
+		}
+	}
+
 	final boolean ensureMetadata() {
         PDFDictionary fd = getDictionary(strings[32]);
         if (fd == null) {
-            fd = getArray(strings[25]).get(0).getDictionary(strings[32]);
+            fd = getArray(strings[25]).getDictionary(0).getDictionary(strings[32]);
         }
         PDFStream fontfile = fd.getStream(strings[33]);
         if (fontfile == null) {
@@ -789,7 +970,7 @@ public abstract class PDFFont extends PDFDictionary {
         
 		PDFDictionary target = ((fontfile == null) ? fd : fontfile.getDictionary());
 		
-        if ((!target.containsKey(strings[29])) && (!target.isNullEntry(strings[29])))
+        if ((!target.has(strings[29])) && (!target.isNullEntry(strings[29])))
         {
 			final String name  = getBaseName();
 			final String keywords = getKeywords();
@@ -813,7 +994,7 @@ public abstract class PDFFont extends PDFDictionary {
 				sw.flush();
 				target.setMetaData(sw.toString());
 				if (target == fd) {
-					target.setRaw(strings[29], target.getRaw(strings[29]));
+					target.put(strings[29], target.getRaw(strings[29]));
 				}
 			} catch(IOException e) {
 			}
@@ -826,7 +1007,7 @@ public abstract class PDFFont extends PDFDictionary {
 	private boolean isSubsetName(PDFDictionary dict) {
 		boolean ret = false;
 		if (dict != null) {
-			String str = dict.containsKey(strings[61]) ? dict.getName(strings[61]).toString() : "";
+			String str = dict.has(strings[61]) ? dict.getName(strings[61]).getValue() : "";
 			ret = (str.length() > 7 && str.charAt(6) == '+');
 			for (int i = 0; (ret) && (i < 6); i++) {
 				ret = Character.isUpperCase(str.charAt(i));

@@ -112,7 +112,7 @@ public abstract class PDFGlyphVector {
             int uni = glyphs[i+off].uni;
             if (uni >= 65536) {
                 // Supplementary code point: the two UTF-16 units are packed into one int
-                int gv = PDFFont.toSurrogatePair( uni);
+                int gv = PDFFont.toCodePoint( uni);
                 text[p++] = (char)(gv >> 16);
                 text[p++] = (char)(gv & 0xFFFF);
             } else {
@@ -134,6 +134,6 @@ public abstract class PDFGlyphVector {
     abstract PDFGlyphVector subset(float from, boolean end);
 
     boolean isEmbeddable() {
-        return font.getFontDefinition().isEmbeddable();
+        return font.getUnderlyingFont().isEmbeddable();
     }
 }

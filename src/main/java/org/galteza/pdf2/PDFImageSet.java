@@ -40,7 +40,7 @@ public final class PDFImageSet {
 		// Plain streams are wrapped so the header test below can be made.
 		BackedInputStream bin = in instanceof BackedInputStream ? (BackedInputStream)in : BackedInputStream.getInstance(in,true);
 		// The two TIFF byte-order signatures, little-endian and big-endian.
-		if(bin.matches(PdfObject.toBytes("II*\0")) || bin.matches(PdfObject.toBytes("MM\0*"))){
+		if(bin.matches(PDFObject.toBytes("II*\0")) || bin.matches(PDFObject.toBytes("MM\0*"))){
 			this.tiff = new Tiff(bin);
 			images = new ArrayList();
 			// Only the first image is read now; later ones are read on demand.

@@ -28,6 +28,13 @@ public final class PDFNumber extends PDFObject {
         this.integer = value == (long)value;
     }
 
+    /**
+     * Write an integer as PDF writes it, followed by nothing.
+     */
+    static void writeNumber(int value, java.io.OutputStream out) throws java.io.IOException {
+        write(Integer.toString(value), out);
+    }
+
     public int intValue() {
         return (int)value;
     }

@@ -44,6 +44,13 @@ public abstract class PDFObject {
     }
 
     /**
+     * Return a copy of this object, copying what it holds too; see {@link #copy(Map)}.
+     */
+    PDFObject copy() {
+        return copy(new java.util.IdentityHashMap());
+    }
+
+    /**
      * Write a value held by a dictionary or array: a dictionary as a reference to an object of
      * its own, anything else in place.
      */
@@ -95,6 +102,30 @@ public abstract class PDFObject {
     }
 
     /**
+     * Return the bytes written as pairs of hexadecimal digits in a String; other characters are
+     * skipped, and a last lone digit is followed by 0.
+     */
+    static byte[] decodeHex(String s) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int hi = -1;
+        for (int i=0;i<s.length();i++) {
+            int d = Character.digit(s.charAt(i), 16);
+            if (d >= 0) {
+                if (hi < 0) {
+                    hi = d;
+                } else {
+                    out.write((hi<<4) | d);
+                    hi = -1;
+                }
+            }
+        }
+        if (hi >= 0) {
+            out.write(hi<<4);
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Write a String of 8-bit characters to a stream.
      */
     static void write(String s, OutputStream out) throws IOException {
@@ -134,5 +165,38 @@ public abstract class PDFObject {
         }
         RuntimeException ret = new IllegalStateException(msg == null ? e.toString() : msg, e);
         return ret;
+    }
+
+    /**
+     * Return the filters of a stream's Filter entry (a name, an array of names, or null) as a
+     * mask with one filter in each 4-bit nibble, the first filter in the lowest: 1 Flate,
+     * 2 CCITTFax, 3 ASCII85, 4 ASCIIHex, 5 RunLength, 6 LZW, 7 DCT, 9 JPX, 10 JBIG2 and 15 any
+     * other. No filter gives 0.
+     */
+    static int getFilterMask(PDFObject filter) {
+        if (filter instanceof PdfIndirectReference) {
+            filter = ((PdfIndirectReference)filter).resolve();
+        }
+        if (filter instanceof PDFName) {
+            String n = ((PDFName)filter).getValue();
+            if (n.equals("FlateDecode") || n.equals("Fl")) return 1;
+            if (n.equals("CCITTFaxDecode") || n.equals("CCF")) return 2;
+            if (n.equals("ASCII85Decode") || n.equals("A85")) return 3;
+            if (n.equals("ASCIIHexDecode") || n.equals("AHx")) return 4;
+            if (n.equals("RunLengthDecode") || n.equals("RL")) return 5;
+            if (n.equals("LZWDecode") || n.equals("LZW")) return 6;
+            if (n.equals("DCTDecode") || n.equals("DCT")) return 7;
+            if (n.equals("JPXDecode")) return 9;
+            if (n.equals("JBIG2Decode")) return 10;
+            return 15;
+        }
+        int mask = 0;
+        if (filter instanceof PDFArray) {
+            PDFArray a = (PDFArray)filter;
+            for (int i=a.size()-1;i>=0;i--) {
+                mask = mask * 16 + getFilterMask(a.get(i));
+            }
+        }
+        return mask;
     }
 }

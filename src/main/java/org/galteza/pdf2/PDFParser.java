@@ -67,10 +67,10 @@ public class PDFParser implements Pageable {
    static {
       byte[] bytes = { 0, (byte)0xff };
       BLACKANDWHITE = new IndexColorModel(1, 2, bytes, bytes, bytes);
-      GRAYSCALE = new ComponentColorModel(GrayColorSpaces.getColorSpace(), new int[] { 8 }, false, false, Transparency.OPAQUE, 0);
+      GRAYSCALE = new ComponentColorModel(DefaultColors.getGray(), new int[] { 8 }, false, false, Transparency.OPAQUE, 0);
       RGB = new ComponentColorModel(Color.red.getColorSpace(), new int[] { 8, 8, 8 }, false, false, Transparency.OPAQUE, 0);
       RGBA = new ComponentColorModel(Color.red.getColorSpace(), new int[] { 8, 8, 8, 8 }, true, false, Transparency.TRANSLUCENT, 0);
-      CMYK = new ComponentColorModel(CmykColorSpaces.getColorSpace(), new int[] { 8, 8, 8, 8 }, false, false, Transparency.OPAQUE, 0);
+      CMYK = new ComponentColorModel(CMYKColorSpace.getInstance(), new int[] { 8, 8, 8, 8 }, false, false, Transparency.OPAQUE, 0);
    }
 
   /**
@@ -112,7 +112,7 @@ public class PDFParser implements Pageable {
    */
 
    public PagePainter getPagePainter(PDFPage page) {
-      if (page.getOwnerPDF()!=pdf) {
+      if (page.getPDF()!=pdf) {
 	 throw new IllegalArgumentException(s(5));
       }
       return new PagePainter(page, resources, isPrintable(), fonts);
@@ -138,7 +138,7 @@ public class PDFParser implements Pageable {
    */
 
    public PageExtractor getPageExtractor(PDFPage page) {
-      if (page.getOwnerPDF()!=pdf) {
+      if (page.getPDF()!=pdf) {
 	 throw new IllegalArgumentException(s(5));
       }
       if (!isExtractable()) {
@@ -231,8 +231,8 @@ public class PDFParser implements Pageable {
       }
       final int dpix = dpi & 0xffff;
       final int dpiy = ((dpi >> 16) & 0xffff)==0 ? dpix : ((dpi >> 16) & 0xffff);
-      int threads = PDF.getIntSetting(s(1));
-      if (threads==1) {
+      int threads = PDF.getIntProperty(s(1));
+      if (threads<=1) {
 	 for (int index=0;index<pagecount;index++) {
 	    PagePainter pp = getPagePainter(index);
 	    pp.setRenderingHints(hints);

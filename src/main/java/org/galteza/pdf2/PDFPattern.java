@@ -176,7 +176,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
             InputStream is = getClass().getResourceAsStream("resources/patterns/patterns/"+name+".properties");
             if (is != null) {
                 try { bundle = new PropertyResourceBundle(is); }
-                catch (IOException ex) { throw PDFFunction.wrapIOException(ex); }
+                catch (IOException ex) { throw PDFObject.wrapException(ex); }
                 finally { try { is.close(); } catch (Exception e) { } }
             } else {
                 bundle = ResourceBundle.getBundle(name);
@@ -201,9 +201,9 @@ public final class PDFPattern implements Paint, ShadablePaint {
         canvas.setStyle(style);
         // Flushed so the fill color is written before the raw operators, which fill with the
         // current color.
-        canvas.flushStyle();
-        canvas.appendRawContent(bundle.getString("action"));
-        canvas.appendRawContent("\n");
+        canvas.applyStyle();
+        canvas.appendRaw(bundle.getString("action"));
+        canvas.appendRaw("\n");
         
         // Set these fields *only* if we got here from a pattern name, this is
         // used to detect if we can safely do getShaded() later.
@@ -225,19 +225,19 @@ public final class PDFPattern implements Paint, ShadablePaint {
         
         // PatternType 1 is a tiling pattern, PaintType 1 is colored, and TilingType 1 is constant
         // spacing. XStep and YStep equal the BBox so cells abut.
-        canvas.putDictionaryValue("Type", PdfName.of("Pattern"));
-        canvas.removeDictionaryValue("FormType");
-        canvas.putDictionaryValue("PatternType", PDFNumber.ofInt(1));
-        canvas.putDictionaryValue("PaintType", PDFNumber.ofInt(1));
-        canvas.putDictionaryValue("TilingType", PDFNumber.ofInt(1));
-        canvas.putDictionaryValue("BBox", new PDFArray(0f,0f,width,height));
-        canvas.putDictionaryValue("XStep", PDFNumber.ofFloat(width));
-        canvas.putDictionaryValue("YStep", PDFNumber.ofFloat(height));
+        canvas.put("Type", PDFName.valueOf("Pattern"));
+        canvas.remove("FormType");
+        canvas.put("PatternType", new PDFNumber(1));
+        canvas.put("PaintType", new PDFNumber(1));
+        canvas.put("TilingType", new PDFNumber(1));
+        canvas.put("BBox", new PDFArray(0f,0f,width,height));
+        canvas.put("XStep", new PDFNumber(width));
+        canvas.put("YStep", new PDFNumber(height));
         // The Matrix is written only for a non-zero origin, since the default is identity.
         if (x != 0 || y != 0) {
             // Use the pattern matrix to translate the pattern
             // contents to the pattern origin.
-            canvas.putDictionaryValue("Matrix", new PDFArray(1f,0f,0f,1f,x,y));
+            canvas.put("Matrix", new PDFArray(1f,0f,0f,1f,x,y));
         }
         return canvas;
     }

@@ -41,6 +41,34 @@ public final class PDFSound extends PDFStream {
         stream.close();
     }
     
+    // Set the data of this stream to a part of an array
+    private void setContent(byte[] data, int off, int len, PDFDictionary filter, int a, int b) {
+        byte[] d = new byte[len];
+        System.arraycopy(data, off, d, 0, len);
+        setData(d);
+    }
+
+    // Return the decoded data of this stream
+    private InputStream openStream() {
+        try {
+            return getInputStream();
+        } catch (IOException e) {
+            throw wrapException(e);
+        }
+    }
+
+    // Return the given bytes as a String, one character a byte
+    private static String toAsciiString(byte[] data, int off, int len) {
+        byte[] d = new byte[len];
+        System.arraycopy(data, off, d, 0, len);
+        return bytesToString(d);
+    }
+
+    // Drop the data of this stream
+    private void dispose() {
+        setData(new byte[0]);
+    }
+
     /**
      * Get the sample rate, in samples / second, eg 44100 for CD-quality audio. 
      */

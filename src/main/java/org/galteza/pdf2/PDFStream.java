@@ -29,6 +29,23 @@ class PDFStream extends PDFDictionary {
     }
 
     /**
+     * Set this stream's entries and data to those of another stream.
+     * @param deep if true the values of the entries are copied too, else they are shared
+     */
+    void copyFrom(PDFStream stream, boolean deep) {
+        if (deep) {
+            java.util.Map map = new java.util.IdentityHashMap();
+            for (String key : stream.keySet()) {
+                PDFObject value = stream.getRaw(key);
+                put(key, value == null ? null : value.copy(map));
+            }
+        } else {
+            putAll(stream);
+        }
+        data = stream.data;
+    }
+
+    /**
      * Return the stream's dictionary, which is the stream itself.
      */
     PDFDictionary getDictionary() {

@@ -39,19 +39,34 @@ class PDFStreamWriter extends OutputStream {
         return data;
     }
 
-    public void write(int b) throws IOException {
-        getOutputStream().write(b);
+    /**
+     * Write a byte, compressed. The data is held in memory, so this throws no IOException.
+     */
+    public void write(int b) {
+        try {
+            getOutputStream().write(b);
+        } catch (IOException e) {
+            throw PDFObject.wrapException(e);
+        }
     }
 
-    public void write(byte[] b, int off, int len) throws IOException {
-        getOutputStream().write(b, off, len);
+    public void write(byte[] b) {
+        write(b, 0, b.length);
     }
 
-    void writeByte(byte b) throws IOException {
+    public void write(byte[] b, int off, int len) {
+        try {
+            getOutputStream().write(b, off, len);
+        } catch (IOException e) {
+            throw PDFObject.wrapException(e);
+        }
+    }
+
+    void writeByte(byte b) {
         write(b);
     }
 
-    void writeBytes(byte[] b, int off, int len) throws IOException {
+    void writeBytes(byte[] b, int off, int len) {
         write(b, off, len);
     }
 

@@ -45,6 +45,13 @@ final class PDFWriter {
     }
 
     /**
+     * Create a writer with the default profile and no encryption.
+     */
+    PDFWriter(OutputStream out) {
+        this(out, OutputProfile.Default, null);
+    }
+
+    /**
      * Return the record of an indirect object, numbering it and queueing it to be written if the
      * writer has not met it before.
      */
@@ -115,9 +122,13 @@ final class PDFWriter {
             }
         }
         ObjectStream current = null;
+        FontResources resources = new FontResources();
         while (!queue.isEmpty()) {
             PdfWriterObject w = queue.removeFirst();
             PDFObject o = w.getObject();
+            if (o instanceof PDFDictionary) {
+                ((PDFDictionary)o).prerender(resources);
+            }
             if (o instanceof PDFStream && profile.isDenied(OutputProfile.Feature.RegularCompression)) {
                 o = uncompressed((PDFStream)o);
             }

@@ -25,8 +25,8 @@ import java.util.TreeSet;
 
 public class PageExtractor {
 
-    private final SortedList lines;
-    private final SortedList columns;
+    private final RowKeyExtractor lines;
+    private final ColumnKeyExtractor columns;
     private final ArrayList texts;
     private final ArrayList images;
     private final PDFPage page;
@@ -41,8 +41,8 @@ public class PageExtractor {
         this.options = options;
         texts = new ArrayList();
         images = new ArrayList();
-        columns = new SortedList(1.0f) { float keyOf(Object o) { return ((TextColumn)o).getPosition(); } };
-        lines = new SortedList(1.0f, true) { float keyOf(Object o) { return ((TextLine)o).getY(); } };
+        columns = new ColumnKeyExtractor(this, 1.0f);
+        lines = new RowKeyExtractor(this, 1.0f, true);
         pageOrientation = page.getPageOrientation();
         width = page.getWidth();
         height = page.getHeight();
@@ -88,11 +88,11 @@ public class PageExtractor {
             InputStream in = page.getContentInputStream();
             try {
                 ContentStreamParser parser = new ContentStreamParser(options, null);
-                parser.setResources(page.getEntry(strings[6]));
+                parser.setResources(page.get(strings[6]));
                 parser.setPageExtractor(this);
                 parser.parse(in, null);
             } catch (IOException e) {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             } finally {
                 try {
                     if (in != null)
@@ -161,7 +161,7 @@ public class PageExtractor {
         float left=item.getLeft(), right=item.getRight(), bottom=item.getBottom(), top=item.getTop();
         int lineindex = lines.search(bottom);
         if (lineindex >= 0) {
-            TextLine line = (TextLine)lines.getItem(lineindex);
+            Row line = (Row)lines.getItem(lineindex);
             int itemindex = line.search(left);
             if (itemindex >= 0) {
                 TextItem olditem = (TextItem)line.getItem(itemindex);
@@ -169,7 +169,7 @@ public class PageExtractor {
                     int colindex = columns.search(olditem.getLeft());
                     if (colindex >= 0) {
                         line.replaceItem(olditem, item);
-                        ((TextColumn)columns.getItem(colindex)).replaceItem(olditem, item);
+                        ((Column)columns.getItem(colindex)).replaceItem(olditem, item);
                         return olditem;
                     }
                     PDF.warning(strings[15], strings[14]+item+strings[13]+olditem+strings[16]+colindex);
@@ -181,19 +181,19 @@ public class PageExtractor {
                 line.setTop(Math.min(line.getTop(), top));
             }
         } else {
-            TextLine line = new TextLine(bottom, top);
+            Row line = new Row(bottom, top);
             lines.insert(-lineindex - 1, line);
             line.insert(0, item);
         }
         int colindex = columns.search(left);
         if (colindex >= 0) {
-            TextColumn col = (TextColumn)columns.getItem(colindex);
+            Column col = (Column)columns.getItem(colindex);
             int rowindex = col.search(bottom);
             if (rowindex < 0) {
                 col.insert(-rowindex - 1, item);
             }
         } else {
-            TextColumn col = new TextColumn(left);
+            Column col = new Column(left);
             columns.insert(-colindex - 1, col);
             col.insert(0, item);
         }
@@ -205,11 +205,11 @@ public class PageExtractor {
      */
 
     void mergeOverlappingLines() {
-        TextLine previous = (TextLine)lines.getItem(0);
-        float prevtop = previous.getTop(), prevy = previous.getY();
+        Row previous = (Row)lines.getItem(0);
+        float prevtop = previous.getTop(), prevy = previous.getRowPosition();
         for (int i=1; i<lines.getSize(); i++) {
-            TextLine current = (TextLine)lines.getItem(i);
-            float currtop = current.getTop(), curry = current.getY();
+            Row current = (Row)lines.getItem(i);
+            float currtop = current.getTop(), curry = current.getRowPosition();
             if (currtop > prevy) {
                 if (current.getSpan() - previous.getSpan() >= 0 && (prevtop + prevy)/2 <= currtop) {
                     current.addAll(previous);
@@ -233,13 +233,13 @@ public class PageExtractor {
 
     void mergeFragments() {
         for (int i=0; i<lines.getSize(); i++) {
-            TextLine line = (TextLine)lines.getItem(i);
+            Row line = (Row)lines.getItem(i);
             TextItem previous = (TextItem)line.getItem(0);
             for (int j=1; j<line.getSize(); j++) {
                 TextItem current = (TextItem)line.getItem(j);
                 int colindex = columns.search(current.getLeft());
                 if (colindex >= 0) {
-                    TextColumn col = (TextColumn)columns.getItem(colindex);
+                    Column col = (Column)columns.getItem(colindex);
                     int gap;
                     // Don't merge text if it's 5 or more spaces later
                     if (col.getSize() == 1 && (gap = previous.getCharGap(current)) < 5 && gap >= 0) {
@@ -262,7 +262,7 @@ public class PageExtractor {
 
     void assignIndices() {
         for (int ln=0; ln<lines.getSize(); ln++) {
-            TextLine line = ((TextLine)lines.getItem(ln));
+            Row line = ((Row)lines.getItem(ln));
             for (int cn=0; cn<line.getSize(); cn++) {
                 TextItem item = ((TextItem)line.getItem(cn));
                 item.setLineIndex(ln);
@@ -270,7 +270,7 @@ public class PageExtractor {
             }
         }
         for (int cn=0; cn<columns.getSize(); cn++) {
-            TextColumn column = (TextColumn)columns.getItem(cn);
+            Column column = (Column)columns.getItem(cn);
             for (int rn=0; rn<column.getSize(); rn++) {
                 TextItem item = ((TextItem)column.getItem(rn));
                 item.setColumnIndex(cn);
@@ -296,7 +296,7 @@ public class PageExtractor {
          */
 
         for (int l=0; l<lines.getSize(); l++) {
-            TextLine line = (TextLine)lines.getItem(l);
+            Row line = (Row)lines.getItem(l);
             int text_start = 0;
             int col_prev = -1;
 
@@ -356,7 +356,7 @@ public class PageExtractor {
          */
 
         for (cn=columns.getSize()-1;cn>0;cn--) {
-            float offset = ((TextColumn)columns.getItem(cn)).getPosition();
+            float offset = ((Column)columns.getItem(cn)).getColumnPosition();
             int newoffset = Math.round((offset - page_minbottom) / (page_maxright-page_minbottom)*positions[positions.length-1]);
             for (int cl=cn+1;cl<=columns.getSize();cl++) {
                 if (spans[cl][cn] != 0) {
@@ -371,7 +371,7 @@ public class PageExtractor {
         // And finally assign this new column size to each Text.
 
         for (cn=0;cn<columns.getSize();cn++) {
-            TextColumn col = (TextColumn)columns.getItem(cn);
+            Column col = (Column)columns.getItem(cn);
             col.setIndex(positions[cn]);
         }
     }
@@ -396,16 +396,16 @@ public class PageExtractor {
     }
 
     void assignRowNumbers() {
-        TextLine prevline = (TextLine)lines.getItem(0);
+        Row prevline = (Row)lines.getItem(0);
         for (int i=1; i<lines.getSize(); i++) {
-            TextLine line = (TextLine)lines.getItem(i);
-            int rows = Math.max(1, Math.min(3, Math.round((prevline.getY() - line.getY()) / getMedianLineHeight(line))));
+            Row line = (Row)lines.getItem(i);
+            int rows = Math.max(1, Math.min(3, Math.round((prevline.getRowPosition() - line.getRowPosition()) / getMedianLineHeight(line))));
             line.setRowNumber(prevline.rowNumber + rows);
             prevline = line;
         }
     }
 
-    float getMedianLineHeight(TextLine line) {
+    float getMedianLineHeight(Row line) {
         float[] heights = new float[line.getSize()];
         for (int i=0; i<line.getSize(); i++)
             heights[i] = 1.2f * ((TextItem)line.getItem(i)).getFontSize();
@@ -427,7 +427,7 @@ public class PageExtractor {
         parse();
         ArrayList text = new ArrayList(texts.size());
         for (int i=0;i<lines.getSize();i++) {
-            TextLine line = (TextLine)lines.getItem(i);
+            Row line = (Row)lines.getItem(i);
             for (int j=0;j<line.getSize();j++) {
                 text.add(line.getItem(j));
             }
@@ -443,7 +443,7 @@ public class PageExtractor {
         parse();
         List list = new ArrayList();
         for (int i=0;i<lines.getSize();i++) {
-            TextLine line = (TextLine)lines.getItem(i);
+            Row line = (Row)lines.getItem(i);
             for (int j=0;j<line.getSize();j++) {
                 TextItem item = (TextItem)line.getItem(j);
                 String text = item.getText();
@@ -509,7 +509,7 @@ public class PageExtractor {
         } else {
             if (strict) {
                 for (int l=0;l<lines.getSize();l++) {
-                    TextLine line = (TextLine)lines.getItem(l);
+                    Row line = (Row)lines.getItem(l);
                     for (int multi=0;multi<line.getSize();multi++) {
                         TextItem multiItem = (TextItem)line.getItem(multi);
                         if (multiItem == start || multiItem == end) {
@@ -570,7 +570,7 @@ public class PageExtractor {
             String s = item.getText();
             result.append(s.substring(beginoffset, finishoffset<0 ? s.length() : finishoffset));
         } else {
-            TextLine linePrev = null;
+            Row linePrev = null;
             StringBuffer line = new StringBuffer();
             Iterator iter = set.iterator();
             int i = Integer.MAX_VALUE; // Lowest column index of the items in the set
@@ -584,11 +584,11 @@ public class PageExtractor {
                 if (item.getLineIndex()>rowmax)
                     rowmax = item.getLineIndex();
             }
-            int start_i = ((TextColumn)columns.getItem(i)).getIndex();
+            int start_i = ((Column)columns.getItem(i)).getIndex();
             while (true) {
                 TextItem item = (TextItem)iter.next();
-                TextLine lineCurr = (TextLine)lines.getItem(item.getLineIndex());
-                TextColumn col = item.getColumnIndex() < 0 ? null : (TextColumn)columns.getItem(item.getColumnIndex());
+                Row lineCurr = (Row)lines.getItem(item.getLineIndex());
+                Column col = item.getColumnIndex() < 0 ? null : (Column)columns.getItem(item.getColumnIndex());
                 int i0 = col==null ? 0 : col.getIndex();
                 if (linePrev == null) {
                     if (rowmin!=rowmax) {
@@ -657,22 +657,22 @@ public class PageExtractor {
      * tolerance of a searched value are treated as a match.
      */
 
-    private abstract static class SortedList {
+    abstract static class KeyExtractor<T> {
         private Object[] items;
         private int size;
         private final float tolerance;
 
         private final boolean descending;
 
-        SortedList(float tolerance) {
+        KeyExtractor(float tolerance) {
             this(tolerance,false);
         }
-        SortedList(float tolerance, boolean descending) {
+        KeyExtractor(float tolerance, boolean descending) {
             this.tolerance = tolerance;
             this.descending = descending;
             items = new Object[20];
         }
-        abstract float keyOf(Object o);
+        abstract float sortKey(T f);
 
         public String toString() {
             String s = "";
@@ -730,7 +730,7 @@ public class PageExtractor {
             int max = size-1;
             while (min <= max) {
                 int mid = (min + max) >>> 1;
-                float cmid = keyOf(items[mid]);
+                float cmid = sortKey((T)items[mid]);
                 if (Math.abs(cmid - x) <= tolerance)
                     return mid;
                 else if ((cmid < x) == !descending)
@@ -741,12 +741,12 @@ public class PageExtractor {
             return -(min + 1);
         }
 
-        final void addAll(SortedList list) {
+        final void addAll(KeyExtractor<T> list) {
             if (list.getClass() != getClass())
                 throw new IllegalArgumentException(mismatchMessage);
             for (int i=0;i<list.getSize();i++) {
                 Object o = list.getItem(i);
-                int idx = search(keyOf(o));
+                int idx = search(sortKey((T)o));
                 if (idx<0) idx = -idx-1;
                 insert(idx, o);
             }
@@ -933,13 +933,13 @@ public class PageExtractor {
         }
 
         public Text getRowPrevious() {
-            TextLine line = (TextLine)lines.getItem(lineIndex);
+            Row line = (Row)lines.getItem(lineIndex);
             int idx = line.search(getLeft());
             return idx == 0 ? null : (TextItem)line.getItem(idx-1);
         }
 
         public Text getRowNext() {
-            TextLine line = (TextLine)lines.getItem(lineIndex);
+            Row line = (Row)lines.getItem(lineIndex);
             int idx = line.search(getLeft());
             return idx == line.getSize()-1 ? null : (TextItem)line.getItem(idx+1);
         }
@@ -1089,16 +1089,16 @@ public class PageExtractor {
     }
 
     /*
-     * A TextColumn is a column of text as laid out in the page - a number
+     * A Column is a column of text as laid out in the page - a number
      * of TextItems above and below each other.
      */
 
-    private final static class TextColumn extends SortedList {
+    final static class Column extends KeyExtractor<TextItem> {
         final float position;
         private int index;
-        TextColumn(float position) { super(0); this.position = position; }
-        float keyOf(Object o) { return ((TextItem)o).getBottom(); }
-        float getPosition() { return position; }
+        Column(float position) { super(0); this.position = position; }
+        float sortKey(TextItem o) { return o.getBottom(); }
+        float getColumnPosition() { return position; }
         int getIndex() { return index; }
         void setIndex(int index) { this.index = index; }
         public String toString() {
@@ -1127,20 +1127,20 @@ public class PageExtractor {
     }
 
     /*
-     * A TextLine is a line of text across the page
+     * A Row is a line of text across the page
      */
 
-    private final static class TextLine extends SortedList {
+    final static class Row extends KeyExtractor<TextItem> {
         private final float y;
         private float top;
         private int rowNumber;
-        TextLine(float y, float top) {
+        Row(float y, float top) {
             super(1.0f);
             this.top = top;
             this.y = y;
         }
-        float keyOf(Object o) { return ((TextItem)o).getLeft(); }
-        float getY() { return y; }
+        float sortKey(TextItem o) { return o.getLeft(); }
+        float getRowPosition() { return y; }
         float getTop() { return top; }
         int getRowNumber() { return rowNumber; }
         void setTop(float top) { this.top = top; }
@@ -1239,7 +1239,7 @@ public class PageExtractor {
                 try {
                     cachedImage = image.render(color, false, false);
                 } catch (Exception e) {
-                    throw PDFObject.wrap(e);
+                    throw PDFObject.wrapException(e);
                 }
             }
             return cachedImage;
@@ -1351,7 +1351,7 @@ public class PageExtractor {
             return getX4();
         }
 
-        final float getBottom() { // key used by TextColumn
+        final float getBottom() { // key used by Column
             return getY1();
         }
 

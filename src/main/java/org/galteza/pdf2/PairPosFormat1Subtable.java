@@ -35,13 +35,13 @@ class PairPosFormat1Subtable extends LookupSubtable {
         if (pa != null) {
             // The partner is the next glyph as returned by getGlyph; if there is none, nothing is
             // adjusted.
-            Glyph g2 = getGlyph(glyphs, pos, 1);
+            Glyph g2 = glyphAt(glyphs, pos, 1);
             if (g2 != null) {
                 // Linear scan in which the first matching secondGlyph wins and both glyphs are
                 // adjusted. Returns 1, so only the first glyph is counted as consumed.
                 for (int i=0;i<pa.length;i++) {
                     if (g2.getCID() == pa[i].secondGlyph) {
-                        if (debug) engine.debugLog.append("{gpos-pairAdjustment1: glyph="+g1+" next="+g2+" val1="+pa[i].value1+" val2="+pa[i].value2+"}");
+                        if (debug) engine.log.append("{gpos-pairAdjustment1: glyph="+g1+" next="+g2+" val1="+pa[i].value1+" val2="+pa[i].value2+"}");
                         g1.adjust(pa[i].value1);
                         g2.adjust(pa[i].value2);
                         return 1;

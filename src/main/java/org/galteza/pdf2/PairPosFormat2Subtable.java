@@ -37,7 +37,7 @@ class PairPosFormat2Subtable extends LookupSubtable {
     int apply(List<Glyph> glyphs, int pos, int mode) {
         Glyph g1 = glyphs.get(pos);
         if (coverage.get(g1.getCID()) != null) {
-            Glyph g2 = getGlyph(glyphs, pos, 1);
+            Glyph g2 = glyphAt(glyphs, pos, 1);
             Integer c1 = (Integer)classdef1.get(g1.getCID());
             Integer c2 = g2 == null ? null : (Integer)classdef2.get(g2.getCID());
             // A CID missing from its class definition, or a missing second glyph, falls back to

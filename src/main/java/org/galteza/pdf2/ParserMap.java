@@ -23,8 +23,8 @@ class ParserMap extends AbstractMap<String,Object>{
 	 */
 	public Object put(String key, Object value){
 		Object v = delegate.get(key);
-		if(v instanceof JSMustangParser.Settable)
-			return ((JSMustangParser.Settable)v).set(value);
+		if(v instanceof JSMustangParser.ScriptProperty)
+			return ((JSMustangParser.ScriptProperty)v).set(value);
 		return delegate.put(key, value);
 	}
 

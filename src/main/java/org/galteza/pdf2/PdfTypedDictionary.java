@@ -26,7 +26,7 @@ class PdfTypedDictionary extends PDFDictionary {
      * Construct this dictionary as a copy of an existing one,
      * setting the "Type" if it is not already present.
      */
-    PdfTypedDictionary(PdfTypedDictionary clone, String type) {
+    PdfTypedDictionary(PDFDictionary clone, String type) {
         super(clone);
         // A Type copied from the clone is kept; a null type adds none.
         if (type!=null && !has("Type"))

@@ -24,6 +24,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import org.galteza.util.AESInputStream;
+import org.galteza.util.AESOutputStream;
 import org.galteza.util.ARC4InputStream;
 import org.galteza.util.ARC4OutputStream;
 import org.galteza.util.asn1.ASN1InputStream;
@@ -50,7 +52,6 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     private boolean encryptMetadata, useAes;
     private boolean decrypting;
     private transient byte[] fileKey;
-    private ARC4OutputStream rc4Stream;
 
     /**
      * Salt appended to the object key digest when AES is used
@@ -275,17 +276,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         try {
             byte[] key = computeObjectKey(num, gen);
             if (useAes) {
-                return AESStreams.encryptingStream(out, key, 0, keyLength);
+                return new AESOutputStream(out, key, 0, keyLength);
             } else {
-                // The RC4 stream is created once and reset for each object
-                if (rc4Stream == null) {
-                    rc4Stream = new ARC4OutputStream(null, null);
-                }
-                rc4Stream.reset(out, key, 0, keyLength);
-                return rc4Stream;
+                return new ARC4OutputStream(out, key, 0, keyLength);
             }
         } catch (Exception e) {
-            throw Util.toRuntimeException(e);
+            throw PDFObject.wrapException(e);
         }
     }
 
@@ -298,12 +294,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         try {
             byte[] key = computeObjectKey(num, gen);
             if (useAes) {
-                return AESStreams.decryptingStream(in, key, 0, keyLength);
+                return new AESInputStream(in, key, 0, keyLength);
             } else {
                 return new ARC4InputStream(in, key, 0, keyLength);
             }
         } catch (Exception e) {
-            throw Util.toRuntimeException(e);
+            throw PDFObject.wrapException(e);
         }
     }
 
@@ -320,15 +316,15 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // encrypted metadata. Every other subfilter reads them from the crypt filter named by
         // StmF.
         if ("adbe.pkcs7.s3".equals(subFilter) || "adbe.pkcs7.s4".equals(subFilter)) {
-            recipients = getEncryptDictionary().getArray("Recipients");
+            recipients = getRoot().getArray("Recipients");
             encryptMetadata = true;
             useAes = false;
         } else {
-            String cryptFilterName = getEncryptDictionary().getName("StmF").stringValue();
-            PdfTypedDictionary cryptFilter = getEncryptDictionary().getDictionary("CF").getDictionary(cryptFilterName);
+            String cryptFilterName = getRoot().getName("StmF").getValue();
+            PDFDictionary cryptFilter = getRoot().getDictionary("CF").getDictionary(cryptFilterName);
             recipients = cryptFilter.getArray("Recipients");
             encryptMetadata = cryptFilter.has("EncryptMetadata") ? cryptFilter.getBoolean("EncryptMetadata").booleanValue() : true;
-            String cfm = cryptFilter.has("CFM") ? cryptFilter.getName("CFM").stringValue() : "None";
+            String cfm = cryptFilter.has("CFM") ? cryptFilter.getName("CFM").getValue() : "None";
             // Any CFM other than AESV2 leaves useAes as it was.
             if (cfm.equals("AESV2")) {
                 useAes = true;
@@ -343,7 +339,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         List<X500Principal> issuers = new ArrayList<X500Principal>();
         List<BigInteger> serials = new ArrayList<BigInteger>();
         for (int i=0;i<recipients.size();i++) {
-            PDFString bytes = recipients.get(i);
+            PDFString bytes = recipients.getString(i);
             byte[] b = bytes.getBytes();
             try {
                 collectRecipients(b, issuers, serials);
@@ -362,7 +358,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // The first entry that yields a key sets the permissions and stops the loop. Later entries
         // are still hashed below.
         for (int i=0;i<recipients.size();i++) {
-            PDFString s = recipients.get(i);
+            PDFString s = recipients.getString(i);
             byte[] b = s.getBytes();
             try {
                 key = decryptContentKey(new ByteArrayInputStream(b), keyStore, password);
@@ -389,13 +385,13 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         try {
             sha1 = MessageDigest.getInstance("SHA1");
         } catch (NoSuchAlgorithmException e) {
-            throw Util.toRuntimeException(e);
+            throw PDFObject.wrapException(e);
         }
         // Only the first 20 bytes, the seed, are hashed here. The permission bytes are not part of
         // the file key.
         sha1.update(key, 0, 20);
         for (int i=0;i<recipients.size();i++) {
-            sha1.update(recipients.get(i).getBytes());
+            sha1.update(recipients.getString(i).getBytes());
         }
         // Four 0xFF bytes are appended when metadata is left unencrypted.
         if (!encryptMetadata) {
@@ -440,7 +436,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         try {
             sha1 = MessageDigest.getInstance("SHA1");
         } catch (NoSuchAlgorithmException e) {
-            throw Util.toRuntimeException(e);
+            throw PDFObject.wrapException(e);
         }
         // The first step of generating the key is to generate a random 20-byte seed.
         // The same 20 bytes are used for all recipients.
@@ -467,7 +463,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         	try {
     	        byte[] certBytes = wrapKeyForCertificate(key, certificate);
         		PDFString bytes = new PDFString(certBytes);
-        		bytes.setBinary(true);
+        		bytes.setHex(true);
         		array.add(bytes);
     	        sha1.update(certBytes);
             } catch (GeneralSecurityException e) {
@@ -479,7 +475,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // This check must match the branch in prepareToDecrypt, which reads top-level Recipients
         // for adbe.pkcs7.s4.
         if (getSubFilterName().equals("adbe.pkcs7.s4")) {
-            getEncryptDictionary().put("Recipients", array);
+            getRoot().put("Recipients", array);
         } else {
             putNameValue("StmF", "DefaultCryptFilter");
             putNameValue("StrF", "DefaultCryptFilter");
@@ -492,9 +488,9 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             putNameValue("CF.DefaultCryptFilter.CFM", cfmEntry);
             putNameValue("CF.DefaultCryptFilter.AuthEvent", "DocOpen");
             if (!encryptMetadata) {
-                putBooleanValue("EncryptMetadata", false);
+                putBooleanValue("CF.DefaultCryptFilter.EncryptMetadata", false);
             }
-            getEncryptDictionary().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients", array);
+            getRoot().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients", array);
         }
 
 	    // The file key is SHA-1 over the seed followed by each encoded recipient entry in array
@@ -520,15 +516,15 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     private byte[] decryptContentKey(InputStream in, KeyStore keyStore, char[] password) throws GeneralSecurityException, IOException {
         // In PKCS7 debug mode the envelope is written to the file named by the debug.PKCS7
         // property, then read back from that file.
-        if (PDF.isDebug("PKCS7")) {
+        if (PDF.isDebugEnabled("PKCS7")) {
             String file = PDF.getPropertyManager().getProperty("debug.PKCS7");
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                Util.copy(in, out);
+                PDFObject.copy(in, out);
                 out.close();
                 in = new FileInputStream(file);
             } catch (IOException e) {
-                throw Util.toRuntimeException(e);
+                throw PDFObject.wrapException(e);
             }
         }
         EnvelopedData enveloped = (EnvelopedData) ContentInfo.getInstance(new ASN1InputStream(in).readObject()).getContent();
@@ -631,11 +627,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     }
 
     @Override
-    void addFeatures(OutputProfile profile) {
-        profile.require(OutputProfile.Feature.Encryption);
-        profile.require(OutputProfile.Feature.PublicKeyEncryption);
+    void enableEncryptionFeatures(OutputProfile profile) {
+        profile.addFeature(OutputProfile.Feature.Encryption);
+        profile.addFeature(OutputProfile.Feature.PublicKeyEncryption);
         if (useAes) {
-            profile.require(OutputProfile.Feature.AESEncryption);
+            profile.addFeature(OutputProfile.Feature.AESEncryption);
         }
     }
 

@@ -189,7 +189,7 @@ public class Redactor {
                 }
             }
         }
-        if (pdf.getForm().isXFA()) {
+        if (pdf.getForm().hasXFA()) {
             throw new IllegalStateException("Can't redact a PDF with an XFA Form");
         }
 
@@ -200,10 +200,10 @@ public class Redactor {
         }
         // Usage-rights entries are dropped and the ReaderExtensions feature cleared, because page
         // content is about to change.
-        PdfTypedDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
+        PDFDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
         if (perms != null) {
-            perms.removeKey("UR");
-            perms.removeKey("UR3");
+            perms.remove("UR");
+            perms.remove("UR3");
         }
         outputProfile.clearFeature(OutputProfile.Feature.ReaderExtensions);
 
@@ -212,7 +212,7 @@ public class Redactor {
         findAnnotations();
         
         // look for tagged PDF structure information.
-        PdfTypedDictionary structTreeRoot = pdf.getTrailerDictionary("Root").getDictionary("StructTreeRoot");
+        PDFDictionary structTreeRoot = pdf.getTrailerDictionary("Root").getDictionary("StructTreeRoot");
         if (structTreeRoot != null) {
             // The parent tree lets the processor map content to structure elements for redaction
             // by ID.
@@ -245,7 +245,7 @@ public class Redactor {
                     // parsed.
                     page.flush();
                     if (page.getAnnotations().size()>0) {
-                        PDF.logger.warning("RN1", "Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.", page.getLogContext());
+                        PDF.warning("RN1", "Page has annotations that will not be redacted. Ensure that all annotations are flattened if you want to redact them.");
                     }
                     RedactingProcessor redactingProcessor = new RedactingProcessor(page, structureTree);
                     redactingProcessor.setRedactionColor(redactionColor);

@@ -9,8 +9,8 @@ final class RemoveCidSetFeature extends OutputProfile.Feature {
     }
     
     /**
-     * Counts Type0 fonts whose first descendant font's descriptor has a CIDSet, and reports that
-     * count in the message.
+     * Removes the CIDSet from the descriptor of the first descendant font of each Type0 font, and
+     * reports how many were removed.
      */
     @Override
     String apply(PDF pdf, OutputProfile profile, OutputProfile target){
@@ -18,8 +18,8 @@ final class RemoveCidSetFeature extends OutputProfile.Feature {
 		List<PDFFont> r = getAllResources(pdf, new RemoveCidSetFontMatcher(this));
 		for(int i=0;i<r.size();i++){
 			PDFFont font = r.get(i);
-			if(font.getValue("Subtype").isName("Type0")){
-				if(font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getEntry("CIDSet")!=null){
+			if(font.getName("Subtype").matches("Type0")){
+				if(font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").remove("CIDSet")!=null){
 					num++;
 				}
 			}

@@ -26,15 +26,12 @@ public abstract class SignatureHandler {
     
     protected final byte[] getStringValue(String key) {
         PDFObject val = findValue(key);
-        if (val != null && !isVariableEncrypted(key)) {
-            ((PDFString)val).decrypt();
-        }
         return val == null ? null : ((PDFString)val).getBytes();
     }
 
     protected final String getTextStringValue(String key) {
         PDFObject val = findValue(key);
-        return val == null ? null : ((PDFString)val).getString(TextEncoding.UCS);
+        return val == null ? null : ((PDFString)val).decode(TextEncoding.UCS);
     }
 
     protected final String getNameValue(String key) {
@@ -64,14 +61,17 @@ public abstract class SignatureHandler {
 
     protected final InputStream getStreamValue(String key) {
         PDFStream val = (PDFStream)findValue(key);
-        return val == null ? null : val.getInputStream();
+        try {
+            return val == null ? null : val.getInputStream();
+        } catch (IOException e) {
+            throw PDFObject.wrapException(e);
+        }
     }
 
     protected final void putStringValue(String key,byte[] value) {
         PDFString s = null;
         if (value != null) {
             s = new PDFString(value);
-            s.setEncrypted(true);
         }
         setValue(key, s);
     }
@@ -113,7 +113,7 @@ public abstract class SignatureHandler {
             PDFStream p = new PDFStream();
             byte[] data2 = new byte[data.length];
             System.arraycopy(data, 0, data2, 0, data.length);
-            p.setData(data2, 0, data2.length, null, 0,0);
+            p.setData(data2);
             setValue(key, p);
         } else {
             setValue(key, null);
@@ -218,12 +218,12 @@ public abstract class SignatureHandler {
 
     final String getName() {
         PDFString s = dictionary.getString(strings[2]);
-        return s == null ? null : s.getString(TextEncoding.UCS);
+        return s == null ? null : s.decode(TextEncoding.UCS);
     }
 
     final String getReason() {
         PDFString s = dictionary.getString(strings[0]);
-        return s == null ? null : s.getString(TextEncoding.UCS);
+        return s == null ? null : s.decode(TextEncoding.UCS);
     }
 
     final void setReason(String reason) {
@@ -236,7 +236,7 @@ public abstract class SignatureHandler {
 
     final String getContactInfo() {
         PDFString s = dictionary.getString(strings[4]);
-        return s == null ? null : s.getString(TextEncoding.UCS);
+        return s == null ? null : s.decode(TextEncoding.UCS);
     }
 
     final void setContactInfo(String contactinfo) {
@@ -249,7 +249,7 @@ public abstract class SignatureHandler {
 
     final String getLocation() {
         PDFString s = dictionary.getString(strings[3]);
-        return s == null ? null : s.getString(TextEncoding.UCS);
+        return s == null ? null : s.decode(TextEncoding.UCS);
     }
 
     final void setLocation(String location) {
@@ -261,7 +261,7 @@ public abstract class SignatureHandler {
     }
 
     Calendar getSignatureDate() {
-        return PDFString.toCalendar(dictionary.getString("").getString(TextEncoding.PDF_2));
+        return PDFString.toCalendar(dictionary.getString("").decode(TextEncoding.PDF_2));
     }
     
     final void setSignatureDate(Calendar date) {

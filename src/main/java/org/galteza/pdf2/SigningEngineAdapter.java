@@ -7,10 +7,9 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 /**
- * Adapts a {@link PKCS7SignatureHandler.SigningEngine} to the
- * {@link SigningSupport.SigningEngineCallbacks} interface.
+ * Wraps a {@link PKCS7SignatureHandler.SigningEngine}, adding the mode of its type.
  */
-final class SigningEngineAdapter implements SigningSupport.SigningEngineCallbacks {
+final class SigningEngineAdapter implements PKCS7SignatureHandler.SigningEngine {
 
     final PKCS7SignatureHandler.SigningEngine callbacks;
 
@@ -47,5 +46,9 @@ final class SigningEngineAdapter implements SigningSupport.SigningEngineCallback
 
     public String getDigestEncryptionAlgorithm() {
         return callbacks.getDigestEncryptionAlgorithm();
+    }
+
+    public Type getType() {
+        return callbacks.getType();
     }
 }

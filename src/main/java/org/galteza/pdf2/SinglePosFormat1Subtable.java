@@ -37,7 +37,7 @@ class SinglePosFormat1Subtable extends LookupSubtable {
     int apply(List<Glyph> glyphs, int pos, int mode) {
         Glyph g = glyphs.get(pos);
         if (coverage.get(g.getCID()) != null) {
-            if (debug) engine.debugLog.append("{gpos-single1: glyph="+g+" val="+valuerecord+"}");
+            if (debug) engine.log.append("{gpos-single1: glyph="+g+" val="+valuerecord+"}");
             g.adjust(valuerecord);
             return 1;
         }

@@ -35,7 +35,7 @@ class SinglePosFormat2Subtable extends LookupSubtable {
         Glyph g = glyphs.get(pos);
         ValueRecord val = (ValueRecord)sa.get(g.getCID());
         if (val != null) {
-            if (debug) engine.debugLog.append("{gpos-single2: glyph="+g+" val="+val+"}");
+            if (debug) engine.log.append("{gpos-single2: glyph="+g+" val="+val+"}");
             g.adjust(val);
             return 1;
         }

@@ -90,7 +90,7 @@ final class StyleParsingHandler extends DefaultHandler {
             if (color != null && color.charAt(0)=='#')
                 currentStyle.setFillColor(new Color(Integer.parseInt(color.substring(1),16),false));
             if (family != null) {
-                PDFFont font = AnnotationText.getFont(family, resources);
+                PDFFont font = (PDFFont)resources.get(family);
                 if (font != null) {
                     currentStyle.setFont(font, currentStyle.getFontSize());
                 }

@@ -19,6 +19,66 @@ public class TextEncoding {
     public static final TextEncoding PDF_2 = new TextEncoding(true, false);
 
     /**
+     * The built-in encoding of the ZapfDingbats font, for the characters of check boxes and radio
+     * buttons: a dingbat character, such as U+2714 (a check mark), is written as the font's code
+     * for it, such as '4'. Other characters are written as codes themselves; codes with no
+     * character are read as themselves.
+     */
+    public static final TextEncoding ZAP = new TextEncoding(false, false) {
+        public String decode(byte[] b) {
+            char[] c = new char[b.length];
+            for (int i=0;i<b.length;i++) {
+                int code = b[i]&0xFF;
+                c[i] = ZAPF_DINGBATS[code] == 0 ? (char)code : ZAPF_DINGBATS[code];
+            }
+            return new String(c);
+        }
+
+        public byte[] encode(String s) {
+            byte[] b = new byte[s.length()];
+            for (int i=0;i<b.length;i++) {
+                int code = new String(ZAPF_DINGBATS).indexOf(s.charAt(i));
+                b[i] = (byte)(code < 0 ? s.charAt(i) : code);
+            }
+            return b;
+        }
+    };
+
+    /**
+     * The characters of ZapfDingbats' codes; 0 marks a code with no character.
+     */
+    private static final char[] ZAPF_DINGBATS = zapfDingbats();
+
+    private static char[] zapfDingbats() {
+        char[] t = new char[256];
+        t[0x20] = ' ';
+        // Most codes follow the Dingbats block: U+2701-U+275E, U+2768-U+2775, U+2761-U+27BE
+        for (int c=0x21;c<0x7F;c++) {
+            t[c] = (char)(0x26E0+c);
+        }
+        for (int c=0x80;c<0x8E;c++) {
+            t[c] = (char)(0x26E8+c);
+        }
+        for (int c=0xA1;c<0xFF;c++) {
+            t[c] = (char)(0x26C0+c);
+        }
+        // The circled digits U+2460-U+2469
+        for (int c=0xAC;c<0xB6;c++) {
+            t[c] = (char)(0x23B4+c);
+        }
+        // The others, as code and character
+        int[] other = {
+            0x25, 0x260E, 0x2A, 0x261B, 0x2B, 0x261E, 0x48, 0x2605, 0x6C, 0x25CF, 0x6E, 0x25A0,
+            0x73, 0x25B2, 0x74, 0x25BC, 0x75, 0x25C6, 0x77, 0x25D7, 0xA8, 0x2663, 0xA9, 0x2666,
+            0xAA, 0x2665, 0xAB, 0x2660, 0xD5, 0x2192, 0xD6, 0x2194, 0xD7, 0x2195, 0xF0, 0
+        };
+        for (int i=0;i<other.length;i+=2) {
+            t[other[i]] = (char)other[i+1];
+        }
+        return t;
+    }
+
+    /**
      * PDFDocEncoding's codes 0x18-0x1F and 0x80-0xA0, where it differs from ISO-8859-1. 0 marks
      * a code with no character.
      */
@@ -82,6 +142,13 @@ public class TextEncoding {
         b[1] = (byte)0xFF;
         System.arraycopy(u, 0, b, 2, u.length);
         return b;
+    }
+
+    /**
+     * Write the bytes that hold the given text to a stream.
+     */
+    void write(String s, java.io.OutputStream out) throws java.io.IOException {
+        out.write(encode(s));
     }
 
     private static char toUnicode(int c) {

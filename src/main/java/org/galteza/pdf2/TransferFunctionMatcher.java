@@ -8,7 +8,7 @@ class TransferFunctionMatcher implements OutputProfile.Feature.ResourceMatcher {
 		this.feature = feature;
 	}
 
-	public boolean match(String type, String name, PdfObject value){
+	public boolean match(String type, String name, PDFObject value){
 		// Only ExtGState dictionaries qualify; TR2 is tested before TR, and a match on either is
 		// enough.
 		if(type.equals("ExtGState") && value instanceof PdfTypedDictionary){

@@ -35,11 +35,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 	}
 	
 	void setField(FormElement form) {
-		if (form!=getEntry(strings[0])) {
+		if (form!=get(strings[0])) {
 			if (form==null)
-				removeEntry(strings[0]);
+				remove(strings[0]);
 			else
-				setEntry(strings[0],form);
+				put(strings[0],form);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * is attached to.
 	 */
 	public FormElement getField() {
-		return (FormElement)getEntry(strings[0]);
+		return (FormElement)get(strings[0]);
 	}
 
 	private String value;
@@ -62,9 +62,9 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (value==null) {
             try {
                 if (getField() instanceof FormButton) {
-                    return getAppearanceDict().getString(strings[10]).toText(TextEncoding.UCS);
+                    return getAppearanceDict().getString(strings[10]).decode(TextEncoding.UCS);
                 } else {
-                    PDFDictionary.DictionaryIterator it = getEntry(strings[3]).getEntry("").iterator();
+                    PDFDictionary.DictionaryIterator it = getDictionary(strings[3]).getDictionary("").iterator();
                     while(it.next()) {
                         value = it.getKey();
                         if (!value.equals(strings[22])) {
@@ -79,19 +79,19 @@ public class WidgetAnnotation extends PDFAnnotation {
 	}
 	
     /**
-     * For a {@link org.galteza.pdf2.FormTextField}, return the text value of the corresponding
+     * For a {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton}, return the text value of the corresponding
      * annotation, or <code>null</code> if none is set.
      * @return the value
      */
 	public String getTextValue() {
         if (textValue==null) {
             try {
-                if (getField() instanceof FormTextField && getField().hasEntry( strings[17] )) {
+                if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton) && getField().has( strings[17] )) {
                     List anns = getField().getAnnotations();
                     for (int i=0;i<anns.size();i++) {
                         if (anns.get(i)==this) {
-                            textValue = getField().getArray(strings[17]).getStringAt(i)
-                                          .toText(TextEncoding.UCS);
+                            textValue = getField().getArray(strings[17]).getString(i)
+                                          .decode(TextEncoding.UCS);
                         }
                     }
                 }
@@ -106,12 +106,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 	
 	/**
      * Set the value this form field will take in the PDF. For a
-     * {@link org.galteza.pdf2.FormTextField} the value may not be <code>null</code>.
-     * @throws IllegalArgumentException if the field is a FormTextField and the value is <code>null</code>
+     * {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton} the value may not be <code>null</code>.
+     * @throws IllegalArgumentException if the field is a FormCheckbox or FormRadioButton and the value is <code>null</code>
 	 */
 	public void setValue(String val) {
 		FormElement field = getField();
-		if (field instanceof FormTextField) {
+		if ((field instanceof FormCheckbox || field instanceof FormRadioButton)) {
 			if (val==null)
 				throw new IllegalArgumentException( strings[20]);
 			if (!val.equals(value)) {
@@ -127,11 +127,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 	}
 
     /**
-     * For a {@link org.galteza.pdf2.FormTextField} field, set the text value of the
+     * For a {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton} field, set the text value of the
      * corresponding annotation.
      */
 	public void setTextValue(String val) {
-		if (getField() instanceof FormTextField) {
+		if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton)) {
 			if ((val==null && textValue!=null) || (val!=null && !val.equals(textValue))) {
 				textValue = val;
 				getField().markDirty();				
@@ -186,7 +186,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (style!=null) {
 			if (style.getFont()==null)
 				throw new IllegalArgumentException( strings[14]);
-			if (getField() instanceof FormTextField && !style.getFont().getTypeName().equals( strings[12]))
+			if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton) && !style.getFont().getTypeName().equals( strings[12]))
 				throw new IllegalArgumentException( strings[11]);
 			if (style.getFillColor()==null)
 				throw new IllegalArgumentException( strings[13]);
@@ -218,27 +218,27 @@ public class WidgetAnnotation extends PDFAnnotation {
 	public void setButtonImage(PDFCanvas post, char position, boolean scaleToFit, double alignX, double alignY) {
 		PDFDictionary mk = getAppearanceDict();
 		if (post==null)
-			mk.removeEntry("");
+			mk.remove("");
 		else
-			mk.setEntry("", post);
+			mk.put("", post);
 		PDFDictionary imagefit = mk.getOrCreateDictionary( strings[16]);
 		if (scaleToFit)
-			imagefit.setEntry("", new PDFName(""));
+			imagefit.put("", new PDFName(""));
 		else
-			imagefit.removeEntry("");
+			imagefit.remove("");
 		if (position=='B' || position=='S' || position=='N')
-			imagefit.setEntry( strings[15], new PDFName(""+position));
+			imagefit.put( strings[15], new PDFName(""+position));
 		else
-			imagefit.removeEntry( strings[15]);
+			imagefit.remove( strings[15]);
 		alignX = Math.max(0, Math.min(1, alignX));
 		alignY = Math.max(0, Math.min(1, alignY));
 		if (alignX==0.5 && alignY==0.5) {
-			imagefit.removeEntry("");
+			imagefit.remove("");
 		} else {
 			PDFArray align = new PDFArray(2);
 			align.add(new PDFNumber(alignX));
 			align.add(new PDFNumber(alignY));
-			imagefit.setEntry("", align);
+			imagefit.put("", align);
 		}
 		getField().markDirty();
 	}
@@ -248,7 +248,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * as an instance of {@link PDFCanvas} so it can be manipulated if required.
 	 */
 	public PDFCanvas getButtonImage() {
-		PDFObject post = getAppearanceDict().getRawObject("");
+		PDFObject post = getAppearanceDict().getRaw("");
 		if (post instanceof PDFImage) {
 			PDFImage img = (PDFImage)post;
 			PDFCanvas pc = new PDFCanvas(img.getWidth(), img.getHeight(), 1.0F);
@@ -269,21 +269,21 @@ public class WidgetAnnotation extends PDFAnnotation {
 			throw new IllegalArgumentException( strings[21]+eventType);
 		if (eventType==Event.MOUSEUP && getField() instanceof FormButton) {
 			if (action==null)
-				removeEntry("");
+				remove("");
 			else
-				setEntry("", action);
+				put("", action);
 		} else {
 			PDFDictionary aa = getOrCreateDictionary( strings[18]);
 			if (action==null)
-				aa.removeEntry(Event.getEventKey(eventType));
+				aa.remove(Event.getKey(eventType));
 			else {
-				aa.setEntry(Event.getEventKey(eventType), action);
-				getDocument().getBasicOutputProfile().addFeature(OutputProfile.Feature.AdditionalActions);
+				aa.put(Event.getKey(eventType), action);
+				getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 	
-		if (action!=null && getDocument()!=null) {
-			OutputProfile profile = getDocument().getBasicOutputProfile();
+		if (action!=null && getPDF()!=null) {
+			OutputProfile profile = getPDF().getBasicOutputProfile();
 			action.getType();
 			profile.addFeature(OutputProfile.Feature.Actions);
 			profile.addFeature(OutputProfile.Feature.WidgetActions);
@@ -298,12 +298,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (!Event.isWidgetEvent(eventType)) 
 			return null;
 		if (eventType==Event.MOUSEUP && getField() instanceof FormButton) {
-			return getActionValue("");
+			return PDFAction.resolve(get(""), getPDF());
 		} else {
-			PDFDictionary aa = (PDFDictionary)getEntry( strings[18]);
+			PDFDictionary aa = (PDFDictionary)get( strings[18]);
 			if (aa==null)
 				return null;
-			return aa.getActionValue(Event.getEventKey(eventType));
+			return PDFAction.resolve(aa.get(Event.getKey(eventType)), getPDF());
 		}
 	}
 		
@@ -351,31 +351,31 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * it here from the nested entries, and if that fails create an empty one.
 	 */
 	PDFDictionary getAppearanceDict() {
-		PDFDictionary apdict = getEntry( strings[7]);
+		PDFDictionary apdict = getDictionary( strings[7]);
 		if (apdict==null) {
 			try {
-				apdict = getEntry( strings[3]).getSubDictionary("").getSubDictionary().getEntry( strings[7]);
-				getEntry( strings[3]).getSubDictionary("").getSubDictionary().removeEntry( strings[7]);
-				setEntry( strings[7], apdict);
+				apdict = getDictionary( strings[3]).getStream("").getDictionary().getDictionary( strings[7]);
+				getDictionary( strings[3]).getStream("").getDictionary().remove( strings[7]);
+				put( strings[7], apdict);
 			} catch (Exception e) { }
 		}
 		if (apdict==null && !(this instanceof WidgetAnnotationVariant)) {
 			try {
-				apdict = getEntry( strings[3]).getEntry("").getSubDictionary(getValue()).getSubDictionary().getEntry( strings[7]);
-				getEntry( strings[3]).getEntry("").getSubDictionary(getValue()).getSubDictionary().removeEntry( strings[7]);
-				setEntry( strings[7], apdict);
+				apdict = getDictionary( strings[3]).getDictionary("").getStream(getValue()).getDictionary().getDictionary( strings[7]);
+				getDictionary( strings[3]).getDictionary("").getStream(getValue()).getDictionary().remove( strings[7]);
+				put( strings[7], apdict);
 			} catch (Exception e) {}
 			if (apdict==null) {
 				try {
-					apdict = getEntry( strings[3]).getSubDictionary("").getSubDictionary().getEntry( strings[7]);
-					getEntry( strings[3]).getSubDictionary("").getSubDictionary().removeEntry( strings[7]);
-					setEntry( strings[7], apdict);
+					apdict = getDictionary( strings[3]).getStream("").getDictionary().getDictionary( strings[7]);
+					getDictionary( strings[3]).getStream("").getDictionary().remove( strings[7]);
+					put( strings[7], apdict);
 				} catch (Exception e) {}
 			}
 		}
 		if (apdict==null) {
 			apdict = new PDFDictionary();
-			setEntry( strings[7], apdict);
+			put( strings[7], apdict);
 		}
 		return apdict;
 	}
@@ -394,11 +394,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 		float[] rec = getArray( strings[2]).toFloatArray((float[])null);
 		
 		PDFDictionary resources = new PDFDictionary();
-		resources.putAll(getField().getForm().getXFADocument( strings[1]));
+		resources.putAll(getField().getForm().getDictionary( strings[1]));
 
-		if (resources.hasEntry( strings[4])) {
+		if (resources.has( strings[4])) {
 			// Use a direct copy of this entry
-			resources.setEntry( strings[4], resources.getEntry( strings[4]).copy());
+			resources.put( strings[4], resources.get( strings[4]).copy());
 		}
 		PDFCanvas ap = new PDFCanvas(rec[2]-rec[0], rec[3]-rec[1], resources, true);
 		boolean isButton = getField() instanceof FormButton;
@@ -407,47 +407,47 @@ public class WidgetAnnotation extends PDFAnnotation {
 		boolean selected = getField() instanceof FormRadioButton && borderStyle.getFormRadioButtonStyle()=='\u25CF';
 		int numberOfCombs = getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0;
 		drawFormField(ap, selected, exceptions, borderStyle, numberOfCombs);
-    	getDocument().getResources().addResource(rawap.setEntry(on, ap), ap);
+    	rawap.put(on, ap);
     	return ap;
 	}
 	
-	boolean includeEntry(Map.Entry entry) {
-		return !entry.getKey().equals("") && super.includeEntry(entry);
+	boolean acceptEntry(Map.Entry entry) {
+		return !entry.getKey().equals("") && super.acceptEntry(entry);
 	}
 	
 	void loadStyleFromDictionary() {
 		boolean isdirty = getField().isDirty();
 		this.ts = PDFStyle.readStyle(this);
 		this.bs = new PDFStyle();
-		PDFDictionary apdict = (PDFDictionary)getEntry( strings[7]);
+		PDFDictionary apdict = (PDFDictionary)get( strings[7]);
 		if (apdict!=null) {
-			if (apdict.hasEntry( strings[10])) {
-				if (getField() instanceof FormTextField) {
-					String glyph = apdict.getString( strings[10]).toText(TextEncoding.ZAP);
+			if (apdict.has( strings[10])) {
+				if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton)) {
+					String glyph = apdict.getString( strings[10]).decode(TextEncoding.ZAP);
 					this.bs.setFormCheckboxStyle(glyph.charAt(0));
 					this.bs.setFormRadioButtonStyle(glyph.charAt(0));
 				} else if (getField() instanceof FormButton) {
-					setValue(apdict.getString( strings[10]).toText(TextEncoding.UCS));
+					setValue(apdict.getString( strings[10]).decode(TextEncoding.UCS));
 				}
 			}
-			int orthint = apdict.hasEntry("") ? apdict.getNumber("").intValue() : 0;
+			int orthint = apdict.has("") ? apdict.getNumber("").intValue() : 0;
 			int poorthint = getPage()!=null ? getPage().getPageOrientation() : 0;
 			this.bs.setFormFieldOrientation(orthint-poorthint);
-			if (apdict.hasEntry( strings[5])) {
+			if (apdict.has( strings[5])) {
 				PDFArray bg = apdict.getArray( strings[5]);
 				if (bg.size()==3)
-					this.bs.setFillColor(new Color(bg.get(0).floatValue(), bg.get(1).floatValue(), bg.get(2).floatValue()));
+					this.bs.setFillColor(new Color(bg.getNumber(0).floatValue(), bg.getNumber(1).floatValue(), bg.getNumber(2).floatValue()));
 				else if (bg.size()==1) // Greyscale is actually allowed
-					this.bs.setFillColor(new Color(bg.get(0).floatValue(), bg.get(0).floatValue(), bg.get(0).floatValue()));
+					this.bs.setFillColor(new Color(bg.getNumber(0).floatValue(), bg.getNumber(0).floatValue(), bg.getNumber(0).floatValue()));
 			}
-			if (apdict.hasEntry( strings[6])) {
+			if (apdict.has( strings[6])) {
 				PDFArray bc = apdict.getArray( strings[6]);
 				if (bc.size()==3)
-					this.bs.setLineColor(new Color(bc.get(0).floatValue(), bc.get(1).floatValue(), bc.get(2).floatValue()));
+					this.bs.setLineColor(new Color(bc.getNumber(0).floatValue(), bc.getNumber(1).floatValue(), bc.getNumber(2).floatValue()));
 				else if (bc.size()==1) // Greyscale is actually allowed
-					this.bs.setLineColor(new Color(bc.get(0).floatValue(), bc.get(0).floatValue(), bc.get(0).floatValue()));
+					this.bs.setLineColor(new Color(bc.getNumber(0).floatValue(), bc.getNumber(0).floatValue(), bc.getNumber(0).floatValue()));
 			}
-			if (apdict.hasEntry( strings[9])) {
+			if (apdict.has( strings[9])) {
 				int ti = apdict.getNumber( strings[9]).intValue();
 				int[] ds = new int[]{};
 				if (ti>=0 && ti<ds.length) {
@@ -457,7 +457,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 			}
 		}
 		char bstyle = 'I';
-		if (hasEntry(""))
+		if (has(""))
 			bstyle = getName("").getValue().charAt(0);
 		if (bstyle=='I') {
 			this.bs.setFormStyle(4);
@@ -468,14 +468,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 		} else if (bstyle=='P' || bstyle=='T') {
 			this.bs.setFormStyle(7); 
 		}
-		PDFDictionary bdict = (PDFDictionary)getEntry( strings[8]);
+		PDFDictionary bdict = (PDFDictionary)get( strings[8]);
 		if (bdict!=null) {
-			if (bdict.hasEntry(""))
+			if (bdict.has(""))
 				this.bs.setLineWeighting(bdict.getNumber("").floatValue());
-			if (bdict.hasEntry("")) {
-				Object s = bdict.getRawObject("");
+			if (bdict.has("")) {
+				Object s = bdict.getRaw("");
 				if (s instanceof PDFString)
-					s = ((PDFString)s).toText(TextEncoding.PDF_2);
+					s = ((PDFString)s).decode(TextEncoding.PDF_2);
 				if (s.equals(""))
 					this.bs.setFormStyle(2);
 				else if (s.equals(""))
@@ -485,11 +485,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 				else if (s.equals("")) {
 					this.bs.setFormStyle(6);
 					float[] d;
-					if (bdict.hasEntry("")) {
+					if (bdict.has("")) {
 						PDFArray ds = bdict.getArray("");
 						d = new float[ds.size()];
 						for (int i=0;i<d.length;i++)
-							d[i] = ds.get(i).floatValue();
+							d[i] = ds.getNumber(i).floatValue();
 					} else {
 						d = new float[]{3};
 					}
@@ -508,87 +508,87 @@ public class WidgetAnnotation extends PDFAnnotation {
 		PDFDictionary mk = getOrCreateDictionary( strings[7]);
 		// Write colours
 		if (bstyle.getFillColor()!=null)
-			mk.setEntry( strings[5], new PDFArray((Color)bstyle.getFillColor()));
+			mk.put( strings[5], new PDFArray((Color)bstyle.getFillColor()));
 		else
-			mk.removeEntry( strings[5]);
+			mk.remove( strings[5]);
 
 		if (bstyle.getLineColor()!=null && bstyle.getLineColor() instanceof Color)
-			mk.setEntry( strings[6], new PDFArray((Color)bstyle.getLineColor()));
+			mk.put( strings[6], new PDFArray((Color)bstyle.getLineColor()));
 		else
-			mk.removeEntry( strings[6]);
+			mk.remove( strings[6]);
 		int orth = (getRotation()+getPage().getPageOrientation())%360;
 		if (orth==0)
-			mk.removeEntry("");
+			mk.remove("");
 		else
-			mk.setEntry("", new PDFNumber(orth));
+			mk.put("", new PDFNumber(orth));
 		if (getField() instanceof FormRadioButton) {
-			mk.setEntry( strings[10], new PDFString(""+(bstyle.getFormRadioButtonStyle()), TextEncoding.ZAP));
+			mk.put( strings[10], new PDFString(""+(bstyle.getFormRadioButtonStyle()), TextEncoding.ZAP));
 		} else if (getField() instanceof FormCheckbox) {
-			mk.setEntry( strings[10], new PDFString(""+(bstyle.getFormCheckboxStyle()), TextEncoding.ZAP));
+			mk.put( strings[10], new PDFString(""+(bstyle.getFormCheckboxStyle()), TextEncoding.ZAP));
 		} else if (getField() instanceof FormButton && getValue()!=null) {
 			if (getTextStyle().getFont() != null) {
-				mk.setEntry( strings[10], new PDFString(getValue(), TextEncoding.UCS));
+				mk.put( strings[10], new PDFString(getValue(), TextEncoding.UCS));
 			}
 		}
 		
 		// Borders
-		PDFDictionary bs = (PDFDictionary)getEntry( strings[8]);
+		PDFDictionary bs = (PDFDictionary)get( strings[8]);
 		if (bs==null)
 			bs = new PDFDictionary();
 		if (bstyle.getLineWeighting()!=1)
-			bs.setEntry("", new PDFNumber(bstyle.getLineWeighting()));
+			bs.put("", new PDFNumber(bstyle.getLineWeighting()));
 		else 
-			bs.removeEntry("");
+			bs.remove("");
 		if (bstyle.getFormStyle()!=6 && bstyle.getLineDashPattern()==null) {
 			if (bstyle.getFormStyle()==2) {
-				bs.removeEntry("");
-				bs.setEntry("", new PDFName(""));
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.put("", new PDFName(""));
+				put("", new PDFName(""));
 			} else if (bstyle.getFormStyle()==1) {
-				bs.removeEntry("");
-				bs.setEntry("", new PDFName(""));
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.put("", new PDFName(""));
+				put("", new PDFName(""));
 			} else if (bstyle.getFormStyle()==3) {
-				bs.removeEntry("");
-				bs.setEntry("", new PDFName(""));
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.put("", new PDFName(""));
+				put("", new PDFName(""));
 			} else if (bstyle.getFormStyle()==5) {
-				bs.removeEntry("");
-				bs.removeEntry("");
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.remove("");
+				put("", new PDFName(""));
 			} else if (bstyle.getFormStyle()==4) {
-				bs.removeEntry("");
-				bs.removeEntry("");
-				bs.removeEntry("");
+				bs.remove("");
+				bs.remove("");
+				bs.remove("");
 			} else if (bstyle.getFormStyle()==7) {
-				bs.removeEntry("");
-				bs.removeEntry("");
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.remove("");
+				put("", new PDFName(""));
 			} else {
-				bs.removeEntry("");
-				bs.removeEntry("");
-				setEntry("", new PDFName(""));
+				bs.remove("");
+				bs.remove("");
+				put("", new PDFName(""));
 			}
 		} else {
 			float[] dash = bstyle.getLineDashPattern();
 			if (dash==null)
 				dash = new float[]{3};
-			bs.setEntry("", new PDFArray(dash));
-			bs.setEntry("", new PDFName(""));
-			bs.setEntry("", new PDFName(""));
+			bs.put("", new PDFArray(dash));
+			bs.put("", new PDFName(""));
+			bs.put("", new PDFName(""));
 		}
 		
 		if (mk.isEmpty()) {
 			if (getField()!=null && getField().getForm()!=null && getField().getForm().hasXFA()) {
 				// Keep an empty entry rather than removing it
-				setEntry( strings[7], new PDFDictionary());
+				put( strings[7], new PDFDictionary());
 			} else {
-				removeEntry( strings[7]);
+				remove( strings[7]);
 			}
 		}
 
-		if (!bs.isEmpty() && bs!=getEntry( strings[8]))
-			setEntry( strings[8], bs);
+		if (!bs.isEmpty() && bs!=get( strings[8]))
+			put( strings[8], bs);
 	}
 
 	private static char[] toCharArray(String ps)

@@ -90,6 +90,18 @@ final class XRefTable {
     }
 
     /**
+     * Return the number of objects in this table and the tables of earlier revisions, each
+     * object number counted once.
+     */
+    int getObjectCount() {
+        java.util.Set<Integer> numbers = new java.util.HashSet<Integer>();
+        for (XRefTable t=this;t!=null;t=t.previous) {
+            numbers.addAll(t.entries.keySet());
+        }
+        return numbers.size();
+    }
+
+    /**
      * Iterate over a snapshot of this table's entries.
      */
     Iterator<Entry> entries() {

@@ -19,6 +19,7 @@ import java.awt.image.Raster;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.DeflaterOutputStream;
 
+import org.galteza.pdf2.CMYKColorSpace;
 import org.galteza.util.CCITTOutputStream;
 import org.galteza.util.LZWOutputStream;
 import org.galteza.util.RLEOutputStream;
@@ -116,6 +118,7 @@ public final class TiffImage {
       
       setTagInt(Tag.ImageWidth, width);
       setTagInt(Tag.ImageLength, height);
+      setTagInt(Tag.Compression, compression);
       if (hasAlpha) {
          setTagInt(Tag.ExtraSamples, 1);
       }
@@ -138,6 +141,13 @@ public final class TiffImage {
       image = null;
    }
    
+   /**
+    * Create a new image taking raw samples from a byte array (non-TIFF wrapped, just a linear run of bytes)
+    */
+   public TiffImage(byte[] data, int width, int height, int compression, int photometricInterpretation, int[] bitsPerSample, boolean hasAlpha) throws IOException {
+      this(new ByteArrayInputStream(data), width, height, compression, photometricInterpretation, bitsPerSample, hasAlpha);
+   }
+
    /**
     * Do all the work of writing the image to the Tiff at the current position
     */
@@ -1049,7 +1059,7 @@ public final class TiffImage {
             case 0x03: {
                int x1 = (valtype==6) ? (int)bytes[i++] : (valtype==7) ? (bytes[i++]<<8) + (bytes[i++]&0xFF) : (bytes[i++]<<24) + ((bytes[i++]&0xFF)<<16) + ((bytes[i++]&0xFF)<<8) + (bytes[i++]&0xFF);
                int y1 = (valtype==6) ? (int)bytes[i++] : (valtype==7) ? (bytes[i++]<<8) + (bytes[i++]&0xFF) : (bytes[i++]<<24) + ((bytes[i++]&0xFF)<<16) + ((bytes[i++]&0xFF)<<8) + (bytes[i++]&0xFF);
-               clippath.append(new Float((int)(x1*xfactor)*xfactor)+" "+new Float((int)(y1*yfactor)*yfactor)+strings[17]); break;
+               clippath.append(new Float((x1*xfactor))+" "+new Float((y1*yfactor))+strings[17]); break;
             }
             case 0x04: {
                int x1 = (valtype==6) ? (int)bytes[i++] : (valtype==7) ? (bytes[i++]<<8) + (bytes[i++]&0xFF) : (bytes[i++]<<24) + ((bytes[i++]&0xFF)<<16) + ((bytes[i++]&0xFF)<<8) + (bytes[i++]&0xFF);
@@ -1200,7 +1210,7 @@ public final class TiffImage {
          case 32773 : // PackBits
             decoder = new PackBitsDecoder(this); break;
          case 8 : // Deflate
-         case 32964 :
+         case 32946 :
             decoder = new DeflateDecoder(this); break;
          default:
             throw new IOException(strings[3]+Tag.compressionName(compression)+"");

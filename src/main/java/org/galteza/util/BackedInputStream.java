@@ -103,6 +103,15 @@ public class BackedInputStream extends SeekableInputStream {
     }
 
     /**
+     * Return a new stream over <code>length</code> bytes of this stream, starting at the
+     * position <code>offset</code>, as {@link #tell} gives it. The data is held in memory, so
+     * the offset is within an int.
+     */
+    public BackedInputStream createSubStream(long offset, int length) {
+        return createSubStream((int)offset, length);
+    }
+
+    /**
      * Return a ByteBuffer viewing the whole of this stream's data, without copying it.
      */
     public ByteBuffer getByteBuffer() {

@@ -289,7 +289,7 @@ public class PDFViewer extends JPanel {
         }
         catch (Exception e) {
             updateMenuState();
-            ErrorDialog.show(e, PDFViewer.strings[0], frame);
+            ErrorDialog.showError(e, PDFViewer.strings[0], frame);
         }
     }
 

@@ -3,10 +3,12 @@ package org.galteza.pdf2.viewer2;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class ExitOnCloseAdapter extends WindowAdapter {
-    final PDFTool.ToolFrame toolFrame;
+import javax.swing.JFrame;
 
-    ExitOnCloseAdapter(PDFTool.ToolFrame toolFrame) {
+class ExitOnCloseAdapter extends WindowAdapter {
+    final JFrame toolFrame;
+
+    ExitOnCloseAdapter(JFrame toolFrame) {
         this.toolFrame = toolFrame;
     }
 

@@ -21,7 +21,7 @@ final class LastPageAction extends AbstractAction
         PDFPage lastPage = this.docPanel.getViewport().getRenderingPage();
         // Converts from 1-based to 0-based. For a 10-page document, the check compares against 10
         // and then sets index 9.
-        if(lastPage != null && lastPage.getPageNumber() != this.docPanel.document.getNumberOfPages())
-            this.docPanel.setPageNumber(this.docPanel.document.getNumberOfPages()-1);
+        if(lastPage != null && lastPage.getPageNumber() != this.docPanel.getPDF().getNumberOfPages())
+            this.docPanel.setPageNumber(this.docPanel.getPDF().getNumberOfPages()-1);
     }
 }

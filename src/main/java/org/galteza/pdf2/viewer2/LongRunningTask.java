@@ -170,9 +170,10 @@ public abstract class LongRunningTask
                 }
                 catch(Exception e) 
                 {
-                    SuperJOptionPane.displayThrowable(e, component);
+                    Util.displayThrowable(e, component);
                     cancel();
                 }
+                running = false;
                 timer.cancel(); 		// Ensure that even if run() was successful it gets cancelled
                 clientProperty.remove(LongRunningTask.this);
                 // Dispose the dialog on the EDT, but only if it was shown
@@ -185,6 +186,7 @@ public abstract class LongRunningTask
                 });
             }
         };
+        running = true;
         thread.start(); 		// kick off the long running task
         return thread;
     }

@@ -434,7 +434,7 @@ public class PDFTool {
                             list.add(new Integer(j-1));
                         }
                     } else {
-                        for (int j=f;j>=s;j--) {
+                        for (int j=s;j>=f;j--) {
                             list.add(new Integer(j-1));
                         }
                     }
@@ -632,6 +632,7 @@ public class PDFTool {
         int dpi = 200;
         String imageFormat = strings[4];
         String output = null;
+        String range = null;
         while (iter.hasNext()) {
             String arg = (String)iter.next();
             if (arg.startsWith(strings[9])) {
@@ -664,15 +665,26 @@ public class PDFTool {
             } else if (arg.equals(strings[3])) {
                 imageFormat = strings[5];
             } else if (arg.startsWith(strings[19])) {
-                stripPrefix(arg);
+                range = stripPrefix(arg);
             } else if (arg.startsWith(strings[1])) {
                 output = stripPrefix(arg);
             } else if (arg.startsWith(strings[18])) {
                 iter.previous();
-                return;
+                break;
             } else {
                 pdf = openPdf(arg);
             }
+        }
+        if (pdf != null && range != null) {
+            // Keep only the pages in the range, in its order
+            List pages = pdf.getPages();
+            int[] page = parsePageRange(range, pages.size());
+            List kept = new ArrayList();
+            for (int j=0;j<page.length;j++) {
+                kept.add(pages.get(page[j]));
+            }
+            pages.clear();
+            pages.addAll(kept);
         }
         if (pdf != null) {
             RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);

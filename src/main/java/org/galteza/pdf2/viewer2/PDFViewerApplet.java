@@ -113,14 +113,14 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     				try {
     					loadPDF(url, getProperty(strings[0]));
     				} catch (IOException ex) {
-    					SuperJOptionPane.displayThrowable(url,ex,PDFViewerApplet.this);
+    					Util.displayThrowable(url,ex,PDFViewerApplet.this);
     				}
     			}
     			for (int i = 2; (url = getProperty(new StringBuffer().append(strings[1]).append(i).toString())) != null; i++) {
     				try {
     					loadPDF(url, getProperty(new StringBuffer().append(strings[0]).append(i).toString()));
     				} catch (IOException ex) {
-    					SuperJOptionPane.displayThrowable(url,ex,PDFViewerApplet.this);
+    					Util.displayThrowable(url,ex,PDFViewerApplet.this);
     				}
     			}
     			removeComponentListener(this);
@@ -228,8 +228,11 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     public void documentUpdated(final DocumentPanelEvent dpe) {
     	if (callbackName != null) {
     		try {
-    		      	JSObject.getWindow(this).call(callbackName, dpe);
+    		      	((JSObject)JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this)).call(callbackName, dpe);
         	} catch (ClassCastException e) {
+        		e.printStackTrace();
+        	} catch (ReflectiveOperationException e) {
+        		// JSObject.getWindow is only there when a browser plugin provides it
         		e.printStackTrace();
         	}
     	}

@@ -20,7 +20,6 @@ class TitleUpdateTask implements Runnable
             String string = this.panel.getWindowTitle();
             // Load progress is a fraction from 0 to 1. For example, 0.456 becomes 46.
             int i = Math.round(this.panel.getLinearizedSupport().getLoadProgress()*100.0f);
-            string = this.panel.baseTitle;
             // The percentage appears only while loading is incomplete, unless the panel property
             // "noProgressInTitle" is set.
             if(i < 100 && DocumentPanel.getPanelProperty(this.panel, "noProgressInTitle") == null)

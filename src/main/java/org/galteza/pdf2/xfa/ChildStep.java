@@ -37,14 +37,14 @@ class ChildStep extends PathStep {
 	}
 
 	@Override
-	public void select(XfaNode c, List out) {
+	public void select(XFANode c, List out) {
 		if (base != null) {
 			base.select(c, out);
 			if (!out.isEmpty()) {
 				Object obj = out.get(0);
 				out.clear();
-				if (obj instanceof XfaNode) {
-					c = (XfaNode) obj;
+				if (obj instanceof XFANode) {
+					c = (XFANode) obj;
 				}
 			}
 		}
@@ -53,7 +53,7 @@ class ChildStep extends PathStep {
 		}
 		// Directly below the root, just take the matching children
 		if (base instanceof RootStep) {
-			for (XfaNode child = c.firstChild; child != null; child = child.nextSibling) {
+			for (XFANode child = c.firstChild; child != null; child = child.nextSibling) {
 				if (name == null || name.equals(child.getName())) {
 					out.add(child);
 				}
@@ -66,9 +66,9 @@ class ChildStep extends PathStep {
 		boolean more = true;
 		if (index < 0) {
 			collect(c, out, n);
-			while (out.isEmpty() && (c.parent == null || c.parent.level == c.level)) {
+			while (out.isEmpty() && (c.parent == null || c.parent.rootType == c.rootType)) {
 				c = c.parent;
-				if (c == null || !c.isContainer()) {
+				if (c == null || !c.isTransparent()) {
 					out.clear();
 					return;
 				}
@@ -76,7 +76,7 @@ class ChildStep extends PathStep {
 			}
 			return;
 		} else if (index > 0) { // Array index, step up through containers on the same level before collecting
-			while (c != null && c.isContainer() && (c.parent == null || c.parent.level == c.level)) {
+			while (c != null && c.isTransparent() && (c.parent == null || c.parent.rootType == c.rootType)) {
 				c = c.parent;
 			}
 			if (c == null) {
@@ -91,7 +91,7 @@ class ChildStep extends PathStep {
 		boolean e = false;
 		while (!e && index >= out.size() && !c.isNamed()) {
 			out.clear();
-			if (c.parent == null || c.parent.level == c.level) {
+			if (c.parent == null || c.parent.rootType == c.rootType) {
 				c = c.parent;
 				if (c == null) {
 					out.clear();
@@ -100,7 +100,7 @@ class ChildStep extends PathStep {
 				n = 0;
 				do {
 					more = collect(c, out, n);
-					if (c.isContainer()) {
+					if (c.isTransparent()) {
 						e = true;
 						more = false;
 					}
@@ -121,9 +121,9 @@ class ChildStep extends PathStep {
 
 	// Collects matching descendants, taking each child min + repeat times.
 	// Returns true if further repetitions could add more.
-	private boolean collect(XfaNode c, List out, int repeat) {
+	private boolean collect(XFANode c, List out, int repeat) {
 		boolean repeatable = false;
-		for (XfaNode child = c.firstChild; child != null; child = child.nextSibling) {
+		for (XFANode child = c.firstChild; child != null; child = child.nextSibling) {
 			int min = child.minOccurs;
 			int max = child.maxOccurs;
 			if (min + repeat < max) {
@@ -136,7 +136,7 @@ class ChildStep extends PathStep {
 						return repeatable || i < max;
 					}
 				}
-				if (child.isContainer()) {
+				if (child.isTransparent()) {
 					repeatable = collect(child, out, repeat) || repeatable;
 					if (repeatable && index >= 0 && index < out.size()) {
 						return repeatable;

@@ -49,14 +49,14 @@ class DescendantStep extends PathStep {
 	}
 
 	@Override
-	public void select(XfaNode c, List out) {
+	public void select(XFANode c, List out) {
 		if (this.base != null) {
 			this.base.select(c, out);
 			if (!out.isEmpty()) {
 				Object obj = out.get(0);
 				out.clear();
-				if (obj instanceof XfaNode) {
-					c = (XfaNode) obj;
+				if (obj instanceof XFANode) {
+					c = (XFANode) obj;
 				}
 			}
 		}
@@ -66,10 +66,10 @@ class DescendantStep extends PathStep {
 		collectDescendants(c, out);
 	}
 
-	void collectDescendants(XfaNode c, List<XfaNode> out) {
+	void collectDescendants(XFANode c, List<XFANode> out) {
 		int count = 0;
-		for (XfaNode child = c.firstChild; child != null; child = child.nextSibling) {
-			String currentName = this.useElementName ? child.elementName : child.getName();
+		for (XFANode child = c.firstChild; child != null; child = child.nextSibling) {
+			String currentName = this.useElementName ? child.tagName : child.getName();
 			if (this.name == null || currentName.equals(this.name)) {
 				if (this.index < 0 || this.index == count) {
 					out.add(child);

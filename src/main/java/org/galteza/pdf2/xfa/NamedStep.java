@@ -38,20 +38,20 @@ class NamedStep extends PathStep {
 	}
 
 	@Override
-	public void select(XfaNode c, List out) {
+	public void select(XFANode c, List out) {
 		if (base != null) {
 			base.select(c, out);
 			if (!out.isEmpty()) {
 				Object obj = out.get(0);
 				out.clear();
-				if (obj instanceof XfaNode) {
-					c = (XfaNode) obj;
+				if (obj instanceof XFANode) {
+					c = (XFANode) obj;
 				}
 			}
 		}
 		// Step up through containers on the same level
 		if (c != null) {
-			while (c != null && c.isContainer() && (c.parent == null || c.parent.level == c.level)) {
+			while (c != null && c.isTransparent() && (c.parent == null || c.parent.rootType == c.rootType)) {
 				c = c.parent;
 			}
 			if (c == null) {
@@ -65,8 +65,8 @@ class NamedStep extends PathStep {
 				return;
 			}
 			while (index >= out.size() && more) {
-				more = collect(c, out, n);
 				n++;
+				more = collect(c, out, n);
 			}
 			if (index >= out.size()) {
 				out.clear();
@@ -80,22 +80,22 @@ class NamedStep extends PathStep {
 
 	// Collects matching descendants, taking each child min + rep times.
 	// Returns true if further repetitions could add more.
-	private boolean collect(XfaNode c, List out, int rep) {
+	private boolean collect(XFANode c, List out, int rep) {
 		boolean repeatable = false;
-		for (XfaNode child = c.firstChild; child != null; child = child.nextSibling) {
+		for (XFANode child = c.firstChild; child != null; child = child.nextSibling) {
 			int min = child.minOccurs;
 			int max = child.maxOccurs;
 			if (min + rep < max) {
 				repeatable = true;
 			}
 			for (int i = 0; i < min + rep; i++) {
-				if (name == null || name.equals(child.elementName)) {
+				if (name == null || name.equals(child.tagName)) {
 					out.add(child);
 					if (index >= 0 && index < out.size()) {
 						return repeatable || i < max;
 					}
 				}
-				if (child.isContainer()) {
+				if (child.isTransparent()) {
 					repeatable = collect(child, out, rep) || repeatable;
 					if (repeatable && index >= 0 && index < out.size()) {
 						return repeatable;

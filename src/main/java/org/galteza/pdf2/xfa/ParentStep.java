@@ -18,13 +18,13 @@ class ParentStep extends PathStep {
     }
 
 	@Override
-	public void select(XfaNode context, List out) {
+	public void select(XFANode context, List out) {
 		this.base.select(context, out);
 		if (!out.isEmpty()) {
 			Object obj = out.get(0);
 			out.clear();
-			if (obj instanceof XfaNode) {
-				out.add(((XfaNode)obj).parent);
+			if (obj instanceof XFANode) {
+				out.add(((XFANode)obj).parent);
 			}
 		}
 	}

@@ -3,9 +3,9 @@ package org.galteza.pdf2.xfa;
 import java.util.List;
 
 class RootStep extends PathStep {
-	private final XfaNode root;
+	private final XFANode root;
 
-	RootStep(XfaNode root) {
+	RootStep(XFANode root) {
 		this.root = root;
 	}
 
@@ -15,7 +15,7 @@ class RootStep extends PathStep {
 	}
 
 	@Override
-	public void select(XfaNode c, List out) {
+	public void select(XFANode c, List out) {
 		out.add(this.root);
 	}
 

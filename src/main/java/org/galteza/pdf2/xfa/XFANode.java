@@ -30,6 +30,7 @@ public class XFANode {
 	int kind; // CONTAINER_KIND, VALUE_KIND or ATTRIBUTE_KIND
 	String tagName; // The tagName of this node
 	XFANode parent, firstChild, nextSibling;
+	int minOccurs = 1, maxOccurs = 1; // How many times the node occurs in a SOM path
 	
 	XFANode(Node xmlnode, int rootType) {
 		this.xmlNode = xmlnode;
@@ -65,7 +66,7 @@ public class XFANode {
 				return child.getValue();
 			}
 		}
-		return special && tagName==null ? "next" : tagName;
+		return special ? "next" : tagName;
 	}
 
 	/**
@@ -183,6 +184,17 @@ public class XFANode {
 		} else {
 			return stopparent==null ? "xfa" : s;
 		}
+	}
+
+	/**
+	 * Return the SOM index of this node: the number of same-named nodes before it
+	 * under its nearest parent that appears in the SOM path.
+	 */
+	int getIndex() {
+		XFANode parent = this.parent;
+		while (parent!=null && parent.isTransparent())
+			parent = parent.parent;
+		return parent==null ? 0 : countSiblings(parent,0,getName(),isNamed(),new boolean[]{false});
 	}
 
 	// Count the same-named nodes before this one, looking into skipped nodes too

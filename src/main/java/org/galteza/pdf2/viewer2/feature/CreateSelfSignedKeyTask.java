@@ -4,7 +4,7 @@ package org.galteza.pdf2.viewer2.feature;
  * Not cancellable, and it reports a fixed half progress because creation has no intermediate steps
  * to measure.
  */
-class CreateSelfSignedKeyTask extends org.galteza.pdf2.viewer2.util.LongRunningTask {
+class CreateSelfSignedKeyTask extends org.galteza.pdf2.viewer2.LongRunningTask {
     final ManageIdentities identity;
     final String alias;
     final javax.swing.JTextField name, unit, org, city, state;

@@ -2,10 +2,18 @@ package org.galteza.pdf2.viewer2.feature;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
 
+import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.viewer2.DocumentPanel;
 import org.galteza.pdf2.viewer2.DocumentPanelEvent;
 import org.galteza.pdf2.viewer2.DocumentPanelListener;
@@ -108,6 +116,64 @@ public class Save extends ViewerWidget implements DocumentPanelListener {
 	public static void save(ViewerEvent e, Exporter exporter, String type, boolean dialog, boolean promptOnOverwrite) {
 		// doPrivileged lets the file write run with this library's own permissions, even when the
 		// caller's code has fewer.
-		AccessController.doPrivileged(new Save.SaveAction(e,exporter,type,promptOnOverwrite));
+		AccessController.doPrivileged(new Save.SaveAction(e,exporter,type,dialog,promptOnOverwrite));
     }
+
+	/**
+	 * Writes the event's document to a file, as PDF or through an exporter. The file is the one
+	 * the document was opened from, unless a chooser is asked for or there is no such file.
+	 */
+	static class SaveAction implements PrivilegedAction {
+		private final ViewerEvent event;
+		private final Exporter exporter;
+		private final String type;
+		private final boolean dialog;
+		private final boolean promptOnOverwrite;
+
+		SaveAction(ViewerEvent event, Exporter exporter, String type, boolean dialog, boolean promptOnOverwrite) {
+			this.event = event;
+			this.exporter = exporter;
+			this.type = type;
+			this.dialog = dialog;
+			this.promptOnOverwrite = promptOnOverwrite;
+		}
+
+		public Object run() {
+			DocumentPanel panel = event.getDocumentPanel();
+			PDF pdf = panel.getPDF();
+			String name = panel.getWindowTitle();
+			File file = name == null ? null : new File(name);
+			if (dialog || file == null) {
+				JFileChooser chooser = new JFileChooser();
+				if (file != null) {
+					chooser.setSelectedFile(file);
+				}
+				if (chooser.showSaveDialog(panel) != JFileChooser.APPROVE_OPTION) {
+					return null;
+				}
+				file = chooser.getSelectedFile();
+			}
+			if (promptOnOverwrite && file.exists() && JOptionPane.showConfirmDialog(panel, UIManager.getString("PDFViewer.ConfirmOverwriteText"), UIManager.getString("PDFViewer.Confirm"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+				return null;
+			}
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					if (exporter == null) {
+						pdf.render(out);
+					} else {
+						exporter.export(pdf, type, out);
+					}
+				} finally {
+					out.close();
+				}
+				if (exporter == null) {
+					panel.setDirty(false);
+				}
+			} catch (Exception ex) {
+				Util.displayThrowable(ex, panel);
+			}
+			return null;
+		}
+	}
 }

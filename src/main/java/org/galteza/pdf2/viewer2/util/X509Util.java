@@ -11,9 +11,7 @@ import java.util.Random;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -58,12 +56,12 @@ public final class X509Util {
 
       info.set(X509CertInfo.VALIDITY, interval);
       info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(sn));
-      info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(owner));
+      info.set(X509CertInfo.SUBJECT, owner);
       // The subject and issuer are the same name, which is what makes the certificate self-signed.
-      info.set(X509CertInfo.ISSUER, new CertificateIssuerName(owner));
+      info.set(X509CertInfo.ISSUER, owner);
       info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
       info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-      AlgorithmId algo = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+      AlgorithmId algo = AlgorithmId.get("MD5withRSA");
       info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));
 
       // Sign the cert to identify the algorithm that's used.

@@ -1,0 +1,143 @@
+package org.galteza.pdf2;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Calendar;
+import java.util.List;
+
+import org.galteza.util.asn1.ASN1InputStream;
+import org.galteza.util.asn1.DistinguishedName;
+
+/**
+ * A signature field of a form. A new field is unsigned until {@link #sign} is called; the
+ * signature is then made when the PDF is written.
+ */
+public class FormSignature extends FormElement {
+
+    /**
+     * Sign with a detached PKCS#7 signature, which Acrobat 6 and later verify
+     */
+    public static final AcrobatSignatureHandlerFactory HANDLER_ACROBATSIX = new AcrobatSignatureHandlerFactory();
+
+    private SignatureHandler handler;
+    private boolean signing;
+
+    FormSignature(PDFDictionary dictionary) {
+        super(dictionary);
+    }
+
+    /**
+     * Create a new, unsigned signature field
+     */
+    public FormSignature() {
+        put("FT", new PDFName("Sig"));
+    }
+
+    /**
+     * Add a WidgetAnnotation that shows the field on the page at the given rectangle
+     */
+    public WidgetAnnotation addAnnotation(PDFPage page, float x1, float y1, float x2, float y2) {
+        WidgetAnnotation annotation = new WidgetAnnotation();
+        annotation.setRectangle(x1, y1, x2, y2);
+        annotation.setPage(page);
+        getAnnotations().add(annotation);
+        return annotation;
+    }
+
+    /**
+     * Prepare to sign the field with the private key under <code>alias</code> in the
+     * KeyStore. The signature is made when the PDF is written.
+     * @param factory makes the handler that signs, eg {@link #HANDLER_ACROBATSIX}
+     */
+    public void sign(KeyStore keystore, String alias, char[] password, AcrobatSignatureHandlerFactory factory) throws GeneralSecurityException {
+        PDFDictionary v = new PDFDictionary();
+        v.put("Type", new PDFName("Sig"));
+        put("V", v);
+        handler = factory.getSignatureHandler();
+        handler.setDictionary(v, this);
+        handler.prepareToSign(keystore, alias, password);
+        handler.setSignatureDate(Calendar.getInstance());
+        signing = true;
+        if (getForm() != null) {
+            handler.applyProfile(getForm().getPDF().getBasicOutputProfile());
+        }
+    }
+
+    /**
+     * Return 0 if the field is unsigned, 1 if it holds a signature, 2 if it is to be signed
+     * when the PDF is written
+     */
+    public int getState() {
+        if (signing) {
+            return 2;
+        }
+        return getDictionary("V") == null ? 0 : 1;
+    }
+
+    /**
+     * Return the handler of the signature, or null if the field is unsigned
+     */
+    public SignatureHandler getSignatureHandler() {
+        if (handler == null && getDictionary("V") != null) {
+            handler = HANDLER_ACROBATSIX.getSignatureHandler();
+            handler.setDictionary(getDictionary("V"), this);
+        }
+        return handler;
+    }
+
+    public void setName(String name) {
+        getSignatureHandler().setName(name);
+    }
+
+    public void setReason(String reason) {
+        getSignatureHandler().setReason(reason);
+    }
+
+    public void setLocation(String location) {
+        getSignatureHandler().setLocation(location);
+    }
+
+    /**
+     * Return a field of the subject of a certificate, such as "CN" or "O"; the first value if
+     * the field is repeated; null if it is absent
+     */
+    public static String getSubjectField(X509Certificate cert, String field) {
+        try {
+            Object value = DistinguishedName.getInstance(new ASN1InputStream(cert.getSubjectX500Principal().getEncoded()).readObject()).getFields().get(field);
+            return value instanceof List ? (String)((List)value).get(0) : (String)value;
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Return null: the value of a signature field is its signature dictionary
+     */
+    public String getValue() {
+        return null;
+    }
+
+    /**
+     * Rebuild the appearance of each annotation from the layers of the signature handler
+     */
+    public void rebuild() {
+        List widgets = getAnnotations();
+        for (int i=0;i<widgets.size();i++) {
+            WidgetAnnotation widget = (WidgetAnnotation)widgets.get(i);
+            PDFCanvas canvas = widget.createAppearance("", (String)null);
+            if (canvas != null) {
+                if (getSignatureHandler() != null) {
+                    String[] layers = handler.getLayerNames();
+                    for (int j=0;j<layers.length;j++) {
+                        PDFCanvas layer = handler.getLayerAppearance(layers[j], new PDFStyle(widget.getTextStyle()));
+                        if (layer != null) {
+                            canvas.drawCanvas(layer, 0, 0, canvas.getWidth(), canvas.getHeight());
+                        }
+                    }
+                }
+                canvas.flush();
+            }
+        }
+    }
+}

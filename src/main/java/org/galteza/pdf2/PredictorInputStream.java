@@ -1,0 +1,97 @@
+package org.galteza.pdf2;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Expands samples of 2, 4 or 16 bits to 8 bits each. Each input row holds a fixed number of
+ * samples and is padded to a whole byte. Color samples are scaled to 0-255; palette indices
+ * keep their value.
+ */
+final class PredictorInputStream extends FilterInputStream {
+
+    private final int bpc;
+    private final boolean scale;
+    private final byte[] row, buf;
+    private int pos, len;
+
+    /**
+     * @param in the samples
+     * @param bpc the bits of each sample: 2, 4 or 16
+     * @param samplesPerRow the number of samples in a row
+     * @param scale true to scale the values to 0-255, false for palette indices
+     */
+    PredictorInputStream(InputStream in, int bpc, int samplesPerRow, boolean scale) {
+        super(in);
+        this.bpc = bpc;
+        this.scale = scale;
+        this.row = new byte[(samplesPerRow * bpc + 7) / 8];
+        this.buf = new byte[samplesPerRow];
+    }
+
+    private boolean fill() throws IOException {
+        int got = readFully(row);
+        if (got == 0) {
+            return false;
+        }
+        int max = (1 << bpc) - 1;
+        for (int i=0;i<buf.length;i++) {
+            int v;
+            if (bpc == 16) {
+                v = row[i*2] & 0xFF;
+            } else {
+                int bit = i * bpc;
+                v = ((row[bit >> 3] & 0xFF) >> (8 - bpc - (bit & 7))) & max;
+                if (scale) {
+                    v = v * 255 / max;
+                }
+            }
+            buf[i] = (byte)v;
+        }
+        len = bpc == 16 ? Math.min(buf.length, got / 2) : Math.min(buf.length, got * 8 / bpc);
+        pos = 0;
+        return len > 0;
+    }
+
+    public int read() throws IOException {
+        if (pos == len && !fill()) {
+            return -1;
+        }
+        return buf[pos++] & 0xFF;
+    }
+
+    public int read(byte[] b, int off, int n) throws IOException {
+        if (n == 0) {
+            return 0;
+        }
+        if (pos == len && !fill()) {
+            return -1;
+        }
+        int k = Math.min(n, len - pos);
+        System.arraycopy(buf, pos, b, off, k);
+        pos += k;
+        return k;
+    }
+
+    public long skip(long n) throws IOException {
+        long i = 0;
+        while (i < n && read() >= 0) {
+            i++;
+        }
+        return i;
+    }
+
+    public int available() {
+        return len - pos;
+    }
+
+    // Read exactly b.length bytes unless the stream ends; return the number read
+    private int readFully(byte[] b) throws IOException {
+        int got = 0, r;
+        while (got < b.length && (r=in.read(b, got, b.length - got)) >= 0) {
+            got += r;
+        }
+        return got;
+    }
+}

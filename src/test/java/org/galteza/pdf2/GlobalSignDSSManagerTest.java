@@ -1,0 +1,40 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.SignerInformation;
+import org.galteza.standin.GlobalSignService;
+import org.galteza.util.json.Json;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+class GlobalSignDSSManagerTest {
+
+    @Test
+    void signsThroughTheService() throws Exception {
+        HttpServer server = new GlobalSignService().serve(0);
+        try {
+            GlobalSignDSSManager manager = new GlobalSignDSSManager(new URL("http://localhost:" + server.getAddress().getPort() + "/v2"), "key", "secret");
+            Json identity = Json.read("{\"subject_dn\":{\"common_name\":\"Jo Bloggs\"}}");
+            PKCS7SignatureHandler.SigningEngine engine = manager.getSignatureHandlerFactory(identity).createSigningEngine(null, null, null, null);
+            PKCS7Generator pkcs7 = new PKCS7Generator(engine, 1);
+            pkcs7.start();
+            pkcs7.update(PKCS7GeneratorTest.DATA);
+            pkcs7.finish();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            pkcs7.writeTo(out);
+
+            SignerInformation signer = PKCS7GeneratorTest.verify(out.toByteArray());
+            assertNotNull(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+            assertEquals("CN=Jo Bloggs", engine.getCertificates().get(0).getSubjectX500Principal().getName());
+            assertEquals(2, engine.getCertificates().size());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

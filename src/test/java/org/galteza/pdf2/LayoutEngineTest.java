@@ -1,0 +1,112 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galteza.pdf2.LayoutEngine.ChainRule;
+import org.galteza.pdf2.LayoutEngine.Glyph;
+import org.galteza.pdf2.LayoutEngine.LookupTable;
+import org.galteza.pdf2.LayoutEngine.PairValueRecord;
+import org.galteza.pdf2.LayoutEngine.Table;
+import org.galteza.pdf2.LayoutEngine.ValueRecord;
+import org.galteza.util.SparseArray;
+import org.junit.jupiter.api.Test;
+
+class LayoutEngineTest {
+
+    private final LayoutEngine engine = new LayoutEngine(new int[100], new SparseArray<Integer>());
+
+    private List<Glyph> glyphs(int... cids) {
+        List<Glyph> l = new ArrayList<Glyph>();
+        for (int i=0;i<cids.length;i++) {
+            l.add(engine.new Glyph(cids[i], i, false));
+        }
+        return l;
+    }
+
+    private static int[] cids(List<Glyph> glyphs) {
+        int[] a = new int[glyphs.size()];
+        for (int i=0;i<a.length;i++) {
+            a[i] = glyphs.get(i).getCID();
+        }
+        return a;
+    }
+
+    private static SparseArray<Object> map(int... keyValues) {
+        SparseArray<Object> sa = new SparseArray<Object>();
+        for (int i=0;i<keyValues.length;i+=2) {
+            sa.put(keyValues[i], Integer.valueOf(keyValues[i+1]));
+        }
+        return sa;
+    }
+
+    @Test
+    void singleSubstitutionReplacesCoveredGlyph() {
+        LookupTable lookup = new LookupTable(new Table("gsub", 1), 0, 0);
+        SingleMapSubst subst = new SingleMapSubst(engine, lookup, map(10, 20));
+        List<Glyph> g = glyphs(5, 10, 6);
+        assertEquals(1, subst.apply(g, 1, 0));
+        assertArrayEquals(new int[] { 5, 20, 6 }, cids(g));
+        assertEquals(0, subst.apply(g, 0, 0));
+    }
+
+    @Test
+    void ligatureReplacesAllItsComponents() {
+        LookupTable lookup = new LookupTable(new Table("gsub", 1), 0, 0);
+        // f f i -> ffi: f=1, i=2, ffi=30
+        LigatureSubst subst = new LigatureSubst(engine, lookup, map(1, 0), new int[][][] { { { 30, 1, 2 } } });
+        List<Glyph> g = glyphs(9, 1, 1, 2, 9);
+        assertEquals(1, subst.apply(g, 1, 0));
+        assertArrayEquals(new int[] { 9, 30, 9 }, cids(g));
+        assertEquals(1, g.get(1).getFirstIndex());
+        assertEquals(3, g.get(1).getLastIndex());
+    }
+
+    @Test
+    void chainedContextRunsNestedLookupWhenBacktrackInputAndLookaheadMatch() {
+        Table gsub = new Table("gsub", 2);
+        LookupTable chain = new LookupTable(gsub, 0, 0);
+        new SingleMapSubst(engine, new LookupTable(gsub, 1, 0), map(2, 22));
+        // classes: input 1->1, 2->2; backtrack 3->1; lookahead 4->1.
+        // Rule for input class 1: back (1), input (1 2), ahead (1), lookup 1 at sequence index 1
+        ChainRule rule = new ChainRule(new int[] { 1 }, new int[] { 1, 2 }, new int[] { 1 }, new int[] { 1 << 16 | 1 });
+        ChainedContextSubst2 subst = new ChainedContextSubst2(engine, chain, map(1, 0), map(4, 1), new ChainRule[][] { null, { rule } }, map(1, 1, 2, 2), map(3, 1), chain);
+
+        List<Glyph> g = glyphs(3, 1, 2, 4);
+        assertEquals(3, subst.apply(g, 1, 0));
+        assertArrayEquals(new int[] { 3, 1, 22, 4 }, cids(g));
+
+        g = glyphs(5, 1, 2, 4);
+        assertEquals(0, subst.apply(g, 1, 0));
+        assertArrayEquals(new int[] { 5, 1, 2, 4 }, cids(g));
+    }
+
+    @Test
+    void pairAdjustmentAdjustsBothGlyphs() {
+        LookupTable lookup = new LookupTable(new Table("gpos", 1), 0, 0);
+        SparseArray<Object> pairs = new SparseArray<Object>();
+        pairs.put(1, new PairValueRecord[] { new PairValueRecord(2, new ValueRecord(0, 0, -50, 0), new ValueRecord(10, 5, 0, 0)) });
+        PairPosFormat1Subtable pos = new PairPosFormat1Subtable(engine, lookup, pairs);
+        List<Glyph> g = glyphs(1, 2);
+        assertEquals(1, pos.apply(g, 0, 0));
+        assertEquals(-50f, g.get(0).xAdvance);
+        assertEquals(10f, g.get(1).xPlacement);
+        assertEquals(5f, g.get(1).yPlacement);
+        assertEquals(0, pos.apply(glyphs(1, 3), 0, 0));
+    }
+
+    @Test
+    void glyphFilterRejectsOnlyType7() {
+        GlyphFilter filter = new GlyphFilter(engine);
+        Glyph g = engine.new Glyph(1, 0, false);
+        g.type = 7;
+        assertFalse(filter.matches(g));
+        g.type = 8;
+        assertTrue(filter.matches(g));
+    }
+}

@@ -2,13 +2,12 @@ package org.galteza.pdf2;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.BitSet;
 
 /**
  * A two-byte encoding for CID-keyed fonts: each character is written as the two-byte
  * code of its CID, and a ToUnicode CMap is built from the codes written.
  */
-class CIDEncoding implements FontEncoding {
+class CIDEncoding extends TwoByteFontEncoding {
 
     /**
      * Maps Unicode characters to glyphs and glyphs to CIDs.
@@ -25,34 +24,19 @@ class CIDEncoding implements FontEncoding {
         abstract int[] getLastCids();
     }
 
-    private final CMap cmap;
     private final CMap toUnicode;
     private CIDMapping mapping;
-    private final BitSet used = new BitSet();
-    private PDFFont font, owner;
 
     /**
      * Create an encoding from the CMap of the font and the CMap of its glyph names (may be null).
      */
     CIDEncoding(CMap cmap, CMap toUnicode) {
-        this.cmap = cmap;
+        super(cmap);
         this.toUnicode = toUnicode == null ? new CMap() : toUnicode;
     }
 
     void setMapping(CIDMapping mapping) {
         this.mapping = mapping;
-    }
-
-    CMap getFontCMap() {
-        return cmap;
-    }
-
-    public void setFont(PDFFont font) {
-        this.font = font;
-    }
-
-    public void setOwner(PDFFont font) {
-        this.owner = font;
     }
 
     public int unicodeToGID(int ch) {
@@ -61,22 +45,6 @@ class CIDEncoding implements FontEncoding {
 
     public boolean isDefined(int ch) {
         return mapping.getGlyph(ch) != 0;
-    }
-
-    public int getGID(int code) {
-        return code;
-    }
-
-    public String getGlyphName(int code, boolean strict) {
-        return null;
-    }
-
-    public BitSet getUsed() {
-        return used;
-    }
-
-    public PDFObject getEncodingObject() {
-        return PDFName.valueOf(cmap.getName());
     }
 
     public CMap getCMap() {

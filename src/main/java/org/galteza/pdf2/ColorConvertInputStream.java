@@ -1,7 +1,6 @@
 package org.galteza.pdf2;
 
 import java.awt.color.ColorSpace;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,26 +9,25 @@ import org.galteza.pdf2.bitmap.ColorConverter;
 /**
  * Converts 8-bit samples in a color space to 8-bit sRGB, a pixel at a time.
  */
-final class ColorConvertInputStream extends FilterInputStream {
+final class ColorConvertInputStream extends SampleInputStream {
 
     private final ColorSpace cs;
-    private final byte[] pixel, buf = new byte[3];
+    private final byte[] pixel;
     private final int[] ints, rgb = new int[3];
     private final float[] floats;
     private byte[] last;
-    private int pos, len;
 
     ColorConvertInputStream(InputStream in, ColorSpace cs) {
-        super(in);
+        super(in, 3);
         this.cs = cs;
         this.pixel = new byte[cs.getNumComponents()];
         this.ints = new int[pixel.length];
         this.floats = new float[pixel.length];
     }
 
-    private boolean fill() throws IOException {
+    int fill() throws IOException {
         if (readFully(pixel) < pixel.length) {
-            return false;
+            return 0;
         }
         if (last == null || !java.util.Arrays.equals(last, pixel)) {
             if (cs instanceof ColorConverter) {
@@ -51,49 +49,6 @@ final class ColorConvertInputStream extends FilterInputStream {
             }
             last = pixel.clone();
         }
-        len = 3;
-        pos = 0;
-        return true;
-    }
-
-    public int read() throws IOException {
-        if (pos == len && !fill()) {
-            return -1;
-        }
-        return buf[pos++] & 0xFF;
-    }
-
-    public int read(byte[] b, int off, int n) throws IOException {
-        if (n == 0) {
-            return 0;
-        }
-        if (pos == len && !fill()) {
-            return -1;
-        }
-        int k = Math.min(n, len - pos);
-        System.arraycopy(buf, pos, b, off, k);
-        pos += k;
-        return k;
-    }
-
-    public long skip(long n) throws IOException {
-        long i = 0;
-        while (i < n && read() >= 0) {
-            i++;
-        }
-        return i;
-    }
-
-    public int available() {
-        return len - pos;
-    }
-
-    // Read exactly b.length bytes unless the stream ends; return the number read
-    private int readFully(byte[] b) throws IOException {
-        int got = 0, r;
-        while (got < b.length && (r=in.read(b, got, b.length - got)) >= 0) {
-            got += r;
-        }
-        return got;
+        return 3;
     }
 }

@@ -110,35 +110,18 @@ public final class Form extends PDFDictionary {
     }
 
     /**
-     * Return true if the form holds data, apart from its fields, that its text fields take
-     * their values from. No such data is kept here (the XFA data is written from the fields, see
-     * FormElement.notifyValue, and has no lookup by field name), so this is false: a stub.
+     * Return true if the form has XFA data that its text fields take their values from.
      */
     boolean hasData() {
-        return false;
+        return getXFADocument() != null;
     }
 
     /**
-     * Return the data the text fields of the form take their values from, by field name. It is
-     * empty, as {@link #hasData} is false: a stub.
+     * Return the XFA data of the form, read by field name: the bound value, and the barcode of a
+     * barcode field.
      */
-    Data getData() {
-        return new Data();
-    }
-
-    /**
-     * The data of a form by field name: a stub that holds none.
-     */
-    static final class Data {
-        // The data for the field that makes it a barcode field, or null
-        String get(String name) {
-            return null;
-        }
-
-        // The value the data gives the field, or null
-        String getString(String name) {
-            return null;
-        }
+    XFADocument getData() {
+        return getXFADocument();
     }
 
     /**

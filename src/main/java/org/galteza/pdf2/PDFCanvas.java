@@ -313,16 +313,7 @@ public class PDFCanvas extends PDFStream {
      */
     public void drawCanvas(PDFCanvas canvas, float x1, float y1, float x2, float y2) {
         canvas.flush();
-        PDFDictionary resources = getDictionary("Resources");
-        PDFDictionary xobjects = resources.getDictionary("XObject");
-        if (xobjects == null) {
-            resources.put("XObject", xobjects = new PDFDictionary());
-        }
-        String name;
-        do {
-            name = "X" + (++nextResource);
-        } while (xobjects.has(name));
-        xobjects.put(name, canvas);
+        String name = addXObject("X", canvas);
         op("q " + n((x2-x1)/canvas.getWidth()) + " 0 0 " + n((y2-y1)/canvas.getHeight()) + " " + n(x1) + " " + n(y1) + " cm /" + name + " Do Q");
     }
 
@@ -330,16 +321,7 @@ public class PDFCanvas extends PDFStream {
      * Draw an image, scaled to fill the rectangle from (x1,y1) to (x2,y2).
      */
     public void drawImage(PDFImage image, float x1, float y1, float x2, float y2) {
-        PDFDictionary resources = getDictionary("Resources");
-        PDFDictionary xobjects = resources.getDictionary("XObject");
-        if (xobjects == null) {
-            resources.put("XObject", xobjects = new PDFDictionary());
-        }
-        String name;
-        do {
-            name = "Im" + (++nextResource);
-        } while (xobjects.has(name));
-        xobjects.put(name, image);
+        String name = addXObject("Im", image);
         op("q " + n(x2-x1) + " 0 0 " + n(y2-y1) + " " + n(x1) + " " + n(y1) + " cm /" + name + " Do Q");
     }
 
@@ -357,6 +339,13 @@ public class PDFCanvas extends PDFStream {
         PDFArray bbox = stream.getArray("BBox");
         float bx = bbox.getNumber(0).floatValue(), by = bbox.getNumber(1).floatValue();
         float bw = bbox.getNumber(2).floatValue() - bx, bh = bbox.getNumber(3).floatValue() - by;
+        String name = addXObject("X", stream);
+        float sx = (x2-x1)/bw, sy = (y2-y1)/bh;
+        op("q " + n(sx) + " 0 0 " + n(sy) + " " + n(x1-bx*sx) + " " + n(y1-by*sy) + " cm /" + name + " Do Q");
+    }
+
+    // Add an XObject to the resources under a new name that starts with prefix; return the name
+    private String addXObject(String prefix, PDFObject xobject) {
         PDFDictionary resources = getDictionary("Resources");
         PDFDictionary xobjects = resources.getDictionary("XObject");
         if (xobjects == null) {
@@ -364,11 +353,10 @@ public class PDFCanvas extends PDFStream {
         }
         String name;
         do {
-            name = "X" + (++nextResource);
+            name = prefix + (++nextResource);
         } while (xobjects.has(name));
-        xobjects.put(name, stream);
-        float sx = (x2-x1)/bw, sy = (y2-y1)/bh;
-        op("q " + n(sx) + " 0 0 " + n(sy) + " " + n(x1-bx*sx) + " " + n(y1-by*sy) + " cm /" + name + " Do Q");
+        xobjects.put(name, xobject);
+        return name;
     }
 
     /**

@@ -103,9 +103,6 @@ public class PDFDictionary extends PDFObject {
     }
 
     /**
-     * Remove a key, returning its value as it was stored.
-     */
-    /**
      * Return true if the key is present with the null object as its value.
      */
     boolean isNullEntry(String key) {
@@ -116,14 +113,7 @@ public class PDFDictionary extends PDFObject {
      * Set the XMP metadata of this dictionary as a Metadata stream; null removes it.
      */
     void setMetaData(String xmp) {
-        PDFStream stream = null;
-        if (xmp != null) {
-            stream = new PDFStream();
-            stream.put("Type", PDFName.valueOf("Metadata"));
-            stream.put("Subtype", PDFName.valueOf("XML"));
-            stream.setData(toBytesUTF8(xmp));
-        }
-        put("Metadata", stream);
+        setRawMetaData(xmp == null ? null : xmp.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /**
@@ -150,16 +140,15 @@ public class PDFDictionary extends PDFObject {
         return stream == null ? null : new java.io.InputStreamReader(stream.getInputStream(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    private static byte[] toBytesUTF8(String s) {
-        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     /**
      * Prepare this dictionary before it is written; a plain dictionary has nothing to do.
      */
     void prerender(FontResources resources) {
     }
 
+    /**
+     * Remove a key, returning its value as it was stored.
+     */
     public PDFObject remove(String key) {
         if (isSealed()) {
             throw new UnsupportedOperationException("Dictionary is sealed");

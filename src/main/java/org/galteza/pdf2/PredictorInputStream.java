@@ -1,6 +1,5 @@
 package org.galteza.pdf2;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,12 +8,11 @@ import java.io.InputStream;
  * samples and is padded to a whole byte. Color samples are scaled to 0-255; palette indices
  * keep their value.
  */
-final class PredictorInputStream extends FilterInputStream {
+final class PredictorInputStream extends SampleInputStream {
 
     private final int bpc;
     private final boolean scale;
-    private final byte[] row, buf;
-    private int pos, len;
+    private final byte[] row;
 
     /**
      * @param in the samples
@@ -23,17 +21,16 @@ final class PredictorInputStream extends FilterInputStream {
      * @param scale true to scale the values to 0-255, false for palette indices
      */
     PredictorInputStream(InputStream in, int bpc, int samplesPerRow, boolean scale) {
-        super(in);
+        super(in, samplesPerRow);
         this.bpc = bpc;
         this.scale = scale;
         this.row = new byte[(samplesPerRow * bpc + 7) / 8];
-        this.buf = new byte[samplesPerRow];
     }
 
-    private boolean fill() throws IOException {
+    int fill() throws IOException {
         int got = readFully(row);
         if (got == 0) {
-            return false;
+            return 0;
         }
         int max = (1 << bpc) - 1;
         for (int i=0;i<buf.length;i++) {
@@ -49,49 +46,6 @@ final class PredictorInputStream extends FilterInputStream {
             }
             buf[i] = (byte)v;
         }
-        len = bpc == 16 ? Math.min(buf.length, got / 2) : Math.min(buf.length, got * 8 / bpc);
-        pos = 0;
-        return len > 0;
-    }
-
-    public int read() throws IOException {
-        if (pos == len && !fill()) {
-            return -1;
-        }
-        return buf[pos++] & 0xFF;
-    }
-
-    public int read(byte[] b, int off, int n) throws IOException {
-        if (n == 0) {
-            return 0;
-        }
-        if (pos == len && !fill()) {
-            return -1;
-        }
-        int k = Math.min(n, len - pos);
-        System.arraycopy(buf, pos, b, off, k);
-        pos += k;
-        return k;
-    }
-
-    public long skip(long n) throws IOException {
-        long i = 0;
-        while (i < n && read() >= 0) {
-            i++;
-        }
-        return i;
-    }
-
-    public int available() {
-        return len - pos;
-    }
-
-    // Read exactly b.length bytes unless the stream ends; return the number read
-    private int readFully(byte[] b) throws IOException {
-        int got = 0, r;
-        while (got < b.length && (r=in.read(b, got, b.length - got)) >= 0) {
-            got += r;
-        }
-        return got;
+        return bpc == 16 ? Math.min(buf.length, got / 2) : Math.min(buf.length, got * 8 / bpc);
     }
 }

@@ -65,11 +65,10 @@ class XFADocument {
     }
 
     /**
-     * Set the data bound to the template field with the given form field name, such as
-     * "form1[0].#subform[0].a[0]". Unnamed subforms and "[0]" indices are left out when the
-     * name is matched with the field's SOM path. Nothing is set if the field is bound to no data.
+     * Return the SOM path that a form field name, such as "form1[0].#subform[0].a[0]", stands
+     * for: unnamed subforms and "[0]" indices are left out.
      */
-    void setFieldValue(String name, String value) {
+    private static String toPath(String name) {
         StringBuilder sb = new StringBuilder();
         String[] parts = name.split("\\.");
         for (int i=0;i<parts.length;i++) {
@@ -84,13 +83,63 @@ class XFADocument {
                 sb.append(part);
             }
         }
-        String path = sb.toString();
+        return sb.toString();
+    }
+
+    /**
+     * Return the template field with the given form field name, or null.
+     */
+    private XFANode getField(String name) {
+        String path = toPath(name);
+        for (XFANode field : bindings.keySet()) {
+            if ("field".equals(field.getTagName()) && path.equals(field.getPathName(template))) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Set the data bound to the template field with the given form field name. Nothing is set if
+     * the field is bound to no data.
+     */
+    void setFieldValue(String name, String value) {
+        String path = toPath(name);
         for (Map.Entry<XFANode,XFANode> e : bindings.entrySet()) {
             XFANode field = e.getKey();
             if ("field".equals(field.getTagName()) && path.equals(field.getPathName(template))) {
                 e.getValue().setValue(value);
             }
         }
+    }
+
+    /**
+     * Return the value of the data bound to the template field with the given form field name,
+     * or null if it is bound to none.
+     */
+    String getString(String name) {
+        XFANode field = getField(name);
+        XFANode data = field == null ? null : bindings.get(field);
+        return data == null ? null : data.getValue();
+    }
+
+    /**
+     * Return the barcode element of the template field with the given form field name: its
+     * "ui" child's "barcode" child, or null if the field is not a barcode field.
+     */
+    Element get(String name) {
+        XFANode field = getField(name);
+        Element ui = field == null ? null : child(field.getXMLNode(), "ui");
+        return ui == null ? null : child(ui, "barcode");
+    }
+
+    private static Element child(Node parent, String name) {
+        for (Node n=parent.getFirstChild();n!=null;n=n.getNextSibling()) {
+            if (n instanceof Element && name.equals(n.getLocalName())) {
+                return (Element)n;
+            }
+        }
+        return null;
     }
 
     /**

@@ -132,13 +132,7 @@ final class CCITTDecoder extends Decoder {
         int a0 = -1;
         boolean white = true;
         while (a0 < width) {
-            int bi = 0;
-            while (ref[bi] <= a0 && ref[bi] < width) {
-                bi++;
-            }
-            if ((bi & 1) != (white ? 0 : 1) && ref[bi] < width) {
-                bi++;
-            }
+            int bi = CCITTOutputStream.findB1(ref, a0, white, width);
             int b1 = ref[bi];
             int b2 = ref[Math.min(bi + 1, ref.length - 1)];
             int mode = read(in, MODES);

@@ -129,13 +129,7 @@ public class CCITTOutputStream extends FilterOutputStream {
                 ai++;
             }
             int a1 = cur[ai];
-            int bi = 0;
-            while (ref[bi] <= a0 && ref[bi] < width) {
-                bi++;
-            }
-            if ((bi & 1) != (white ? 0 : 1) && ref[bi] < width) {
-                bi++;
-            }
+            int bi = findB1(ref, a0, white, width);
             int b1 = ref[bi];
             int b2 = ref[Math.min(bi + 1, ref.length - 1)];
             if (b2 < a1) {
@@ -154,6 +148,24 @@ public class CCITTOutputStream extends FilterOutputStream {
             }
         }
         ref = cur;
+    }
+
+    /**
+     * Return the index of b1 in the changes of the reference row: the first change right of a0
+     * to the colour opposite the current one. b2 is the entry after it.
+     * @param ref the changes of the reference row, ending with two entries of the width
+     * @param a0 the position coded so far, -1 at the start of the row
+     * @param white true if the current colour is white
+     */
+    public static int findB1(int[] ref, int a0, boolean white, int width) {
+        int bi = 0;
+        while (ref[bi] <= a0 && ref[bi] < width) {
+            bi++;
+        }
+        if ((bi & 1) != (white ? 0 : 1) && ref[bi] < width) {
+            bi++;
+        }
+        return bi;
     }
 
     private void writeRun(int run, boolean white) throws IOException {

@@ -1,0 +1,45 @@
+package org.galteza.pdf2;
+
+import java.util.BitSet;
+
+/**
+ * A two-byte encoding named by the CMap of its font, whose codes are the glyph numbers.
+ */
+abstract class TwoByteFontEncoding implements FontEncoding {
+
+    final CMap cmap;
+    final BitSet used = new BitSet();
+    private PDFFont font, owner;
+
+    TwoByteFontEncoding(CMap cmap) {
+        this.cmap = cmap;
+    }
+
+    CMap getFontCMap() {
+        return cmap;
+    }
+
+    public void setFont(PDFFont font) {
+        this.font = font;
+    }
+
+    public void setOwner(PDFFont font) {
+        this.owner = font;
+    }
+
+    public int getGID(int code) {
+        return code;
+    }
+
+    public String getGlyphName(int code, boolean strict) {
+        return null;
+    }
+
+    public BitSet getUsed() {
+        return used;
+    }
+
+    public PDFObject getEncodingObject() {
+        return PDFName.valueOf(cmap.getName());
+    }
+}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,6 +23,9 @@ import org.galteza.util.SparseArray;
  * and the feature lists of GSUB and GPOS. Metrics are in font units.
  */
 class FontTables {
+
+    /** The tables a subset font program keeps. */
+    private static final List<String> SUBSET_TABLES = Arrays.asList("cmap", "cvt ", "fpgm", "glyf", "head", "hhea", "hmtx", "loca", "maxp", "name", "prep");
 
     private final byte[] data;
     private final Map<String,int[]> tables = new TreeMap<String,int[]>();
@@ -543,17 +547,53 @@ class FontTables {
 
     /**
      * The font program to embed: the CFF table of a CFF font, otherwise a TrueType font
-     * made of this font's tables. All glyphs are kept; used is not looked at.
+     * made of this font's tables. With glyphs null all glyphs and tables are kept. Otherwise
+     * the font is a subset: only those glyphs, glyph 0 and the components of composite glyphs
+     * keep their outlines, the others are emptied so that glyph ids do not change, and glyphs
+     * is extended to the glyphs kept. A subset keeps the tables a PDF needs, with cmap for
+     * simple fonts, which map codes through it, and name for font readers that need it.
+     * CFF fonts are not subset: their table is always returned whole.
      */
-    BackedInputStream getFontProgram(BitSet used) throws IOException {
+    BackedInputStream getFontProgram(BitSet glyphs) throws IOException {
         if (cff != null) {
             int[] t = tables.get("CFF ");
             byte[] b = new byte[t[1]];
             System.arraycopy(data, t[0], b, 0, t[1]);
             return BackedInputStream.getInstance(b);
         }
+        Map<String,byte[]> program = new TreeMap<String,byte[]>();
+        for (Map.Entry<String,int[]> e : tables.entrySet()) {
+            int[] t = e.getValue();
+            if (glyphs == null || SUBSET_TABLES.contains(e.getKey())) {
+                program.put(e.getKey(), Arrays.copyOfRange(data, t[0], t[0] + t[1]));
+            }
+        }
+        if (glyphs != null) {
+            BitSet wanted = (BitSet)glyphs.clone();
+            wanted.set(0);
+            for (int gid = wanted.nextSetBit(0); gid >= 0; gid = wanted.nextSetBit(gid + 1)) {
+                keepGlyph(gid, glyphs);
+            }
+            ByteArrayOutputStream glyf = new ByteArrayOutputStream(), loca = new ByteArrayOutputStream();
+            for (int gid = 0; gid <= numGlyphs; gid++) {
+                if (locFormat == 0) {
+                    writeShort(loca, glyf.size() / 2);
+                } else {
+                    writeInt(loca, glyf.size());
+                }
+                if (gid < numGlyphs && glyphs.get(gid)) {
+                    int[] g = glyph(gid);
+                    glyf.write(data, g[0], g[1]);
+                }
+            }
+            program.put("glyf", glyf.toByteArray());
+            program.put("loca", loca.toByteArray());
+        }
+        // The head's checkSumAdjustment is 0 while the checksums are taken, then set from the
+        // checksum of the whole font
+        Arrays.fill(program.get("head"), 8, 12, (byte)0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int n = tables.size();
+        int n = program.size();
         int pow = Integer.highestOneBit(n);
         int log = Integer.numberOfTrailingZeros(pow);
         writeInt(out, 0x00010000);
@@ -561,30 +601,58 @@ class FontTables {
         writeShort(out, pow * 16);
         writeShort(out, log);
         writeShort(out, n * 16 - pow * 16);
-        int offset = 12 + 16 * n;
-        for (Map.Entry<String,int[]> e : tables.entrySet()) {
-            int[] t = e.getValue();
+        int offset = 12 + 16 * n, head = 0;
+        for (Map.Entry<String,byte[]> e : program.entrySet()) {
+            byte[] t = e.getValue();
+            if (e.getKey().equals("head")) {
+                head = offset;
+            }
             out.write(e.getKey().getBytes(StandardCharsets.ISO_8859_1));
-            writeInt(out, (int)checksum(t[0], t[1]));
+            writeInt(out, (int)checksum(t));
             writeInt(out, offset);
-            writeInt(out, t[1]);
-            offset += (t[1] + 3) & ~3;
+            writeInt(out, t.length);
+            offset += (t.length + 3) & ~3;
         }
-        for (int[] t : tables.values()) {
-            out.write(data, t[0], t[1]);
-            for (int i = t[1]; (i & 3) != 0; i++) {
+        for (byte[] t : program.values()) {
+            out.write(t);
+            for (int i = t.length; (i & 3) != 0; i++) {
                 out.write(0);
             }
         }
-        return BackedInputStream.getInstance(out.toByteArray());
+        byte[] b = out.toByteArray();
+        long adjust = 0xB1B0AFBAL - checksum(b);
+        for (int i = 0; i < 4; i++) {
+            b[head + 8 + i] = (byte)(adjust >> (24 - 8 * i));
+        }
+        return BackedInputStream.getInstance(b);
     }
 
-    private long checksum(int off, int len) {
+    // Marks the glyph as kept, and the components of a composite glyph, at any depth
+    private void keepGlyph(int gid, BitSet glyphs) {
+        glyphs.set(gid);
+        int[] g = glyph(gid);
+        if (g == null || g[1] == 0 || s16(g[0]) >= 0) {
+            return;
+        }
+        int p = g[0] + 10, flags;
+        do {
+            flags = u16(p);
+            int component = u16(p + 2);
+            if (!glyphs.get(component)) {
+                keepGlyph(component, glyphs);
+            }
+            // Arguments are words (flag 1) or bytes; then a scale (8), an x and y scale (0x40)
+            // or a two by two matrix (0x80)
+            p += 4 + ((flags & 1) != 0 ? 4 : 2) + ((flags & 8) != 0 ? 2 : (flags & 0x40) != 0 ? 4 : (flags & 0x80) != 0 ? 8 : 0);
+        } while ((flags & 0x20) != 0);
+    }
+
+    private static long checksum(byte[] b) {
         long sum = 0;
-        for (int i = 0; i < len; i += 4) {
+        for (int i = 0; i < b.length; i += 4) {
             long word = 0;
             for (int j = 0; j < 4; j++) {
-                word = (word << 8) | (i + j < len ? data[off + i + j] & 0xFF : 0);
+                word = (word << 8) | (i + j < b.length ? b[i + j] & 0xFF : 0);
             }
             sum += word;
         }

@@ -382,8 +382,20 @@ public class OpenTypeFont extends PDFFont
         if (used == null && isEmbedded) {
             used = font.getEncoding().getUsed();
         }
+        // A subset TrueType font keeps the glyphs of the codes used (for two-byte fonts the
+        // CIDs, which are the glyph ids). CFF fonts are embedded whole, subset or not.
+        BitSet glyphs = null;
+        if (isEmbedded && !tables.isCFF() && font instanceof OpenTypeFont && ((OpenTypeFont)font).isSubset()) {
+            glyphs = new BitSet();
+            for (int code = used.nextSetBit(0); code >= 0; code = used.nextSetBit(code + 1)) {
+                int gid = font.getEncoding().getGID(code);
+                if (gid > 0) {
+                    glyphs.set(gid);
+                }
+            }
+        }
         try {
-            BackedInputStream in = tables.getFontProgram(used);
+            BackedInputStream in = tables.getFontProgram(glyphs);
             PDFStream stream = new PDFStream();
             PDFStreamWriter ps = new PDFStreamWriter(stream);
             try {
@@ -432,15 +444,15 @@ public class OpenTypeFont extends PDFFont
                         BitStreamOutputStream out = new BitStreamOutputStream(ps);
                         int len;
                         CFFFont cff = tables.getCFF();
-                        // Every bit is set, so all CIDs from 0 to len-1 are marked present. len is
-                        // the CFF CID count for CID-capable CFF, otherwise the glyph count.
+                        // All CIDs from 0 to len-1 are marked present, or for a subset the glyphs
+                        // kept. len is the CFF CID count for CID-capable CFF, otherwise the glyph count.
                         if (cff != null && cff.isCid()) {
                             len = cff.getGlyphCount();
                         } else {
                             len = tables.getNumGlyphs();
                         }
                         for (int i = 0; i < len; i++) {
-                            out.write(true);
+                            out.write(glyphs == null || glyphs.get(i));
                         }
                         out.close();
                         ps.finish();

@@ -76,10 +76,6 @@ public class JSEvent {
         return change;
     }
 
-    public boolean getRc() {
-        return rc;
-    }
-
     /**
      * Set whether the event is accepted.
      */
@@ -89,10 +85,6 @@ public class JSEvent {
 
     public boolean getWillCommit() {
         return willCommit;
-    }
-
-    public int getCommitKey() {
-        return commitKey;
     }
 
     public int getSelStart() {

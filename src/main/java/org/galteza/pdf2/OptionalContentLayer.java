@@ -19,25 +19,6 @@ public class OptionalContentLayer extends PdfTypedDictionary {
     }
 
     /**
-     * Create a layer from a dictionary read from a PDF, its state taken from the document's
-     * default configuration, the D dictionary of the OCProperties in the catalog.
-     * @param p the layer's dictionary
-     * @param config the default configuration, or null if there is none
-     */
-    OptionalContentLayer(PDFDictionary p, PDFDictionary config) {
-        super(p, "OCG");
-        this.config = config;
-        if (config != null) {
-            PDFArray on = config.getArray("ON"), off = config.getArray("OFF");
-            if (config.getName("BaseState") != null && "OFF".equals(config.getName("BaseState").getValue())) {
-                enabled = on != null && on.contains(p);
-            } else {
-                enabled = off == null || !off.contains(p);
-            }
-        }
-    }
-
-    /**
      * Return the name of the layer, or null if it has none.
      */
     public String getName() {

@@ -194,10 +194,6 @@ public class OutputProfile {
             this.permanent = permanent;
         }
 
-        boolean isPermanent() {
-            return permanent;
-        }
-
         /**
          * Picks resources out of a document for {@link #getAllResources}.
          */

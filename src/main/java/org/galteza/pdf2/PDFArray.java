@@ -140,13 +140,6 @@ public class PDFArray extends PDFObject {
         return o;
     }
 
-    /**
-     * Return the item at the given index as it is stored, a reference not resolved.
-     */
-    PDFObject getRaw(int i) {
-        return list.get(i);
-    }
-
     public PDFNumber getNumber(int i) {
         PDFObject o = get(i);
         return o instanceof PDFNumber ? (PDFNumber)o : null;

@@ -356,7 +356,12 @@ public abstract class PDFFont extends PDFDictionary {
 		os.write(TEXT_ARRAY_SUFFIX);
 	}
 	
-	private final static byte[] TEXT_ARRAY_SUFFIX = toBytes(xorToString(toXorChars("")));
+	private final static byte[] TEXT_ARRAY_SUFFIX = encodeBytes(xorToString(toXorChars("")));
+
+	// The bytes of a String of 8-bit characters
+	private static byte[] encodeBytes(String s) {
+		return toBytes(s);
+	}
 
 	
 	/**
@@ -504,10 +509,6 @@ public abstract class PDFFont extends PDFDictionary {
 		return parentFont;
 	}
 
-	void setParentFont(PDFFont parentFont) {
-		this.parentFont = parentFont;
-	}
-
 	/*
 		Returns the encoding objects attached to this font
 	*/
@@ -526,10 +527,6 @@ public abstract class PDFFont extends PDFDictionary {
 
 		void attach(PDFObject object, FontEncoding encoding) {
 			map.put(object, encoding);
-		}
-
-		FontEncoding get(PDFObject object) {
-			return map.get(object);
 		}
 	}
 

@@ -39,10 +39,6 @@ public final class PDFNumber extends PDFObject {
         return (int)value;
     }
 
-    public long longValue() {
-        return (long)value;
-    }
-
     public float floatValue() {
         return (float)value;
     }

@@ -1,10 +1,8 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -155,18 +153,10 @@ public class PKCS7Generator {
      * Send an RFC 3161 request to a time-stamp authority over HTTP and return its response
      */
     static byte[] post(URL url, byte[] request) throws IOException {
-        HttpURLConnection con = (HttpURLConnection)url.openConnection();
-        con.setDoOutput(true);
-        con.setRequestMethod("POST");
-        con.setRequestProperty("Content-Type", "application/timestamp-query");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(request);
-        }
-        if (con.getResponseCode() != 200) {
-            throw new IOException("Time-stamp server " + url + " answered " + con.getResponseCode());
-        }
-        try (InputStream in = con.getInputStream()) {
-            return in.readAllBytes();
+        try {
+            return new com.datum.tti.TimeStampServerHTTP(url.toString()).submitRequest(request, 0);
+        } catch (com.datum.tti.TTIException e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 

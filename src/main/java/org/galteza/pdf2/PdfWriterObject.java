@@ -19,6 +19,5 @@ final class PdfWriterObject {
     PDFObject getObject() { return object; }
     int getNumber() { return number; }
     int getGeneration() { return generation; }
-    long getOffset() { return offset; }
     void setOffset(long offset) { this.offset = offset; }
 }

@@ -57,13 +57,6 @@ class QRCode extends BarCode {
         }
     }
 
-    /**
-     * Return true if the module in column x, row y (from the top left) is dark.
-     */
-    boolean isDark(int x, int y) {
-        return modules[y][x];
-    }
-
     public float getWidth() {
         return width;
     }

@@ -26,14 +26,6 @@ class SingleByteEncoding implements FontEncoding {
     private PDFFont font, owner;
 
     /**
-     * Create an encoding from the character of each code, the glyph of each code (-1 where
-     * only the name is known) and the glyph names (may be null).
-     */
-    SingleByteEncoding(char[] unicodes, int[] gids, String[] glyphNames) {
-        this(null, unicodes, gids, glyphNames);
-    }
-
-    /**
      * As above, with the name of the base encoding, such as "WinAnsiEncoding", written as the
      * font's Encoding, or null to write none.
      */

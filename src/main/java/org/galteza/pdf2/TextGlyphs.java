@@ -40,10 +40,6 @@ class TextGlyphs {
             return text;
         }
 
-        int getCode() {
-            return code;
-        }
-
         byte[] getBytes() {
             return bytes;
         }

@@ -15,10 +15,6 @@ abstract class TwoByteFontEncoding implements FontEncoding {
         this.cmap = cmap;
     }
 
-    CMap getFontCMap() {
-        return cmap;
-    }
-
     public void setFont(PDFFont font) {
         this.font = font;
     }

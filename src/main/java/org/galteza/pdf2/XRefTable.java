@@ -40,7 +40,6 @@ final class XRefTable {
         int getStreamIndex() { return streamIndex; }
         PDFObject getObject() { return object; }
         void setObject(PDFObject object) { this.object = object; }
-        ObjectStream getObjectStream() { return objectStream; }
         void setObjectStream(ObjectStream objectStream) { this.objectStream = objectStream; }
     }
 

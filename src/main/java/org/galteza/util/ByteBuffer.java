@@ -67,16 +67,6 @@ public class ByteBuffer {
     }
 
     /**
-     * Add <code>len</code> bytes from <code>b</code>, starting at <code>off</code>,
-     * to the end of the buffer.
-     */
-    public void append(byte[] b, int off, int len) {
-        ensureCapacity(length + len);
-        System.arraycopy(b, off, buf, offset + length, len);
-        length += len;
-    }
-
-    /**
      * Set the length of the buffer. A shorter length drops bytes from the end;
      * a longer one adds zero bytes.
      */

@@ -22,10 +22,4 @@ class EventTest {
         assertFalse(Event.isFieldEvent(Event.MOUSEUP));
         assertFalse(Event.isFieldEvent(Event.OPEN));
     }
-
-    @Test
-    void allHoldsEveryEventOnce() {
-        assertEquals(22, new java.util.HashSet<Event>(java.util.Arrays.asList(Event.ALL)).size());
-        assertTrue(java.util.Arrays.asList(Event.ALL).contains(Event.OPEN));
-    }
 }

@@ -40,8 +40,8 @@ class JSCoreMethodsTest {
 
     @Test
     void specialKeystrokeRejectsAnIncompleteZipOnCommit() {
-        assertTrue(run("1234", false, "AFSpecial_Keystroke(0)").getRc());
-        assertFalse(run("1234", true, "AFSpecial_Keystroke(0)").getRc());
+        assertTrue(run("1234", false, "AFSpecial_Keystroke(0)").rc);
+        assertFalse(run("1234", true, "AFSpecial_Keystroke(0)").rc);
     }
 
     @Test

@@ -44,7 +44,6 @@ class ObjectParserTest {
         PDFArray kids = d.getArray("Kids");
         assertEquals(3, kids.size());
         assertEquals("target", kids.getString(0).decode(TextEncoding.UCS));
-        assertTrue(kids.getRaw(0) instanceof PdfIndirectReference);
         assertEquals(3, kids.getNumber(1).intValue());
         assertEquals(-4.5f, kids.getNumber(2).floatValue());
         assertEquals("a(b)Ac", d.getString("S").decode(TextEncoding.UCS));

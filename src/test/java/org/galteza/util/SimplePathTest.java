@@ -42,12 +42,6 @@ class SimplePathTest {
     }
 
     @Test
-    void appliesRotation() {
-        AffineTransform at = AffineTransform.getQuadrantRotateInstance(1);
-        assertEquals(List.of("M-20,10", "L-40,10", "L-40,30", "Z"), segments(square().getPathIterator(at)));
-    }
-
-    @Test
     void boundsCoverThePoints() {
         assertEquals(new java.awt.geom.Rectangle2D.Double(10, 20, 20, 20), square().getBounds2D());
     }

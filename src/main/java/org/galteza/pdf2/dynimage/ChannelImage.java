@@ -37,13 +37,6 @@ class ChannelImage extends BufferedImage {
         }
 
         /**
-         * Return the color space this one wraps
-         */
-        ColorSpace getBase() {
-            return base;
-        }
-
-        /**
          * Return false for ink spaces: CMYK, CMY and the black ink alone
          */
         boolean isAdditive() {

@@ -28,12 +28,4 @@ public class PagePanelEvent {
     public String getType() {
         return type;
     }
-
-    public PagePanel getPagePanel() {
-        return panel;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
 }

@@ -37,10 +37,4 @@ public class ViewerEvent {
         return panel;
     }
 
-    /**
-     * Return the ActionEvent that caused this event, or null.
-     */
-    public ActionEvent getActionEvent() {
-        return event;
-    }
 }

@@ -39,10 +39,6 @@ public abstract class ViewerWidget extends ViewerFeature {
         this.menuKey = key;
     }
 
-    String getButtonGroup() {
-        return buttonGroup;
-    }
-
     String getButtonIcon() {
         return buttonIcon;
     }

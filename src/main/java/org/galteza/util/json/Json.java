@@ -47,13 +47,6 @@ public class Json {
     }
 
     /**
-     * Return the member at an index of this array
-     */
-    public Json get(int i) {
-        return ((List<Json>)value).get(i);
-    }
-
-    /**
      * Return the number of members of this array or object
      */
     public int size() {

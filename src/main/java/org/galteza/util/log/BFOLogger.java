@@ -1,21 +1,11 @@
 package org.galteza.util.log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * The settings and per-thread state that the logging listeners read: settings come from the
- * System properties, a prefix for every message, and
- * properties, such as the SAX "locator", for the thread that is being logged.
+ * The settings and state that the logging listeners read. Settings come from the System
+ * properties. This library sets no message prefix and no per-thread properties (such as a SAX
+ * "locator"), so those are empty.
  */
 public class BFOLogger {
-
-    private static volatile String prefix = "";
-    private static final ThreadLocal<Map<String,Object>> properties = new ThreadLocal<Map<String,Object>>() {
-        protected Map<String,Object> initialValue() {
-            return new HashMap<String,Object>();
-        }
-    };
 
     private BFOLogger() {
     }
@@ -35,35 +25,17 @@ public class BFOLogger {
     }
 
     /**
-     * Set the text put before every line that is logged.
-     */
-    public static void setPrefix(String s) {
-        prefix = s == null ? "" : s;
-    }
-
-    /**
-     * Return the text put before every line that is logged, never null.
+     * Return the text put before every line that is logged: none.
      */
     public static String getPrefix() {
-        return prefix;
+        return "";
     }
 
     /**
-     * Set a property for the current thread, or remove it if the value is null.
-     */
-    public static void setProperty(String key, Object value) {
-        if (value == null) {
-            properties.get().remove(key);
-        } else {
-            properties.get().put(key, value);
-        }
-    }
-
-    /**
-     * Return a property set for the current thread, or null.
+     * Return a property set for the current thread: none is set, so null.
      */
     public static Object getProperty(String key) {
-        return properties.get().get(key);
+        return null;
     }
 
     /**

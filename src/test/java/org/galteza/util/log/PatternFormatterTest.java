@@ -30,7 +30,7 @@ class PatternFormatterTest {
     }
 
     @Test
-    void listenerLogsThroughJavaLoggingWithLocatorParameter() {
+    void listenerLogsThroughJavaLoggingWithItsContext() {
         BFOLoggingListener l = JavaUtilLoggingListener.create("org.galteza.test.jul");
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger("org.galteza.test.jul");
         final LogRecord[] seen = new LogRecord[1];
@@ -39,19 +39,9 @@ class PatternFormatterTest {
             public void flush() { }
             public void close() { }
         });
-        org.xml.sax.helpers.LocatorImpl loc = new org.xml.sax.helpers.LocatorImpl();
-        loc.setSystemId("doc.xml");
-        loc.setLineNumber(12);
-        loc.setColumnNumber(5);
-        BFOLogger.setProperty("locator", loc);
-        try {
-            assertTrue(l.isListening(BFOLoggingLevel.WARNING, "parse"));
-            l.loggingEvent(BFOLoggingLevel.WARNING, "parse", "missing value", null, null);
-        } finally {
-            BFOLogger.setProperty("locator", null);
-        }
+        assertTrue(l.isListening(BFOLoggingLevel.WARNING, "parse"));
+        l.loggingEvent(BFOLoggingLevel.WARNING, "parse", "missing value", null, null);
         assertEquals("parse: missing value", seen[0].getMessage());
-        assertEquals("doc.xml(12:5)", seen[0].getParameters()[0]);
         assertEquals(false, l.isListening(BFOLoggingLevel.DEBUG, "parse"));
     }
 }

@@ -21,13 +21,6 @@ public class AnnotationNoteFactory {
     private static final Map standardStyles = new HashMap();
 
     /**
-     * Return the standard style of the given kind of annotation, or null if none has been saved.
-     */
-    public static PDFStyle getStandardStyle(Class type) {
-        return (PDFStyle)standardStyles.get(type);
-    }
-
-    /**
      * Return a button that saves the annotation's current style as the standard style of its
      * kind.
      */

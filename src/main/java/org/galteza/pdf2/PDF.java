@@ -120,6 +120,74 @@ public class PDF {
         if (root != null) {
             addPages(root, new PDFDictionary(), new java.util.IdentityHashMap<PDFObject,Boolean>());
         }
+        for (XRefTable t=xref;t!=null;t=t.getPrevious()) {
+            for (java.util.Iterator<XRefTable.Entry> i=t.entries();i.hasNext();) {
+                XRefTable.Entry e = i.next();
+                if (e.getObject() != null && e.getObject().getClass() == PDFDictionary.class) {
+                    e.setObject(typed((PDFDictionary)e.getObject()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Return a form field or an annotation read from a file as the class that stands for it,
+     * chosen by its field type (FT, and the radio and pushbutton flags of Ff) or its annotation
+     * Subtype; any other dictionary is returned as it is. A widget with no field name of its own
+     * is a widget of its parent field.
+     */
+    static PDFDictionary typed(PDFDictionary d) {
+        PDFName subtype = d.getName("Subtype");
+        boolean field = d.has("FT") || (d.has("T") && inherited(d, "FT") != null);
+        if (new PDFName("Widget").equals(subtype) && !d.has("T")) {
+            return new WidgetAnnotation(d);
+        } else if (field && !(d.getArray("Kids") != null && d.getArray("Kids").size() > 0 && d.getArray("Kids").getDictionary(0) != null && d.getArray("Kids").getDictionary(0).has("T"))) {
+            String ft = ((PDFName)inherited(d, "FT")).getValue();
+            PDFNumber ff = (PDFNumber)inherited(d, "Ff");
+            int flags = ff == null ? 0 : ff.intValue();
+            if (ft.equals("Tx")) {
+                return new FormText(d);
+            } else if (ft.equals("Ch")) {
+                return new FormChoice(d);
+            } else if (ft.equals("Sig")) {
+                return new FormSignature(d);
+            } else if (ft.equals("Btn")) {
+                return (flags & 0x10000) != 0 ? new FormButton(d) : (flags & 0x8000) != 0 ? new FormRadioButton(d) : new FormCheckbox(d);
+            }
+        } else if (subtype != null && (new PDFName("Annot").equals(d.get("Type")) || d.has("Rect"))) {
+            String s = subtype.getValue();
+            if (s.equals("FreeText")) {
+                return new AnnotationText(d);
+            } else if (s.equals("Text")) {
+                return new AnnotationNote(d);
+            } else if (s.equals("Stamp")) {
+                return new AnnotationStamp(d);
+            } else if (s.equals("Link")) {
+                return new AnnotationLink(d);
+            } else if (s.equals("Highlight") || s.equals("Underline") || s.equals("Squiggly") || s.equals("StrikeOut")) {
+                return new AnnotationMarkup(d);
+            } else if (s.equals("Square") || s.equals("Circle") || s.equals("Line") || s.equals("Polygon") || s.equals("PolyLine") || s.equals("Ink")) {
+                return new AnnotationShape(d);
+            } else if (s.equals("FileAttachment")) {
+                return new AnnotationFile(d);
+            } else if (s.equals("Popup")) {
+                return new PopupAnnotation(d);
+            }
+        }
+        return d;
+    }
+
+    /**
+     * Return the value of a key of a dictionary or of the nearest of its Parents that has it.
+     */
+    private static PDFObject inherited(PDFDictionary d, String key) {
+        for (int i=0;d!=null && i<64;i++) {
+            if (d.has(key)) {
+                return d.get(key);
+            }
+            d = d.getDictionary("Parent");
+        }
+        return null;
     }
 
     private void addPages(PDFDictionary node, PDFDictionary inherited, java.util.Map<PDFObject,Boolean> seen) {

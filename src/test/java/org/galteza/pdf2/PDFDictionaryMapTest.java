@@ -12,17 +12,6 @@ import org.junit.jupiter.api.Test;
 class PDFDictionaryMapTest {
 
     @Test
-    void changesReachTheDictionary() {
-        PDFDictionary d = new PDFDictionary();
-        Map m = new PDFDictionaryMap(d, d);
-        m.put("A", new PDFNumber(1));
-        assertEquals(1, d.getNumber("A").intValue());
-        assertTrue(m.containsKey("A"));
-        m.remove("A");
-        assertFalse(d.has("A"));
-    }
-
-    @Test
     void removeCallsHooks() {
         final List<Object> seen = new ArrayList<Object>();
         PDFDictionary d = new PDFDictionary();

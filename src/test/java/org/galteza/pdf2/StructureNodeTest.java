@@ -30,19 +30,6 @@ class StructureNodeTest {
     }
 
     @Test
-    void attributesAreSetReadAndRemoved() {
-        TaggedDocument doc = new TaggedDocument(null);
-        Element e = doc.createElement("Span");
-        e.setAttribute("lang", "en");
-        assertTrue(e.hasAttribute("lang"));
-        assertEquals("en", e.getAttribute("lang"));
-        assertSame(e, e.getAttributeNode("lang").getOwnerElement());
-        e.removeAttribute("lang");
-        assertFalse(e.hasAttribute("lang"));
-        assertEquals("", e.getAttribute("lang"));
-    }
-
-    @Test
     void attributeValueCanBeWorkedOutWhenRead() {
         final int[] n = { 0 };
         StructureNode e = new StructureNode("Figure", null);

@@ -44,7 +44,7 @@ class ContentMarkedStructure extends StructureNode {
             setAttributeNode(new StructureAttribute("stream", null) {
                 @Override
                 public String getValue() {
-                    PDFObject objref = ContentMarkedStructure.this.getPageContent().getContainer();
+                    PDFObject2 objref = ContentMarkedStructure.this.getPageContent().getContainer();
                     TaggedDocument doc = (TaggedDocument)getOwnerDocument();
                     ObjectLocator.ParseLocation parseloc = (doc==null ? null : doc.getPDF().getObjectLocator().getLocation(objref));
                     return (parseloc!=null ? parseloc.getObjectNumber() + "/" + parseloc.getGeneration() : Integer.toHexString(objref.hashCode()));
@@ -146,8 +146,9 @@ class ContentMarkedStructure extends StructureNode {
         // page is not reflected in it.
         if (map == null) {
             map = new PDFDictionary("MCR");
-            map.put("MCID", new PDFNumber(mcid));
-            PDFObject stm = getPageContent().getContainer();
+            map.init();
+            map.put("MCID", PDFNumber.valueOf(mcid));
+            PDFObject2 stm = getPageContent().getContainer();
             if (stm instanceof PDFPage) {
                 map.put("Pg", (PDFPage)stm);
             } else {

@@ -10,13 +10,13 @@ import org.w3c.dom.UserDataHandler;
  * An <code>OBJR</code> structure node
  */
 class ObjectReferenceNode extends StructureNode {
-    private PDFObject object;
+    private PDFObject2 object;
 
     /**
      * The element name depends on the object's type when the node is created. setUserData goes
      * through the override below, so it fills the object field before any attribute reads it.
      */
-    ObjectReferenceNode(PageContent pagecontent, PDFObject object) {
+    ObjectReferenceNode(PageContent pagecontent, PDFObject2 object) {
         super(object instanceof PDFAnnotation ? "bfo:annotation" : "bfo:xobject", pagecontent);
         setUserData("object", object, null);
         // Only annotations have a page number. Any other object, or an annotation that is not on a
@@ -71,13 +71,15 @@ class ObjectReferenceNode extends StructureNode {
                 return "";
             }
         });
+        initialize();
     }
         
     @Override
     void writeStructure(TaggedDocument doc) {
         try {
             if (map==null) {
-                map = new PdfTypedDictionary("OBJR");
+                map = new PDFDictionary("OBJR");
+                map.init();
             }
         } catch (IllegalArgumentException e) {
             throw unwrap(e);
@@ -137,11 +139,11 @@ class ObjectReferenceNode extends StructureNode {
     public Object setUserData(String key, Object value, UserDataHandler handler) {
         try {
         // The "object" key is kept in the field and not in the generic user data. It must be a
-        // PDFObject, and null is rejected. An existing dictionary is updated at once so Obj
+        // PDFObject2, and null is rejected. An existing dictionary is updated at once so Obj
         // matches the field.
         if ("object".equals(key)) {
-            if (value instanceof PDFObject) {
-                object = (PDFObject)value;
+            if (value instanceof PDFObject2) {
+                object = (PDFObject2)value;
                 if (map != null) {
                     map.put("Obj", object);
                 }
@@ -166,7 +168,7 @@ class ObjectReferenceNode extends StructureNode {
         // does nothing
     }
 
-    PDFObject getObject() {
+    PDFObject2 getObject() {
         return object;
     }
 
@@ -219,9 +221,9 @@ class ObjectReferenceNode extends StructureNode {
     static boolean isInvisibleAnnotation(PDFAnnotation annot) {
         try {
         // Flag 6 counts as invisible only when flag 9 is not also set.
-        if (annot.getFlag(1)) {
+        if (annot.hasFlag(1)) {
             return true;
-        } else if (annot.getFlag(6) && !annot.getFlag(9)) {
+        } else if (annot.hasFlag(6) && !annot.hasFlag(9)) {
             return true;
         } else if ("PrinterMark".equals(annot.getType())) {
             return true;
@@ -245,15 +247,15 @@ class ObjectReferenceNode extends StructureNode {
     static boolean isVisibleOnPage(PDFAnnotation annot) {
         // The result is the inverse of the local "visible". A popup, or an annotation with flag 2,
         // is reported without looking at its rectangle.
-        boolean visible = !"Popup".equals(annot.getType()) && !annot.getFlag(2);
+        boolean visible = !"Popup".equals(annot.getType()) && !annot.hasFlag(2);
         if (visible) {
             float[] rect = annot.getRectangle();
             if (rect != null) {
                 Rectangle2D annotrect = new PDFArray(rect).toRectangle();
                 Rectangle2D viewbox = new PDFArray(annot.getPage().getBox("ViewBox")).toRectangle();
-                // A rectangle of zero size is judged only by its lower-left point. Any other
+                // A rectangle with zero width is judged only by its lower-left point. Any other
                 // rectangle must lie wholly inside the ViewBox.
-                if (annotrect.getWidth() == 0 && annotrect.getHeight() == 0) {
+                if (annotrect.getWidth() == 0 && annotrect.getWidth() == 0) {
                     visible = viewbox.contains(new Point2D.Double(annotrect.getMinX(), annotrect.getMinY()));
                     return !visible;
                 } else {

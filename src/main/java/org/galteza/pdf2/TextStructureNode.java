@@ -12,7 +12,7 @@ import org.w3c.dom.Text;
 /**
  * A <code>#text</code> structure node
  */
-class TextStructureNode extends StructureNode implements Text { 
+class TextStructureNode extends StructureElement implements Text { 
     /**
      * content is null, or a StringBuilder while text is being appended, or a String once getData
      * has read it. After it becomes a String, appendText ignores further text.

@@ -9,12 +9,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.galteza.util.BackedInputStream;
+import org.galteza.util.ByteBuffer;
 import org.galteza.util.FastByteArrayOutputStream;
 import org.galteza.util.jpedaljbig2.JBIG2Exception;
 import org.galteza.util.jpedaljbig2.decoders.JBIG2StreamDecoder;
 import org.galteza.util.jpedaljbig2.image.JBIG2Bitmap;
 
-final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
+final class JBIG2ImageStream extends InputStream implements RawImageStream {
 
 	private BufferedImage image;
 	private JBIG2Bitmap bitmap;
@@ -74,7 +75,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 	}
 
 	@Override
-	public synchronized boolean canReadImage() {
+	public synchronized boolean canExtractRenderedImage() {
 		try {
 			decode();
 			return true;
@@ -87,7 +88,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 	}
 
 	@Override
-	public synchronized BufferedImage getBufferedImage(ColorSpace cs) throws IOException {
+	public synchronized BufferedImage getRenderedImage(ColorSpace cs) throws IOException {
 		if (image == null) {
 			byte[] data = bitmap.getData(true);
 			// One bit per pixel with packed rows, so a row of width 10 takes 2 bytes.
@@ -98,11 +99,19 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 		return image;
 	}
 
+	/**
+	 * The samples are not held as a buffer; they are read from the stream.
+	 */
+	@Override
+	public ByteBuffer getByteBuffer() {
+		return null;
+	}
+
 	@Override
 	public int read() throws IOException {
 		decode();
 		if (failure != null)
-			throw PDFObject.wrapException("Failed", failure);
+			throw failure;
 		return decoded.read();
 	}
 
@@ -115,7 +124,7 @@ final class JBIG2ImageStream extends InputStream implements ImageStreamSource {
 	public int read(byte[] b, int off, int len) throws IOException {
 		decode();
 		if (failure != null)
-			throw PDFObject.wrapException("Failed", failure);
+			throw failure;
 		return decoded.read(b, off, len);
 	}
 

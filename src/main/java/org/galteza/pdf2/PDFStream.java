@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.InflaterInputStream;
 
+import org.galteza.tiff.CCITTDecoder;
+
 /**
  * A PDF stream: a dictionary and a sequence of bytes, held as they are stored in the file,
  * encoded by the filters that the dictionary's <code>Filter</code> entry names.
@@ -98,8 +100,8 @@ class PDFStream extends PDFDictionary {
     }
 
     /**
-     * Return the stream's data decoded by its filters. Decoding stops before a filter for image
-     * data (DCT, JPX, CCITT, JBIG2), which the image decoders read.
+     * Return the stream's data decoded by its filters. An image filter's stream (DCT, JPX, CCITT,
+     * JBIG2) gives the image's samples.
      */
     InputStream getInputStream() throws IOException {
         InputStream in = new ByteArrayInputStream(data);
@@ -111,9 +113,6 @@ class PDFStream extends PDFDictionary {
             PDFArray a = (PDFArray)filters;
             for (int i=0;i<a.size();i++) {
                 String name = a.getName(i).getValue();
-                if (isImageFilter(name)) {
-                    break;
-                }
                 PDFDictionary p = parms instanceof PDFArray ? ((PDFArray)parms).getDictionary(i) : null;
                 in = decode(in, name, p);
             }
@@ -121,12 +120,7 @@ class PDFStream extends PDFDictionary {
         return in;
     }
 
-    private static boolean isImageFilter(String name) {
-        return name.equals("DCTDecode") || name.equals("JPXDecode") || name.equals("CCITTFaxDecode") || name.equals("JBIG2Decode")
-            || name.equals("DCT") || name.equals("CCF");
-    }
-
-    private static InputStream decode(InputStream in, String filter, PDFDictionary parms) throws IOException {
+    private InputStream decode(InputStream in, String filter, PDFDictionary parms) throws IOException {
         if (filter.equals("FlateDecode") || filter.equals("Fl")) {
             return unpredict(new InflaterInputStream(in), parms);
         } else if (filter.equals("ASCIIHexDecode") || filter.equals("AHx")) {
@@ -135,8 +129,23 @@ class PDFStream extends PDFDictionary {
             return new ByteArrayInputStream(decodeASCII85(in));
         } else if (filter.equals("RunLengthDecode") || filter.equals("RL")) {
             return new ByteArrayInputStream(decodeRunLength(in));
-        } else if (isImageFilter(filter)) {
-            return in;
+        } else if (filter.equals("DCTDecode") || filter.equals("DCT")) {
+            return new DCTImageStream(in);
+        } else if (filter.equals("JPXDecode")) {
+            return JPXInputStream.createDecoder(in);
+        } else if (filter.equals("JBIG2Decode")) {
+            PDFStream globals = parms == null ? null : parms.getStream("JBIG2Globals");
+            return new JBIG2ImageStream(in, globals == null ? null : globals.getInputStream());
+        } else if (filter.equals("CCITTFaxDecode") || filter.equals("CCF")) {
+            PDFDictionary p = parms == null ? new PDFDictionary() : parms;
+            int k = p.isNumber("K") ? p.getNumber("K").intValue() : 0;
+            int columns = p.isNumber("Columns") ? p.getNumber("Columns").intValue() : 1728;
+            int rows = p.isNumber("Rows") ? p.getNumber("Rows").intValue() : getNumber("Height").intValue();
+            boolean align = p.isBoolean("EncodedByteAlign") && p.getBoolean("EncodedByteAlign").booleanValue();
+            boolean blackIs1 = p.isBoolean("BlackIs1") && p.getBoolean("BlackIs1").booleanValue();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            PDFObject.copy(in, bytes);
+            return new ByteArrayInputStream(CCITTDecoder.decode(bytes.toByteArray(), columns, rows, align && k <= 0, k > 0, k < 0, blackIs1));
         }
         throw new IOException("Unsupported filter "+filter);
     }

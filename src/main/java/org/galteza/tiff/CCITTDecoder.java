@@ -12,7 +12,7 @@ import org.galteza.util.CCITTOutputStream;
  * Decodes CCITT compressed strips: Modified Huffman (TIFF compression 2), T.4 one or two
  * dimensional (compression 3) and T.6 (compression 4).
  */
-final class CCITTDecoder extends Decoder {
+public final class CCITTDecoder extends Decoder {
 
     private static final Map<Integer,Integer> WHITE = new HashMap<Integer,Integer>();
     private static final Map<Integer,Integer> BLACK = new HashMap<Integer,Integer>();
@@ -73,7 +73,7 @@ final class CCITTDecoder extends Decoder {
      * zero bits. Rows after any damage in the data are left white.
      * @param blackIs1 whether black pixels are returned as 1 bits
      */
-    static byte[] decode(byte[] data, int width, int rows, boolean huffman, boolean twoD, boolean t6, boolean blackIs1) {
+    public static byte[] decode(byte[] data, int width, int rows, boolean huffman, boolean twoD, boolean t6, boolean blackIs1) {
         int rowlen = (width + 7) / 8;
         byte[] out = new byte[rowlen * rows];
         if (!blackIs1) {

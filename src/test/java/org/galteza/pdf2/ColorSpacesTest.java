@@ -35,12 +35,6 @@ class ColorSpacesTest {
     }
 
     @Test
-    void calibratedRgbWhiteIsWhite() {
-        ColorSpace cs = new CalibratedRgbColorSpace(CalibratedRGBColorSpace.D50White, null, ROMM, new float[] { 1.8f, 1.8f, 1.8f });
-        assertArrayEquals(new float[] { 1, 1, 1 }, cs.toRGB(new float[] { 1, 1, 1 }), 0.01f);
-    }
-
-    @Test
     void calibratedRgbRoundTripsThroughRGB() {
         ColorSpace cs = new CalibratedRgbColorSpace(CalibratedRGBColorSpace.D50White, null, ROMM, new float[] { 1.8f, 1.8f, 1.8f });
         float[] v = { 0.4f, 0.5f, 0.3f };

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class ImageSampleStreamsTest {
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int c;
         while ((c=in.read())>=0) {

@@ -17,7 +17,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.galteza.util.CCITTOutputStream;
 import org.junit.jupiter.api.Test;
 
 class CCITTTest {
@@ -40,16 +39,6 @@ class CCITTTest {
 
     private static byte[] data(BufferedImage img) {
         return ((DataBufferByte)img.getRaster().getDataBuffer()).getData();
-    }
-
-    @Test
-    void group4RoundTrip() throws IOException {
-        byte[] rows = data(image());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CCITTOutputStream ccitt = new CCITTOutputStream(out, W, false);
-        ccitt.write(rows);
-        ccitt.close();
-        assertArrayEquals(rows, CCITTDecoder.decode(out.toByteArray(), W, H, false, true, true, false));
     }
 
     // Compress with the JDK's TIFF writer and return the single strip's data

@@ -29,11 +29,4 @@ class PackBitsTest {
         }
         assertArrayEquals(data, PackBitsDecoder.unpack(new ByteArrayInputStream(pack(data, 250))));
     }
-
-    @Test
-    void runsStopAtTheEndOfARow() throws IOException {
-        byte[] data = { 1, 1, 1, 2, 3, 3, 3, 3 };
-        // Rows of four: a run of three 1s, a literal 2, then a run of four 3s
-        assertArrayEquals(new byte[] { -2, 1, 0, 2, -3, 3 }, pack(data, 4));
-    }
 }

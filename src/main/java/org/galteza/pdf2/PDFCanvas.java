@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Paint;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -176,9 +177,15 @@ public class PDFCanvas extends PDFStream {
         op(sb.append("] ").append(n(style.getLineDashPhase())).append(" d").toString());
     }
 
-    private static String color(Paint p, boolean fill) {
+    /**
+     * The operators that set a paint: a Color as RGB, any other paint as a Pattern color, the
+     * pattern added to the resources.
+     */
+    private String color(Paint p, boolean fill) {
         if (!(p instanceof Color)) {
-            throw new IllegalArgumentException("Unsupported paint "+p);
+            PDFDictionary pattern = p instanceof PDFPattern ? ((PDFPattern)p).getCanvas() : p instanceof GradientPaint ? LinearGradientPattern.create((GradientPaint)p) : GradientPattern.create(p);
+            String name = addResource("Pattern", "P", pattern);
+            return fill ? "/Pattern cs /" + name + " scn" : "/Pattern CS /" + name + " SCN";
         }
         float[] c = ((Color)p).getRGBColorComponents(null);
         return n(c[0]) + " " + n(c[1]) + " " + n(c[2]) + (fill ? " rg" : " RG");
@@ -313,7 +320,7 @@ public class PDFCanvas extends PDFStream {
      */
     public void drawCanvas(PDFCanvas canvas, float x1, float y1, float x2, float y2) {
         canvas.flush();
-        String name = addXObject("X", canvas);
+        String name = addResource("XObject", "X", canvas);
         op("q " + n((x2-x1)/canvas.getWidth()) + " 0 0 " + n((y2-y1)/canvas.getHeight()) + " " + n(x1) + " " + n(y1) + " cm /" + name + " Do Q");
     }
 
@@ -321,7 +328,7 @@ public class PDFCanvas extends PDFStream {
      * Draw an image, scaled to fill the rectangle from (x1,y1) to (x2,y2).
      */
     public void drawImage(PDFImage image, float x1, float y1, float x2, float y2) {
-        String name = addXObject("Im", image);
+        String name = addResource("XObject", "Im", image);
         op("q " + n(x2-x1) + " 0 0 " + n(y2-y1) + " " + n(x1) + " " + n(y1) + " cm /" + name + " Do Q");
     }
 
@@ -339,23 +346,23 @@ public class PDFCanvas extends PDFStream {
         PDFArray bbox = stream.getArray("BBox");
         float bx = bbox.getNumber(0).floatValue(), by = bbox.getNumber(1).floatValue();
         float bw = bbox.getNumber(2).floatValue() - bx, bh = bbox.getNumber(3).floatValue() - by;
-        String name = addXObject("X", stream);
+        String name = addResource("XObject", "X", stream);
         float sx = (x2-x1)/bw, sy = (y2-y1)/bh;
         op("q " + n(sx) + " 0 0 " + n(sy) + " " + n(x1-bx*sx) + " " + n(y1-by*sy) + " cm /" + name + " Do Q");
     }
 
-    // Add an XObject to the resources under a new name that starts with prefix; return the name
-    private String addXObject(String prefix, PDFObject xobject) {
+    // Add an object to the resources of a type under a new name that starts with prefix; return the name
+    private String addResource(String type, String prefix, PDFObject value) {
         PDFDictionary resources = getDictionary("Resources");
-        PDFDictionary xobjects = resources.getDictionary("XObject");
-        if (xobjects == null) {
-            resources.put("XObject", xobjects = new PDFDictionary());
+        PDFDictionary entries = resources.getDictionary(type);
+        if (entries == null) {
+            resources.put(type, entries = new PDFDictionary());
         }
         String name;
         do {
             name = prefix + (++nextResource);
-        } while (xobjects.has(name));
-        xobjects.put(name, xobject);
+        } while (entries.has(name));
+        entries.put(name, value);
         return name;
     }
 

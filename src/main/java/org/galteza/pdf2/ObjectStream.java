@@ -59,7 +59,11 @@ class ObjectStream extends PDFStream {
             ByteBuffer token = lexer.nextToken();
             if (token == null)
                 throw new IOException("Expected offset, found end of stream");
-            offsets[i] = token.parseInt();
+            try {
+                offsets[i] = token.parseInt();
+            } catch (NumberFormatException e) {
+                throw new IOException("Expected offset, found "+token);
+            }
             if ((i&1)==1) {
             	offsets[i] += first;	// odd offsets are absolute, even ones are just the object number 
             }

@@ -496,8 +496,8 @@ public class PDF {
     }
 
     /*
-     * The named name tree of the catalog's Names dictionary, made a PdfTypedDictionary in place
-     * so that a NameTree can work on it.
+     * The named name tree of the catalog's Names dictionary, made a PdfTypedDictionary in place,
+     * with the nodes under its Kids, so that a NameTree can work on it.
      */
     private PdfTypedDictionary getNameTree(String name, boolean create) {
         PDFDictionary names = catalog.getDictionary("Names");
@@ -516,11 +516,24 @@ public class PDF {
             PdfTypedDictionary typed = new PdfTypedDictionary();
             if (tree != null) {
                 typed.putAll(tree);
+                typeKids(typed);
             }
             names.put(name, typed);
             tree = typed;
         }
         return (PdfTypedDictionary)tree;
+    }
+
+    private static void typeKids(PDFDictionary node) {
+        PDFArray kids = node.getArray("Kids");
+        for (int i=0;kids != null && i<kids.size();i++) {
+            PDFDictionary kid = kids.getDictionary(i);
+            if (kid != null && !(kid instanceof PdfTypedDictionary)) {
+                kid = new PdfTypedDictionary(kid, null);
+                kids.set(i, kid);
+                typeKids(kid);
+            }
+        }
     }
 
     /**

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
  * A PDF string: a sequence of bytes, which may hold text in one of the
  * {@link TextEncoding}s.
  */
-public final class PDFString extends PDFObject {
+public final class PDFString extends PDFObject implements Comparable<PDFString> {
 
     private final byte[] value;
     private boolean hex;
@@ -188,7 +188,7 @@ public final class PDFString extends PDFObject {
     /**
      * Compare the bytes of two strings, as unsigned values, the way name trees order their keys.
      */
-    int compareTo(PDFString s) {
+    public int compareTo(PDFString s) {
         return java.util.Arrays.compareUnsigned(value, s.value);
     }
 

@@ -63,11 +63,16 @@ final class XRefTable {
     }
 
     /**
-     * Return this table's entry for the object, or null.
+     * Return the entry for the object from this table or an earlier revision's, or null.
      */
     Entry getEntry(int number, int generation) {
-        Entry e = entries.get(number);
-        return e != null && e.generation == generation ? e : null;
+        for (XRefTable t=this;t!=null;t=t.previous) {
+            Entry e = t.entries.get(number);
+            if (e != null && e.generation == generation) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /**

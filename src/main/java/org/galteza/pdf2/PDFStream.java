@@ -129,6 +129,8 @@ class PDFStream extends PDFDictionary {
     private static InputStream decode(InputStream in, String filter, PDFDictionary parms) throws IOException {
         if (filter.equals("FlateDecode") || filter.equals("Fl")) {
             return unpredict(new InflaterInputStream(in), parms);
+        } else if (filter.equals("LZWDecode") || filter.equals("LZW")) {
+            return unpredict(new org.galteza.util.LZWInputStream(in, 9, (byte)0), parms);
         } else if (filter.equals("ASCIIHexDecode") || filter.equals("AHx")) {
             return new ByteArrayInputStream(decodeASCIIHex(in));
         } else if (filter.equals("ASCII85Decode") || filter.equals("A85")) {

@@ -124,7 +124,7 @@ public class SemiSeekableInputStream extends SeekableInputStream {
                     // the next pass take the rest from slot 0. In the example above that is 20
                     // bytes, then 10.
                     chunk = -bufferpos;
-                    bufferpos += buffer.length;
+                    bufferpos += this.buffer.length;
                 } else {
                     chunk = buffered;
                 }

@@ -73,7 +73,8 @@ class ObjectParserTest {
 
     @Test
     void streamWithWrongLengthIsReadToEndstream() throws IOException {
-        byte[] data = bytes("6 0 obj << /Length 99 /Filter /ASCIIHexDecode >> stream\n41 42 43>\nendstream endobj");
+        // "ABC" in 9-bit LZW codes (clear, A, B, C, end), written in hexadecimal
+        byte[] data = bytes("6 0 obj << /Length 99 /Filter [/ASCIIHexDecode /LZW] >> stream\n80 10 48 44 38 08>\nendstream endobj");
         PDFStream s = (PDFStream)parser(data, new XRefTable()).readObject(0, 6, 0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PDFObject.copy(s.getInputStream(), out);

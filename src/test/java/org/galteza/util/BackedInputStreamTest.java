@@ -1,5 +1,6 @@
 package org.galteza.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,5 +55,10 @@ class BackedInputStreamTest {
         assertEquals(30, in.tell());
         assertEquals(30, in.read());
         assertEquals(0x1F20, in.readUShort());
+        // The ring of 16 now ends at slot 9: reading back from 30 wraps round its end
+        in.seek(30);
+        byte[] buf = new byte[6];
+        assertEquals(6, in.read(buf, 0, 6));
+        assertArrayEquals(new byte[] { 30, 31, 32, 33, 34, 35 }, buf);
     }
 }

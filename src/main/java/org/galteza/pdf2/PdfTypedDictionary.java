@@ -18,8 +18,7 @@ class PdfTypedDictionary extends PDFDictionary {
      * Construct empty with a "Type".
      */
     PdfTypedDictionary(String type) {
-        super();
-        put("Type",PDFName.valueOf(type));
+        super(type);
     }
 
     /**
@@ -27,10 +26,7 @@ class PdfTypedDictionary extends PDFDictionary {
      * setting the "Type" if it is not already present.
      */
     PdfTypedDictionary(PDFDictionary clone, String type) {
-        super(clone);
-        // A Type copied from the clone is kept; a null type adds none.
-        if (type!=null && !has("Type"))
-            put("Type",PDFName.valueOf(type));
+        super(clone, type);
     }
 
     @Override

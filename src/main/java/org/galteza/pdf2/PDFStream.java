@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.zip.InflaterInputStream;
 
 import org.galteza.tiff.CCITTDecoder;
+import org.galteza.util.LZWInputStream;
 
 /**
  * A PDF stream: a dictionary and a sequence of bytes, held as they are stored in the file,
@@ -124,7 +125,7 @@ class PDFStream extends PDFDictionary {
         if (filter.equals("FlateDecode") || filter.equals("Fl")) {
             return unpredict(new InflaterInputStream(in), parms);
         } else if (filter.equals("LZWDecode") || filter.equals("LZW")) {
-            return unpredict(new org.galteza.util.LZWInputStream(in, 9, (byte)0), parms);
+            return unpredict(new LZWInputStream(in, 9, (byte)0), parms);
         } else if (filter.equals("ASCIIHexDecode") || filter.equals("AHx")) {
             return new ByteArrayInputStream(decodeASCIIHex(in));
         } else if (filter.equals("ASCII85Decode") || filter.equals("A85")) {

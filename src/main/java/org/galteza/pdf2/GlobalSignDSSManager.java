@@ -53,13 +53,14 @@ public class GlobalSignDSSManager {
     }
 
     /**
-     * The calls of the service. Each API key keeps the identity made at its first login.
+     * The calls of the service. Each API key keeps an identity for each signer it logs in for.
      */
     static class Client {
 
         private final URL url;
         private final String secret;
-        private final Map<String, String[]> identities = new HashMap<String, String[]>();   // key -> { token, id, certificate }
+        private final Map<String, String[]> identities = new HashMap<String, String[]>();   // key and identity -> { token, id, certificate }
+        private final Map<String, String[]> current = new HashMap<String, String[]>();      // key -> the identity it last logged in for
         private final Map<String, String> ids = new HashMap<String, String>();              // token -> id
         private String lastToken;
 
@@ -69,18 +70,19 @@ public class GlobalSignDSSManager {
         }
 
         /**
-         * Log in with the API key and, the first time, make an identity for the signer; return
-         * the access token
+         * Log in with the API key and, the first time for this signer, make an identity for
+         * the signer; return the access token
          */
         synchronized String login(String key, Json identity) throws IOException {
             String token = call("POST", "/login", null, Json.object().put("api_key", key).put("api_secret", secret)).get("access_token").stringValue();
-            String[] known = identities.get(key);
+            String[] known = identities.get(key + " " + identity);
             if (known == null) {
                 Json id = call("POST", "/identity", token, identity);
                 known = new String[] { token, id.get("id").stringValue(), id.get("signing_cert").stringValue() };
-                identities.put(key, known);
+                identities.put(key + " " + identity, known);
             }
             known[0] = token;
+            current.put(key, known);
             ids.put(token, known[1]);
             lastToken = token;
             return token;
@@ -114,12 +116,13 @@ public class GlobalSignDSSManager {
         }
 
         /**
-         * Return the signing certificate of the key's identity, then those of its CA
+         * Return the signing certificate of the identity the key last logged in for, then
+         * those of its CA
          */
         List<X509Certificate> getCertificates(String key) throws IOException, GeneralSecurityException {
             String[] identity;
             synchronized (this) {
-                identity = identities.get(key);
+                identity = current.get(key);
             }
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             List<X509Certificate> list = new ArrayList<X509Certificate>();

@@ -15,24 +15,33 @@ import com.sun.net.httpserver.HttpServer;
 
 class GlobalSignDSSManagerTest {
 
+    private static SignerInformation sign(PKCS7SignatureHandler.SigningEngine engine) throws Exception {
+        PKCS7Generator pkcs7 = new PKCS7Generator(engine, 1);
+        pkcs7.start();
+        pkcs7.update(PKCS7GeneratorTest.DATA);
+        pkcs7.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pkcs7.writeTo(out);
+        return PKCS7GeneratorTest.verify(out.toByteArray());
+    }
+
     @Test
-    void signsThroughTheService() throws Exception {
+    void signsThroughTheServiceAsEachIdentityOfAKey() throws Exception {
         HttpServer server = new GlobalSignService().serve(0);
         try {
             GlobalSignDSSManager manager = new GlobalSignDSSManager(new URL("http://localhost:" + server.getAddress().getPort() + "/v2"), "key", "secret");
             Json identity = Json.read("{\"subject_dn\":{\"common_name\":\"Jo Bloggs\"}}");
             PKCS7SignatureHandler.SigningEngine engine = manager.getSignatureHandlerFactory(identity).createSigningEngine(null, null, null, null);
-            PKCS7Generator pkcs7 = new PKCS7Generator(engine, 1);
-            pkcs7.start();
-            pkcs7.update(PKCS7GeneratorTest.DATA);
-            pkcs7.finish();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            pkcs7.writeTo(out);
-
-            SignerInformation signer = PKCS7GeneratorTest.verify(out.toByteArray());
+            SignerInformation signer = sign(engine);
             assertNotNull(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
             assertEquals("CN=Jo Bloggs", engine.getCertificates().get(0).getSubjectX500Principal().getName());
             assertEquals(2, engine.getCertificates().size());
+
+            // A second identity under the same key signs as itself, not as the first
+            Json second = Json.read("{\"subject_dn\":{\"common_name\":\"Second Person\"}}");
+            engine = manager.getSignatureHandlerFactory(second).createSigningEngine(null, null, null, null);
+            sign(engine);
+            assertEquals("CN=Second Person", engine.getCertificates().get(0).getSubjectX500Principal().getName());
         } finally {
             server.stop(0);
         }

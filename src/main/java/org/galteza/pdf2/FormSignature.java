@@ -23,6 +23,21 @@ public class FormSignature extends FormElement {
     private SignatureHandler handler;
     private boolean signing;
 
+    /**
+     * Return a factory whose handlers time-stamp the document at an nCipher TimeSeal authority
+     * ("nCipher.TimeSeal"), where no key of the signer's is needed
+     * @param host the URL of the authority over HTTP, or its host (with ":port" if not 318) over TCP
+     * @param transport 0 to send the request over HTTP, another value over TCP
+     * @param timeout how long to wait for the answer, in milliseconds, 0 for no limit
+     */
+    public static AcrobatSignatureHandlerFactory getTimeSealHandlerFactory(final String host, final int transport, final int timeout) {
+        return new AcrobatSignatureHandlerFactory() {
+            public SignatureHandler getSignatureHandler() {
+                return new DSE200Handler(host, transport, timeout);
+            }
+        };
+    }
+
     FormSignature(PDFDictionary dictionary) {
         super(dictionary);
     }
@@ -76,11 +91,13 @@ public class FormSignature extends FormElement {
     }
 
     /**
-     * Return the handler of the signature, or null if the field is unsigned
+     * Return the handler of the signature, or null if the field is unsigned. A signature read
+     * from a file gets the handler of its Filter.
      */
     public SignatureHandler getSignatureHandler() {
         if (handler == null && getDictionary("V") != null) {
-            handler = HANDLER_ACROBATSIX.getSignatureHandler();
+            boolean timeSeal = new PDFName("nCipher.TimeSeal").equals(getDictionary("V").get("Filter"));
+            handler = (timeSeal ? getTimeSealHandlerFactory(null, 0, 0) : HANDLER_ACROBATSIX).getSignatureHandler();
             handler.setDictionary(getDictionary("V"), this);
         }
         return handler;
@@ -125,7 +142,7 @@ public class FormSignature extends FormElement {
         List widgets = getAnnotations();
         for (int i=0;i<widgets.size();i++) {
             WidgetAnnotation widget = (WidgetAnnotation)widgets.get(i);
-            PDFCanvas canvas = widget.createAppearance("", (String)null);
+            PDFCanvas canvas = widget.createAppearance("N", (String)null);
             if (canvas != null) {
                 if (getSignatureHandler() != null) {
                     String[] layers = handler.getLayerNames();

@@ -96,7 +96,7 @@ public class PKCS7SignatureHandler extends SignatureHandler {
     protected void prepareToSign(KeyStore keystore, String alias, char[] password) throws GeneralSecurityException {
         super.prepareToSign(keystore, alias, password);
         putNameValue("SubFilter", getSubFilter());
-        engine = factory.createSigningEngine(keystore, alias, password, getFilter());
+        engine = new SigningEngineAdapter(factory.createSigningEngine(keystore, alias, password, getFilter()));
     }
 
     public MessageDigest getMessageDigest() {

@@ -68,11 +68,14 @@ class PDFStream extends PDFDictionary {
     }
 
     /**
-     * Write the stream's dictionary and its data, encrypted if the handler encrypts streams.
+     * Write the stream's dictionary and its data, encrypted if the handler encrypts streams, and
+     * metadata or embedded files if it encrypts those.
      */
     void write(PDFWriter writer, OutputStream out, EncryptionHandler eh, int num, int gen) throws IOException {
         byte[] b = data;
-        if (eh != null && eh.isStreamEncrypted()) {
+        if (eh != null && eh.isStreamEncrypted()
+            && (eh.isMetadataEncrypted() || !new PDFName("Metadata").equals(get("Type")))
+            && (eh.isEmbeddedFileEncrypted() || !new PDFName("EmbeddedFile").equals(get("Type")))) {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             OutputStream eout = eh.getEncryptionStream(bout, num, gen);
             eout.write(b);

@@ -1,11 +1,16 @@
 package org.galteza.pdf2;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
+import org.galteza.util.BackedInputStream;
 import org.galteza.util.asn1.ASN1InputStream;
 import org.galteza.util.asn1.DistinguishedName;
 
@@ -22,6 +27,7 @@ public class FormSignature extends FormElement {
 
     private SignatureHandler handler;
     private boolean signing;
+    private Map variables;
 
     /**
      * Return a factory whose handlers time-stamp the document at an nCipher TimeSeal authority
@@ -101,6 +107,45 @@ public class FormSignature extends FormElement {
             handler.setDictionary(getDictionary("V"), this);
         }
         return handler;
+    }
+
+    /**
+     * Reserve room in the signature dictionary, as the PDF is written, for the variables of the
+     * handler, which are filled in by {@link #sign(byte[], EncryptionHandler)}
+     */
+    void reserve(PDFWriter writer) throws GeneralSecurityException {
+        variables = handler.getVariables();
+        writer.reserve(getDictionary("V"), variables);
+    }
+
+    /**
+     * Make the signature in the file written: fill in its ByteRange, pass the bytes it covers
+     * through the handler's digest, and fill in the Contents from the handler's signature and
+     * the other variables from the handler
+     * @param eh the handler that encrypts the file, or null
+     */
+    void sign(byte[] file, EncryptionHandler eh) throws GeneralSecurityException, IOException {
+        PDFDictionary v = getDictionary("V");
+        int[] range = PDFWriter.fillByteRange(v, file);
+        MessageDigest md = handler.getMessageDigest();
+        for (int i=0;i<range.length;i+=2) {
+            md.update(file, range[i], range[i+1]);
+        }
+        byte[] signature = handler.sign();
+        for (Object key : variables.keySet()) {
+            String name = (String)key;
+            PDFObject value;
+            if (name.equals("Contents")) {
+                // As hex, padded with zeros to fill the room
+                int size = (((byte[])variables.get(name)).length-2)/2;
+                PDFString s = new PDFString(signature.length < size ? Arrays.copyOf(signature, size) : signature);
+                s.setHex(true);
+                value = s;
+            } else {
+                value = new ObjectParser(new PdfLexer(BackedInputStream.getInstance(handler.getVariable(name))), null, null, null).readNext();
+            }
+            PDFWriter.fill(v, name, value, handler.isVariableEncrypted(name) ? eh : null, file);
+        }
     }
 
     public void setName(String name) {

@@ -87,7 +87,7 @@ public class PDF {
     private final OutputProfile basicProfile;
     private OutputProfile outputProfile = new OutputProfile(OutputProfile.Default);
     private final XRefTable xref;
-    private final EncryptionHandler encryptionHandler;
+    private EncryptionHandler encryptionHandler;
     private OutputProfile scannedProfile;
 
     /**
@@ -112,10 +112,7 @@ public class PDF {
         trailer = xref.getTrailer();
         catalog = trailer.getDictionary("Root");
         basicProfile = reader.getOutputProfile();
-        encryptionHandler = reader.getEncryptionHandler();
-        if (encryptionHandler != null) {
-            encryptionHandler.setOwner(this);
-        }
+        setEncryptionHandler(reader.getEncryptionHandler());
         PDFDictionary root = catalog.getDictionary("Pages");
         if (root != null) {
             addPages(root, new PDFDictionary(), new java.util.IdentityHashMap<PDFObject,Boolean>());
@@ -303,6 +300,18 @@ public class PDF {
 
     EncryptionHandler getEncryptionHandler() {
         return encryptionHandler;
+    }
+
+    /**
+     * Set the handler that encrypts the document when it is written, such as a
+     * StandardEncryptionHandler or a PublicKeyEncryptionHandler made for writing, or null to
+     * write it unencrypted.
+     */
+    public void setEncryptionHandler(EncryptionHandler handler) {
+        if (handler != null) {
+            handler.setOwner(this);
+        }
+        encryptionHandler = handler;
     }
 
     /**
@@ -531,7 +540,9 @@ public class PDF {
     }
 
     /**
-     * Write the document to a stream as a complete PDF file. The stream is not closed.
+     * Write the document to a stream as a complete PDF file, encrypted if its encryption handler
+     * requires it, and with the signature of each field that is to be signed. The stream is not
+     * closed.
      */
     public void render(OutputStream out) throws IOException {
         for (int i=0;i<pages.size();i++) {
@@ -569,16 +580,43 @@ public class PDF {
                 profile.addFeature(OutputProfile.Feature.ALL[i]);
             }
         }
-        if (encryptionHandler != null) {
-            encryptionHandler.setFileId(trailer.getArray("ID").getString(0).getBytes());
-            encryptionHandler.prepareToEncrypt();
-            trailer.put("Encrypt", encryptionHandler.getRoot());
+        EncryptionHandler handler = encryptionHandler != null && encryptionHandler.isRequired() ? encryptionHandler : null;
+        if (handler != null) {
+            handler.enableEncryptionFeatures(profile);
+            handler.setFileId(trailer.getArray("ID").getString(0).getBytes());
+            handler.prepareToEncrypt();
+            trailer.put("Encrypt", handler.getRoot());
+        } else {
+            trailer.remove("Encrypt");
         }
+        List<FormSignature> signatures = new ArrayList<FormSignature>();
+        if (form != null) {
+            for (FormElement e : form.getElements().values()) {
+                if (e instanceof FormSignature && ((FormSignature)e).getState() == 2) {
+                    signatures.add((FormSignature)e);
+                }
+            }
+        }
+        // A file to be signed is written to memory, then signed where room was reserved
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
         try {
-            new PDFWriter(out, profile, encryptionHandler).write(trailer);
+            PDFWriter writer = new PDFWriter(signatures.isEmpty() ? out : file, profile, handler);
+            for (int i=0;i<signatures.size();i++) {
+                signatures.get(i).reserve(writer);
+            }
+            writer.write(trailer);
+            if (!signatures.isEmpty()) {
+                byte[] b = file.toByteArray();
+                for (int i=0;i<signatures.size();i++) {
+                    signatures.get(i).sign(b, handler);
+                }
+                out.write(b);
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("The document could not be signed: " + e.getMessage(), e);
         } finally {
-            if (encryptionHandler != null) {
-                encryptionHandler.finishedEncrypt();
+            if (handler != null) {
+                handler.finishedEncrypt();
             }
         }
     }

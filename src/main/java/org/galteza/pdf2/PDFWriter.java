@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -132,7 +133,10 @@ final class PDFWriter {
             if (o instanceof PDFStream && profile.isDenied(OutputProfile.Feature.RegularCompression)) {
                 o = uncompressed((PDFStream)o);
             }
-            if (compressed && !(o instanceof PDFStream) && o != encrypt) {
+            // A signature dictionary with room reserved in it stays out of object streams, so
+            // its values can be filled in place in the file
+            boolean reserved = o instanceof PDFDictionary && ((PDFDictionary)o).get("ByteRange") instanceof Placeholder;
+            if (compressed && !(o instanceof PDFStream) && o != encrypt && !reserved) {
                 if (current == null || current.count() >= OBJECTS_PER_STREAM) {
                     current = new ObjectStream(this);
                 }
@@ -158,5 +162,80 @@ final class PDFWriter {
             xref.writeTable(this, out, t, nextNumber);
         }
         out.flush();
+    }
+
+    /**
+     * Room in a dictionary for a value that is known only once the file is written: the bytes
+     * it is made with are written as they are, and the writer notes where they went.
+     */
+    static final class Placeholder extends PDFObject {
+        final byte[] bytes;
+        int offset, num, gen;
+
+        Placeholder(byte[] bytes) {
+            this.bytes = bytes;
+        }
+
+        void write(PDFWriter writer, OutputStream out, EncryptionHandler eh, int num, int gen) throws IOException {
+            this.offset = (int)writer.out.tell();
+            this.num = num;
+            this.gen = gen;
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * Reserve room in a signature dictionary for its ByteRange and for each variable, the size
+     * of the placeholder given for it, to be filled in once the file is written.
+     */
+    void reserve(PDFDictionary sig, Map<?,?> variables) {
+        byte[] range = new byte[(variables.size()+1)*22+2];
+        Arrays.fill(range, (byte)' ');
+        sig.put("ByteRange", new Placeholder(range));
+        for (Map.Entry<?,?> e : variables.entrySet()) {
+            sig.put((String)e.getKey(), new Placeholder((byte[])e.getValue()));
+        }
+    }
+
+    /**
+     * Fill in the ByteRange of a signature dictionary in the file it was written to, and return
+     * it: the offset and length of each part of the file outside the room of its variables.
+     */
+    static int[] fillByteRange(PDFDictionary sig, byte[] file) throws IOException {
+        // The entries are written in the order of the keys, so the room is in that order too
+        List<Placeholder> holes = new ArrayList<Placeholder>();
+        for (String key : sig.keySet()) {
+            if (sig.get(key) instanceof Placeholder && !key.equals("ByteRange")) {
+                holes.add((Placeholder)sig.get(key));
+            }
+        }
+        int[] range = new int[holes.size()*2+2];
+        PDFArray array = new PDFArray(range.length);
+        for (int i=0,start=0;i<=holes.size();i++) {
+            range[i*2] = start;
+            range[i*2+1] = (i < holes.size() ? holes.get(i).offset : file.length) - start;
+            array.add(new PDFNumber(range[i*2]));
+            array.add(new PDFNumber(range[i*2+1]));
+            start = i < holes.size() ? holes.get(i).offset + holes.get(i).bytes.length : 0;
+        }
+        fill(sig, "ByteRange", array, null, file);
+        return range;
+    }
+
+    /**
+     * Write a value in the file, in the room reserved for it in a signature dictionary, and
+     * pad the rest of the room with spaces.
+     * @param eh the handler that encrypts the value, or null
+     * @throws IOException if the value does not fit
+     */
+    static void fill(PDFDictionary sig, String key, PDFObject value, EncryptionHandler eh, byte[] file) throws IOException {
+        Placeholder p = (Placeholder)sig.get(key);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        value.write(null, b, eh, p.num, p.gen);
+        if (b.size() > p.bytes.length) {
+            throw new IOException("The " + key + " of the signature needs " + b.size() + " bytes, but " + p.bytes.length + " were reserved");
+        }
+        System.arraycopy(b.toByteArray(), 0, file, p.offset, b.size());
+        Arrays.fill(file, p.offset + b.size(), p.offset + p.bytes.length, (byte)' ');
     }
 }

@@ -2,6 +2,7 @@ package org.galteza.pdf2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -146,5 +147,43 @@ class PDFWriterTest {
         assertEquals("[0 0 200 100]", kids.getDictionary(1).getArray("MediaBox").toString());
         PdfIndirectReference ref = (PdfIndirectReference)trailer.getRaw("Root");
         assertTrue(xref.getEntry(ref.getObjectNumber(), 0).getStreamNumber() > 0, "catalog is in an object stream");
+    }
+
+    @Test
+    void signatureRoomIsReservedOutsideObjectStreamsAndFilledInPlace() throws IOException {
+        PDFDictionary sig = new PDFDictionary("Sig");
+        PDFDictionary catalog = new PDFDictionary("Catalog");
+        catalog.put("V", sig);
+        PDFDictionary trailer = new PDFDictionary();
+        trailer.put("Root", catalog);
+        java.util.Map<String,byte[]> variables = new java.util.LinkedHashMap<String,byte[]>();
+        variables.put("Contents", new byte[10]);
+        variables.put("M", new byte[25]);
+        OutputProfile profile = new OutputProfile(OutputProfile.Default);
+        profile.setRequired(OutputProfile.Feature.CompressedXRef);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDFWriter writer = new PDFWriter(out, profile, null);
+        writer.reserve(sig, variables);
+        writer.write(trailer);
+        byte[] file = out.toByteArray();
+
+        int[] range = PDFWriter.fillByteRange(sig, file);
+        PDFString contents = new PDFString(new byte[] { 1, 2, 3, 4 });
+        contents.setHex(true);
+        PDFWriter.fill(sig, "Contents", contents, null, file);
+        PDFWriter.fill(sig, "M", new PDFString("D:20240131"), null, file);
+        assertThrows(IOException.class, () -> PDFWriter.fill(sig, "Contents", new PDFString("More than 10"), null, file));
+
+        // The ranges cover the file but the room of each variable, which holds its value
+        String s = PDFObject.bytesToString(file);
+        assertEquals(0, range[0]);
+        assertTrue(s.startsWith("<01020304>", range[1]));
+        assertTrue(s.startsWith("(D:20240131)", range[2] + range[3]));
+        assertEquals(file.length, range[4] + range[5]);
+        XRefTable xref = new XRefTable();
+        PDFDictionary root = read(file, xref).getDictionary("Root");
+        assertEquals(java.util.Arrays.toString(range).replace(",", ""), root.getDictionary("V").getArray("ByteRange").toString());
+        PdfIndirectReference ref = (PdfIndirectReference)root.getRaw("V");
+        assertEquals(0, xref.getEntry(ref.getObjectNumber(), 0).getStreamNumber(), "signature dictionary is not in an object stream");
     }
 }

@@ -54,7 +54,7 @@ class ASN1Test {
 
     @Test
     void distinguishedNameRoundTrip() throws Exception {
-        X500Principal p = new X500Principal("CN=Ann Example, OU=Sales, OU=Support, O=Galteza, L=Leeds, C=GB");
+        X500Principal p = new X500Principal("CN=Ann Example, OU=Sales, OU=Support, O=Galteza, L=Leeds, DC=example, C=GB");
         byte[] encoded = p.getEncoded();
         DistinguishedName dn = DistinguishedName.getInstance(new ASN1InputStream(new ByteArrayInputStream(encoded)).readObject());
         assertArrayEquals(encoded, dn.getEncoded());
@@ -62,6 +62,8 @@ class ASN1Test {
         assertEquals("Ann Example", fields.get("CN"));
         assertEquals("GB", fields.get("C"));
         assertEquals(List.of("Support", "Sales"), fields.get("OU"));
+        // A type with no short name is keyed by its OID in dotted form
+        assertEquals("example", fields.get("0.9.2342.19200300.100.1.25"));
     }
 
     @Test
@@ -81,11 +83,5 @@ class ASN1Test {
         assertEquals(ASN1Oid.DES_EDE3_CBC, read.getEncryptionAlgorithm());
         assertArrayEquals(iv, read.getEncryptionAlgorithmParams());
         assertArrayEquals(new byte[300], read.getEncryptedContent());
-    }
-
-    @Test
-    void oidDottedForm() throws Exception {
-        assertEquals("2.16.840.1.101.3.4.2.1", ASN1Oid.ID_SHA256.toNumericString());
-        assertEquals(ASN1Oid.COMMONNAME, new ASN1InputStream(new byte[] { 6, 3, 0x55, 4, 3 }).readObject());
     }
 }

@@ -17,20 +17,20 @@ public class BindingResolver {
     private final static Collection<String> PRESENTATION_ELEMENTS = Arrays
         .asList(new String[] { "ui", "border", "event", "font" });
 
-    public static Map<XFANode, XFANode> buildBindingMap(XFANode rootNode) {
-        final Map<XFANode, XFANode> map = new HashMap<XFANode, XFANode>();
-        XFANode tt = findByName(rootNode, "template");
-        XFANode dd = findByName(findByName(rootNode, "datasets"), "data");
+    public static Map<XfaNode, XfaNode> buildBindingMap(XfaNode rootNode) {
+        final Map<XfaNode, XfaNode> map = new HashMap<XfaNode, XfaNode>();
+        XfaNode tt = findByName(rootNode, "template");
+        XfaNode dd = findByName(findByName(rootNode, "datasets"), "data");
         if (tt == null || dd == null) {
             // If there isn't one or the other we can't continue
             return map;
         }
         map.put(tt, dd); // template root binds to the data root
-        XFANode dataNode = dd.firstChild;
-        XFANode formNode = findByElement(tt, "subform");
-        XFANode mergeMode = findByName(formNode, "mergeMode");
+        XfaNode dataNode = dd.firstChild;
+        XfaNode formNode = findByElement(tt, "subform");
+        XfaNode mergeMode = findByName(formNode, "mergeMode");
         boolean matchTemplate = mergeMode != null
-                && "matchTemplate".equals(mergeMode.getValue());
+                && "matchTemplate".equals(mergeMode.getText());
         bindChildren(rootNode, map, tt, dd, matchTemplate);
         map.put(formNode, dataNode);
         return map;
@@ -40,25 +40,25 @@ public class BindingResolver {
      * Create mappings between anything contained in srcParent and anything
      * contained by datParent.
      */
-    private static void bindChildren(XFANode rootNode,
-            Map<XFANode, XFANode> map, XFANode srcParent, XFANode datParent,
+    private static void bindChildren(XfaNode rootNode,
+            Map<XfaNode, XfaNode> map, XfaNode srcParent, XfaNode datParent,
             boolean matchTemplate) {
-        for (XFANode srcChild = srcParent.firstChild; srcChild != null; srcChild = srcChild.nextSibling) {
-            XFANode datChild = null;
+        for (XfaNode srcChild = srcParent.firstChild; srcChild != null; srcChild = srcChild.nextSibling) {
+            XfaNode datChild = null;
             boolean inheritData = false;
-            if (PRESENTATION_ELEMENTS.contains(srcChild.tagName)) {
+            if (PRESENTATION_ELEMENTS.contains(srcChild.elementName)) {
                 continue;
             }
-            if (FIELD_ELEMENTS.contains(srcChild.tagName)) {
-                XFANode bindingNode = findByName(srcChild, "bind");
+            if (FIELD_ELEMENTS.contains(srcChild.elementName)) {
+                XfaNode bindingNode = findByName(srcChild, "bind");
                 if (bindingNode != null) {
-                    XFANode matchNode = findByName(bindingNode, "match");
+                    XfaNode matchNode = findByName(bindingNode, "match");
                     String matchMode =
-                            matchNode == null ? null : matchNode.getValue();
+                            matchNode == null ? null : matchNode.getText();
                     if ("dataRef".equals(matchMode)) {
-                        XFANode refNode = findByName(bindingNode, "ref");
+                        XfaNode refNode = findByName(bindingNode, "ref");
                         String path =
-                                refNode == null ? null : refNode.getValue();
+                                refNode == null ? null : refNode.getText();
                         if (path != null) {
                             datChild = evaluatePath(path, rootNode, datParent);
                             // Nothing found at the referenced path: use the
@@ -78,9 +78,9 @@ public class BindingResolver {
                 datChild = findNth(datParent, name, index);
                 if (datChild == null && !matchTemplate) {
                     // Look in the data already bound to the template ancestors
-                    for (XFANode dcContext = srcParent; datChild == null
+                    for (XfaNode dcContext = srcParent; datChild == null
                             && dcContext != null; dcContext = dcContext.parent) {
-                        XFANode dcParent = map.get(dcContext);
+                        XfaNode dcParent = map.get(dcContext);
                         if (dcParent != null) {
                             datChild = findNth(dcParent, name, index);
                         }
@@ -99,7 +99,7 @@ public class BindingResolver {
             } else if (datChild != null) {
                 map.put(srcChild, datChild);
             }
-            if (!"exclGroup".equals(srcChild.tagName) || !srcChild.isNamed()) {
+            if (!"exclGroup".equals(srcChild.elementName) || !srcChild.isNamed()) {
                 bindChildren(rootNode, map, srcChild, datChild, matchTemplate);
             }
         }
@@ -109,12 +109,12 @@ public class BindingResolver {
      * Returns the n-th child with the given name, skipping attributes
      * when the node is an element.
      */
-    private static XFANode findNth(XFANode node, String name, int n) {
+    private static XfaNode findNth(XfaNode node, String name, int n) {
         if (node != null) {
             int c = 0;
-            boolean noAtt = node.kind == 0; // element
-            for (XFANode child = node.firstChild; child != null && c <= n; child = child.nextSibling) {
-                if (child.tagName.equals(name) && (!noAtt || child.kind != 2)) { // 2 = attribute
+            boolean noAtt = node.nodeType == 0; // element
+            for (XfaNode child = node.firstChild; child != null && c <= n; child = child.nextSibling) {
+                if (child.elementName.equals(name) && (!noAtt || child.nodeType != 2)) { // 2 = attribute
                     if (c == n) {
                         return child;
                     }
@@ -132,15 +132,15 @@ public class BindingResolver {
      * @param dataNode the node to start the evaluation on.
      * @return the data node the bind is pointing to.
      */
-    private static XFANode evaluatePath(String path, XFANode root,
-                                        XFANode dataNode) {
+    private static XfaNode evaluatePath(String path, XfaNode root,
+                                        XfaNode dataNode) {
         try {
-            SOMParser pp = new SOMParser(path);
+            PathParser pp = new PathParser(path);
             PathStep ps = pp.parse(root);
             List lm = new ArrayList();
             ps.select(dataNode, lm);
             if (lm.isEmpty())  return null;
-            XFANode datChild = (XFANode) lm.get(0);
+            XfaNode datChild = (XfaNode) lm.get(0);
             return datChild;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -148,9 +148,9 @@ public class BindingResolver {
         }
     }
 
-    static XFANode findByName(final XFANode parent, final String name) {
+    static XfaNode findByName(final XfaNode parent, final String name) {
         if (parent != null) {
-            XFANode child = parent.firstChild;
+            XfaNode child = parent.firstChild;
             while (child != null) {
                 if (name.equals(child.getName())) {
                     return child;
@@ -161,11 +161,11 @@ public class BindingResolver {
         return null;
     }
 
-    private static XFANode findByElement(XFANode parent, String elementName) {
+    private static XfaNode findByElement(XfaNode parent, String elementName) {
         if (parent != null) {
-            XFANode child = parent.firstChild;
+            XfaNode child = parent.firstChild;
             while (child != null) {
-                if (elementName.equals(child.tagName)) {
+                if (elementName.equals(child.elementName)) {
                     return child;
                 }
                 child = child.nextSibling;

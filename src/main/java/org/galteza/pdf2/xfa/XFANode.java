@@ -186,17 +186,6 @@ public class XFANode {
 		}
 	}
 
-	/**
-	 * Return the SOM index of this node: the number of same-named nodes before it
-	 * under its nearest parent that appears in the SOM path.
-	 */
-	int getIndex() {
-		XFANode parent = this.parent;
-		while (parent!=null && parent.isTransparent())
-			parent = parent.parent;
-		return parent==null ? 0 : countSiblings(parent,0,getName(),isNamed(),new boolean[]{false});
-	}
-
 	// Count the same-named nodes before this one, looking into skipped nodes too
 	private int countSiblings(XFANode parent, int count, String name, boolean special, boolean[] found) {
 		for (XFANode child = parent.firstChild; child!=null && !found[0]; child=child.nextSibling) {

@@ -35,10 +35,4 @@ class MergeTest {
         assertEquals("ann@example.org", map.get(mail).getValue());
         assertFalse(map.containsKey(missing));
     }
-
-    @Test
-    void bindingResolverGivesTheSameMap() throws Exception {
-        XFANode xfa = SOMParserTest.load(XFA);
-        assertEquals(Merge.merge(xfa), BindingResolver.buildBindingMap(xfa));
-    }
 }

@@ -10,8 +10,8 @@ public class OptionalContentDescriptor extends PDFDictionary {
     /**
      * The expression is built as [type operand...]. An operand whose expression already uses the
      * same type has its operands spliced in, so and(and(x,y),z) gives [/And x y z]. A different
-     * expression is nested as its own array. A descriptor with no /VE is added as the descriptor
-     * itself. "a" must be non-null, and "b" must be non-null except for Not.
+     * expression is nested as its own array. A descriptor with no /VE is added as the expression
+     * its /P and /OCGs stand for. "a" must be non-null, and "b" must be non-null except for Not.
      */
     private OptionalContentDescriptor(String type, OptionalContentDescriptor a, OptionalContentDescriptor b) {
         put("Type", PDFName.valueOf("OCMD"));
@@ -26,7 +26,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
             } else if (a.getVisibilityType()!=null) {
                 ve.add(a.getArray("VE"));
             } else {
-                ve.add(a);
+                ve.add(a.getVisibilityExpression());
             }
             if (type.equals(b.getVisibilityType())) {
                 PDFArray ba = b.getArray("VE");
@@ -36,12 +36,12 @@ public class OptionalContentDescriptor extends PDFDictionary {
             } else if (b.getVisibilityType()!=null) {
                 ve.add(b.getArray("VE"));
             } else {
-                ve.add(b);
+                ve.add(b.getVisibilityExpression());
             }
         } else if (a.getVisibilityType()!=null) {
             ve.add(a.getArray("VE"));
         } else {
-            ve.add(a);
+            ve.add(a.getVisibilityExpression());
         }
     }
     
@@ -137,6 +137,12 @@ public class OptionalContentDescriptor extends PDFDictionary {
                 if (!b && and) return false;      // For "And", false if any are false
             }
             return and;               // If no children, return true for And, false for Or
+        } else if (name.equals("Nand") || name.equals("Nor")) {
+            // Built by getVisibilityExpression for /P AnyOff and AllOff: not(and) and not(or)
+            PDFArray a = new PDFArray(ve.size());
+            a.addAll(ve);
+            a.set(0, PDFName.valueOf(name.equals("Nand") ? "And" : "Or"));
+            return !evaluateVisibility(a);
         } else {
             return false;             // if type is incorrect, always return false
         }
@@ -154,7 +160,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
     }
 
     void updateLayers() {
-        PDFArray ve = getArray("VE");
+        PDFArray ve = getVisibilityExpression();
         if (ve != null) {
             updateLayersIn(ve);
         }

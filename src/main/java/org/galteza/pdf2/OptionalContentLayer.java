@@ -19,6 +19,26 @@ public class OptionalContentLayer extends PdfTypedDictionary {
     }
 
     /**
+     * Create a layer from a group read from a file, shown or hidden as the default configuration
+     * of the document's optional content says: hidden when listed in its OFF array, or, with a
+     * base state of OFF, unless listed in its ON array.
+     * @param dict the group as it was read
+     * @param config the default configuration (the D of the catalog's OCProperties), or null
+     */
+    OptionalContentLayer(PDFDictionary dict, PDFDictionary config) {
+        super(dict, null);
+        this.config = config;
+        boolean baseoff = isBaseOff();
+        PDFArray list = config == null ? null : config.getArray(baseoff ? "ON" : "OFF");
+        enabled = !baseoff;
+        for (int i=0;list!=null && i<list.size();i++) {
+            if (list.get(i) == dict) {
+                enabled = baseoff;
+            }
+        }
+    }
+
+    /**
      * Return the name of the layer, or null if it has none.
      */
     public String getName() {
@@ -47,7 +67,7 @@ public class OptionalContentLayer extends PdfTypedDictionary {
      */
     void update() {
         if (config != null) {
-            boolean baseoff = config.getName("BaseState") != null && "OFF".equals(config.getName("BaseState").getValue());
+            boolean baseoff = isBaseOff();
             PDFArray[] lists = { config.getArray("ON"), config.getArray("OFF") };
             for (PDFArray list : lists) {
                 for (int i=0;list!=null && i<list.size();i++) {
@@ -65,6 +85,11 @@ public class OptionalContentLayer extends PdfTypedDictionary {
                 list.add(this);
             }
         }
+    }
+
+    // Return true if the default configuration hides the layers it does not list
+    private boolean isBaseOff() {
+        return config != null && new PDFName("OFF").equals(config.get("BaseState"));
     }
 
     public String toString() {

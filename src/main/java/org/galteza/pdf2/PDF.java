@@ -59,6 +59,9 @@ public class PDF {
     private Form form;
     private FontResources resources;
     private JSEngine jsEngine;
+    // The optional content descriptors read from the file, whose layers' states are written when
+    // the document is rendered
+    private final List<OptionalContentDescriptor> descriptors = new ArrayList<OptionalContentDescriptor>();
 
     /**
      * Return the engine that runs the document's JavaScript, created when it is first needed.
@@ -134,9 +137,11 @@ public class PDF {
      * Return a form field or an annotation read from a file as the class that stands for it,
      * chosen by its field type (FT, and the radio and pushbutton flags of Ff) or its annotation
      * Subtype; any other dictionary is returned as it is. A widget with no field name of its own
-     * is a widget of its parent field.
+     * is a widget of its parent field. An optional content group is a layer, shown as the
+     * default configuration of the document's OCProperties says; an optional content membership
+     * dictionary is a descriptor; the outline and its items are bookmarks of this document.
      */
-    static PDFDictionary typed(PDFDictionary d) {
+    PDFDictionary typed(PDFDictionary d) {
         PDFName subtype = d.getName("Subtype");
         boolean field = d.has("FT") || (d.has("T") && inherited(d, "FT") != null);
         if (new PDFName("Widget").equals(subtype) && !d.has("T")) {
@@ -173,6 +178,17 @@ public class PDF {
             } else if (s.equals("Popup")) {
                 return new PopupAnnotation(d);
             }
+        } else if (new PDFName("OCG").equals(d.get("Type"))) {
+            PDFDictionary properties = catalog.getDictionary("OCProperties");
+            return new OptionalContentLayer(d, properties == null ? null : properties.getDictionary("D"));
+        } else if (new PDFName("OCMD").equals(d.get("Type"))) {
+            OptionalContentDescriptor descriptor = new OptionalContentDescriptor(d, "OCMD");
+            descriptors.add(descriptor);
+            return descriptor;
+        } else if (new PDFName("Outlines").equals(d.get("Type")) || (d.has("Title") && d.has("Parent"))) {
+            PDFBookmark bookmark = new PDFBookmark(d);
+            bookmark.setPDF(this);
+            return bookmark;
         }
         return d;
     }
@@ -536,6 +552,9 @@ public class PDF {
     public void render(OutputStream out) throws IOException {
         for (int i=0;i<pages.size();i++) {
             pages.get(i).flush();
+        }
+        for (int i=0;i<descriptors.size();i++) {
+            descriptors.get(i).updateLayers();
         }
         PDFDictionary root = catalog.getDictionary("Pages");
         if (root == null) {

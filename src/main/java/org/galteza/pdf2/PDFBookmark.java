@@ -19,6 +19,7 @@ import java.util.NoSuchElementException;
 public final class PDFBookmark extends PDFDictionary {
 
 	private List bookmarks;
+	private PDF pdf;
 
 	PDFBookmark(PDFDictionary dict) {
 		super(dict, null);
@@ -154,16 +155,31 @@ public final class PDFBookmark extends PDFDictionary {
 	 *  Return this bookmark's action, or null if it doesn't have one
 	 */
 	public PDFAction getAction() {
-		PDFAction action = PDFAction.resolve(get(""), null);
+		PDFAction action = getAction("");
 		if (action == null) {
 			// Fall back to the alternative entry and move it into place
-			action = PDFAction.resolve(get(strings[6]), null);
+			action = getAction(strings[6]);
 			if (action != null) {
 				put("", action);
 				remove(strings[6]);
 			}
 		} 
 		return action;
+	}
+
+	/**
+	 *  Return the entry as an action, a named destination being resolved in the
+	 *  document this bookmark belongs to, or null if there is none
+	 */
+	private PDFAction getAction(String key) {
+		return PDFAction.resolve(get(key), pdf);
+	}
+
+	/**
+	 *  Set the document this bookmark was read from
+	 */
+	void setPDF(PDF pdf) {
+		this.pdf = pdf;
 	}
 
 	/** 

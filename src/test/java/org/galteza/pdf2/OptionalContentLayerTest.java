@@ -20,4 +20,36 @@ class OptionalContentLayerTest {
         assertTrue(OptionalContentDescriptor.not(db).isEnabled());
         assertEquals("((A) and (B))", OptionalContentDescriptor.and(da, db).getName());
     }
+
+    @Test
+    void descriptorsOfPolicyAndGroupsOverLayersReadFromAFile() throws Exception {
+        PDF pdf = new PDF();
+        PDFDictionary config = new PDFDictionary(), properties = new PDFDictionary();
+        properties.put("D", config);
+        pdf.getTrailerDictionary("Root").put("OCProperties", properties);
+        PDFDictionary read = new PDFDictionary("OCG");
+        read.put("Name", new PDFString("B"));
+        config.createArray("OFF", 1).add(read);
+        OptionalContentLayer a = new OptionalContentLayer("A"), b = (OptionalContentLayer)pdf.typed(read);
+        OptionalContentDescriptor da = new OptionalContentDescriptor(), db = new OptionalContentDescriptor(), dab = new OptionalContentDescriptor();
+        da.put("P", PDFName.valueOf("AllOn"));
+        da.put("OCGs", a);
+        db.put("OCGs", b);
+        dab.put("P", PDFName.valueOf("AnyOff"));
+        dab.createArray("OCGs", 2).add(a);
+        dab.getArray("OCGs").add(b);
+        assertFalse(OptionalContentDescriptor.and(da, db).isEnabled());
+        assertTrue(OptionalContentDescriptor.or(da, db).isEnabled());
+        assertTrue(OptionalContentDescriptor.not(db).isEnabled());
+        assertFalse(OptionalContentDescriptor.not(dab).isEnabled());
+        assertEquals("((A) and (B))", OptionalContentDescriptor.and(da, db).getName());
+
+        PDFDictionary ocmd = new PDFDictionary("OCMD");
+        ocmd.put("OCGs", b);
+        pdf.typed(ocmd);
+        config.getArray("OFF").set(0, b); // as the file's reference resolves once typed
+        b.setEnabled(true);
+        pdf.render(new java.io.ByteArrayOutputStream());
+        assertEquals(0, config.getArray("OFF").size());
+    }
 }

@@ -7,6 +7,8 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.concurrent.Callable;
 
+import org.galteza.pdf2.viewer2.JSManager;
+
 /**
  * Runs the JavaScript of a PDF: a {@link JSHandler} with the {@link JSCoreMethods} it calls back
  * and the scripting context of the document.
@@ -18,13 +20,14 @@ public class JSEngine {
     private Object docContext;
 
     /**
-     * Create an engine for a PDF, running its scripts with Nashorn.
+     * Create an engine for a PDF. Its scripts run with JSMustangParser, which gives them the
+     * viewer's properties, when the core methods are a viewer's JSManager, else with NashornHandler.
      * @param pdf the document
      * @param core the methods the scripts call
      */
     public JSEngine(PDF pdf, JSCoreMethods core) throws IOException {
         this.pdf = pdf;
-        this.handler = new NashornHandler();
+        this.handler = core instanceof JSManager ? new JSMustangParser() : new NashornHandler();
         core.setEngine(this);
         handler.init(core);
     }

@@ -59,6 +59,7 @@ public class PDF {
     private Form form;
     private FontResources resources;
     private JSEngine jsEngine;
+    private JSCoreMethods jsCore;
     // The optional content descriptors read from the file, whose layers' states are written when
     // the document is rendered
     private final List<OptionalContentDescriptor> descriptors = new ArrayList<OptionalContentDescriptor>();
@@ -69,12 +70,21 @@ public class PDF {
     JSEngine getJSManager() {
         if (jsEngine == null) {
             try {
-                jsEngine = new JSEngine(this, new JSCoreMethods());
+                jsEngine = new JSEngine(this, jsCore == null ? new JSCoreMethods() : jsCore);
             } catch (IOException e) {
                 throw PDFObject.wrapException(e);
             }
         }
         return jsEngine;
+    }
+
+    /**
+     * Set the methods that the document's JavaScript calls back, such as the JSManager of the
+     * viewer that shows it; without them scripts get a plain JSCoreMethods.
+     */
+    public void setJSCoreMethods(JSCoreMethods core) {
+        jsCore = core;
+        jsEngine = null;
     }
 
     /**

@@ -184,6 +184,7 @@ public class PDFViewer extends JPanel {
         frame.setBounds(0, 0, Math.max(400, desktop.getWidth()), Math.max(300, desktop.getHeight()));
         desktop.add(frame);
         frame.setVisible(true);
+        pdf.setJSCoreMethods(new JSManager(this, panel));
         panel.setPDF(pdf, name);
         fireDocumentPanelEvent(new DocumentPanelEvent("loaded", panel));
         try {

@@ -76,7 +76,8 @@ final class PDFWriter {
 
     /**
      * Return the version of PDF that the output is: the highest that the profile has set,
-     * at least 1.5 with a compressed cross-reference, and 1.4 otherwise.
+     * at least 1.5 with a compressed cross-reference, and 1.4 otherwise, or 1.3 where the profile
+     * denies 1.4.
      */
     private int getVersion(boolean compressed) {
         OutputProfile.Feature[] versions = {
@@ -88,7 +89,7 @@ final class PDFWriter {
                 return Math.max(8-i, compressed ? 5 : 4);
             }
         }
-        return compressed ? 5 : 4;
+        return compressed ? 5 : profile.isDenied(OutputProfile.Feature.PDFVersion14) ? 3 : 4;
     }
 
     /**

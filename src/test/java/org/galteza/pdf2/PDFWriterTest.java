@@ -28,7 +28,12 @@ class PDFWriterTest {
         canvas.restore();
         a4.drawCanvas(canvas, 10, 10, 210, 110);
         pdf.getPages().add(a4);
-        pdf.getPages().add(new PDFPage(200, 100));
+        // Each dictionary is prepared before it is written
+        pdf.getPages().add(new PDFPage(200, 100) {
+            void prerender(FontResources resources) {
+                put("Prepared", PDFBoolean.TRUE);
+            }
+        });
         return pdf;
     }
 
@@ -117,6 +122,7 @@ class PDFWriterTest {
         assertEquals("[0 0 595 842]", kids.getDictionary(0).getArray("MediaBox").toString());
         assertEquals("[0 0 200 100]", kids.getDictionary(1).getArray("MediaBox").toString());
         assertTrue(kids.getDictionary(1).getRaw("Parent") instanceof PdfIndirectReference);
+        assertEquals(PDFBoolean.TRUE, kids.getDictionary(1).get("Prepared"));
 
         PDFDictionary page = kids.getDictionary(0);
         assertEquals("q 2 0 0 2 10 10 cm /X1 Do Q\n", text(page.getStream("Contents").getInputStream()));
@@ -133,6 +139,10 @@ class PDFWriterTest {
         String plain = PDFObject.bytesToString(render(pdf));
         assertFalse(plain.contains("/FlateDecode"));
         assertTrue(plain.contains("0 0 100 50 re B"));
+
+        pdf = document();
+        pdf.setOutputProfile(OutputProfile.Acrobat4Compatible);
+        assertTrue(PDFObject.bytesToString(render(pdf)).startsWith("%PDF-1.3\n"));
 
         pdf = document();
         OutputProfile profile = new OutputProfile(OutputProfile.Default);

@@ -50,8 +50,13 @@ class FontTables {
         PDFObject.copy(in, out);
         data = out.toByteArray();
         int start = 0;
-        if (u32(0) == 0x74746366) { // "ttcf"
+        if (data.length >= 12 && u32(0) == 0x74746366) { // "ttcf"
             start = (int)u32(12 + 4 * idx);
+        }
+        // A TrueType font starts with version 1.0 or "true", a CFF font with "OTTO"
+        long version = data.length >= start + 12 ? u32(start) : 0;
+        if (version != 0x00010000 && version != 0x74727565 && version != 0x4F54544F) {
+            throw new IOException("Not an OpenType font");
         }
         int count = u16(start + 4);
         for (int i = 0; i < count; i++) {

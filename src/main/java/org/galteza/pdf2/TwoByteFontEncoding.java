@@ -9,18 +9,15 @@ abstract class TwoByteFontEncoding implements FontEncoding {
 
     final CMap cmap;
     final BitSet used = new BitSet();
-    private PDFFont font, owner;
 
     TwoByteFontEncoding(CMap cmap) {
         this.cmap = cmap;
     }
 
     public void setFont(PDFFont font) {
-        this.font = font;
     }
 
     public void setOwner(PDFFont font) {
-        this.owner = font;
     }
 
     public int getGID(int code) {

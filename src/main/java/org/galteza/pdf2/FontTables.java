@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntFunction;
 
 import org.galteza.util.BackedInputStream;
 import org.galteza.util.SparseArray;
@@ -20,7 +21,7 @@ import org.galteza.util.SparseArray;
 /**
  * Reads the tables of an OpenType or TrueType font, or of one font of a TrueType
  * Collection: cmap, head, hhea, hmtx, maxp, OS/2, name, post, kern, glyf and loca, CFF,
- * and the feature lists of GSUB and GPOS. Metrics are in font units.
+ * and the lookups of GSUB and GPOS with the glyph classes of GDEF. Metrics are in font units.
  */
 class FontTables {
 
@@ -41,6 +42,7 @@ class FontTables {
     private int cmapCount;
     private boolean hasUnicode, hasSymbol, hasMacRoman;
     private CFFFont cff;
+    private LayoutEngine layout;
 
     /**
      * Read the font; idx chooses the font of a collection and is ignored otherwise.
@@ -501,16 +503,337 @@ class FontTables {
     /** The tags of the features listed by GSUB and GPOS. */
     Collection<String> getFeatureTags() {
         LinkedHashSet<String> tags = new LinkedHashSet<String>();
-        for (String table : new String[] { "GSUB", "GPOS" }) {
-            int t = offset(table);
-            if (t >= 0) {
-                int list = t + u16(t + 6);
-                for (int i = u16(list) - 1; i >= 0; i--) {
-                    tags.add(new String(data, list + 2 + 6 * i, 4, StandardCharsets.ISO_8859_1).trim());
+        for (LayoutEngine.Table table : getLayoutEngine().tables) {
+            tags.addAll(table.features.keySet());
+        }
+        return tags;
+    }
+
+    /**
+     * The glyphs of the text laid out with the lookups of the features that the style has on.
+     * Adjustments are in 1000ths of an em; a glyph that stands for more than one character, such
+     * as a ligature, has the character -1.
+     */
+    Glyph[] layout(String text, PDFStyle style) {
+        LayoutEngine engine = getLayoutEngine();
+        List<LayoutEngine.Glyph> list = new ArrayList<LayoutEngine.Glyph>();
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            list.add(engine.new Glyph(getGlyphIndex(text.codePointAt(i)), i, false));
+        }
+        engine.apply(list, style);
+        Glyph[] glyphs = new Glyph[list.size()];
+        for (int i = 0; i < glyphs.length; i++) {
+            LayoutEngine.Glyph g = list.get(i);
+            glyphs[i] = new Glyph(g.getFirstIndex() == g.getLastIndex() ? text.codePointAt(g.getFirstIndex()) : -1, g.getCID());
+            glyphs[i].xoff = Math.round(g.xPlacement * 1000 / unitsPerEm);
+            glyphs[i].yoff = Math.round(g.yPlacement * 1000 / unitsPerEm);
+            glyphs[i].xadvance = Math.round(g.xAdvance * 1000 / unitsPerEm);
+        }
+        return glyphs;
+    }
+
+    /**
+     * The OpenType layout of the font, read once: the lookups of GSUB and GPOS as subtables of a
+     * LayoutEngine, with the lookups of each feature, and the glyph classes of GDEF.
+     */
+    LayoutEngine getLayoutEngine() {
+        if (layout == null) {
+            int[] widths = new int[numGlyphs];
+            for (int i = 0; i < numGlyphs; i++) {
+                widths[i] = getAdvance(i);
+            }
+            int gdef = offset("GDEF");
+            layout = new LayoutEngine(widths, gdef < 0 ? new SparseArray<Integer>() : classDef(gdef, gdef + 4));
+            readLookups("GSUB");
+            readLookups("GPOS");
+        }
+        return layout;
+    }
+
+    // Reads the lookups of GSUB or GPOS into a table of the layout, and the lookups of each feature
+    private void readLookups(String tag) {
+        int t = offset(tag);
+        if (t < 0) {
+            return;
+        }
+        boolean gpos = tag.equals("GPOS");
+        int features = t + u16(t + 6), lookups = t + u16(t + 8);
+        LayoutEngine.Table table = new LayoutEngine.Table(tag.toLowerCase(), u16(lookups));
+        layout.tables.add(table);
+        for (int i = 0; i < u16(features); i++) {
+            BitSet indexes = table.features.computeIfAbsent(new String(data, features + 2 + 6 * i, 4, StandardCharsets.ISO_8859_1).trim(), k -> new BitSet());
+            int f = features + u16(features + 6 + 6 * i);
+            for (int j = 0; j < u16(f + 2); j++) {
+                indexes.set(u16(f + 4 + 2 * j));
+            }
+        }
+        for (int i = 0; i < table.subtables.length; i++) {
+            int l = lookups + u16(lookups + 2 + 2 * i);
+            LayoutEngine.LookupTable lookup = new LayoutEngine.LookupTable(table, i, u16(l + 2));
+            for (int j = 0; j < u16(l + 4); j++) {
+                int type = u16(l), s = l + u16(l + 6 + 2 * j);
+                // An extension subtable holds the type of the subtable it points to
+                if (type == (gpos ? 9 : 7)) {
+                    type = u16(s + 2);
+                    s += (int)u32(s + 4);
+                }
+                readSubtable(lookup, gpos ? type + 10 : type, s);
+            }
+        }
+    }
+
+    // Reads a subtable at s into the lookup; type is the GSUB lookup type, or the GPOS type plus 10
+    private void readSubtable(LayoutEngine.LookupTable lookup, int type, int s) {
+        int format = u16(s);
+        // Only context subtables have a format 3, and these start with no coverage table
+        int[] covered = format == 3 ? null : coverageGlyphs(s + u16(s + 2));
+        switch (type) {
+        case 1:
+            if (format == 1) {
+                new SingleDeltaSubst(layout, lookup, map(covered, Integer::valueOf), s16(s + 4));
+            } else {
+                new SingleMapSubst(layout, lookup, map(covered, i -> u16(s + 6 + 2 * i)));
+            }
+            break;
+        case 2:
+        case 3:
+            SparseArray<Object> sequences = map(covered, i -> shorts(s + u16(s + 6 + 2 * i) + 2, u16(s + u16(s + 6 + 2 * i))));
+            if (type == 2) {
+                new MultipleSubst(layout, lookup, sequences);
+            } else {
+                new AlternateSubst(layout, lookup, sequences);
+            }
+            break;
+        case 4:
+            int[][][] ligatures = new int[u16(s + 4)][][];
+            for (int i = 0; i < ligatures.length; i++) {
+                int set = s + u16(s + 6 + 2 * i);
+                ligatures[i] = new int[u16(set)][];
+                for (int j = 0; j < ligatures[i].length; j++) {
+                    // The component count takes the place of the first component, which is left out
+                    int l = set + u16(set + 2 + 2 * j);
+                    ligatures[i][j] = shorts(l + 2, u16(l + 2));
+                    ligatures[i][j][0] = u16(l);
+                }
+            }
+            new LigatureSubst(layout, lookup, map(covered, Integer::valueOf), ligatures);
+            break;
+        case 5:
+        case 17:
+            if (format == 1) {
+                new ContextSubst1(layout, lookup, map(covered, Integer::valueOf), ruleSets(s, s + 4, covered, false), lookup);
+            } else if (format == 2) {
+                new ContextSubst2(layout, lookup, map(covered, Integer::valueOf), classDef(s, s + 4), ruleSets(s, s + 6, null, false), lookup);
+            } else {
+                new ContextSubst3(layout, lookup, coverages(s, s + 6, u16(s + 2)), lookup, lookups(s + 6 + 2 * u16(s + 2), u16(s + 4)));
+            }
+            break;
+        case 6:
+        case 18:
+            if (format == 1) {
+                new ChainedContextSubst1(layout, lookup, map(covered, Integer::valueOf), (LayoutEngine.ChainRule[][])ruleSets(s, s + 4, covered, true), lookup);
+            } else if (format == 2) {
+                new ChainedContextSubst2(layout, lookup, map(covered, Integer::valueOf), classDef(s, s + 8),
+                    (LayoutEngine.ChainRule[][])ruleSets(s, s + 10, null, true), classDef(s, s + 6), classDef(s, s + 4), lookup);
+            } else {
+                int p = s + 2;
+                SparseArray[] backtrack = coverages(s, p + 2, u16(p));
+                p += 2 + 2 * backtrack.length;
+                SparseArray[] input = coverages(s, p + 2, u16(p));
+                p += 2 + 2 * input.length;
+                SparseArray[] lookahead = coverages(s, p + 2, u16(p));
+                p += 2 + 2 * lookahead.length;
+                new ChainedContext3Subtable(layout, lookup, input, backtrack, lookahead, lookup, lookups(p + 2, u16(p)));
+            }
+            break;
+        case 11:
+            if (format == 1) {
+                new SinglePosFormat1Subtable(layout, lookup, map(covered, Integer::valueOf), value(s + 6, u16(s + 4)));
+            } else {
+                new SinglePosFormat2Subtable(layout, lookup, map(covered, i -> value(s + 8 + i * 2 * Integer.bitCount(u16(s + 4) & 0xFF), u16(s + 4))));
+            }
+            break;
+        case 12:
+            int format1 = u16(s + 4), format2 = u16(s + 6);
+            int size1 = 2 * Integer.bitCount(format1 & 0xFF), size2 = 2 * Integer.bitCount(format2 & 0xFF);
+            if (format == 1) {
+                new PairPosFormat1Subtable(layout, lookup, map(covered, i -> {
+                    int set = s + u16(s + 10 + 2 * i);
+                    LayoutEngine.PairValueRecord[] pairs = new LayoutEngine.PairValueRecord[u16(set)];
+                    for (int j = 0, r = set + 2; j < pairs.length; j++, r += 2 + size1 + size2) {
+                        pairs[j] = new LayoutEngine.PairValueRecord(u16(r), value(r + 2, format1), value(r + 2 + size1, format2));
+                    }
+                    return pairs;
+                }));
+            } else {
+                LayoutEngine.ValueRecord[][][] values = new LayoutEngine.ValueRecord[u16(s + 12)][u16(s + 14)][];
+                for (int i = 0, r = s + 16; i < values.length; i++) {
+                    for (int j = 0; j < values[i].length; j++, r += size1 + size2) {
+                        values[i][j] = new LayoutEngine.ValueRecord[] { value(r, format1), value(r + size1, format2) };
+                    }
+                }
+                new PairPosFormat2Subtable(layout, lookup, map(covered, Integer::valueOf), classDef(s, s + 8), classDef(s, s + 10), values);
+            }
+            break;
+        case 13:
+            new CursivePosSubtable(layout, lookup, map(covered, i -> new LayoutEngine.Anchor[] { anchor(s, s + 6 + 4 * i, 0), anchor(s, s + 8 + 4 * i, 0) }));
+            break;
+        case 14:
+        case 15:
+        case 16:
+            // The marks, with their classes, then the anchors of each base, ligature component or mark for each class
+            int marks = s + u16(s + 8), classes = u16(s + 6), bases = s + u16(s + 10);
+            SparseArray<Object> markAnchors = map(covered, i -> anchor(marks, marks + 4 + 4 * i, u16(marks + 2 + 4 * i)));
+            int[] targets = coverageGlyphs(s + u16(s + 4));
+            if (type == 15) {
+                new MarkToLigatureSubtable(layout, lookup, markAnchors, map(targets, i -> {
+                    int attach = bases + u16(bases + 2 + 2 * i);
+                    List<List<LayoutEngine.Anchor>> components = new ArrayList<List<LayoutEngine.Anchor>>();
+                    for (int j = 0; j < u16(attach); j++) {
+                        components.add(anchors(attach, attach + 2 + 2 * classes * j, classes));
+                    }
+                    return components;
+                }));
+            } else {
+                new MarkToBaseOrMarkSubtable(layout, lookup, markAnchors, type - 10, map(targets, i -> anchors(bases, bases + 2 + 2 * classes * i, classes)));
+            }
+            break;
+        }
+    }
+
+    // A map from each of the glyphs to the value of its index
+    private static SparseArray<Object> map(int[] glyphs, IntFunction<Object> value) {
+        SparseArray<Object> map = new SparseArray<Object>();
+        for (int i = 0; i < glyphs.length; i++) {
+            map.put(glyphs[i], value.apply(i));
+        }
+        return map;
+    }
+
+    // n unsigned shorts from p
+    private int[] shorts(int p, int n) {
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) {
+            a[i] = u16(p + 2 * i);
+        }
+        return a;
+    }
+
+    // The glyphs of a coverage table, in the order of their coverage indexes
+    private int[] coverageGlyphs(int p) {
+        if (u16(p) == 1) {
+            return shorts(p + 4, u16(p + 2));
+        }
+        int[] glyphs = new int[0];
+        for (int i = 0; i < u16(p + 2); i++) {
+            int r = p + 4 + 6 * i, first = u16(r), index = u16(r + 4) - first;
+            glyphs = Arrays.copyOf(glyphs, Math.max(glyphs.length, index + u16(r + 2) + 1));
+            for (int g = first; g <= u16(r + 2); g++) {
+                glyphs[index + g] = g;
+            }
+        }
+        return glyphs;
+    }
+
+    // The n coverage tables whose offsets from s are at p, each a map from glyph to coverage index
+    private SparseArray[] coverages(int s, int p, int n) {
+        SparseArray[] a = new SparseArray[n];
+        for (int i = 0; i < n; i++) {
+            a[i] = map(coverageGlyphs(s + u16(p + 2 * i)), Integer::valueOf);
+        }
+        return a;
+    }
+
+    // The class definition table whose offset from s is at p, as a map from each glyph it lists to
+    // its class; empty where the offset is 0
+    private SparseArray<Integer> classDef(int s, int p) {
+        SparseArray<Integer> map = new SparseArray<Integer>();
+        if (u16(p) == 0) {
+            return map;
+        }
+        p = s + u16(p);
+        if (u16(p) == 1) {
+            for (int i = 0; i < u16(p + 4); i++) {
+                map.put(u16(p + 2) + i, Integer.valueOf(u16(p + 6 + 2 * i)));
+            }
+        } else {
+            for (int i = 0; i < u16(p + 2); i++) {
+                int r = p + 4 + 6 * i;
+                for (int g = u16(r); g <= u16(r + 2); g++) {
+                    map.put(g, Integer.valueOf(u16(r + 4)));
                 }
             }
         }
-        return tags;
+        return map;
+    }
+
+    // The rule sets of a context or chained context subtable at s, their count at p: set i is for
+    // the glyph firsts[i] (format 1) or, where firsts is null, for the class i (format 2)
+    private LayoutEngine.ContextRule[][] ruleSets(int s, int p, int[] firsts, boolean chained) {
+        LayoutEngine.ContextRule[][] sets = chained ? new LayoutEngine.ChainRule[u16(p)][] : new LayoutEngine.ContextRule[u16(p)][];
+        for (int i = 0; i < sets.length; i++) {
+            if (u16(p + 2 + 2 * i) != 0) {
+                int set = s + u16(p + 2 + 2 * i);
+                sets[i] = chained ? new LayoutEngine.ChainRule[u16(set)] : new LayoutEngine.ContextRule[u16(set)];
+                for (int j = 0; j < sets[i].length; j++) {
+                    sets[i][j] = rule(set + u16(set + 2 + 2 * j), firsts == null ? i : firsts[i], chained);
+                }
+            }
+        }
+        return sets;
+    }
+
+    // A rule at p whose input starts with first. The input is read from the count before it,
+    // which takes the place of the first glyph or class that the rule leaves out.
+    private LayoutEngine.ContextRule rule(int p, int first, boolean chained) {
+        if (!chained) {
+            int[] input = shorts(p + 2, u16(p));
+            input[0] = first;
+            return new LayoutEngine.ContextRule(input, lookups(p + 2 + 2 * input.length, u16(p + 2)));
+        }
+        int[] backtrack = shorts(p + 2, u16(p));
+        p += 2 + 2 * backtrack.length;
+        int[] input = shorts(p, u16(p));
+        input[0] = first;
+        p += 2 * input.length;
+        int[] lookahead = shorts(p + 2, u16(p));
+        p += 2 + 2 * lookahead.length;
+        return new LayoutEngine.ChainRule(backtrack, input, lookahead, lookups(p + 2, u16(p)));
+    }
+
+    // n sequence lookup records from p, each packed as sequence index << 16 | lookup index
+    private int[] lookups(int p, int n) {
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) {
+            a[i] = u16(p + 4 * i) << 16 | u16(p + 4 * i + 2);
+        }
+        return a;
+    }
+
+    // A value record at p in the value format given; device tables are not read
+    private LayoutEngine.ValueRecord value(int p, int format) {
+        int[] v = new int[4];
+        for (int i = 0; i < 4; i++) {
+            if ((format & 1 << i) != 0) {
+                v[i] = s16(p);
+                p += 2;
+            }
+        }
+        return new LayoutEngine.ValueRecord(v[0], v[1], v[2], v[3]);
+    }
+
+    // The anchor whose offset from s is at p, with the mark class given, or null where the offset is 0
+    private LayoutEngine.Anchor anchor(int s, int p, int markClass) {
+        return u16(p) == 0 ? null : new LayoutEngine.Anchor(s16(s + u16(p) + 2), s16(s + u16(p) + 4), markClass);
+    }
+
+    // The n anchors whose offsets from s are at p, one for each mark class
+    private List<LayoutEngine.Anchor> anchors(int s, int p, int n) {
+        List<LayoutEngine.Anchor> a = new ArrayList<LayoutEngine.Anchor>();
+        for (int i = 0; i < n; i++) {
+            a.add(anchor(s, p + 2 * i, 0));
+        }
+        return a;
     }
 
     /**

@@ -2,7 +2,10 @@ package org.galteza.pdf2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.galteza.util.SparseArray;
 
@@ -27,6 +30,11 @@ class LayoutEngine {
     private final SparseArray<Integer> glyphClasses;
 
     /**
+     * The font's GSUB and GPOS tables, applied in this order.
+     */
+    final List<Table> tables = new ArrayList<Table>();
+
+    /**
      * Create a new LayoutEngine.
      * @param widths the advance of each glyph, indexed by CID, in font units
      * @param glyphClasses the GDEF glyph class of each CID: 1 base, 2 ligature, 3 mark
@@ -44,11 +52,38 @@ class LayoutEngine {
     }
 
     /**
+     * Apply to the glyphs the lookups of the features that the style has on, named "opentype."
+     * and the feature's tag: each table in turn, its lookups in the order of its lookup list, each
+     * lookup at each glyph, where the first of its subtables that applies is the one used.
+     */
+    void apply(List<Glyph> glyphs, PDFStyle style) {
+        for (Table table : tables) {
+            BitSet on = new BitSet();
+            for (Map.Entry<String,BitSet> e : table.features.entrySet()) {
+                if (style.getFontFeature("opentype." + e.getKey())) {
+                    on.or(e.getValue());
+                }
+            }
+            for (int i = on.nextSetBit(0); i >= 0; i = on.nextSetBit(i + 1)) {
+                LookupTable lookup = table.subtables[i];
+                for (int pos = 0; pos < glyphs.size(); pos++) {
+                    for (int j = 0; j < lookup.getSubtableCount() && lookup.getSubtable(j).apply(glyphs, pos, 1) == 0; j++) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * A GSUB or GPOS table: its list of lookups, which context lookups refer to by index.
      */
     static class Table {
         final String name;
         final LookupTable[] subtables;
+        /**
+         * The indexes of the lookups of each feature, by the feature's tag.
+         */
+        final Map<String,BitSet> features = new TreeMap<String,BitSet>();
 
         /**
          * @param name "gsub" or "gpos"

@@ -5,36 +5,66 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * A glyph vector of text in one style: one glyph a character, each the glyph the font's
- * encoding gives it, measured with the style's kerning settings. No shaping is done.
+ * A glyph vector of text in one style, measured with the style's kerning settings: one glyph a
+ * character, each the glyph the font's encoding gives it, or, with the "opentype" feature on
+ * and an OpenType font, the glyphs that the lookups of the font's features on in the style lay out.
  */
 class TextGlyphVector extends PDFGlyphVector {
 
     private final String text;
+    private final boolean shaped;
 
     TextGlyphVector(PDFStyle style, String text, Locale locale) {
         super(style, style.getFont(), locale);
         this.text = text;
-        int n = text.codePointCount(0, text.length());
-        glyphs = new Glyph[n];
-        for (int i = 0, p = 0; i < n; i++) {
-            int uni = text.codePointAt(p);
-            glyphs[i] = new Glyph(uni, style.getFont().getEncoding().unicodeToGID(uni));
-            p += Character.charCount(uni);
+        shaped = style.getFontFeature("opentype") && style.getFont() instanceof OpenTypeFont;
+        if (shaped) {
+            glyphs = ((OpenTypeFont)style.getFont()).tables.layout(text, style);
+        } else {
+            glyphs = new Glyph[text.codePointCount(0, text.length())];
+            for (int i = 0, p = 0; i < glyphs.length; i++) {
+                int uni = text.codePointAt(p);
+                glyphs[i] = new Glyph(uni, style.getFont().getEncoding().unicodeToGID(uni));
+                p += Character.charCount(uni);
+            }
         }
         off = 0;
-        len = n;
+        len = glyphs.length;
         prepare();
     }
 
     void prepare() {
-        basewidth = style.getTextLength(text);
-        String trimmed = text.replaceAll("\\s+$", "");
-        trimwidth = style.getTextLength(trimmed);
+        if (shaped) {
+            int n = len;
+            while (n > 0 && glyphs[n - 1].uni >= 0 && Character.isWhitespace(glyphs[n - 1].uni)) {
+                n--;
+            }
+            basewidth = getShapedWidth(len);
+            trimwidth = getShapedWidth(n);
+        } else {
+            basewidth = style.getTextLength(text);
+            String trimmed = text.replaceAll("\\s+$", "");
+            trimwidth = style.getTextLength(trimmed);
+        }
         numspaces = 0;
         for (int i = 0; i < text.length(); i++) {
             numspaces += text.charAt(i) == ' ' ? 1 : 0;
         }
+    }
+
+    /*
+     * The width in points of the first n shaped glyphs: their advances and adjustments, the track
+     * kerning and, if kerned, the font's kerning of each pair
+     */
+    private float getShapedWidth(int n) {
+        float width = 0;
+        for (int i = 0; i < n; i++) {
+            width += getFont().getGlyphWidth(glyphs[i].gid) + glyphs[i].xadvance + style.getTrackKerning();
+            if (kerned && i > 0) {
+                width += getFont().getGlyphKerning(glyphs[i - 1].gid, glyphs[i].gid);
+            }
+        }
+        return width * style.getFontSize() / 1000;
     }
 
     /**

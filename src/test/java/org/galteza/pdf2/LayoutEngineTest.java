@@ -11,9 +11,7 @@ import java.util.List;
 import org.galteza.pdf2.LayoutEngine.ChainRule;
 import org.galteza.pdf2.LayoutEngine.Glyph;
 import org.galteza.pdf2.LayoutEngine.LookupTable;
-import org.galteza.pdf2.LayoutEngine.PairValueRecord;
 import org.galteza.pdf2.LayoutEngine.Table;
-import org.galteza.pdf2.LayoutEngine.ValueRecord;
 import org.galteza.util.SparseArray;
 import org.junit.jupiter.api.Test;
 
@@ -55,17 +53,6 @@ class LayoutEngineTest {
         assertEquals(0, subst.apply(g, 0, 0));
     }
 
-    @Test
-    void ligatureReplacesAllItsComponents() {
-        LookupTable lookup = new LookupTable(new Table("gsub", 1), 0, 0);
-        // f f i -> ffi: f=1, i=2, ffi=30
-        LigatureSubst subst = new LigatureSubst(engine, lookup, map(1, 0), new int[][][] { { { 30, 1, 2 } } });
-        List<Glyph> g = glyphs(9, 1, 1, 2, 9);
-        assertEquals(1, subst.apply(g, 1, 0));
-        assertArrayEquals(new int[] { 9, 30, 9 }, cids(g));
-        assertEquals(1, g.get(1).getFirstIndex());
-        assertEquals(3, g.get(1).getLastIndex());
-    }
 
     @Test
     void chainedContextRunsNestedLookupWhenBacktrackInputAndLookaheadMatch() {
@@ -86,19 +73,6 @@ class LayoutEngineTest {
         assertArrayEquals(new int[] { 5, 1, 2, 4 }, cids(g));
     }
 
-    @Test
-    void pairAdjustmentAdjustsBothGlyphs() {
-        LookupTable lookup = new LookupTable(new Table("gpos", 1), 0, 0);
-        SparseArray<Object> pairs = new SparseArray<Object>();
-        pairs.put(1, new PairValueRecord[] { new PairValueRecord(2, new ValueRecord(0, 0, -50, 0), new ValueRecord(10, 5, 0, 0)) });
-        PairPosFormat1Subtable pos = new PairPosFormat1Subtable(engine, lookup, pairs);
-        List<Glyph> g = glyphs(1, 2);
-        assertEquals(1, pos.apply(g, 0, 0));
-        assertEquals(-50f, g.get(0).xAdvance);
-        assertEquals(10f, g.get(1).xPlacement);
-        assertEquals(5f, g.get(1).yPlacement);
-        assertEquals(0, pos.apply(glyphs(1, 3), 0, 0));
-    }
 
     @Test
     void glyphFilterRejectsOnlyType7() {

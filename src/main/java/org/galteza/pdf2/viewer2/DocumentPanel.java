@@ -68,6 +68,9 @@ public class DocumentPanel extends JPanel {
         keys.put(KeyStroke.getKeyStroke("END"), "lastPage");
         keys.put(KeyStroke.getKeyStroke("PAGE_DOWN"), "nextPage");
         keys.put(KeyStroke.getKeyStroke("PAGE_UP"), "previousPage");
+        // The split pane binds Home and End for itself: let them through to the page actions
+        splitPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("HOME"), "none");
+        splitPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("END"), "none");
         actions.put("undo", new AbstractAction("undo") {
             public void actionPerformed(ActionEvent e) {
                 if (undoManager.canUndo()) {

@@ -6,8 +6,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import javax.swing.BoxLayout;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFPage;
@@ -34,6 +36,10 @@ public class MultiPageDocumentViewport extends DocumentViewport {
         column.setLayout(new BoxLayout(column, BoxLayout.Y_AXIS));
         scrollPane = new JScrollPane(column);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
+        // The scroll pane binds Page Up and Page Down for itself: let them through to the
+        // DocumentPanel's page actions
+        scrollPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("PAGE_UP"), "none");
+        scrollPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("PAGE_DOWN"), "none");
         add(scrollPane, BorderLayout.CENTER);
         pageLoader = new PageLoader(this);
     }

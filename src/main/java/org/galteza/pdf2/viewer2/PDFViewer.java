@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -48,11 +49,13 @@ public class PDFViewer extends JPanel {
     private final List features = new ArrayList();
     private final List panels = new ArrayList();
     private final List listeners = new ArrayList();
+    private final List documentWidgets = new ArrayList();
     private final JDesktopPane desktop;
     private final JToolBar toolBar;
     private final JMenuBar menuBar;
     private PropertyManager propertyManager;
     private DocumentPanel activePanel;
+    private boolean initialized;
 
     /**
      * Create a viewer with the given features. Features that are not enabled by default are
@@ -79,9 +82,23 @@ public class PDFViewer extends JPanel {
         }
         for (Iterator i=this.features.iterator();i.hasNext();) {
             ViewerFeature feature = (ViewerFeature)i.next();
-            feature.initialize(this);
             if (feature instanceof ViewerWidget) {
                 addWidget((ViewerWidget)feature);
+            }
+        }
+        enableDocumentWidgets(false);
+    }
+
+    /**
+     * Initialize the features when the viewer is first shown, so that they read their
+     * properties from the property manager set by then.
+     */
+    public void addNotify() {
+        super.addNotify();
+        if (!initialized) {
+            initialized = true;
+            for (Iterator i=features.iterator();i.hasNext();) {
+                ((ViewerFeature)i.next()).initialize(this);
             }
         }
     }
@@ -103,6 +120,9 @@ public class PDFViewer extends JPanel {
             }
             button.setToolTipText(UIManager.getString(widget.getButtonToolTip()));
             toolBar.add(button);
+            if (widget.isDocumentRequired()) {
+                documentWidgets.add(button);
+            }
         }
         if (widget.getMenuPath() != null) {
             StringTokenizer st = new StringTokenizer(widget.getMenuPath(), "\t");
@@ -127,6 +147,23 @@ public class PDFViewer extends JPanel {
             } else {
                 menu.add(item);
             }
+            if (widget.isDocumentRequired()) {
+                documentWidgets.add(item);
+            }
+        }
+    }
+
+    /**
+     * Enable or disable the buttons and menu items of the widgets that need a document, and
+     * their actions.
+     */
+    private void enableDocumentWidgets(boolean on) {
+        for (Iterator i=documentWidgets.iterator();i.hasNext();) {
+            AbstractButton button = (AbstractButton)i.next();
+            if (button.getAction() != null) {
+                button.getAction().setEnabled(on);
+            }
+            button.setEnabled(on);
         }
     }
 
@@ -182,9 +219,9 @@ public class PDFViewer extends JPanel {
             }
         });
         frame.setBounds(0, 0, Math.max(400, desktop.getWidth()), Math.max(300, desktop.getHeight()));
+        panel.setPDF(pdf, name);
         desktop.add(frame);
         frame.setVisible(true);
-        panel.setPDF(pdf, name);
         fireDocumentPanelEvent(new DocumentPanelEvent("loaded", panel));
         try {
             frame.setMaximum(true);
@@ -199,6 +236,7 @@ public class PDFViewer extends JPanel {
                 fireDocumentPanelEvent(new DocumentPanelEvent("deactivated", activePanel));
             }
             activePanel = panel;
+            enableDocumentWidgets(panel != null);
             if (panel != null) {
                 fireDocumentPanelEvent(new DocumentPanelEvent("activated", panel));
             }
@@ -225,6 +263,7 @@ public class PDFViewer extends JPanel {
         for (int i=0;i<menuBar.getMenuCount();i++) {
             menuBar.getMenu(i).setEnabled(on);
         }
+        enableDocumentWidgets(on && activePanel != null);
         if (activePanel != null) {
             fireDocumentPanelEvent(new DocumentPanelEvent(on ? "activated" : "deactivated", activePanel));
         }

@@ -38,6 +38,7 @@ public class PagePanel extends JPanel {
         this.dpi = 72f * docPanel.getZoom();
         setBackground(Color.WHITE);
         Dimension size = new Dimension(Math.round(page.getWidth()*dpi/72), Math.round(page.getHeight()*dpi/72));
+        setMinimumSize(size);
         setPreferredSize(size);
         setMaximumSize(size);
         loader = new PageImageLoader(this);
@@ -141,6 +142,7 @@ public class PagePanel extends JPanel {
             BufferedImage[] images = (BufferedImage[])panel.getClientProperty("images");
             if (batch != null && images != null && images[0] != null) {
                 Dimension size = new Dimension(images[0].getWidth(), images[0].getHeight());
+                panel.setMinimumSize(size);
                 panel.setPreferredSize(size);
                 panel.setMaximumSize(size);
             }

@@ -27,7 +27,8 @@ public abstract class ViewerFeature {
     }
 
     /**
-     * Called once when the feature is added to a viewer. The default does nothing.
+     * Called once, when the viewer the feature was added to is first shown. The default does
+     * nothing.
      */
     public void initialize(PDFViewer viewer) {
     }

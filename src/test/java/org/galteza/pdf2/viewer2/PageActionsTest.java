@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.Action;
+import javax.swing.JComponent;
 
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFPage;
+import org.galteza.pdf2.viewer2.feature.Save;
 import org.junit.jupiter.api.Test;
 
 class PageActionsTest {
@@ -20,14 +27,28 @@ class PageActionsTest {
         panel.getActionMap().get(name).actionPerformed(null);
     }
 
+    /**
+     * Press a key with the focus in the given component.
+     */
+    private static void press(JComponent c, int key) {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(c, new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+    }
+
     @Test
     void pageActionsMoveBetweenPages() {
         PDF pdf = new PDF();
         for (int i=0;i<3;i++) {
             pdf.getPages().add(new PDFPage("A4"));
         }
-        DocumentPanel panel = new DocumentPanel(null);
-        panel.setPDF(pdf, "test.pdf");
+        Save save = new Save();
+        List features = new ArrayList();
+        features.add(save);
+        PDFViewer viewer = new PDFViewer(features);
+        Action saveAction = (Action)save.createActionListener();
+        assertFalse(saveAction.isEnabled());
+        viewer.loadPDF(pdf, "test.pdf");
+        DocumentPanel panel = viewer.getActiveDocumentPanel();
+        assertTrue(saveAction.isEnabled());
         Action next = panel.getActionMap().get("nextPage");
         Action previous = panel.getActionMap().get("previousPage");
 
@@ -45,5 +66,21 @@ class PageActionsTest {
         assertTrue(previous.isEnabled());
         run(panel, "firstPage");
         assertEquals(1, page(panel));
+
+        // The keys reach the page actions with the focus in the split pane or in the page area
+        JComponent pages = (JComponent)panel.getViewport().getComponent(0);
+        press(panel.splitPane, KeyEvent.VK_END);
+        assertEquals(3, page(panel));
+        press(pages, KeyEvent.VK_PAGE_UP);
+        assertEquals(2, page(panel));
+        press(pages, KeyEvent.VK_PAGE_DOWN);
+        assertEquals(3, page(panel));
+        press(panel.splitPane, KeyEvent.VK_HOME);
+        assertEquals(1, page(panel));
+
+        run(panel, "viewerOff");
+        assertFalse(saveAction.isEnabled());
+        run(panel, "viewerOn");
+        assertTrue(saveAction.isEnabled());
     }
 }

@@ -23,6 +23,16 @@ public abstract class AnnotationComponentFactory extends ViewerFeature {
     }
 
     /**
+     * Whether this factory makes the components for the given annotation.
+     */
+    public abstract boolean matches(PDFAnnotation annot);
+
+    /**
+     * Return the component that shows the given annotation on the page panel.
+     */
+    public abstract JComponent createComponent(PagePanel pagepanel, PDFAnnotation annot);
+
+    /**
      * Paint an annotation's component as a note: its background color with a border, and the
      * text centred on it.
      */

@@ -296,6 +296,13 @@ public class PDFViewer extends JPanel {
     }
 
     /**
+     * Return the features of this viewer.
+     */
+    public ViewerFeature[] getFeatures() {
+        return (ViewerFeature[])features.toArray(new ViewerFeature[features.size()]);
+    }
+
+    /**
      * Return the document panel the user is working in, or null if none is open.
      */
     public DocumentPanel getActiveDocumentPanel() {

@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.util.Iterator;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -42,6 +43,34 @@ public class PagePanel extends JPanel {
         setPreferredSize(size);
         setMaximumSize(size);
         loader = new PageImageLoader(this);
+        addAnnotationComponents();
+    }
+
+    /**
+     * Put on the panel, over each annotation of the page, the component that the first of the
+     * viewer's AnnotationComponentFactory features that matches it makes for it.
+     */
+    private void addAnnotationComponents() {
+        if (docPanel.viewer == null || !page.has("Annots")) {
+            return;
+        }
+        ViewerFeature[] features = docPanel.viewer.getFeatures();
+        for (Iterator i=page.getAnnotations().iterator();i.hasNext();) {
+            Object o = i.next();
+            if (!(o instanceof PDFAnnotation)) {
+                continue;
+            }
+            PDFAnnotation annot = (PDFAnnotation)o;
+            for (int j=0;j<features.length;j++) {
+                if (features[j] instanceof AnnotationComponentFactory && ((AnnotationComponentFactory)features[j]).matches(annot)) {
+                    float[] r = annot.getRectangle();
+                    JComponent c = ((AnnotationComponentFactory)features[j]).createComponent(this, annot);
+                    c.setBounds(Math.round(r[0]*dpi/72), Math.round((page.getHeight()-r[3])*dpi/72), Math.round((r[2]-r[0])*dpi/72), Math.round((r[3]-r[1])*dpi/72));
+                    add(c);
+                    break;
+                }
+            }
+        }
     }
 
     /**

@@ -25,6 +25,7 @@ class DeleteIdentityListener implements ActionListener {
                 // The selection is cleared only after deleteEntry returns normally, so the list
                 // does not keep pointing at an alias that was removed.
                 list.clearSelection();
+                identity.reloadIdentities(root);
             } catch (Exception e) {
                 Util.displayThrowable(e, root);
             }

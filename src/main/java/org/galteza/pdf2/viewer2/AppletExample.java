@@ -22,6 +22,10 @@ public class AppletExample {
         final Map parameters = new HashMap();
         for (int i=0;i<args.length;i++) {
             int eq = args[i].indexOf('=');
+            if (eq < 0) {
+                System.err.println("Usage: java org.galteza.pdf2.viewer2.AppletExample [name=value ...]");
+                return;
+            }
             parameters.put(args[i].substring(0, eq), args[i].substring(eq+1));
         }
         final URL base = new File(".").getAbsoluteFile().toURI().toURL();

@@ -8,6 +8,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.galteza.pdf2.viewer.ErrorDialog;
+
 /**
  * Helper methods used across the viewer.
  */
@@ -20,9 +22,7 @@ public class Util {
      * Show an error in a message box over the given component, and print its stack trace.
      */
     public static void displayThrowable(Throwable t, Component c) {
-        t.printStackTrace();
-        String message = t.getMessage() == null ? t.toString() : t.getMessage();
-        JOptionPane.showMessageDialog(c, message, UIManager.getString("PDFViewer.Error"), JOptionPane.ERROR_MESSAGE);
+        ErrorDialog.showError(t, UIManager.getString("PDFViewer.Error"), c);
     }
 
     /**

@@ -37,6 +37,7 @@ final class ElementMap extends PDFDictionaryMap {
             }
             buf.append("");
         }
+        v.makeIndirect();
         if((v instanceof FormSignature) && form.getSignedSignature()!=null) {
             throw new IllegalStateException(s[1]);
         }

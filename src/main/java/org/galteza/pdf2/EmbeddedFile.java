@@ -60,6 +60,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(File file) throws IOException {
         super(strings[1]);
+        initialize();
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         writeData(in, file.getName());
         setModDate(new Date(file.lastModified()));
@@ -72,6 +73,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(InputStream in, String filename) throws IOException {
         super(strings[1]);
+        initialize();
         writeData(in, filename);
     }
 
@@ -82,6 +84,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(PDF pdf, String filename) throws IOException {
         super(strings[1]);
+        initialize();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         pdf.render(bout);
         byte[] bytes = bout.toByteArray();

@@ -21,6 +21,7 @@ public abstract class EncryptionHandler implements Cloneable {
     private Object owner;
 
     protected EncryptionHandler() {
+        root.initialize();
     }
 
     /**

@@ -39,26 +39,24 @@ public final class Form extends PDFDictionary {
     private static final PDFFont standardFonts[] = new PDFFont[14]; // indexed by StandardFont.getFontIndex(), used by cacheFont for StandardFonts
     private XFADocument xfaDocument;
     private PDF pdf;
-    private FontResources resources;
-    private final Map<String,PDFObject> hidden = new HashMap<String,PDFObject>();
 
     Form(PDFDictionary parent) {
         super(parent,null);
+        makeIndirect();
         initDefaults();
+        setModified(false);
     }
 
     Form() {
+        makeIndirect();
         initDefaults();
     }
 
     /**
-     * Return the fonts of the form that are prepared before the document is written.
+     * Return the objects of the form's document that are prepared before it is written.
      */
     FontResources getResources() {
-        if (resources == null) {
-            resources = new FontResources();
-        }
-        return resources;
+        return getPDF().getResources();
     }
 
     /**
@@ -68,19 +66,15 @@ public final class Form extends PDFDictionary {
         this.pdf = pdf;
     }
 
-    // Entries kept with the form but not written to the PDF
-    private void putHidden(String key, PDFObject value) {
-        hidden.put(key, value);
-    }
-
-    // Return a hidden entry, or the entry of the dictionary if there is no hidden one
+    // Return an entry kept apart from the dictionary, or the entry of the dictionary if there is none
     private PDFObject getValue(String key) {
-        return hidden.containsKey(key) ? hidden.get(key) : get(key);
+        PDFObject o = getInternal(key);
+        return o != null ? o : get(key);
     }
 
-    // Return true if a hidden entry is held for the key
+    // Return true if an entry is kept apart from the dictionary for the key
     private boolean isInherited(String key) {
-        return hidden.get(key) != null;
+        return getInternal(key) != null;
     }
 
     final PDFDictionary getElementDictionary() {
@@ -88,7 +82,7 @@ public final class Form extends PDFDictionary {
     }
 
     private void initDefaults() {
-        putHidden(s[3], new PDFDictionary());
+        putInternal(s[3], new PDFDictionary());
         PDFStyle dstyle = new PDFStyle();
         dstyle.setLineColor(DefaultColors.FOREGROUND);
         dstyle.setFillColor(DefaultColors.BACKGROUND);
@@ -99,7 +93,7 @@ public final class Form extends PDFDictionary {
         dstyle.setFont(new StandardFont(4),0);
         dstyle.setFillColor(DefaultColors.FOREGROUND);
         setTextStyle(dstyle);
-        putHidden(s[2],new PDFDictionary());
+        putInternal(s[2],new PDFDictionary());
     }
     
     /**
@@ -306,13 +300,13 @@ public final class Form extends PDFDictionary {
             FormElement e = (FormElement)i.next();
             PDFFont font = e.resolveStyle().getFont();
             if(font!=null) {
-                fdr.put(font.getPostScriptName(),font);
+                getPDF().getResources().addResource(fdr.put(font.getPostScriptName(),font),font);
             }
             List annotations = e.getAnnotations();
             for(int j=0;j<annotations.size();j++) {
                 font = e.getAnnotation(j).getTextStyle().getFont();
                 if(font!=null) {
-                    fdr.put(font.getPostScriptName(),font);
+                    getPDF().getResources().addResource(fdr.put(font.getPostScriptName(),font),font);
                 }
             }
             PDFDictionary edr = e.getDictionary(s[28]);
@@ -360,7 +354,9 @@ public final class Form extends PDFDictionary {
                     }
                     if(pe==null) {
                         pe = new PDFDictionary();
+                        pe.makeIndirect();
                         PDFString ps = new PDFString(pname,encoding);
+                        ps.setUnicode(encoding==TextEncoding.UCSALWAYS);
                         pe.put("",ps);
                         pe.put(s[27],new PDFArray(4));
                         fields.add(pe);
@@ -377,6 +373,7 @@ public final class Form extends PDFDictionary {
                 }
                 if(!e.has("") || !(e.getString("").decode(encoding).equals(name))) {
                     PDFString ps = new PDFString(name,encoding);
+                    ps.setUnicode(encoding==TextEncoding.UCSALWAYS);
                     e.put("",ps);
                 }
                 if(!fields.contains(e)) {
@@ -493,7 +490,7 @@ public final class Form extends PDFDictionary {
      */
     public void removeXFA() {
         if(hasXFA()) {
-            putHidden(s[17],remove(s[17]));
+            putInternal(s[17],remove(s[17]));
             xfaDocument=null;
         }
     }

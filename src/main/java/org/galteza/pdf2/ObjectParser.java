@@ -229,7 +229,7 @@ final class ObjectParser {
 
     private PDFString decrypt(PDFString s) throws IOException {
         if (encryptionHandler != null && encryptionHandler.isStringEncrypted() && objectNumber != 0) {
-            return new PDFString(readAll(encryptionHandler.getDecryptionStream(new ByteArrayInputStream(s.getBytes()), objectNumber, generation)));
+            return new PDFString(readAll(encryptionHandler.getDecryptionStream(new ByteArrayInputStream(s.getBytes()), objectNumber, generation)), s.getBytes());
         }
         return s;
     }

@@ -15,6 +15,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
      */
     private OptionalContentDescriptor(String type, OptionalContentDescriptor a, OptionalContentDescriptor b) {
         put("Type", PDFName.valueOf("OCMD"));
+        initialize();
         PDFArray ve = createArray("VE", 3);
         ve.add(PDFName.valueOf(type));
         if (!type.equals("Not")) {

@@ -205,7 +205,7 @@ public class PDF {
             page.remove("Parent");
             page.setPDF(this);
             pages.add(page);
-            replace(node, page);
+            xref.replace(node, page);
             return;
         }
         PDFDictionary inherit = new PDFDictionary(inherited);
@@ -219,21 +219,6 @@ public class PDF {
             PDFDictionary kid = kids.getDictionary(i);
             if (kid != null) {
                 addPages(kid, inherit, seen);
-            }
-        }
-    }
-
-    /**
-     * Point the cross-reference entry that holds a page's dictionary at the page, so references
-     * to it, from annotations or bookmarks, resolve to the page.
-     */
-    private void replace(PDFDictionary dict, PDFPage page) {
-        for (XRefTable t=xref;t!=null;t=t.getPrevious()) {
-            for (java.util.Iterator<XRefTable.Entry> i=t.entries();i.hasNext();) {
-                XRefTable.Entry e = i.next();
-                if (e.getObject() == dict) {
-                    e.setObject(page);
-                }
             }
         }
     }
@@ -575,7 +560,7 @@ public class PDF {
             trailer.put("Encrypt", encryptionHandler.getRoot());
         }
         try {
-            new PDFWriter(out, profile, encryptionHandler).write(trailer);
+            new PDFWriter(out, profile, encryptionHandler).write(trailer, getResources());
         } finally {
             if (encryptionHandler != null) {
                 encryptionHandler.finishedEncrypt();
@@ -620,10 +605,18 @@ public class PDF {
      * Return the named setting as an integer, or 0 if it is not set or not a number.
      */
     static int getIntProperty(String name) {
+        return getIntProperty(name, 0);
+    }
+
+    /**
+     * Return the named setting as an integer, or the default given if it is not set or not a
+     * number.
+     */
+    static int getIntProperty(String name, int def) {
         try {
             return Integer.parseInt(getPropertyManager().getProperty(name));
         } catch (NumberFormatException e) {
-            return 0;
+            return def;
         }
     }
 

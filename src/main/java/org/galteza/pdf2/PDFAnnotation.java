@@ -27,6 +27,7 @@ public class PDFAnnotation extends PDFDictionary
     {
         super(strings[38]);
         put(strings[1],new PDFName(type));
+        initialize();
         setVisibilityFlags(true, true);
         ensureUniqueID();
         if (!type.equals(strings[41]) && !type.equals(strings[36]) && !type.equals(strings[25]) && !type.equals(strings[37]) && !type.equals(strings[40]) && !type.equals(strings[31]) && !type.equals(strings[35]) && !type.equals(strings[39]) && !type.equals(strings[42]))

@@ -98,8 +98,13 @@ public class PDFArray extends PDFObject {
         list.add(i, o);
     }
 
-    public void set(int i, PDFObject o) {
+    /**
+     * Set the item at the given index, returning the item it replaced, with a reference resolved.
+     */
+    public PDFObject set(int i, PDFObject o) {
+        PDFObject old = get(i);
         list.set(i, o);
+        return old;
     }
 
     public PDFObject remove(int i) {

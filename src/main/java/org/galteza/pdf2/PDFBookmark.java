@@ -25,6 +25,7 @@ public final class PDFBookmark extends PDFDictionary {
 	}
 
 	PDFBookmark() {
+		initialize();
 	}
 
 	/**

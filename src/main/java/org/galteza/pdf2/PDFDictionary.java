@@ -14,6 +14,7 @@ public class PDFDictionary extends PDFObject {
 
     private final Map<String,PDFObject> map;
     private final Set<String> modified = new java.util.HashSet<String>();
+    private Map<String,PDFObject> internal;
 
     public PDFDictionary() {
         map = new LinkedHashMap<String,PDFObject>();
@@ -64,18 +65,37 @@ public class PDFDictionary extends PDFObject {
 
     /**
      * Set the value for a key. A null value removes the key.
+     * @return the value the key had, as it was stored, or null
      * @throws UnsupportedOperationException if the dictionary is sealed
      */
-    public void put(String key, PDFObject value) {
+    public PDFObject put(String key, PDFObject value) {
         if (isSealed()) {
             throw new UnsupportedOperationException("Dictionary is sealed");
         }
-        if (value == null) {
-            map.remove(key);
-        } else {
-            map.put(key, value);
-        }
         modified.add(key);
+        return value == null ? map.remove(key) : map.put(key, value);
+    }
+
+    /**
+     * Keep a value with this dictionary under a key, apart from its entries: the writer does not
+     * write it. A null value removes it.
+     */
+    void putInternal(String key, PDFObject value) {
+        if (internal == null) {
+            internal = new java.util.HashMap<String,PDFObject>();
+        }
+        if (value == null) {
+            internal.remove(key);
+        } else {
+            internal.put(key, value);
+        }
+    }
+
+    /**
+     * Return a value kept with {@link #putInternal}, or null.
+     */
+    PDFObject getInternal(String key) {
+        return internal == null ? null : internal.get(key);
     }
 
     /**
@@ -91,6 +111,24 @@ public class PDFDictionary extends PDFObject {
      */
     void clearModified(String key) {
         modified.remove(key);
+    }
+
+    /**
+     * Count every key as modified, or none.
+     */
+    void setModified(boolean modified) {
+        this.modified.clear();
+        if (modified) {
+            this.modified.addAll(map.keySet());
+        }
+    }
+
+    /**
+     * Set this dictionary up from its entries, then mark it clean: no key counts as modified.
+     * Subclasses that hold state read from their entries set it up here.
+     */
+    void initialize() {
+        setModified(false);
     }
 
     /**

@@ -11,6 +11,8 @@ import java.util.Map;
  */
 public abstract class PDFObject {
 
+    private boolean indirect;
+
     /**
      * The PDF null object.
      */
@@ -51,14 +53,29 @@ public abstract class PDFObject {
     }
 
     /**
-     * Write a value held by a dictionary or array: a dictionary as a reference to an object of
-     * its own, anything else in place.
+     * Mark this object to be written as an indirect object of its own, referred to wherever it
+     * is held. Dictionaries are written so whether marked or not.
+     */
+    void makeIndirect() {
+        indirect = true;
+    }
+
+    /**
+     * Return true unless this object has been marked with {@link #makeIndirect}.
+     */
+    boolean isDirect() {
+        return !indirect;
+    }
+
+    /**
+     * Write a value held by a dictionary or array: a dictionary, or an object marked indirect, as
+     * a reference to an object of its own, anything else in place.
      */
     static void writeValue(PDFObject o, PDFWriter writer, OutputStream out, EncryptionHandler eh, int num, int gen) throws IOException {
         if (o instanceof PdfIndirectReference) {
             o = ((PdfIndirectReference)o).resolve();
         }
-        if (o instanceof PDFDictionary && writer != null) {
+        if ((o instanceof PDFDictionary || !o.isDirect()) && writer != null) {
             PdfWriterObject w = writer.getWriterObject(o);
             write(w.getNumber()+" "+w.getGeneration()+" R", out);
         } else {

@@ -231,8 +231,8 @@ public class PDFParser implements Pageable {
       }
       final int dpix = dpi & 0xffff;
       final int dpiy = ((dpi >> 16) & 0xffff)==0 ? dpix : ((dpi >> 16) & 0xffff);
-      int threads = PDF.getIntProperty(s(1));
-      if (threads<=1) {
+      int threads = PDF.getIntProperty(s(1), 1);
+      if (threads==1) {
 	 for (int index=0;index<pagecount;index++) {
 	    PagePainter pp = getPagePainter(index);
 	    pp.setRenderingHints(hints);

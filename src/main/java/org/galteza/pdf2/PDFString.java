@@ -6,8 +6,9 @@ package org.galteza.pdf2;
  */
 public final class PDFString extends PDFObject {
 
-    private final byte[] value;
-    private boolean hex;
+    private byte[] value;
+    private boolean hex, unicode, encrypted;
+    private byte[] stored;
 
     public PDFString(byte[] value) {
         this.value = value;
@@ -49,11 +50,49 @@ public final class PDFString extends PDFObject {
     }
 
     /**
-     * Write the string, encrypted if the handler encrypts strings.
+     * Set whether this string is written in UTF-16BE, whatever encoding its text is held in.
+     */
+    public void setUnicode(boolean unicode) {
+        this.unicode = unicode;
+    }
+
+    /**
+     * Set whether the bytes of this string are those its file holds: the writer writes them as
+     * they are, not encrypted. A signature handler's values are, as the file keeps them in clear
+     * or the signing encrypts them itself.
+     */
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+
+    /**
+     * Create a string that was decrypted as it was read, keeping the bytes it was stored as.
+     */
+    PDFString(byte[] value, byte[] stored) {
+        this(value);
+        this.stored = stored;
+    }
+
+    /**
+     * Decrypt this string as its file holds it: for a string the file keeps in clear in an
+     * encrypted object, such as a signature's Contents, the bytes it was stored as, not those it
+     * was decrypted to when read. It is then written as it is.
+     */
+    void decrypt() {
+        if (stored != null) {
+            value = stored;
+            stored = null;
+        }
+        encrypted = true;
+    }
+
+    /**
+     * Write the string, in UTF-16BE if set to, and encrypted if the handler encrypts strings
+     * and its bytes are not held as its file holds them.
      */
     void write(PDFWriter writer, java.io.OutputStream out, EncryptionHandler eh, int num, int gen) throws java.io.IOException {
-        byte[] b = value;
-        if (eh != null && eh.isStringEncrypted()) {
+        byte[] b = unicode ? TextEncoding.UCSALWAYS.encode(decode(TextEncoding.UCS)) : value;
+        if (eh != null && eh.isStringEncrypted() && !encrypted) {
             java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
             java.io.OutputStream eout = eh.getEncryptionStream(bout, num, gen);
             eout.write(b);

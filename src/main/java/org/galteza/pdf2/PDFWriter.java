@@ -109,9 +109,10 @@ final class PDFWriter {
 
     /**
      * Write the whole file: every object reachable from the trailer, then the cross-reference
-     * and the trailer.
+     * and the trailer. The objects registered with the resources are prepared first, and every
+     * dictionary again before it is written.
      */
-    void write(PDFDictionary trailer) throws IOException {
+    void write(PDFDictionary trailer, FontResources resources) throws IOException {
         boolean compressed = profile.isRequired(OutputProfile.Feature.CompressedXRef) && !profile.isDenied(OutputProfile.Feature.CompressedXRef);
         out.write("%PDF-1." + getVersion(compressed) + "\n%\u00E2\u00E3\u00CF\u00D3\n");
         PDFObject encrypt = trailer.get("Encrypt");
@@ -122,7 +123,7 @@ final class PDFWriter {
             }
         }
         ObjectStream current = null;
-        FontResources resources = new FontResources();
+        resources.prerender();
         while (!queue.isEmpty()) {
             PdfWriterObject w = queue.removeFirst();
             PDFObject o = w.getObject();

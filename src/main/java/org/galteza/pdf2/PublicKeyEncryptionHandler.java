@@ -52,6 +52,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     private boolean encryptMetadata, useAes;
     private boolean decrypting;
     private transient byte[] fileKey;
+    private ARC4OutputStream rc4Stream;
 
     /**
      * Salt appended to the object key digest when AES is used
@@ -278,7 +279,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             if (useAes) {
                 return new AESOutputStream(out, key, 0, keyLength);
             } else {
-                return new ARC4OutputStream(out, key, 0, keyLength);
+                // The RC4 stream is created once and reset for each object
+                if (rc4Stream == null) {
+                    rc4Stream = new ARC4OutputStream(null, null);
+                }
+                rc4Stream.reset(out, key, 0, keyLength);
+                return rc4Stream;
             }
         } catch (Exception e) {
             throw PDFObject.wrapException(e);

@@ -79,14 +79,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 	}
 	
     /**
-     * For a {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton}, return the text value of the corresponding
+     * For a {@link org.galteza.pdf2.FormToggle}, return the text value of the corresponding
      * annotation, or <code>null</code> if none is set.
      * @return the value
      */
 	public String getTextValue() {
         if (textValue==null) {
             try {
-                if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton) && getField().has( strings[17] )) {
+                if (getField() instanceof FormToggle && getField().has( strings[17] )) {
                     List anns = getField().getAnnotations();
                     for (int i=0;i<anns.size();i++) {
                         if (anns.get(i)==this) {
@@ -106,12 +106,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 	
 	/**
      * Set the value this form field will take in the PDF. For a
-     * {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton} the value may not be <code>null</code>.
-     * @throws IllegalArgumentException if the field is a FormCheckbox or FormRadioButton and the value is <code>null</code>
+     * {@link org.galteza.pdf2.FormToggle} the value may not be <code>null</code>.
+     * @throws IllegalArgumentException if the field is a FormToggle and the value is <code>null</code>
 	 */
 	public void setValue(String val) {
 		FormElement field = getField();
-		if ((field instanceof FormCheckbox || field instanceof FormRadioButton)) {
+		if (field instanceof FormToggle) {
 			if (val==null)
 				throw new IllegalArgumentException( strings[20]);
 			if (!val.equals(value)) {
@@ -127,11 +127,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 	}
 
     /**
-     * For a {@link org.galteza.pdf2.FormCheckbox} or {@link org.galteza.pdf2.FormRadioButton} field, set the text value of the
+     * For a {@link org.galteza.pdf2.FormToggle} field, set the text value of the
      * corresponding annotation.
      */
 	public void setTextValue(String val) {
-		if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton)) {
+		if (getField() instanceof FormToggle) {
 			if ((val==null && textValue!=null) || (val!=null && !val.equals(textValue))) {
 				textValue = val;
 				getField().markDirty();				
@@ -186,7 +186,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (style!=null) {
 			if (style.getFont()==null)
 				throw new IllegalArgumentException( strings[14]);
-			if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton) && !style.getFont().getTypeName().equals( strings[12]))
+			if (getField() instanceof FormToggle && !style.getFont().getTypeName().equals( strings[12]))
 				throw new IllegalArgumentException( strings[11]);
 			if (style.getFillColor()==null)
 				throw new IllegalArgumentException( strings[13]);
@@ -407,7 +407,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		boolean selected = getField() instanceof FormRadioButton && borderStyle.getFormRadioButtonStyle()=='\u25CF';
 		int numberOfCombs = getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0;
 		drawFormField(ap, selected, exceptions, borderStyle, numberOfCombs);
-    	rawap.put(on, ap);
+    	getPDF().getResources().addResource(rawap.put(on, ap), ap);
     	return ap;
 	}
 	
@@ -422,7 +422,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		PDFDictionary apdict = (PDFDictionary)get( strings[7]);
 		if (apdict!=null) {
 			if (apdict.has( strings[10])) {
-				if ((getField() instanceof FormCheckbox || getField() instanceof FormRadioButton)) {
+				if (getField() instanceof FormToggle) {
 					String glyph = apdict.getString( strings[10]).decode(TextEncoding.ZAP);
 					this.bs.setFormCheckboxStyle(glyph.charAt(0));
 					this.bs.setFormRadioButtonStyle(glyph.charAt(0));

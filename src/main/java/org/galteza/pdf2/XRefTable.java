@@ -84,6 +84,24 @@ final class XRefTable {
         return null;
     }
 
+    /**
+     * Put an object in place of another in this table and those of earlier revisions, so the
+     * references that pointed to the old object resolve to the new one.
+     * @param old the object replaced, or a reference to it
+     */
+    void replace(PDFObject old, PDFObject object) {
+        if (old instanceof PdfIndirectReference) {
+            old = ((PdfIndirectReference)old).resolve();
+        }
+        for (XRefTable t=this;t!=null;t=t.previous) {
+            for (Entry e : t.entries.values()) {
+                if (e.object == old) {
+                    e.object = object;
+                }
+            }
+        }
+    }
+
     int size() {
         return entries.size();
     }

@@ -13,8 +13,11 @@ public class ARC4OutputStream extends FilterOutputStream {
     private final byte[] state = new byte[256];
     private int x, y;
 
+    /**
+     * @param key the key, or null for a stream that is {@link #reset} before it is used
+     */
     public ARC4OutputStream(OutputStream out, byte[] key) {
-        this(out, key, 0, key.length);
+        this(out, key, 0, key == null ? 0 : key.length);
     }
 
     /**
@@ -25,6 +28,17 @@ public class ARC4OutputStream extends FilterOutputStream {
      */
     public ARC4OutputStream(OutputStream out, byte[] key, int off, int len) {
         super(out);
+        if (key != null) {
+            reset(out, key, off, len);
+        }
+    }
+
+    /**
+     * Start again, writing to another stream with another key, so one object serves for many.
+     */
+    public void reset(OutputStream out, byte[] key, int off, int len) {
+        this.out = out;
+        x = y = 0;
         for (int i=0;i<256;i++) {
             state[i] = (byte)i;
         }

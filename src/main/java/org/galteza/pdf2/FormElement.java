@@ -214,7 +214,18 @@ public abstract class FormElement extends PDFDictionary {
         }
     }
     
+    // Write back what the annotations list holds in place of the entry: a widget merged with
+    // this field goes back into the field, and the Kids made to hold it are dropped
+    private void flush(String key) {
+        PDFArray kids = getArray(key);
+        if (kids != null && kids.size() == 1 && kids.get(0) instanceof WidgetAnnotationVariant) {
+            ((WidgetAnnotationVariant)kids.get(0)).apply(null);
+            remove(key);
+        }
+    }
+
     PDFObject copy() {
+        flush(strings[5]);
         FormElement clone = (FormElement)super.copy();
         if (style != null) {
             style = new PDFStyle(style);

@@ -247,6 +247,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
      * Error, including a mismatch between the cached kids and the Kids array.
      */
     void verify(boolean verifyRoot) {
+        if ( verifyRoot ) PDF.debug("NameTree", "Verifying NameTree");
         PDFArray names = root.getArray("Names");
         PDFArray kids = root.getArray("Kids");
         PDFArray limits = root.getArray("Limits");
@@ -423,9 +424,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
     public PDFObject setValue(PDFArray names, int idx, PDFObject value) {
       if ( value == null )
         throw new IllegalArgumentException("Value cannot be null");
-      PDFObject old = names.get(idx);
-      names.set(idx, value);
-      return old;
+      return names.set(idx, value);
     }
   };
   private static final ValueAccessor<PDFPage> pageAccessor = new ValueAccessor<PDFPage>() {
@@ -435,9 +434,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
     public PDFPage setValue(PDFArray names, int idx, PDFPage value) {
       if ( value == null )
         throw new IllegalArgumentException("Value cannot be null");
-      PDFPage old = (PDFPage)names.get(idx);
-      names.set(idx, value);
-      return old;
+      return (PDFPage)names.set(idx, value);
     }
   };
   private static final ValueAccessor<EmbeddedFile> fileAccessor = new ValueAccessor<EmbeddedFile>() {

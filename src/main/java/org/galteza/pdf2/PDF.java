@@ -125,6 +125,8 @@ public class PDF {
                 XRefTable.Entry e = i.next();
                 if (e.getObject() != null && e.getObject().getClass() == PDFDictionary.class) {
                     e.setObject(typed((PDFDictionary)e.getObject()));
+                } else if (e.getObject() instanceof PDFStream) {
+                    ((PDFStream)e.getObject()).setOwner(this);
                 }
             }
         }

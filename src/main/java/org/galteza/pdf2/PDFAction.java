@@ -893,6 +893,9 @@ public final class PDFAction extends PDFDictionary {
         if (o instanceof PDFAction) {
         	// The parameter is itself an action: use its own parameters
         	PDFArray array = ((PDFDictionary)o).getArray("");
+        	if (array != null && array.isDirect()) {
+        		getPDF().getXRefTable().replace(o, array);
+        	}
         	o = array;
         }
         if (o == null){
@@ -921,34 +924,6 @@ public final class PDFAction extends PDFDictionary {
      */
     PDF getPDF() {
         return pdf;
-    }
-
-    /**
-     * Record the features used by this action, and by the actions that follow it, in the profile.
-     */
-    void updateProfile(OutputProfile profile) {
-        PDFName s = getName("S");
-        String type = s == null ? "" : s.getValue();
-        if (type.equals("JavaScript")) {
-            profile.addFeature(OutputProfile.Feature.JavaScript);
-        } else if (type.equals("Launch")) {
-            profile.addFeature(OutputProfile.Feature.Launch);
-        } else if (type.equals("Named")) {
-            profile.addFeature(OutputProfile.Feature.NamedAction);
-        } else if (type.equals("Sound")) {
-            profile.addFeature(OutputProfile.Feature.PlaySound);
-        }
-        PDFObject next = get("Next");
-        if (next instanceof PDFAction) {
-            ((PDFAction)next).updateProfile(profile);
-        } else if (next instanceof PDFArray) {
-            PDFArray a = (PDFArray)next;
-            for (int i=0;i<a.size();i++) {
-                if (a.get(i) instanceof PDFAction) {
-                    ((PDFAction)a.get(i)).updateProfile(profile);
-                }
-            }
-        }
     }
 
     static final PDFAction resolve(PDFObject o, PDF pdf) {
@@ -983,7 +958,7 @@ public final class PDFAction extends PDFDictionary {
     }
 
     // Register the output profile features this action makes use of
-	void requireFeatures(OutputProfile profile) {
+	void updateProfile(OutputProfile profile) {
     	String type = getType();
     	if (type.startsWith(strings[ 6])) {
     		if (!(type.equals(strings[ 60]) || type.equals(strings[ 57]) || type.equals(strings[ 59]) || type.equals(strings[ 61]))) {

@@ -229,19 +229,19 @@ public final class PDFImage extends PDFStream {
 	PDFStreamWriter writer = new PDFStreamWriter(this);
 	PDFDictionary dict = getDictionary();
 	
-	dict.put(strings[1], new PDFNumber(dpiX));
-	dict.put(strings[8], new PDFNumber(dpiY));
+	dict.putInternal(strings[1], new PDFNumber(dpiX));
+	dict.putInternal(strings[8], new PDFNumber(dpiY));
 
 	int ncomponents = in.length - (hasAlpha?1:0);
 
 	dict.put(strings[2], new PDFNumber(bitsPerComponent));
 	dict.put(strings[6], new PDFNumber(width));
 	dict.put(strings[3], new PDFNumber(height));
-	dict.put(strings[4], new PDFNumber(ncomponents));
+	dict.putInternal(strings[4], new PDFNumber(ncomponents));
 	dict.put(strings[0], PDFColorSpace.fromColorSpace(cs));
-	dict.put(strings[36], PDFBoolean.TRUE);
+	dict.putInternal(strings[36], PDFBoolean.TRUE);
 	if (compress && bitsPerComponent==8)
-	    dict.put(strings[27], new PDFName(strings[16]));
+	    dict.putInternal(strings[27], new PDFName(strings[16]));
 	packSamples(writer.getOutputStream(), width, height, ncomponents, bitsPerComponent, in);
 	
 	if (hasAlpha) {
@@ -251,9 +251,9 @@ public final class PDFImage extends PDFStream {
 	    alphadict.put(strings[6], dict.get(strings[6]));
 	    alphadict.put(strings[3], dict.get(strings[3]));
 	    alphadict.put(strings[2], dict.get(strings[2]));
-	    alphadict.put(strings[4], new PDFNumber(1));
+	    alphadict.putInternal(strings[4], new PDFNumber(1));
 	    alphadict.put(strings[0], PDFColorSpace.GRAY);
-	    alphadict.put(strings[36], PDFBoolean.TRUE);
+	    alphadict.putInternal(strings[36], PDFBoolean.TRUE);
 	    InputStream[] alpha = new InputStream[]{in[ncomponents]};
 	    packSamples(alphawriter.getOutputStream(), width, height, 1, bitsPerComponent, alpha);
 	    alphawriter.close();
@@ -446,7 +446,7 @@ public final class PDFImage extends PDFStream {
      * Get the horizontal resolution of the source document in Dots Per Inch. Defaults to 72 if not set.
      */
     public double getDPIX() {
-        PDFNumber n = (PDFNumber)getDictionary().get(strings[1]);
+        PDFNumber n = (PDFNumber)getDictionary().getInternal(strings[1]);
         return (n==null || n.floatValue() <= 1) ? 72 : n.floatValue();
     }
     
@@ -454,7 +454,7 @@ public final class PDFImage extends PDFStream {
      * Get the vertical resolution of the source document in Dots Per Inch. Defaults to 72 if not set.
      */
     public double getDPIY() {
-        PDFNumber n = (PDFNumber)getDictionary().get(strings[8]);
+        PDFNumber n = (PDFNumber)getDictionary().getInternal(strings[8]);
         return (n==null || n.floatValue() <= 1) ? 72 : n.floatValue();
     }
 
@@ -552,14 +552,14 @@ public final class PDFImage extends PDFStream {
 			cs = PDFColorSpace.CMYK;
 		    }
 		}
-		dict.put(strings[4], new PDFNumber(cs.getNumComponents()));
+		dict.putInternal(strings[4], new PDFNumber(cs.getNumComponents()));
             } else if (c>=0xffe0 && c<=0xffef) { // APPn segments are only copied when recognised
                 copy = false;
                 if (c==0xffe0 && in.readZeroString(null).equals(strings[12])) { // APP0
 		    in.readUShort(); // Major, Minor version
 		    double mult = in.read()==2 ? 2.54 : 1;
-		    dict.put(strings[1], new PDFNumber(in.readUShort()*mult));
-		    dict.put(strings[8], new PDFNumber(in.readUShort()*mult));
+		    dict.putInternal(strings[1], new PDFNumber(in.readUShort()*mult));
+		    dict.putInternal(strings[8], new PDFNumber(in.readUShort()*mult));
 		    copy = true;
                 } else if (c==0xffee && in.readFixedString(5, null).equals(strings[13])) { // APP14
                     in.readUShort();
@@ -670,8 +670,8 @@ public final class PDFImage extends PDFStream {
 		int yppm = in.readInt();
 		int units = in.readeof();
 		if (units==1) {
-		    dict.put(strings[1], new PDFNumber((int)(xppm/39.37)));
-		    dict.put(strings[8], new PDFNumber((int)(yppm/39.37)));
+		    dict.putInternal(strings[1], new PDFNumber((int)(xppm/39.37)));
+		    dict.putInternal(strings[8], new PDFNumber((int)(yppm/39.37)));
 		}
 	    } else if (chunk==0x69434350) { // iCCP
 		String s = in.readZeroString(null);
@@ -751,7 +751,7 @@ public final class PDFImage extends PDFStream {
 	    final InputStream inflaterin = new InflaterInputStream(seqin, new Inflater());
 	    InputStream frin = inflaterin;
 	    int ncomponents = cs.getNumComponents();
-	    dict.put(strings[4], new PDFNumber(ncomponents));
+	    dict.putInternal(strings[4], new PDFNumber(ncomponents));
 	    int bpp = dict.getNumber(strings[2]).intValue();
 	    int size = dict.getNumber(strings[6]).intValue()*bpp*(ncomponents+((trans==null&&smaskimage!=null)?1:0));
 	    int height = dict.getNumber(strings[3]).intValue();
@@ -896,7 +896,7 @@ public final class PDFImage extends PDFStream {
 	PDFStreamWriter out = new PDFStreamWriter(this);
 	PDFDictionary dict = getDictionary();
         
-        dict.put(strings[4], new PDFNumber(1));
+        dict.putInternal(strings[4], new PDFNumber(1));
 
 	in.skip(3);
 	in.skip(3); // Version
@@ -963,7 +963,7 @@ public final class PDFImage extends PDFStream {
 
 	InputStream lzwin = new LZWInputStream(new SequenceInputStream(v.elements()), bits, (byte)2); 
 	if (!interlaced) {
-	    dict.put(strings[36], PDFBoolean.TRUE);
+	    dict.putInternal(strings[36], PDFBoolean.TRUE);
 	    PDFObject.copy(lzwin, out.getOutputStream());
 	} else {
 	    int w = dict.getNumber(strings[6]).intValue();
@@ -1006,13 +1006,13 @@ public final class PDFImage extends PDFStream {
 
 	int ncomponents = tiff.getNumComponents() - (tiff.isTranslucent() ? 1 : 0);
 
-	dict.put(strings[1], new PDFNumber(tiff.getXResolution()));
-	dict.put(strings[8], new PDFNumber(tiff.getYResolution()));
+	dict.putInternal(strings[1], new PDFNumber(tiff.getXResolution()));
+	dict.putInternal(strings[8], new PDFNumber(tiff.getYResolution()));
 
 	dict.put(strings[6], new PDFNumber(tiff.getWidth()));
 	dict.put(strings[3], new PDFNumber(tiff.getHeight()));
 	dict.put(strings[2], new PDFNumber(tiff.getBitsPerComponent()));
-	dict.put(strings[4], new PDFNumber(ncomponents));
+	dict.putInternal(strings[4], new PDFNumber(ncomponents));
 	
 	PDFColorSpace cs;
 	if (ncomponents==1) {
@@ -1037,7 +1037,7 @@ public final class PDFImage extends PDFStream {
         dict.put(strings[0], cs);
 	boolean written = false;
         if (tiff.getCompressionType()==6 || tiff.getCompressionType()==7)
-            dict.put(strings[27], new PDFName(strings[16]));
+            dict.putInternal(strings[27], new PDFName(strings[16]));
 
 	byte[] xmp = tiff.getXMPMetaData();
 	if (xmp!=null) 
@@ -1045,7 +1045,7 @@ public final class PDFImage extends PDFStream {
 	
 	int photometric = tiff.getPhotoMetric();
 	if (cs==PDFColorSpace.GRAY && photometric==0)
-	    dict.put(strings[30], PDFBoolean.TRUE);
+	    dict.putInternal(strings[30], PDFBoolean.TRUE);
         if (photometric==4) {
      	    throw new IOException(strings[26]);
 	} else if (photometric==8) {
@@ -1071,7 +1071,7 @@ public final class PDFImage extends PDFStream {
 	}
 	
 	if (!written) {
-	    dict.put(strings[36], PDFBoolean.TRUE);
+	    dict.putInternal(strings[36], PDFBoolean.TRUE);
 	    tiff.writeSamplesTo(out.getOutputStream(), true, false);
 	    if (tiff.isTranslucent()) {
 		PDFImage smaskimage = new PDFImage();
@@ -1081,7 +1081,7 @@ public final class PDFImage extends PDFStream {
 		smdict.put(strings[3], getDictionary().get(strings[3]));
 		smdict.put(strings[2], getDictionary().get(strings[2]));
 		smdict.put(strings[0], PDFColorSpace.GRAY);
-		smdict.put(strings[36], PDFBoolean.TRUE);
+		smdict.putInternal(strings[36], PDFBoolean.TRUE);
 		tiff.writeSamplesTo(alpha.getOutputStream(), false, true);
 		alpha.close();
 		smaskimage.validate();
@@ -1116,12 +1116,12 @@ public final class PDFImage extends PDFStream {
 			sb.toString().trim();
 			String s2 = sb.substring(7).trim();
 		        if (s2.indexOf(" ")>0 && s2.startsWith(strings[16])) {
-			    dict.put(strings[27], new PDFName(strings[16]));
-			    dict.put(strings[85], new PDFNumber(Integer.parseInt(s2.substring(s2.indexOf(" ")).trim())));
+			    dict.putInternal(strings[27], new PDFName(strings[16]));
+			    dict.putInternal(strings[85], new PDFNumber(Integer.parseInt(s2.substring(s2.indexOf(" ")).trim())));
 			} else {
-			    dict.put(strings[27], new PDFName(s2));
+			    dict.putInternal(strings[27], new PDFName(s2));
 			}
-			dict.put(strings[4], new PDFNumber((pnmtype==6) ? 3 : 1));
+			dict.putInternal(strings[4], new PDFNumber((pnmtype==6) ? 3 : 1));
 		    }
 		}
 		while (p>=0 && Character.isWhitespace((char)p)) p = in.read();
@@ -1149,8 +1149,8 @@ public final class PDFImage extends PDFStream {
 	if (pnmtype==4) {
 	    dict.put(strings[0], PDFColorSpace.GRAY);
 	    dict.put(strings[2], new PDFNumber(1));
-	    dict.put(strings[4], new PDFNumber(1));
-	    dict.put(strings[30], PDFBoolean.TRUE);
+	    dict.putInternal(strings[4], new PDFNumber(1));
+	    dict.putInternal(strings[30], PDFBoolean.TRUE);
 	    OutputStream o = out.getOutputStream();
 	    int bytes = ((width+7)>>3)*height;
 	    in.writeTo(o, bytes);
@@ -1158,7 +1158,7 @@ public final class PDFImage extends PDFStream {
 	} else if (pnmtype==5 || pnmtype==6) {
 	    int ncomponents = (pnmtype==5) ? 1 : 3;
 	    dict.put(strings[0], (pnmtype==5) ? PDFColorSpace.GRAY : PDFColorSpace.RGB);
-	    dict.put(strings[4], new PDFNumber(ncomponents));
+	    dict.putInternal(strings[4], new PDFNumber(ncomponents));
 	    dict.put(strings[2], new PDFNumber(8));
 	    OutputStream o = out.getOutputStream();
 	    int bytes = width*height*ncomponents;
@@ -1251,8 +1251,8 @@ public final class PDFImage extends PDFStream {
 			    d1 = w.readUShort(); 
 			    n2 = w.readUShort(); 
 			    d2 = w.readUShort(); 
-			    dict.put(strings[1], new PDFNumber((int)(n1*254.0005/d1)));
-			    dict.put(strings[8], new PDFNumber((int)(n2*254.0005/d2)));
+			    dict.putInternal(strings[1], new PDFNumber((int)(n1*254.0005/d1)));
+			    dict.putInternal(strings[8], new PDFNumber((int)(n2*254.0005/d2)));
 		        }
 		    } 
 		}
@@ -1328,8 +1328,8 @@ public final class PDFImage extends PDFStream {
 	int bpp = in.readUShort();
 	int compression = in.readInt();
 	int imagesize = in.readInt();
-	dict.put(strings[1], new PDFNumber((int)(in.readInt()/39.37)));
-	dict.put(strings[8], new PDFNumber((int)(in.readInt()/39.37)));
+	dict.putInternal(strings[1], new PDFNumber((int)(in.readInt()/39.37)));
+	dict.putInternal(strings[8], new PDFNumber((int)(in.readInt()/39.37)));
 	int colors = in.readInt();
 	in.readInt(); // important colors
 	
@@ -1346,7 +1346,7 @@ public final class PDFImage extends PDFStream {
 	    // Rows are stored bottom-up in BGR order
 	    dict.put(strings[0], PDFColorSpace.RGB);
 	    dict.put(strings[2], new PDFNumber(8));
-	    dict.put(strings[4], new PDFNumber(3));
+	    dict.putInternal(strings[4], new PDFNumber(3));
 	    for (int i=height-1;i>=0;i--) {
 		in.seek(offset+i*bytesperline);
 		for (int j=0;j<width*3;j+=3) {
@@ -1370,7 +1370,7 @@ public final class PDFImage extends PDFStream {
 	    }
 	    dict.put(strings[0], new PDFColorSpace(colortable, 0, colors, colors, PDFColorSpace.RGB));
 	    dict.put(strings[2], new PDFNumber(bpp));
-	    dict.put(strings[4], new PDFNumber(1));
+	    dict.putInternal(strings[4], new PDFNumber(1));
 	    for (int i=height-1;i>=0;i--) {
 		in.seek(offset+i*bytesperline);
 		in.writeTo(data, bytespersample);
@@ -1758,14 +1758,14 @@ public final class PDFImage extends PDFStream {
 		    PDFStream smask = getDictionary().getStream(strings[37]);
 		    final PDFImage smaskimage = (smask instanceof PDFImage) ? (PDFImage)smask : new PDFImage(smask);
 		    if (!(smask instanceof PDFImage)) {
-			getDictionary().put(strings[37], smaskimage);
+			getOwner().getXRefTable().replace(getDictionary().put(strings[37], smaskimage), smaskimage);
 		    }
                     alpharaster.setRect(smaskimage.renderBuffered(Color.black, false, interpolate, imageScale, cropx1,cropy1,cropx2,cropy2).getRaster());
                 } else if (getDictionary().getStream(strings[70]) instanceof PDFStream) {
 		    PDFStream smask = getDictionary().getStream(strings[70]);
 		    final PDFImage smaskimage = (smask instanceof PDFImage) ? (PDFImage)smask : new PDFImage(smask);
 		    if (!(smask instanceof PDFImage)) {
-			getDictionary().put(strings[70], smaskimage);
+			getOwner().getXRefTable().replace(getDictionary().put(strings[70], smaskimage), smaskimage);
 		    }
                     Raster r = smaskimage.renderBuffered(Color.black, false, interpolate, imageScale, cropx1,cropy1,cropx2,cropy2).getRaster();
 		    final int mw = width;

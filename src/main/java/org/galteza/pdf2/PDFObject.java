@@ -111,9 +111,16 @@ public abstract class PDFObject {
      * Return a String of 8-bit characters, one character a byte.
      */
     static String bytesToString(byte[] b) {
-        char[] c = new char[b.length];
-        for (int i=0;i<b.length;i++) {
-            c[i] = (char)(b[i]&0xFF);
+        return bytesToString(b, 0, b.length);
+    }
+
+    /**
+     * Return a String of 8-bit characters, one character for each of the bytes given.
+     */
+    static String bytesToString(byte[] b, int off, int len) {
+        char[] c = new char[len];
+        for (int i=0;i<len;i++) {
+            c[i] = (char)(b[off+i]&0xFF);
         }
         return new String(c);
     }

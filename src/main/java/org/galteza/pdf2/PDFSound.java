@@ -35,40 +35,12 @@ public final class PDFSound extends PDFStream {
     public PDFSound(InputStream in) throws IOException {
         getDictionary().put(strings[3],new PDFName(strings[4]));
         byte bytes[] = BackedInputStream.getInstance(in,false).getByteBuffer().toByteArray();
-        setContent(bytes,0,bytes.length,null,0,0);
-        InputStream stream = openStream();
+        setData(bytes);
+        InputStream stream = getInputStream();
         getDictionary().put("",new PDFNumber(readRate(stream)));
         stream.close();
     }
     
-    // Set the data of this stream to a part of an array
-    private void setContent(byte[] data, int off, int len, PDFDictionary filter, int a, int b) {
-        byte[] d = new byte[len];
-        System.arraycopy(data, off, d, 0, len);
-        setData(d);
-    }
-
-    // Return the decoded data of this stream
-    private InputStream openStream() {
-        try {
-            return getInputStream();
-        } catch (IOException e) {
-            throw wrapException(e);
-        }
-    }
-
-    // Return the given bytes as a String, one character a byte
-    private static String toAsciiString(byte[] data, int off, int len) {
-        byte[] d = new byte[len];
-        System.arraycopy(data, off, d, 0, len);
-        return bytesToString(d);
-    }
-
-    // Drop the data of this stream
-    private void dispose() {
-        setData(new byte[0]);
-    }
-
     /**
      * Get the sample rate, in samples / second, eg 44100 for CD-quality audio. 
      */
@@ -107,7 +79,11 @@ public final class PDFSound extends PDFStream {
            
     /** Return the raw sound data */
     public InputStream getStream() {
-        return openStream();
+        try {
+            return getInputStream();
+        } catch (IOException e) {
+            throw wrapException(e);
+        }
     }
     
     /*
@@ -179,7 +155,7 @@ public final class PDFSound extends PDFStream {
             do {
                 in.skip(skip);
                 in.read(data);
-                id = toAsciiString(data,0,4);
+                id = bytesToString(data,0,4);
                 skip = ((data[4] & 0xff) << 24) + ((data[5] & 0xff) << 16) + ((data[6] & 0xff) << 8) + (data[7] & 0xff);
             } while(!id.equals(strings[7]));
 
@@ -246,7 +222,7 @@ public final class PDFSound extends PDFStream {
      * the object is finished with.
      */
     public void close() {
-        dispose();
+        setData(new byte[0]);
     }
 
     private final static String strings[] = {

@@ -14,6 +14,7 @@ import java.util.zip.InflaterInputStream;
  */
 class PDFStream extends PDFDictionary {
     private byte[] data = new byte[0];
+    private PDF owner;
 
     PDFStream() {
     }
@@ -43,6 +44,18 @@ class PDFStream extends PDFDictionary {
             putAll(stream);
         }
         data = stream.data;
+        owner = stream.owner;
+    }
+
+    /**
+     * Return the document this stream was read from, or null.
+     */
+    PDF getOwner() {
+        return owner;
+    }
+
+    void setOwner(PDF owner) {
+        this.owner = owner;
     }
 
     /**

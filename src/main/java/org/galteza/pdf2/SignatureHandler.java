@@ -26,6 +26,9 @@ public abstract class SignatureHandler {
     
     protected final byte[] getStringValue(String key) {
         PDFObject val = findValue(key);
+        if (val != null && !isVariableEncrypted(key)) {
+            ((PDFString)val).decrypt();
+        }
         return val == null ? null : ((PDFString)val).getBytes();
     }
 
@@ -72,6 +75,7 @@ public abstract class SignatureHandler {
         PDFString s = null;
         if (value != null) {
             s = new PDFString(value);
+            s.setEncrypted(true);
         }
         setValue(key, s);
     }

@@ -162,6 +162,7 @@ public class OpenTypeFont extends PDFFont
             put("DescendantFonts", descendants);
             PDFDictionary descfont = new PDFDictionary();
             descendants.add(descfont);
+            descfont.makeIndirect();
             descfont.put("Type", PDFName.valueOf("Font"));
             // With a default width of 0, any CID without an explicit width has zero width.
             descfont.put("DW", new PDFNumber(0));
@@ -174,6 +175,7 @@ public class OpenTypeFont extends PDFFont
             fdesc = new PdfTypedDictionary("FontDescriptor");
             descfont.put("FontDescriptor", fdesc);
         }
+        fdesc.makeIndirect();
 
         /*
          * Set up the other font properties
@@ -297,6 +299,12 @@ public class OpenTypeFont extends PDFFont
     {
         return embedded;
     }
+
+    @Override
+    boolean isTrueType()
+    {
+        return !tables.isCFF();
+    }
     
     private void a(int encoding, boolean subset, boolean embed)
     {
@@ -375,27 +383,15 @@ public class OpenTypeFont extends PDFFont
     /**
      * Write the font program, and for embedded fonts the CharSet or CIDSet, to the font descriptor.
      */
-    static void writeFontProgram(PDFFont font, FontTables tables, boolean isEmbedded, BitSet used)
+    static void writeFontProgram(PDFFont font, FontTables tables, FontResources output, boolean isEmbedded, BitSet used)
     {
         // With no explicit set, an embedded font uses the characters recorded as used by its
         // encoding.
         if (used == null && isEmbedded) {
             used = font.getEncoding().getUsed();
         }
-        // A subset TrueType font keeps the glyphs of the codes used (for two-byte fonts the
-        // CIDs, which are the glyph ids). CFF fonts are embedded whole, subset or not.
-        BitSet glyphs = null;
-        if (isEmbedded && !tables.isCFF() && font instanceof OpenTypeFont && ((OpenTypeFont)font).isSubset()) {
-            glyphs = new BitSet();
-            for (int code = used.nextSetBit(0); code >= 0; code = used.nextSetBit(code + 1)) {
-                int gid = font.getEncoding().getGID(code);
-                if (gid > 0) {
-                    glyphs.set(gid);
-                }
-            }
-        }
         try {
-            BackedInputStream in = tables.getFontProgram(glyphs);
+            BackedInputStream in = tables.getFontProgram(used);
             PDFStream stream = new PDFStream();
             PDFStreamWriter ps = new PDFStreamWriter(stream);
             try {
@@ -411,7 +407,7 @@ public class OpenTypeFont extends PDFFont
             if (font.getEncoding() instanceof SingleByteEncoding) {
                 if (tables.isCFF()) {
                     stream.put("Subtype", PDFName.valueOf("Type1C"));
-                    font.getDictionary("FontDescriptor").put("FontFile3", stream);
+                    output.addResource(font.getDictionary("FontDescriptor").put("FontFile3", stream), stream);
                     if (isEmbedded) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         // One "/name" per glyph index from 0 to g()-1, with ".notdef" used where
@@ -426,16 +422,16 @@ public class OpenTypeFont extends PDFFont
                 } else {
                     // Length1 is taken from in.length() after the program has been written.
                     stream.put("Length1", new PDFNumber(in.length()));
-                    font.getDictionary("FontDescriptor").put("FontFile2", stream);
+                    output.addResource(font.getDictionary("FontDescriptor").put("FontFile2", stream), stream);
                 }
             } else {     
                 PDFDictionary fdesc = font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
                 if (tables.isCFF()) {
                     stream.put("Subtype", PDFName.valueOf("CIDFontType0C"));
-                    fdesc.put("FontFile3", stream);
+                    output.addResource(fdesc.put("FontFile3", stream), stream);
                 } else {
                     stream.put("Length1", new PDFNumber(in.length()));
-                    fdesc.put("FontFile2", stream);
+                    output.addResource(fdesc.put("FontFile2", stream), stream);
                 }
                 if (isEmbedded) {
                     PDFStream cidset = new PDFStream();
@@ -444,15 +440,15 @@ public class OpenTypeFont extends PDFFont
                         BitStreamOutputStream out = new BitStreamOutputStream(ps);
                         int len;
                         CFFFont cff = tables.getCFF();
-                        // All CIDs from 0 to len-1 are marked present, or for a subset the glyphs
-                        // kept. len is the CFF CID count for CID-capable CFF, otherwise the glyph count.
+                        // Every bit is set, so all CIDs from 0 to len-1 are marked present. len is
+                        // the CFF CID count for CID-capable CFF, otherwise the glyph count.
                         if (cff != null && cff.isCid()) {
                             len = cff.getGlyphCount();
                         } else {
                             len = tables.getNumGlyphs();
                         }
                         for (int i = 0; i < len; i++) {
-                            out.write(glyphs == null || glyphs.get(i));
+                            out.write(true);
                         }
                         out.close();
                         ps.finish();
@@ -806,6 +802,7 @@ public class OpenTypeFont extends PDFFont
         f2.put("FontDescriptor", getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor"));
         PDFDictionary dict = new PDFDictionary();
         dict.putAll(f2);
+        dict.makeIndirect();
         return dict;
     }
     /*
@@ -846,7 +843,20 @@ public class OpenTypeFont extends PDFFont
     {
         if (isPrerenderRequired()) {
             if (isEmbedded()) {
-                writeFontProgram(this, tables, isEmbedded(), null);
+                // A subset TrueType font keeps the glyphs of the codes used (for two-byte fonts
+                // the CIDs, which are the glyph ids); CFF fonts are embedded whole
+                BitSet glyphs = null;
+                if (isSubset() && !tables.isCFF()) {
+                    glyphs = new BitSet();
+                    BitSet used = getEncoding().getUsed();
+                    for (int code = used.nextSetBit(0); code >= 0; code = used.nextSetBit(code + 1)) {
+                        int gid = getEncoding().getGID(code);
+                        if (gid > 0) {
+                            glyphs.set(gid);
+                        }
+                    }
+                }
+                writeFontProgram(this, tables, resources, isSubset(), glyphs);
             }
             if (encoding == 2) {
                 PDFArray w = new PDFArray();
@@ -889,12 +899,6 @@ public class OpenTypeFont extends PDFFont
     boolean isCIDKeyed()
     {
         return encoding == 2;
-    }
-
-    @Override
-    boolean isTrueType()
-    {
-        return !tables.isCFF();
     }
 
     @Override

@@ -135,6 +135,8 @@ public class PDF {
                 XRefTable.Entry e = i.next();
                 if (e.getObject() != null && e.getObject().getClass() == PDFDictionary.class) {
                     e.setObject(typed((PDFDictionary)e.getObject()));
+                } else if (e.getObject() instanceof PDFStream) {
+                    ((PDFStream)e.getObject()).setOwner(this);
                 }
             }
         }
@@ -228,7 +230,7 @@ public class PDF {
             page.remove("Parent");
             page.setPDF(this);
             pages.add(page);
-            replace(node, page);
+            xref.replace(node, page);
             return;
         }
         PDFDictionary inherit = new PDFDictionary(inherited);
@@ -242,21 +244,6 @@ public class PDF {
             PDFDictionary kid = kids.getDictionary(i);
             if (kid != null) {
                 addPages(kid, inherit, seen);
-            }
-        }
-    }
-
-    /**
-     * Point the cross-reference entry that holds a page's dictionary at the page, so references
-     * to it, from annotations or bookmarks, resolve to the page.
-     */
-    private void replace(PDFDictionary dict, PDFPage page) {
-        for (XRefTable t=xref;t!=null;t=t.getPrevious()) {
-            for (java.util.Iterator<XRefTable.Entry> i=t.entries();i.hasNext();) {
-                XRefTable.Entry e = i.next();
-                if (e.getObject() == dict) {
-                    e.setObject(page);
-                }
             }
         }
     }
@@ -646,7 +633,7 @@ public class PDF {
             for (int i=0;i<signatures.size();i++) {
                 signatures.get(i).reserve(writer);
             }
-            writer.write(trailer);
+            writer.write(trailer, getResources());
             if (!signatures.isEmpty()) {
                 byte[] b = file.toByteArray();
                 for (int i=0;i<signatures.size();i++) {
@@ -700,10 +687,18 @@ public class PDF {
      * Return the named setting as an integer, or 0 if it is not set or not a number.
      */
     static int getIntProperty(String name) {
+        return getIntProperty(name, 0);
+    }
+
+    /**
+     * Return the named setting as an integer, or the default given if it is not set or not a
+     * number.
+     */
+    static int getIntProperty(String name, int def) {
         try {
             return Integer.parseInt(getPropertyManager().getProperty(name));
         } catch (NumberFormatException e) {
-            return 0;
+            return def;
         }
     }
 

@@ -26,6 +26,7 @@ public final class PDFBookmark extends PDFDictionary {
 	}
 
 	PDFBookmark() {
+		initialize();
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.galteza.util.LZWInputStream;
  */
 class PDFStream extends PDFDictionary {
     private byte[] data = new byte[0];
+    private PDF owner;
 
     PDFStream() {
     }
@@ -46,6 +47,18 @@ class PDFStream extends PDFDictionary {
             putAll(stream);
         }
         data = stream.data;
+        owner = stream.owner;
+    }
+
+    /**
+     * Return the document this stream was read from, or null.
+     */
+    PDF getOwner() {
+        return owner;
+    }
+
+    void setOwner(PDF owner) {
+        this.owner = owner;
     }
 
     /**

@@ -174,7 +174,7 @@ class PDFWriterTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PDFWriter writer = new PDFWriter(out, profile, null);
         writer.reserve(sig, variables);
-        writer.write(trailer);
+        writer.write(trailer, new FontResources());
         byte[] file = out.toByteArray();
 
         int[] range = PDFWriter.fillByteRange(sig, file);

@@ -4,7 +4,9 @@
  * this machine, bound to the loopback address, and answers the same calls over plain HTTP:
  * POST /login, POST /identity, GET /identity/{id}/sign/{digest}, GET /timestamp/{digest} and
  * GET /certificate_path. It accepts any API key and secret, makes a CA when it starts and a key
- * and certificate for each identity. Point the manager's URL at it, eg http://localhost:3190/v2
+ * and certificate for each identity, and answers OCSP for them (GET /ocsp/{request}, the URL
+ * their Authority Information Access names). Point the manager's URL at it, eg
+ * http://localhost:3190/v2
  *
  *   java -cp ... org.galteza.standin.GlobalSignService [port]   (3190)
  */
@@ -29,15 +31,30 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -54,11 +71,12 @@ public class GlobalSignService {
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, PrivateKey> keys = new ConcurrentHashMap<String, PrivateKey>();
     private final SecureRandom random = new SecureRandom();
+    private String ocspUrl;
 
     public GlobalSignService() throws Exception {
         ca = newKeyPair();
         X500Name name = new X500Name("CN=Stand-in Signing CA,O=Galteza");
-        caCert = certificate(name, name, ca.getPublic(), ca.getPrivate());
+        caCert = certificate(name, name, ca.getPublic(), ca.getPrivate(), null);
         tsa = new TimeStampAuthority();
     }
 
@@ -68,10 +86,18 @@ public class GlobalSignService {
         return kpg.generateKeyPair();
     }
 
-    private static X509Certificate certificate(X500Name issuer, X500Name subject, java.security.PublicKey key, PrivateKey signer) throws Exception {
+    /**
+     * Make a certificate, naming the OCSP responder in its Authority Information Access unless
+     * ocsp is null
+     */
+    private static X509Certificate certificate(X500Name issuer, X500Name subject, java.security.PublicKey key, PrivateKey signer, String ocsp) throws Exception {
         Date now = new Date();
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()), now,
-                new Date(now.getTime() + 365L*86400000L), subject, key).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()), now,
+                new Date(now.getTime() + 365L*86400000L), subject, key);
+        if (ocsp != null) {
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(ocsp))));
+        }
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
     }
 
     private static String pem(X509Certificate cert) throws Exception {
@@ -98,7 +124,7 @@ public class GlobalSignService {
             KeyPair pair = newKeyPair();
             String id = HexFormat.of().formatHex(random.generateSeed(8));
             keys.put(id, pair.getPrivate());
-            X509Certificate cert = certificate(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), subject.build(), pair.getPublic(), ca.getPrivate());
+            X509Certificate cert = certificate(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), subject.build(), pair.getPublic(), ca.getPrivate(), ocspUrl);
             return Json.object().put("id", id).put("signing_cert", pem(cert));
         } else if (method.equals("GET") && parts.length >= 4 && parts[parts.length-2].equals("sign") && parts[parts.length-4].equals("identity")) {
             // The digest is SHA-256: sign its DigestInfo with PKCS#1 v1.5
@@ -140,11 +166,38 @@ public class GlobalSignService {
     }
 
     /**
+     * Answer an OCSP request sent by GET: "good", signed by the CA, for each certificate it
+     * issued, and "unknown" for any other
+     */
+    private void ocsp(HttpExchange exchange) throws IOException {
+        byte[] b;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            OCSPReq request = new OCSPReq(Base64.getDecoder().decode(path.substring(path.indexOf("/ocsp/") + 6)));
+            X509CertificateHolder issuer = new JcaX509CertificateHolder(caCert);
+            BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(issuer.getSubject()));
+            for (Req req : request.getRequestList()) {
+                builder.addResponse(req.getCertID(), req.getCertID().matchesIssuer(issuer, new JcaDigestCalculatorProviderBuilder().build()) ? CertificateStatus.GOOD : new UnknownStatus());
+            }
+            b = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate()), new X509CertificateHolder[] { issuer }, new Date())).getEncoded();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+        exchange.sendResponseHeaders(200, b.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(b);
+        }
+    }
+
+    /**
      * Serve the calls over HTTP on the port of the loopback address
      */
     public HttpServer serve(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/ocsp", this::ocsp);
+        ocspUrl = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/ocsp";
         server.start();
         return server;
     }

@@ -1,17 +1,25 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.tsp.TSPException;
@@ -28,11 +36,15 @@ import org.galteza.util.asn1.ASN1String;
 import org.galteza.util.asn1.ASN1TaggedObject;
 import org.galteza.util.asn1.AttributeSet;
 import org.galteza.util.asn1.ContentInfo;
+import org.galteza.util.asn1.OCSPCertId;
+import org.galteza.util.asn1.OCSPRequest;
 
 /**
  * Makes a detached PKCS#7 (CMS) signature: a SignedData that holds no content, only the
  * digest of the data, the signature over it, the signer's certificate chain and, if a
- * time-stamp authority is known, a time-stamp token over the signature.
+ * time-stamp authority is known, a time-stamp token over the signature. An engine whose
+ * mode is {@link PKCS7SignatureHandler.SigningEngine.Type#PKCS7_WITH_REVOCATION} also has the
+ * OCSP response for the signer's certificate signed in, as Acrobat's revocation attribute.
  * Use {@link #start}, then {@link #update} with the data, then {@link #finish} and
  * {@link #writeTo}.
  */
@@ -96,6 +108,12 @@ public class PKCS7Generator {
         AttributeSet signedAttributes = new AttributeSet();
         signedAttributes.put(ASN1Oid.CONTENTTYPE, new ASN1Set(ASN1Oid.DATA));
         signedAttributes.put(ASN1Oid.MESSAGEDIGEST, new ASN1Set(new ASN1String(digest)));
+        if (engine instanceof SigningEngineAdapter && ((SigningEngineAdapter)engine).getMode() == PKCS7SignatureHandler.SigningEngine.Type.PKCS7_WITH_REVOCATION.mode) {
+            // RevocationInfoArchival: ocsp [1] EXPLICIT SEQUENCE OF OCSPResponse. Its encoding is
+            // longer than the two above, so DER order is kept.
+            ASN1Object ocsp = read(ocsp(signer, certs.get(1)));
+            signedAttributes.put(ASN1Oid.ADBE_REVOCATIONINFOARCHIVAL, new ASN1Set(new ASN1Sequence(new ASN1TaggedObject(1, true, new ASN1Sequence(ocsp)))));
+        }
         byte[] signature = engine.sign(signedAttributes.getEncoded());
 
         ASN1Sequence signerInfo = new ASN1Sequence();
@@ -147,6 +165,29 @@ public class PKCS7Generator {
         } catch (TSPException e) {
             throw new IOException("Invalid time-stamp response", e);
         }
+    }
+
+    /**
+     * Ask the OCSP responder named in the certificate's Authority Information Access for the
+     * status of the certificate, over HTTP GET (RFC 6960 appendix A), and return its response
+     */
+    private static byte[] ocsp(X509Certificate cert, X509Certificate issuer) throws GeneralSecurityException, IOException {
+        byte[] aia = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
+        for (AccessDescription ad : aia == null ? new AccessDescription[0] : AuthorityInformationAccess.getInstance(JcaX509ExtensionUtils.parseExtensionValue(aia)).getAccessDescriptions()) {
+            if (ad.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
+                byte[] request;
+                try {
+                    request = new OCSPRequest(new OCSPCertId(issuer, new ASN1Integer(cert.getSerialNumber()), null)).getEncoded();
+                } catch (Exception e) {
+                    throw new GeneralSecurityException(e);
+                }
+                String url = ad.getAccessLocation().getName().toString() + "/" + URLEncoder.encode(Base64.getEncoder().encodeToString(request), StandardCharsets.US_ASCII);
+                try (InputStream in = new URL(url).openStream()) {
+                    return in.readAllBytes();
+                }
+            }
+        }
+        throw new GeneralSecurityException("No OCSP responder named in " + cert.getSubjectX500Principal());
     }
 
     /**

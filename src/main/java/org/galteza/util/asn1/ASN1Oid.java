@@ -20,6 +20,7 @@ public class ASN1Oid extends ASN1Object {
     public static final ASN1Oid CONTENTTYPE = new ASN1Oid("1.2.840.113549.1.9.3");
     public static final ASN1Oid MESSAGEDIGEST = new ASN1Oid("1.2.840.113549.1.9.4");
     public static final ASN1Oid ID_AA_TIMESTAMPTOKEN = new ASN1Oid("1.2.840.113549.1.9.16.2.14");
+    public static final ASN1Oid ADBE_REVOCATIONINFOARCHIVAL = new ASN1Oid("1.2.840.113583.1.1.8");
     public static final ASN1Oid PKCS_9_AT_EMAILADDRESS = new ASN1Oid("1.2.840.113549.1.9.1");
     public static final ASN1Oid COMMONNAME = new ASN1Oid("2.5.4.3");
     public static final ASN1Oid COUNTRYNAME = new ASN1Oid("2.5.4.6");

@@ -124,7 +124,7 @@ public abstract class FormElement extends PDFDictionary {
 
     public PDFAction getAction(Event event) {
         PDFDictionary aa = getDictionary(strings[7]);
-        return aa==null ? null : PDFAction.resolve(aa.get(Event.getKey(event)), getPDF());
+        return aa==null ? null : aa.getAction(Event.getKey(event));
     }
 
     /**

@@ -464,12 +464,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
 
   private static final ValueAccessor<PDFAction> actionAccessor = new ValueAccessor<PDFAction>() {
     public PDFAction getValue(PDFArray names, int idx) {
-      return PDFAction.resolve(names.get(idx), null);
+      return names.getAction(idx);
     }
     public PDFAction setValue(PDFArray names, int idx, PDFAction value) {
       if ( value == null )
         throw new IllegalArgumentException("Action cannot be null");
-      PDFAction ret = PDFAction.resolve(names.get(idx), null);
+      PDFAction ret = names.getAction(idx);
       names.set(idx, value);
       return ret;
     }
@@ -477,7 +477,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
 
   private static final ValueAccessor<PDFAction> namedActionAccessor = new ValueAccessor<PDFAction>() {
     public PDFAction getValue(PDFArray names, int idx) {
-      return PDFAction.resolve(names.get(idx), null);
+      return names.getAction(idx);
     }
     public PDFAction setValue(PDFArray names, int idx, PDFAction value) {
       if ( value == null )
@@ -485,8 +485,11 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
       // Only actions with a D entry are accepted here.
       if ( !value.has("D") )
         throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
-      PDFAction ret = PDFAction.resolve(names.get(idx), null);
+      PDFAction ret = names.getAction(idx);
       names.set(idx, value);
+      PDF pdf = names.getPDF();
+      if ( pdf != null )
+        pdf.changes.firePropertyChange("namedaction." + names.getString(idx-1).decode(TextEncoding.UCS), ret, names);
       return ret;
     }
   };

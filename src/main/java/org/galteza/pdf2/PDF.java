@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -60,6 +61,10 @@ public class PDF {
     private FontResources resources;
     private JSEngine jsEngine;
     private JSCoreMethods jsCore;
+    /**
+     * Tells of changes made to the document, such as a named action set.
+     */
+    final PropertyChangeSupport changes = new PropertyChangeSupport(this);
     // The optional content descriptors read from the file, whose layers' states are written when
     // the document is rendered
     private final List<OptionalContentDescriptor> descriptors = new ArrayList<OptionalContentDescriptor>();
@@ -135,8 +140,23 @@ public class PDF {
                 XRefTable.Entry e = i.next();
                 if (e.getObject() != null && e.getObject().getClass() == PDFDictionary.class) {
                     e.setObject(typed((PDFDictionary)e.getObject()));
-                } else if (e.getObject() instanceof PDFStream) {
-                    ((PDFStream)e.getObject()).setOwner(this);
+                }
+                adopt(e.getObject());
+            }
+        }
+    }
+
+    // Make an object read from the file, and the arrays and dictionaries it holds, this document's
+    private void adopt(PDFObject o) {
+        if ((o instanceof PDFDictionary || o instanceof PDFArray) && o.owner == null) {
+            o.owner = this;
+            if (o instanceof PDFArray) {
+                for (int i=0;i<((PDFArray)o).size();i++) {
+                    adopt(((PDFArray)o).get(i));
+                }
+            } else {
+                for (String key : ((PDFDictionary)o).keySet()) {
+                    adopt(((PDFDictionary)o).getRaw(key));
                 }
             }
         }
@@ -195,9 +215,7 @@ public class PDF {
             descriptors.add(descriptor);
             return descriptor;
         } else if (new PDFName("Outlines").equals(d.get("Type")) || (d.has("Title") && d.has("Parent"))) {
-            PDFBookmark bookmark = new PDFBookmark(d);
-            bookmark.setPDF(this);
-            return bookmark;
+            return new PDFBookmark(d);
         }
         return d;
     }

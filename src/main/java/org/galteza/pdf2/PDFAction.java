@@ -634,7 +634,7 @@ public final class PDFAction extends PDFDictionary {
     void prerender(FontResources resources) {
     	PDFArray array = getParameters();
     	// A target page belonging to another PDF is replaced by a null entry
-    	if (array != null && array.get(0) instanceof PDFPage && ((PDFPage)array.getDictionary(0)).getPDF() != getPDF()) {
+    	if (array != null && array.get(0) instanceof PDFPage && array.getDictionary(0).getPDF() != getPDF()) {
 			PDF.warning(strings[ 1], strings[ 0]);
 			array.set(0, PDFObject.NULL);
     	}

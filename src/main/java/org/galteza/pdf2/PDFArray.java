@@ -39,6 +39,13 @@ public class PDFArray extends PDFObject {
     }
 
     /**
+     * Return an item as an action, a named destination resolved in this array's document, or null.
+     */
+    PDFAction getAction(int i) {
+        return PDFAction.resolve(get(i), getPDF());
+    }
+
+    /**
      * Return the numbers of this array as floats, in the given array if it is large enough or
      * else in a new one.
      */

@@ -19,7 +19,6 @@ import java.util.NoSuchElementException;
 public final class PDFBookmark extends PDFDictionary {
 
 	private List bookmarks;
-	private PDF pdf;
 
 	PDFBookmark(PDFDictionary dict) {
 		super(dict, null);
@@ -166,21 +165,6 @@ public final class PDFBookmark extends PDFDictionary {
 			}
 		} 
 		return action;
-	}
-
-	/**
-	 *  Return the entry as an action, a named destination being resolved in the
-	 *  document this bookmark belongs to, or null if there is none
-	 */
-	private PDFAction getAction(String key) {
-		return PDFAction.resolve(get(key), pdf);
-	}
-
-	/**
-	 *  Set the document this bookmark was read from
-	 */
-	void setPDF(PDF pdf) {
-		this.pdf = pdf;
 	}
 
 	/** 

@@ -434,6 +434,14 @@ public class PDFDictionary extends PDFObject {
     }
 
     /**
+     * Return the value of the key as an action, a named destination resolved in the document of
+     * this dictionary, or null if there is none.
+     */
+    PDFAction getAction(String key) {
+        return PDFAction.resolve(get(key), getPDF());
+    }
+
+    /**
      * Write the dictionary's entries; keys with the null object, and entries that
      * {@link #acceptEntry} refuses, are left out.
      */

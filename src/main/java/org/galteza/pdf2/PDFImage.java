@@ -1758,14 +1758,14 @@ public final class PDFImage extends PDFStream {
 		    PDFStream smask = getDictionary().getStream(strings[37]);
 		    final PDFImage smaskimage = (smask instanceof PDFImage) ? (PDFImage)smask : new PDFImage(smask);
 		    if (!(smask instanceof PDFImage)) {
-			getOwner().getXRefTable().replace(getDictionary().put(strings[37], smaskimage), smaskimage);
+			getPDF().getXRefTable().replace(getDictionary().put(strings[37], smaskimage), smaskimage);
 		    }
                     alpharaster.setRect(smaskimage.renderBuffered(Color.black, false, interpolate, imageScale, cropx1,cropy1,cropx2,cropy2).getRaster());
                 } else if (getDictionary().getStream(strings[70]) instanceof PDFStream) {
 		    PDFStream smask = getDictionary().getStream(strings[70]);
 		    final PDFImage smaskimage = (smask instanceof PDFImage) ? (PDFImage)smask : new PDFImage(smask);
 		    if (!(smask instanceof PDFImage)) {
-			getOwner().getXRefTable().replace(getDictionary().put(strings[70], smaskimage), smaskimage);
+			getPDF().getXRefTable().replace(getDictionary().put(strings[70], smaskimage), smaskimage);
 		    }
                     Raster r = smaskimage.renderBuffered(Color.black, false, interpolate, imageScale, cropx1,cropy1,cropx2,cropy2).getRaster();
 		    final int mw = width;

@@ -12,6 +12,7 @@ import java.util.Map;
 public abstract class PDFObject {
 
     private boolean indirect;
+    PDF owner;
 
     /**
      * The PDF null object.
@@ -24,6 +25,13 @@ public abstract class PDFObject {
             return "null";
         }
     };
+
+    /**
+     * Return the document this object was read from, or null if it was made in this session.
+     */
+    PDF getPDF() {
+        return owner;
+    }
 
     /**
      * Write this object in PDF syntax. Dictionaries held by this one are written as references

@@ -17,7 +17,6 @@ import org.galteza.util.LZWInputStream;
  */
 class PDFStream extends PDFDictionary {
     private byte[] data = new byte[0];
-    private PDF owner;
 
     PDFStream() {
     }
@@ -48,17 +47,6 @@ class PDFStream extends PDFDictionary {
         }
         data = stream.data;
         owner = stream.owner;
-    }
-
-    /**
-     * Return the document this stream was read from, or null.
-     */
-    PDF getOwner() {
-        return owner;
-    }
-
-    void setOwner(PDF owner) {
-        this.owner = owner;
     }
 
     /**

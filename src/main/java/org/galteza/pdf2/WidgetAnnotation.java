@@ -298,12 +298,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (!Event.isWidgetEvent(eventType)) 
 			return null;
 		if (eventType==Event.MOUSEUP && getField() instanceof FormButton) {
-			return PDFAction.resolve(get(""), getPDF());
+			return getAction("");
 		} else {
 			PDFDictionary aa = (PDFDictionary)get( strings[18]);
 			if (aa==null)
 				return null;
-			return PDFAction.resolve(aa.get(Event.getKey(eventType)), getPDF());
+			return aa.getAction(Event.getKey(eventType));
 		}
 	}
 		

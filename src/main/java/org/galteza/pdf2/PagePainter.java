@@ -18,8 +18,8 @@ import org.galteza.tiff.TiffImage;
 /**
  * A stand-in for the page renderer. It does not draw the page's content: every image it returns
  * is blank, filled with the background, with the size of the page at the dpi asked and in the
- * ColorModel asked, and printing prints a blank page. It is enough for PDFParser (TIFF output,
- * printing), PDFViewport and AnnotationRebuilder to run.
+ * ColorModel asked, and printing prints a blank page. PDFParser (TIFF output, printing), which
+ * PDFViewport and AnnotationRebuilder go through, is the only one that makes it.
  */
 public final class PagePainter implements Printable {
 

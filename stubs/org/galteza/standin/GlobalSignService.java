@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
@@ -70,6 +71,7 @@ public class GlobalSignService {
     private final TimeStampAuthority tsa;
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, PrivateKey> keys = new ConcurrentHashMap<String, PrivateKey>();
+    private final Map<BigInteger, Boolean> issued = new ConcurrentHashMap<BigInteger, Boolean>();
     private final SecureRandom random = new SecureRandom();
     private String ocspUrl;
 
@@ -125,13 +127,14 @@ public class GlobalSignService {
             String id = HexFormat.of().formatHex(random.generateSeed(8));
             keys.put(id, pair.getPrivate());
             X509Certificate cert = certificate(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), subject.build(), pair.getPublic(), ca.getPrivate(), ocspUrl);
+            issued.put(cert.getSerialNumber(), Boolean.TRUE);
             return Json.object().put("id", id).put("signing_cert", pem(cert));
         } else if (method.equals("GET") && parts.length >= 4 && parts[parts.length-2].equals("sign") && parts[parts.length-4].equals("identity")) {
             // The digest is SHA-256: sign its DigestInfo with PKCS#1 v1.5
             PrivateKey key = keys.get(parts[parts.length-3]);
             Signature s = Signature.getInstance("NONEwithRSA");
             s.initSign(key);
-            s.update(new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), HexFormat.of().parseHex(parts[parts.length-1])).getEncoded());
+            s.update(new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), HexFormat.of().parseHex(parts[parts.length-1])).getEncoded());
             return Json.object().put("signature", HexFormat.of().withUpperCase().formatHex(s.sign()));
         } else if (method.equals("GET") && parts.length >= 2 && parts[parts.length-2].equals("timestamp")) {
             TimeStampRequestGenerator g = new TimeStampRequestGenerator();
@@ -177,7 +180,7 @@ public class GlobalSignService {
             X509CertificateHolder issuer = new JcaX509CertificateHolder(caCert);
             BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(issuer.getSubject()));
             for (Req req : request.getRequestList()) {
-                builder.addResponse(req.getCertID(), req.getCertID().matchesIssuer(issuer, new JcaDigestCalculatorProviderBuilder().build()) ? CertificateStatus.GOOD : new UnknownStatus());
+                builder.addResponse(req.getCertID(), req.getCertID().matchesIssuer(issuer, new JcaDigestCalculatorProviderBuilder().build()) && issued.containsKey(req.getCertID().getSerialNumber()) ? CertificateStatus.GOOD : new UnknownStatus());
             }
             b = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate()), new X509CertificateHolder[] { issuer }, new Date())).getEncoded();
         } catch (Exception e) {

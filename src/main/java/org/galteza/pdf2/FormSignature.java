@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,11 +112,21 @@ public class FormSignature extends FormElement {
 
     /**
      * Reserve room in the signature dictionary, as the PDF is written, for the variables of the
-     * handler, which are filled in by {@link #sign(byte[], EncryptionHandler)}
+     * handler, which are filled in by {@link #sign(byte[], EncryptionHandler)}. A variable that
+     * is encrypted gets the room of its encrypted value: the Contents in hex, another value with
+     * each byte escaped at most.
      */
     void reserve(PDFWriter writer) throws GeneralSecurityException {
         variables = handler.getVariables();
-        writer.reserve(getDictionary("V"), variables);
+        Map rooms = new HashMap(variables);
+        EncryptionHandler eh = writer.getEncryptionHandler();
+        for (Object key : variables.keySet()) {
+            if (eh != null && eh.isStringEncrypted() && handler.isVariableEncrypted((String)key)) {
+                int size = ((byte[])variables.get(key)).length-2;
+                rooms.put(key, new byte[eh.getEncryptedStreamLength(key.equals("Contents") ? size/2 : size)*2+2]);
+            }
+        }
+        writer.reserve(getDictionary("V"), rooms);
     }
 
     /**

@@ -199,7 +199,8 @@ final class ObjectParser {
         PDFStream stream = new PDFStream(dict);
         if (encryptionHandler != null && encryptionHandler.isStreamEncrypted() && objectNumber != 0
             && !"XRef".equals(nameOf(dict.get("Type")))
-            && (encryptionHandler.isMetadataEncrypted() || !"Metadata".equals(nameOf(dict.get("Type"))))) {
+            && (encryptionHandler.isMetadataEncrypted() || !"Metadata".equals(nameOf(dict.get("Type"))))
+            && (encryptionHandler.isEmbeddedFileEncrypted() || !"EmbeddedFile".equals(nameOf(dict.get("Type"))))) {
             data = readAll(encryptionHandler.getDecryptionStream(new ByteArrayInputStream(data), objectNumber, generation));
         }
         stream.setData(data);

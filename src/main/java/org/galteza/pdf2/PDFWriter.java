@@ -53,6 +53,13 @@ final class PDFWriter {
     }
 
     /**
+     * Return the handler that encrypts the output, or null.
+     */
+    EncryptionHandler getEncryptionHandler() {
+        return handler;
+    }
+
+    /**
      * Return the record of an indirect object, numbering it and queueing it to be written if the
      * writer has not met it before.
      */

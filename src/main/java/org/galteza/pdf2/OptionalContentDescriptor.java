@@ -27,7 +27,7 @@ public class OptionalContentDescriptor extends PDFDictionary {
             } else if (a.getVisibilityType()!=null) {
                 ve.add(a.getArray("VE"));
             } else {
-                ve.add(a.getVisibilityExpression());
+                ve.add(a.getStoredExpression());
             }
             if (type.equals(b.getVisibilityType())) {
                 PDFArray ba = b.getArray("VE");
@@ -37,12 +37,12 @@ public class OptionalContentDescriptor extends PDFDictionary {
             } else if (b.getVisibilityType()!=null) {
                 ve.add(b.getArray("VE"));
             } else {
-                ve.add(b.getVisibilityExpression());
+                ve.add(b.getStoredExpression());
             }
         } else if (a.getVisibilityType()!=null) {
             ve.add(a.getArray("VE"));
         } else {
-            ve.add(a.getVisibilityExpression());
+            ve.add(a.getStoredExpression());
         }
     }
     
@@ -138,12 +138,6 @@ public class OptionalContentDescriptor extends PDFDictionary {
                 if (!b && and) return false;      // For "And", false if any are false
             }
             return and;               // If no children, return true for And, false for Or
-        } else if (name.equals("Nand") || name.equals("Nor")) {
-            // Built by getVisibilityExpression for /P AnyOff and AllOff: not(and) and not(or)
-            PDFArray a = new PDFArray(ve.size());
-            a.addAll(ve);
-            a.set(0, PDFName.valueOf(name.equals("Nand") ? "And" : "Or"));
-            return !evaluateVisibility(a);
         } else {
             return false;             // if type is incorrect, always return false
         }
@@ -213,6 +207,21 @@ public class OptionalContentDescriptor extends PDFDictionary {
         return ve;
     }
     
+    // Returns the expression of getVisibilityExpression as /VE may hold it: Nand as Not of And,
+    // Nor as Not of Or
+    private PDFArray getStoredExpression() {
+        PDFArray ve = getVisibilityExpression();
+        String name = ve.getName(0).getValue();
+        if (name.equals("Nand") || name.equals("Nor")) {
+            ve.set(0, PDFName.valueOf(name.equals("Nand") ? "And" : "Or"));
+            PDFArray not = new PDFArray(2);
+            not.add(PDFName.valueOf("Not"));
+            not.add(ve);
+            return not;
+        }
+        return ve;
+    }
+
     /**
      * Return the name of this OptionalContentDescriptor, a human readable text version of
      * what this OptionalContentDescriptor does, which can be presented to users.

@@ -65,9 +65,9 @@ public class PDF {
      * Tells of changes made to the document, such as a named action set.
      */
     final PropertyChangeSupport changes = new PropertyChangeSupport(this);
-    // The optional content descriptors read from the file, whose layers' states are written when
-    // the document is rendered
-    private final List<OptionalContentDescriptor> descriptors = new ArrayList<OptionalContentDescriptor>();
+    // The optional content layers read from the file, whose states are written when the document
+    // is rendered
+    private final List<OptionalContentLayer> layers = new ArrayList<OptionalContentLayer>();
 
     /**
      * Return the engine that runs the document's JavaScript, created when it is first needed.
@@ -209,12 +209,12 @@ public class PDF {
             }
         } else if (new PDFName("OCG").equals(d.get("Type"))) {
             PDFDictionary properties = catalog.getDictionary("OCProperties");
-            return new OptionalContentLayer(d, properties == null ? null : properties.getDictionary("D"));
+            OptionalContentLayer layer = new OptionalContentLayer(d, properties == null ? null : properties.getDictionary("D"));
+            layers.add(layer);
+            return layer;
         } else if (new PDFName("OCMD").equals(d.get("Type"))) {
-            OptionalContentDescriptor descriptor = new OptionalContentDescriptor(d, "OCMD");
-            descriptors.add(descriptor);
-            return descriptor;
-        } else if (new PDFName("Outlines").equals(d.get("Type")) || (d.has("Title") && d.has("Parent"))) {
+            return new OptionalContentDescriptor(d, "OCMD");
+        } else if (new PDFName("Outlines").equals(d.get("Type")) || d == catalog.getDictionary("Outlines") || (d.has("Title") && d.has("Parent"))) {
             return new PDFBookmark(d);
         }
         return d;
@@ -592,8 +592,8 @@ public class PDF {
         for (int i=0;i<pages.size();i++) {
             pages.get(i).flush();
         }
-        for (int i=0;i<descriptors.size();i++) {
-            descriptors.get(i).updateLayers();
+        for (int i=0;i<layers.size();i++) {
+            layers.get(i).update();
         }
         PDFDictionary root = catalog.getDictionary("Pages");
         if (root == null) {

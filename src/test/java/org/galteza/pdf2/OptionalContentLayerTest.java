@@ -43,6 +43,7 @@ class OptionalContentLayerTest {
         assertTrue(OptionalContentDescriptor.not(db).isEnabled());
         assertFalse(OptionalContentDescriptor.not(dab).isEnabled());
         assertEquals("((A) and (B))", OptionalContentDescriptor.and(da, db).getName());
+        assertEquals("[/Or [/And A] [/Not [/And A B]]]", OptionalContentDescriptor.or(da, dab).getArray("VE").toString());
 
         PDFDictionary ocmd = new PDFDictionary("OCMD");
         ocmd.put("OCGs", b);
@@ -51,5 +52,10 @@ class OptionalContentLayerTest {
         b.setEnabled(true);
         pdf.render(new java.io.ByteArrayOutputStream());
         assertEquals(0, config.getArray("OFF").size());
+        // A layer that no descriptor names
+        OptionalContentLayer c = (OptionalContentLayer)pdf.typed(new PDFDictionary("OCG"));
+        c.setEnabled(false);
+        pdf.render(new java.io.ByteArrayOutputStream());
+        assertSame(c, config.getArray("OFF").get(0));
     }
 }

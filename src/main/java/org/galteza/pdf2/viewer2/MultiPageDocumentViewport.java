@@ -40,6 +40,11 @@ public class MultiPageDocumentViewport extends DocumentViewport {
         // DocumentPanel's page actions
         scrollPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("PAGE_UP"), "none");
         scrollPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("PAGE_DOWN"), "none");
+        // and so do its scroll bars, when focused, for Home, End, Page Up and Page Down
+        for (String key : new String[] { "HOME", "END", "PAGE_UP", "PAGE_DOWN" }) {
+            scrollPane.getVerticalScrollBar().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key), "none");
+            scrollPane.getHorizontalScrollBar().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key), "none");
+        }
         add(scrollPane, BorderLayout.CENTER);
         pageLoader = new PageLoader(this);
     }

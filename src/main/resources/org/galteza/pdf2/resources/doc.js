@@ -2,6 +2,14 @@
 
 var __core = app.__core;
 
+// The document's properties, such as pageNum or title, are read from and assigned to the bindings
+// of this context, so an assignment reaches the viewer instead of staying in this global.
+(function(global, bindings) {
+    bindings.keySet().forEach(function(key) {
+        Object.defineProperty(global, key, { get: function() { return bindings.get(key); }, set: function(v) { bindings.put(key, v); } });
+    });
+})(this, context.getBindings(javax.script.ScriptContext.ENGINE_SCOPE));
+
 var console = {
     show: function() { __core.consoleShow(); },
     hide: function() { __core.consoleHide(); },

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFPage;
@@ -77,6 +78,16 @@ class PageActionsTest {
         assertEquals(3, page(panel));
         press(panel.splitPane, KeyEvent.VK_HOME);
         assertEquals(1, page(panel));
+        // and on a scroll bar
+        JComponent bar = ((JScrollPane)pages).getVerticalScrollBar();
+        press(bar, KeyEvent.VK_END);
+        assertEquals(3, page(panel));
+        press(bar, KeyEvent.VK_PAGE_UP);
+        assertEquals(2, page(panel));
+        press(bar, KeyEvent.VK_HOME);
+        assertEquals(1, page(panel));
+        press(bar, KeyEvent.VK_PAGE_DOWN);
+        assertEquals(2, page(panel));
 
         run(panel, "viewerOff");
         assertFalse(saveAction.isEnabled());

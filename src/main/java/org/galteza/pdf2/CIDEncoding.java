@@ -63,11 +63,21 @@ class CIDEncoding extends TwoByteFontEncoding {
                 ch = Character.toCodePoint(chars[i], chars[i + 1]);
                 text = new String(chars, i++, 2);
             }
-            int cid = mapping.getCid(mapping.getGlyph(ch));
-            toUnicode.addUnicode(cid, text);
-            used.set(cid);
-            out.write(cid >> 8);
-            out.write(cid);
+            writeGlyph(mapping.getGlyph(ch), text, out);
         }
+    }
+
+    /**
+     * Write a glyph as the two-byte code of its CID, and mark the CID used.
+     * @param text the text the glyph stands for in the ToUnicode CMap, or null for none
+     */
+    void writeGlyph(int glyph, String text, OutputStream out) throws IOException {
+        int cid = mapping.getCid(glyph);
+        if (text != null) {
+            toUnicode.addUnicode(cid, text);
+        }
+        used.set(cid);
+        out.write(cid >> 8);
+        out.write(cid);
     }
 }

@@ -233,11 +233,11 @@ public class LayoutBox {
                 try {
                     PDFObject.write("BT /" + fontName(canvas, font) + " " + new PDFNumber(size) + " Tf "
                         + new PDFNumber(left) + " " + new PDFNumber(baseline) + " Td ", out);
-                    font.writeKernedText(chars, 0, chars.length, style.getTrackKerning(), line.wordSpacing * 1000 / size, out, box.locale, style.getFontFeature("kerning"));
+                    PDFGlyphVector vector = style.createGlyphVector(text, box.locale);
+                    vector.setSpacing(0, line.wordSpacing);
+                    vector.write(out, true, font);
                     PDFObject.write("ET\n", out);
                 } catch (IOException e) {
-                    throw PDFObject.wrapException(e);
-                } catch (FontException e) {
                     throw PDFObject.wrapException(e);
                 }
                 canvas.appendRaw(PDFObject.bytesToString(out.toByteArray()));

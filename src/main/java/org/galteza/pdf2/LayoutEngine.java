@@ -54,7 +54,8 @@ class LayoutEngine {
     /**
      * Apply to the glyphs the lookups of the features that the style has on, named "opentype."
      * and the feature's tag: each table in turn, its lookups in the order of its lookup list, each
-     * lookup at each glyph, where the first of its subtables that applies is the one used.
+     * lookup at each glyph, where the first of its subtables that applies is the one used and the
+     * next glyph tried is the first after those it matched or wrote.
      */
     void apply(List<Glyph> glyphs, PDFStyle style) {
         for (Table table : tables) {
@@ -67,8 +68,10 @@ class LayoutEngine {
             for (int i = on.nextSetBit(0); i >= 0; i = on.nextSetBit(i + 1)) {
                 LookupTable lookup = table.subtables[i];
                 for (int pos = 0; pos < glyphs.size(); pos++) {
-                    for (int j = 0; j < lookup.getSubtableCount() && lookup.getSubtable(j).apply(glyphs, pos, 1) == 0; j++) {
+                    int n = 0;
+                    for (int j = 0; j < lookup.getSubtableCount() && (n = lookup.getSubtable(j).apply(glyphs, pos, 1)) == 0; j++) {
                     }
+                    pos += Math.max(n - 1, 0);
                 }
             }
         }

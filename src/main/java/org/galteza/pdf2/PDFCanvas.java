@@ -183,6 +183,9 @@ public class PDFCanvas extends PDFStream {
      */
     private String color(Paint p, boolean fill) {
         if (!(p instanceof Color)) {
+            if (p instanceof PDFPattern) {
+                ((PDFPattern)p).getCanvas().flush();
+            }
             PDFDictionary pattern = p instanceof PDFPattern ? ((PDFPattern)p).getCanvas() : p instanceof GradientPaint ? LinearGradientPattern.create((GradientPaint)p) : GradientPattern.create(p);
             String name = addResource("Pattern", "P", pattern);
             return fill ? "/Pattern cs /" + name + " scn" : "/Pattern CS /" + name + " SCN";

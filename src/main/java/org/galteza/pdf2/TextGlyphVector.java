@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * A glyph vector of text in one style, measured with the style's kerning settings: one glyph a
  * character, each the glyph the font's encoding gives it, or, with the "opentype" feature on
- * and an OpenType font, the glyphs that the lookups of the font's features on in the style lay out.
+ * and a two-byte OpenType font, the glyphs that the lookups of the font's features on in the style lay out.
  */
 class TextGlyphVector extends PDFGlyphVector {
 
@@ -17,7 +17,7 @@ class TextGlyphVector extends PDFGlyphVector {
     TextGlyphVector(PDFStyle style, String text, Locale locale) {
         super(style, style.getFont(), locale);
         this.text = text;
-        shaped = style.getFontFeature("opentype") && style.getFont() instanceof OpenTypeFont;
+        shaped = style.getFontFeature("opentype") && style.getFont() instanceof OpenTypeFont && style.getFont().getEncoding() instanceof CIDEncoding;
         if (shaped) {
             glyphs = ((OpenTypeFont)style.getFont()).tables.layout(text, style);
         } else {
@@ -69,16 +69,50 @@ class TextGlyphVector extends PDFGlyphVector {
 
     /**
      * Write the text as a TJ operator in the font re, with the letter and, if justify is
-     * set, word spacing of this vector.
+     * set, word spacing of this vector; shaped text is written as the glyphs laid out.
      */
     void write(OutputStream out, boolean justify, PDFFont re) throws IOException {
         float size = style.getFontSize();
+        if (shaped) {
+            writeGlyphs(out, style.getTrackKerning() + tc * 1000 / size, justify ? tw * 1000 / size : 0, (CIDEncoding)re.getEncoding());
+            return;
+        }
         char[] chars = text.toCharArray();
         try {
             re.writeKernedText(chars, 0, chars.length, (style.getTrackKerning() + tc * 1000 / size), justify ? tw * 1000 / size : 0, out, locale, kerned);
         } catch (FontException e) {
             throw PDFObject.wrapException(e);
         }
+    }
+
+    /*
+     * Write the shaped glyphs as a TJ operator of the codes of their CIDs, each moved by its
+     * adjustments, the spacing and, if kerned, the font's kerning of each pair, as they are
+     * measured; a glyph placed above or below the baseline is written with the text rise set
+     * for it alone
+     */
+    private void writeGlyphs(OutputStream out, float spacing, float wordSpacing, CIDEncoding encoding) throws IOException {
+        OutputStream codes = PDFString.asciiStream(out);
+        float move = 0;
+        out.write('[');
+        for (int i = off; i < off + len; i++) {
+            Glyph g = glyphs[i];
+            move += g.xoff + (kerned && i > off ? getFont().getGlyphKerning(glyphs[i - 1].gid, g.gid) : 0);
+            if (g.yoff != 0) {
+                PDFObject.write("] TJ " + new PDFNumber(g.yoff * style.getFontSize() / 1000) + " Ts [", out);
+            }
+            if (move != 0) {
+                PDFObject.write(new PDFNumber(-move) + " ", out);
+            }
+            out.write('(');
+            encoding.writeGlyph(g.gid, g.uni < 0 ? null : new String(Character.toChars(g.uni)), codes);
+            out.write(')');
+            if (g.yoff != 0) {
+                PDFObject.write("] TJ 0 Ts [", out);
+            }
+            move = g.xadvance - g.xoff + spacing + (g.uni == ' ' ? wordSpacing : 0);
+        }
+        PDFObject.write(new PDFNumber(-move) + "] TJ", out);
     }
 
     /**

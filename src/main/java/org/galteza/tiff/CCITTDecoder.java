@@ -87,6 +87,7 @@ public final class CCITTDecoder extends Decoder {
             for (int y=0;y<rows;y++) {
                 boolean twoDRow = t6;
                 if (huffman) {
+                    in.skipEOL();
                     in.align();
                 } else if (!t6) {
                     in.skipEOL();

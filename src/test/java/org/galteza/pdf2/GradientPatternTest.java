@@ -21,12 +21,8 @@ class GradientPatternTest {
         }
     }
 
-    @Test
-    void canvasWritesGradientPaintsAsPatternColors() throws IOException {
-        PDFStyle style = new PDFStyle();
-        style.setLineColor(new GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
-        style.setFillColor(new RadialGradientPaint(new Point2D.Float(10, 20), 5, new Point2D.Float(11, 21),
-            new float[] { 0, 0.5f, 1 }, new Color[] { Color.red, Color.green, Color.blue }, RadialGradientPaint.CycleMethod.NO_CYCLE));
+    // The form, written and read back, of a canvas with a rectangle drawn on it in the style
+    private static PDFStream drawnForm(PDFStyle style) throws IOException {
         PDFCanvas canvas = new PDFCanvas(100, 50);
         canvas.setStyle(style);
         canvas.drawRectangle(0, 0, 100, 50);
@@ -36,8 +32,17 @@ class GradientPatternTest {
         pdf.getPages().add(page);
 
         PDFDictionary trailer = PDFWriterTest.read(PDFWriterTest.render(pdf), new XRefTable());
-        PDFStream form = trailer.getDictionary("Root").getDictionary("Pages").getArray("Kids").getDictionary(0)
+        return trailer.getDictionary("Root").getDictionary("Pages").getArray("Kids").getDictionary(0)
             .getDictionary("Resources").getDictionary("XObject").getStream("X1");
+    }
+
+    @Test
+    void canvasWritesGradientPaintsAsPatternColors() throws IOException {
+        PDFStyle style = new PDFStyle();
+        style.setLineColor(new GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
+        style.setFillColor(new RadialGradientPaint(new Point2D.Float(10, 20), 5, new Point2D.Float(11, 21),
+            new float[] { 0, 0.5f, 1 }, new Color[] { Color.red, Color.green, Color.blue }, RadialGradientPaint.CycleMethod.NO_CYCLE));
+        PDFStream form = drawnForm(style);
         String drawn = PDFWriterTest.text(form.getInputStream());
         assertTrue(drawn.contains("/Pattern CS /P1 SCN\n/Pattern cs /P2 scn\n"), drawn);
         PDFDictionary patterns = form.getDictionary("Resources").getDictionary("Pattern");
@@ -61,5 +66,19 @@ class GradientPatternTest {
         assertEquals(3, function.getNumber("FunctionType").intValue());
         assertNumbers("0.5", function.getArray("Bounds"));
         assertNumbers("0 1 0", function.getArray("Functions").getDictionary(1).getArray("C0"));
+    }
+
+    @Test
+    void canvasPatternCellHoldsWhatWasDrawnOnIt() throws IOException {
+        PDFCanvas cell = new PDFCanvas(10, 10);
+        PDFStyle red = new PDFStyle();
+        red.setFillColor(Color.red);
+        cell.setStyle(red);
+        cell.drawRectangle(2, 2, 8, 8);
+        PDFStyle style = new PDFStyle();
+        style.setFillColor(new PDFPattern(cell, 0, 0, 10, 10));
+        PDFStream pattern = drawnForm(style).getDictionary("Resources").getDictionary("Pattern").getStream("P1");
+        String drawn = PDFWriterTest.text(pattern.getInputStream());
+        assertTrue(drawn.contains("1 0 0 rg") && drawn.contains(" re"), drawn);
     }
 }

@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.galteza.util.CCITTOutputStream;
 import org.junit.jupiter.api.Test;
@@ -112,5 +121,61 @@ class ImageFiltersTest {
         s.put("DecodeParms", a);
         // No Rows: the image's Height is the number of rows
         assertArrayEquals(rows(), ImageSampleStreamsTest.readAll(s.getInputStream()));
+    }
+
+    @Test
+    void ccittReadsByteAlignedRowsAfterEndOfLineCodes() throws IOException {
+        // T.4 one-dimensional rows, each after fill bits and an EOL that ends on a byte boundary
+        byte[] rows = rows();
+        StringBuilder bits = new StringBuilder();
+        for (int y=0;y<H;y++) {
+            while ((bits.length() + 12) % 8 != 0) {
+                bits.append('0');
+            }
+            bits.append(CCITTOutputStream.EOL);
+            boolean black = false;
+            int run = 0;
+            for (int x=0;x<=W;x++) {
+                if (x == W || ((rows[y * ((W + 7) / 8) + x / 8] & (0x80 >> (x & 7))) != 0) != black) {
+                    bits.append((black ? CCITTOutputStream.BLACK_TERMINATING : CCITTOutputStream.WHITE_TERMINATING)[run]);
+                    black = !black;
+                    run = 0;
+                }
+                run++;
+            }
+        }
+        byte[] data = new byte[(bits.length() + 7) / 8];
+        for (int i=0;i<bits.length();i++) {
+            data[i / 8] |= (byte)((bits.charAt(i) - '0') << (7 - i % 8));
+        }
+        PDFStream s = image("CCITTFaxDecode", data);
+        PDFDictionary parms = new PDFDictionary();
+        parms.put("K", new PDFNumber(0));
+        parms.put("Columns", new PDFNumber(W));
+        parms.put("EncodedByteAlign", PDFBoolean.TRUE);
+        parms.put("BlackIs1", PDFBoolean.TRUE);
+        s.put("DecodeParms", parms);
+        assertArrayEquals(rows, ImageSampleStreamsTest.readAll(s.getInputStream()));
+    }
+
+    @Test
+    void fourComponentJpegGivesTheSamplesItStores() throws IOException {
+        // Four flat blocks, C,M,Y,K: blue, magenta, cyan, white
+        WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 16, 4, null);
+        int[][] cmyk = { { 255, 255, 0, 0 }, { 0, 255, 0, 0 }, { 255, 0, 0, 0 }, { 0, 0, 0, 0 } };
+        for (int y=0;y<16;y++) {
+            for (int x=0;x<16;x++) {
+                r.setPixel(x, y, cmyk[y / 8 * 2 + x / 8]);
+            }
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageOutputStream out = ImageIO.createImageOutputStream(jpeg);
+        writer.setOutput(out);
+        writer.write(new IIOImage(r, null, null));
+        out.close();
+        InputStream in = image("DCTDecode", jpeg.toByteArray()).getInputStream();
+        assertArrayEquals(r.getPixels(0, 0, 16, 16, (int[])null), ((RawImageStream)in).getRenderedImage(null).getData().getPixels(0, 0, 16, 16, (int[])null));
+        assertArrayEquals(((DataBufferByte)r.getDataBuffer()).getData(), ImageSampleStreamsTest.readAll(in));
     }
 }

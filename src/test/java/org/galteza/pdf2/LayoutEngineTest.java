@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 import org.galteza.pdf2.LayoutEngine.ChainRule;
@@ -73,6 +74,23 @@ class LayoutEngineTest {
         assertArrayEquals(new int[] { 5, 1, 2, 4 }, cids(g));
     }
 
+
+    @Test
+    void applyMovesPastTheGlyphsASubstitutionWrote() {
+        Table gsub = new Table("gsub", 1);
+        SparseArray<Object> subs = new SparseArray<Object>();
+        subs.put(7, new int[] { 8, 7 });
+        new MultipleSubst(engine, new LookupTable(gsub, 0, 0), subs);
+        BitSet on = new BitSet();
+        on.set(0);
+        gsub.features.put("ccmp", on);
+        engine.tables.add(gsub);
+        PDFStyle style = new PDFStyle();
+        style.setFontFeature("opentype.ccmp", true);
+        List<Glyph> g = glyphs(7, 9);
+        engine.apply(g, style);
+        assertArrayEquals(new int[] { 8, 7, 9 }, cids(g));
+    }
 
     @Test
     void glyphFilterRejectsOnlyType7() {

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 /**
  * Decodes an image stream into a BufferedImage: either JPEG (DCT) data, or raw samples of the
@@ -57,10 +58,14 @@ public class ImageDecoder {
     public BufferedImage getBufferedImage(ColorSpace targetCS) throws IOException {
         BufferedImage image;
         if (dct) {
-            image = ImageIO.read(in);
-            if (image == null) {
-                throw new IOException("Unreadable JPEG data");
+            ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+            reader.setInput(ImageIO.createImageInputStream(in));
+            image = reader.read(0);
+            // The JDK inverts the samples of four-component JPEGs; its raster holds them as stored
+            if (image.getRaster().getNumBands() == 4) {
+                image.getRaster().setRect(reader.readRaster(0, null));
             }
+            reader.dispose();
         } else {
             int ncomp = cs.getNumComponents();
             int rowlen = (width * ncomp * bpc + 7) / 8;

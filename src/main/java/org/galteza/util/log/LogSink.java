@@ -6,11 +6,6 @@ package org.galteza.util.log;
 public interface LogSink {
 
     /**
-     * Return the level that this sink considers a fatal error.
-     */
-    String getFatalLevel();
-
-    /**
      * Return the level to be used for the specified logging type ("debug", "warning"...) and class.
      */
     String getLevel(String type, String classname);

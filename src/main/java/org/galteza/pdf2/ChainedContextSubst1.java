@@ -67,7 +67,7 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
                     if(match)
                     {
-                        int len = rule.input.length + 1;
+                        int len = rule.input.length;
                         if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-chainedContext1 len=" + len + " pos=" + pos + "}");
                         boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
                         LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
@@ -94,7 +94,7 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
                         }
 
-                        // Returns the input length plus one; backtrack and lookahead glyphs are
+                        // Returns the input length; backtrack and lookahead glyphs are
                         // not counted.
                         return len;
                     }

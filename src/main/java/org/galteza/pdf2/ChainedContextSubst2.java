@@ -78,7 +78,7 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
             if(match)
             {
-                int len = rule.input.length + 1;
+                int len = rule.input.length;
                 if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-chainedContext2: len=" + len + " pos=" + pos + "}");
                 boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
                 LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
@@ -104,7 +104,7 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
                 }
 
-                // Returns the input length plus one once any rule matched.
+                // Returns the input length once any rule matched.
                 return len;
             }
         }

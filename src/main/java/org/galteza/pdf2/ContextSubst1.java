@@ -52,7 +52,7 @@ class ContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
                     if(match)
                     {
-                        int len = n + 1;
+                        int len = n;
                         if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context1: len=" + len + " pos=" + pos + "}");
                         boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
                         LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
@@ -78,7 +78,7 @@ class ContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
                         }
 
-                        // Returns n+1 whenever a rule matched, even if no nested lookup applied.
+                        // Returns n whenever a rule matched, even if no nested lookup applied.
                         return len;
                     }
                 }

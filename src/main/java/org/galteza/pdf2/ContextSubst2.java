@@ -57,7 +57,7 @@ class ContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
                 if(match)
                 {
-                    int len = n + 1;
+                    int len = n;
                     if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context2: len=" + len + " pos=" + pos + "}");
                     boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
                     LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
@@ -82,7 +82,7 @@ class ContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
                     }
 
-                    // Returns n+1 once a rule matched, whatever the nested lookups did.
+                    // Returns n once a rule matched, whatever the nested lookups did.
                     return len;
                 }
             }

@@ -35,9 +35,9 @@ class ContextSubst3 extends LayoutEngine.LookupTable.LookupSubtable {
 
         if(match)
         {
-            // This returns inputs.length, not plus one as in the other context formats. With an
-            // empty inputs array every position matches and 0 is returned, even though the nested
-            // lookups still run.
+            // This returns inputs.length, as the other context formats do. With an empty inputs
+            // array every position matches and 0 is returned, even though the nested lookups
+            // still run.
             int len = inputs.length;
             if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context3: len=" + len + " pos=" + pos + "}");
             boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();

@@ -143,8 +143,9 @@ public class LayoutBox {
     }
 
     private Box addWord(String word, PDFStyle style, Locale locale, boolean breakable) {
-        float w = style.getTextLength(word);
-        float trimmed = style.getTextLength(word.replaceAll(" +$", ""));
+        PDFGlyphVector vector = style.createGlyphVector(word, locale);
+        float w = vector.getWidth();
+        float trimmed = vector.getTrimWidth();
         if (current == null) {
             current = new Line();
         }
@@ -191,7 +192,8 @@ public class LayoutBox {
             Box lastBox = line.boxes.get(line.boxes.size() - 1);
             String text = lastBox.text.toString();
             String trimmed = text.replaceAll(" +$", "");
-            used -= lastBox.style.getTextLength(text) - lastBox.style.getTextLength(trimmed);
+            PDFGlyphVector vector = lastBox.style.createGlyphVector(text, lastBox.locale);
+            used -= vector.getWidth() - vector.getTrimWidth();
             for (Box box : line.boxes) {
                 for (int i = 0; i < box.text.length(); i++) {
                     spaces += box.text.charAt(i) == ' ' ? 1 : 0;

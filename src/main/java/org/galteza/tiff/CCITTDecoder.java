@@ -87,10 +87,11 @@ public final class CCITTDecoder extends Decoder {
             for (int y=0;y<rows;y++) {
                 boolean twoDRow = t6;
                 if (huffman) {
-                    in.skipEOL();
-                    in.align();
+                    if (t6 || !in.skipEOL(true)) {
+                        in.align();
+                    }
                 } else if (!t6) {
-                    in.skipEOL();
+                    in.skipEOL(false);
                     if (twoD) {
                         twoDRow = in.bit() == 0;
                     }
@@ -212,17 +213,20 @@ public final class CCITTDecoder extends Decoder {
             pos = (pos + 7) & ~7;
         }
 
-        // Skip an EOL, with any fill bits before it, if one is next
-        void skipEOL() throws IOException {
+        // Skip an EOL, with any fill bits before it, if one is next; if aligned, only one that
+        // ends on a byte boundary. Returns whether one was skipped
+        boolean skipEOL(boolean aligned) {
             int p = pos;
             int zeros = 0;
             while (p < data.length * 8 && ((data[p >> 3] >> (7 - (p & 7))) & 1) == 0) {
                 zeros++;
                 p++;
             }
-            if (zeros >= 11 && p < data.length * 8) {
+            if (zeros >= 11 && p < data.length * 8 && (!aligned || (p + 1) % 8 == 0)) {
                 pos = p + 1;
+                return true;
             }
+            return false;
         }
     }
 }

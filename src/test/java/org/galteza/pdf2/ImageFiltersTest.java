@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
@@ -13,10 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.galteza.util.CCITTOutputStream;
@@ -159,6 +164,26 @@ class ImageFiltersTest {
     }
 
     @Test
+    void ccittReadsByteAlignedRowsWithoutEndOfLineCodes() throws IOException {
+        // K 0: two rows of white 29, black 3, each padded to a byte
+        assertArrayEquals(new byte[] { 0, 0, 0, 7, 0, 0, 0, 7 }, ccitt(new byte[] { 2, (byte)0x80, 2, (byte)0x80 }, 0, 32, 2));
+        // K -1: a white row, then VL3 V0
+        assertArrayEquals(new byte[] { 0, 7 }, ccitt(new byte[] { (byte)0x80, 5 }, -1, 8, 2));
+    }
+
+    private static byte[] ccitt(byte[] data, int k, int columns, int rows) throws IOException {
+        PDFStream s = image("CCITTFaxDecode", data);
+        PDFDictionary parms = new PDFDictionary();
+        parms.put("K", new PDFNumber(k));
+        parms.put("Columns", new PDFNumber(columns));
+        parms.put("Rows", new PDFNumber(rows));
+        parms.put("EncodedByteAlign", PDFBoolean.TRUE);
+        parms.put("BlackIs1", PDFBoolean.TRUE);
+        s.put("DecodeParms", parms);
+        return ImageSampleStreamsTest.readAll(s.getInputStream());
+    }
+
+    @Test
     void fourComponentJpegGivesTheSamplesItStores() throws IOException {
         // Four flat blocks, C,M,Y,K: blue, magenta, cyan, white
         WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 16, 4, null);
@@ -177,5 +202,30 @@ class ImageFiltersTest {
         InputStream in = image("DCTDecode", jpeg.toByteArray()).getInputStream();
         assertArrayEquals(r.getPixels(0, 0, 16, 16, (int[])null), ((RawImageStream)in).getRenderedImage(null).getData().getPixels(0, 0, 16, 16, (int[])null));
         assertArrayEquals(((DataBufferByte)r.getDataBuffer()).getData(), ImageSampleStreamsTest.readAll(in));
+    }
+
+    @Test
+    void ycckJpegGivesItsCmykSamples() throws IOException {
+        // One flat block stored as Y, Cb, Cr, K with the Adobe marker's transform 2: yellow, full black
+        WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 8, 8, 4, null);
+        for (int y=0;y<8;y++) {
+            for (int x=0;x<8;x++) {
+                r.setPixel(x, y, new int[] { 226, 0, 149, 255 });
+            }
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createInterleaved(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 0, 1, 2, 3 }, DataBuffer.TYPE_BYTE, true, false), null);
+        IIOMetadataNode tree = (IIOMetadataNode)metadata.getAsTree("javax_imageio_jpeg_image_1.0");
+        IIOMetadataNode adobe = new IIOMetadataNode("app14Adobe");
+        adobe.setAttribute("transform", "2");
+        tree.getElementsByTagName("markerSequence").item(0).appendChild(adobe);
+        metadata.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageOutputStream out = ImageIO.createImageOutputStream(jpeg);
+        writer.setOutput(out);
+        writer.write(new IIOImage(r, null, metadata));
+        out.close();
+        byte[] samples = ImageSampleStreamsTest.readAll(image("DCTDecode", jpeg.toByteArray()).getInputStream());
+        assertArrayEquals(new byte[] { 0, 0, (byte)255, (byte)255 }, Arrays.copyOf(samples, 4));
     }
 }

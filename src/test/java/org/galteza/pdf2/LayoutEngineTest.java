@@ -44,6 +44,17 @@ class LayoutEngineTest {
         return sa;
     }
 
+    // Apply lookup 0 of the table to the glyphs as the feature ccmp, which the style has on
+    private void applyCcmp(Table gsub, List<Glyph> g) {
+        BitSet on = new BitSet();
+        on.set(0);
+        gsub.features.put("ccmp", on);
+        engine.tables.add(gsub);
+        PDFStyle style = new PDFStyle();
+        style.setFontFeature("opentype.ccmp", true);
+        engine.apply(g, style);
+    }
+
     @Test
     void singleSubstitutionReplacesCoveredGlyph() {
         LookupTable lookup = new LookupTable(new Table("gsub", 1), 0, 0);
@@ -66,7 +77,7 @@ class LayoutEngineTest {
         ChainedContextSubst2 subst = new ChainedContextSubst2(engine, chain, map(1, 0), map(4, 1), new ChainRule[][] { null, { rule } }, map(1, 1, 2, 2), map(3, 1), chain);
 
         List<Glyph> g = glyphs(3, 1, 2, 4);
-        assertEquals(3, subst.apply(g, 1, 0));
+        assertEquals(2, subst.apply(g, 1, 0));
         assertArrayEquals(new int[] { 3, 1, 22, 4 }, cids(g));
 
         g = glyphs(5, 1, 2, 4);
@@ -81,15 +92,21 @@ class LayoutEngineTest {
         SparseArray<Object> subs = new SparseArray<Object>();
         subs.put(7, new int[] { 8, 7 });
         new MultipleSubst(engine, new LookupTable(gsub, 0, 0), subs);
-        BitSet on = new BitSet();
-        on.set(0);
-        gsub.features.put("ccmp", on);
-        engine.tables.add(gsub);
-        PDFStyle style = new PDFStyle();
-        style.setFontFeature("opentype.ccmp", true);
         List<Glyph> g = glyphs(7, 9);
-        engine.apply(g, style);
+        applyCcmp(gsub, g);
         assertArrayEquals(new int[] { 8, 7, 9 }, cids(g));
+    }
+
+    @Test
+    void applyTriesTheGlyphAfterAContextMatch() {
+        Table gsub = new Table("gsub", 2);
+        new SingleMapSubst(engine, new LookupTable(gsub, 1, 0), map(5, 6));
+        ChainRule rule = new ChainRule(new int[0], new int[] { 5 }, new int[0], new int[] { 1 });
+        LookupTable chain = new LookupTable(gsub, 0, 0);
+        new ChainedContextSubst1(engine, chain, map(5, 0), new ChainRule[][] { { rule } }, chain);
+        List<Glyph> g = glyphs(5, 5, 5, 5, 5);
+        applyCcmp(gsub, g);
+        assertArrayEquals(new int[] { 6, 6, 6, 6, 6 }, cids(g));
     }
 
     @Test

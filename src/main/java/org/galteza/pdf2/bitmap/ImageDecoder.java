@@ -61,9 +61,14 @@ public class ImageDecoder {
             ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
             reader.setInput(ImageIO.createImageInputStream(in));
             image = reader.read(0);
-            // The JDK inverts the samples of four-component JPEGs; its raster holds them as stored
-            if (image.getRaster().getNumBands() == 4) {
-                image.getRaster().setRect(reader.readRaster(0, null));
+            // The JDK inverts the four components of a JPEG, after any YCCK transform
+            WritableRaster raster = image.getRaster();
+            if (raster.getNumBands() == 4) {
+                int[] samples = raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (int[])null);
+                for (int i=0;i<samples.length;i++) {
+                    samples[i] = 255 - samples[i];
+                }
+                raster.setPixels(0, 0, raster.getWidth(), raster.getHeight(), samples);
             }
             reader.dispose();
         } else {

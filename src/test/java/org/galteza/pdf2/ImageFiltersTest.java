@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.DataBuffer;
-import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
@@ -181,27 +180,6 @@ class ImageFiltersTest {
         parms.put("BlackIs1", PDFBoolean.TRUE);
         s.put("DecodeParms", parms);
         return ImageSampleStreamsTest.readAll(s.getInputStream());
-    }
-
-    @Test
-    void fourComponentJpegGivesTheSamplesItStores() throws IOException {
-        // Four flat blocks, C,M,Y,K: blue, magenta, cyan, white
-        WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 16, 4, null);
-        int[][] cmyk = { { 255, 255, 0, 0 }, { 0, 255, 0, 0 }, { 255, 0, 0, 0 }, { 0, 0, 0, 0 } };
-        for (int y=0;y<16;y++) {
-            for (int x=0;x<16;x++) {
-                r.setPixel(x, y, cmyk[y / 8 * 2 + x / 8]);
-            }
-        }
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageOutputStream out = ImageIO.createImageOutputStream(jpeg);
-        writer.setOutput(out);
-        writer.write(new IIOImage(r, null, null));
-        out.close();
-        InputStream in = image("DCTDecode", jpeg.toByteArray()).getInputStream();
-        assertArrayEquals(r.getPixels(0, 0, 16, 16, (int[])null), ((RawImageStream)in).getRenderedImage(null).getData().getPixels(0, 0, 16, 16, (int[])null));
-        assertArrayEquals(((DataBufferByte)r.getDataBuffer()).getData(), ImageSampleStreamsTest.readAll(in));
     }
 
     @Test

@@ -462,13 +462,14 @@ final class CalibratedRGBColorSpace extends ColorSpace implements ColorConverter
         int valuecount = (int)Math.pow(levels+1,components);
         for (int i=0;i<valuecount;i++) {
             // The digits of i in base levels+1 supply the component values, most significant
-            // first, and components beyond the digit count stay 0. Levels 2 and i=5 give "12", so
-            // cv is {0.5, 1, 0}. Integer.toString falls back to base 10 above radix 36, so levels
-            // must stay at 35 or below.
+            // first, padded with leading zeros to the component count. Levels 2 and i=5 give "12",
+            // read as "012", so cv is {0, 0.5, 1}. Integer.toString falls back to base 10 above
+            // radix 36, so levels must stay at 35 or below.
             String s = Integer.toString(i, levels+1);
+            int pad = components - s.length();
             for (int j=0;j<components;j++) {
-                if (j < s.length()) {
-                    char ch = s.charAt(j);
+                if (j >= pad) {
+                    char ch = s.charAt(j - pad);
                     cv[j] = (float)(ch - ((ch <= '9') ? '0' : 'a' - 10)) / levels;
                 } else {
                     cv[j] = 0;

@@ -57,7 +57,8 @@ class ChainedContext3Subtable extends LookupSubtable {
                 int lup = sublookup[i] >> 16 & 0xffff;
                 // For right-to-left glyphs the offset is negated, so offset 2 becomes -2.
                 lup = ltr ? lup : -lup;
-                LookupTable table = lookups[sublookup[i] & 0xffff];
+                LookupTable table = (sublookup[i] & 0xffff) < lookups.length ? lookups[sublookup[i] & 0xffff] : null;
+                if (table == null) continue;
                 // Every non-null subtable of the nested lookup is applied at that position, and
                 // their return values are ignored.
                 for (int j=0;j<table.getSubtableCount();j++) {

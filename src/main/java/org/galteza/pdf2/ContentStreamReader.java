@@ -249,7 +249,9 @@ class ContentStreamReader {
             return;
         }
         PDFDictionary oldResources = resources;
-        stack.addLast(state.copy());
+        State saved = state.copy();
+        int level = stack.size();
+        stack.addLast(saved.copy());
         depth++;
         try {
             PDFArray m = form.getArray("Matrix");
@@ -272,7 +274,10 @@ class ContentStreamReader {
         } finally {
             depth--;
             resources = oldResources;
-            state = stack.removeLast();
+            while (stack.size() > level) {
+                stack.removeLast();
+            }
+            state = saved;
         }
     }
 

@@ -128,6 +128,25 @@ class ContentStreamReaderTest {
     }
 
     @Test
+    void formThatSavesWithoutRestoringLeavesTheOuterState() throws IOException {
+        PDFStream form = new PDFStream();
+        form.put("Subtype", new PDFName("Form"));
+        form.setData(PDFObject.toBytes("2 0 0 2 0 0 cm q"));
+        Recorder r = reader();
+        PDFDictionary fonts = new PDFDictionary();
+        fonts.put("F1", r.getResource("Font", "F1"));
+        PDFDictionary xobjects = new PDFDictionary();
+        xobjects.put("Fm1", form);
+        PDFDictionary res = new PDFDictionary();
+        res.put("Font", fonts);
+        res.put("XObject", xobjects);
+        r.setResources(res);
+        r.parse(new ByteArrayInputStream(PDFObject.toBytes("/Fm1 Do BT /F1 10 Tf (A) Tj ET")), null);
+        // The form's cm stays inside it: A is drawn 10 high, not 20
+        assertPoint(0, 10, r.glyphs.get(0).getCorners(), 1);
+    }
+
+    @Test
     void decodesTextThroughToUnicode() throws IOException {
         PDFStream cmap = new PDFStream();
         cmap.setData(PDFObject.toBytes("/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"

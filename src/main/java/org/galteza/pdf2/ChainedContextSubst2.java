@@ -53,9 +53,8 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
             {
                 LayoutEngine.Glyph gk = glyphAt(glyphs, pos, k);
                 Integer gr = gk == null ? null : (Integer)input.get(gk.getCID());
-                // Unmapped glyphs and offsets past either end both count as class 0. So class-0
-                // entries can match outside the list.
-                match = rule.input[k] == (gr == null ? 0 : gr.intValue());
+                // Unmapped glyphs count as class 0. Offsets past either end never match.
+                match = gk != null && rule.input[k] == (gr == null ? 0 : gr.intValue());
             }
 
             for(int k = 0; match && k < rule.backtrack.length; k++)
@@ -64,7 +63,7 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
                 // reads offset -1 and k=1 reads -2.
                 LayoutEngine.Glyph gk = glyphAt(glyphs, pos, -k - 1);
                 Integer gk2 = gk == null ? null : (Integer)backtrack.get(gk.getCID());
-                match = rule.backtrack[k] == (gk2 == null ? 0 : gk2.intValue());
+                match = gk != null && rule.backtrack[k] == (gk2 == null ? 0 : gk2.intValue());
             }
 
             for(int k = 0; match && k < rule.lookahead.length; k++)
@@ -73,7 +72,7 @@ class ChainedContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
                 // offset 3.
                 LayoutEngine.Glyph gk = glyphAt(glyphs, pos, k + rule.input.length);
                 Integer gk2 = gk == null ? null : (Integer)lookahead.get(gk.getCID());
-                match = rule.lookahead[k] == (gk2 == null ? 0 : gk2.intValue());
+                match = gk != null && rule.lookahead[k] == (gk2 == null ? 0 : gk2.intValue());
             }
 
             if(match)

@@ -50,9 +50,9 @@ class ContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
                 {
                     LayoutEngine.Glyph gk = glyphAt(glyphs, pos, k);
                     Integer cc = gk == null ? null : (Integer)classes.get(gk.getCID());
-                    // Both unclassed glyphs and offsets past the list end count as class 0. So a
-                    // rule expecting class 0 can match beyond the end of the list.
-                    match = rule.input[k] == (cc == null ? 0 : cc.intValue());
+                    // Unclassed glyphs count as class 0. Offsets past the list end never
+                    // match.
+                    match = gk != null && rule.input[k] == (cc == null ? 0 : cc.intValue());
                 }
 
                 if(match)

@@ -60,13 +60,14 @@ final class JBIG2ImageStream extends InputStream implements RawImageStream {
 				decoder.setGlobalData(readBytes(globals));
 			decoder.decodeJBIG2(readBytes(input));
 			// Only page 1 of the JBIG2 data is used.
-			bitmap = decoder.findPageSegement(1).getPageBitmap();
-			width = bitmap.getWidth();
-			height = bitmap.getHeight();
+			JBIG2Bitmap page = decoder.findPageSegement(1).getPageBitmap();
+			width = page.getWidth();
+			height = page.getHeight();
 			// 524288 is 2^19 pixels per side; anything larger is rejected.
 			if (width > 524288 || height > 524288)
 				throw new IOException("JBIG2 decoding failed: implausible dimensions "+width+"x"+height);
-			decoded = bitmap.getDataAsInputStream(true);
+			decoded = page.getDataAsInputStream(true);
+			bitmap = page;
 		} catch (RuntimeException e) {
 			throw new IOException(e);
 		} catch (JBIG2Exception e) {
@@ -78,7 +79,7 @@ final class JBIG2ImageStream extends InputStream implements RawImageStream {
 	public synchronized boolean canExtractRenderedImage() {
 		try {
 			decode();
-			return true;
+			return failure == null;
 		} catch (IOException e) {
 			// The failure is kept so that later read calls rethrow it instead of retrying the
 			// decode.

@@ -98,7 +98,7 @@ abstract class JPXInputStream extends InputStream {
     private static final ColorSpace STUDIO_YCC = new YccColorSpace() {
         public float[] toRGB(float cc[]) {
             float[] rgb = new float[3];
-            return ycbcrToRgb((cc[0] - 16f) * 0.85882354f, (cc[1] - 16f) * 0.8784314f, (cc[2] - 16f) * 0.8784314f, rgb);
+            return ycbcrToRgb((cc[0] - 16f / 255f) / 0.85882354f, (cc[1] - 16f / 255f) / 0.8784314f, (cc[2] - 16f / 255f) / 0.8784314f, rgb);
         }
         public int[] toRGB(int[] cc, int flags[]) {
             // Integer input is clamped and rescaled through the lookup tables before conversion.
@@ -109,7 +109,7 @@ abstract class JPXInputStream extends InputStream {
     private static final ColorSpace FULL_YCC = new YccColorSpace() {
         public float[] toRGB(float cc[]) {
             float[] rgb = new float[3];
-            return fullYcbcrToRgb((cc[0] - 16f) * 0.85882354f, (cc[1] - 16f) * 0.8784314f, (cc[2] - 16f) * 0.8784314f, rgb);
+            return fullYcbcrToRgb((cc[0] - 16f / 255f) / 0.85882354f, (cc[1] - 16f / 255f) / 0.8784314f, (cc[2] - 16f / 255f) / 0.8784314f, rgb);
         }
         public int[] toRGB(int[] cc, int flags[]) {
             return fullYcbcrToRgbInt(lumaLookup[cc[0]], chromaLookup[cc[1]], chromaLookup[cc[2]], flags);

@@ -294,10 +294,13 @@ class JSMustangParser extends JSHandler {
                 if (event.getType().equals("App") && event.getName().equals("Init")) {
                     ctx.getBindings(ScriptContext.ENGINE_SCOPE).put("app", this.app);
                 }
-                engine.eval(script, ctx);
-                ctx.getBindings(ScriptContext.ENGINE_SCOPE).put("event", currentEvent);
-                if (event.getType().equals("App") && event.getName().equals("Init")) {
-                    ctx.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                try {
+                    engine.eval(script, ctx);
+                } finally {
+                    ctx.getBindings(ScriptContext.ENGINE_SCOPE).put("event", currentEvent);
+                    if (event.getType().equals("App") && event.getName().equals("Init")) {
+                        ctx.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                    }
                 }
             } catch (Throwable e) {
                 Throwable t = e;

@@ -96,10 +96,11 @@ final class Jbig2Encoder {
         // photometric is 1 (BlackIsZero).
         photometric = blackis1 ? 0 : 1;
         TiffImage image = new TiffImage(r.getRawData(), width, height, compression, photometric, new int[] { 1 }, false);
-        // The T4Options tag is set only when EncodedByteAlign is true, to 4, its fill-bits flag, which
-        // puts each row on a byte boundary.
-        if (byteAlign)
-            image.setTagInt(Tag.T4Options, 4);
+        // The T4Options tag is set only when K>0 or EncodedByteAlign is true. K>0 sets 1, its 2-D
+        // coding flag. EncodedByteAlign sets 4, its fill-bits flag, which puts each row on a byte
+        // boundary.
+        if (byteAlign || k > 0)
+            image.setTagInt(Tag.T4Options, (k > 0 ? 1 : 0) | (byteAlign ? 4 : 0));
         return image;
     }
 

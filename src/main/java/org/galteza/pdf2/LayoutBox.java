@@ -31,11 +31,26 @@ public class LayoutBox {
         }
 
         public float getLeft() {
-            return line.offset + left;
+            float shift = 0;
+            for (Box box : line.boxes) {
+                if (box == this) {
+                    break;
+                }
+                shift += spaces(box) * line.wordSpacing;
+            }
+            return line.offset + left + shift;
         }
 
         public float getRight() {
-            return getLeft() + width;
+            return getLeft() + width + spaces(this) * line.wordSpacing;
+        }
+
+        private static int spaces(Box box) {
+            int spaces = 0;
+            for (int i = 0; i < box.text.length(); i++) {
+                spaces += box.text.charAt(i) == ' ' ? 1 : 0;
+            }
+            return spaces;
         }
 
         /** The top of the line this text is on. */

@@ -66,9 +66,10 @@ final class GradientPattern extends PdfTypedDictionary {
         colors = paint.getColors();
         cycleMethod = paint.getCycleMethod();
 
+        // Without a cycle the end colours fill the area before the start and past the end.
         extend = new PDFArray(2);
-        extend.add(PDFBoolean.FALSE);
-        extend.add(PDFBoolean.FALSE);
+        extend.add(PDFBoolean.valueOf(cycleMethod == MultipleGradientPaint.CycleMethod.NO_CYCLE));
+        extend.add(PDFBoolean.valueOf(cycleMethod == MultipleGradientPaint.CycleMethod.NO_CYCLE));
 
         // With two colours, one function runs from the first colour to the second over 0 to 1.
         if (colors.length==2) {

@@ -39,11 +39,11 @@ final class LinearGradientPattern extends PdfTypedDictionary {
         endX = (float)paint.getPoint2().getX();
         endY = (float)paint.getPoint2().getY();
 
-        // Extend false at both ends, so nothing is painted before the start point or past the end
-        // point.
+        // Extend true at both ends, so the end colours fill the area before the start point and
+        // past the end point.
         final PDFArray extend = new PDFArray(2);
-        extend.add(PDFBoolean.FALSE);
-        extend.add(PDFBoolean.FALSE);
+        extend.add(PDFBoolean.TRUE);
+        extend.add(PDFBoolean.TRUE);
         final PDFDictionary function = FunctionFactory.create(0,1, (float[])null, 1, 
                 startColor.getColorComponents(null), 
                 endColor.getColorComponents(null));

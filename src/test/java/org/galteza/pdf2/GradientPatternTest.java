@@ -53,6 +53,8 @@ class GradientPatternTest {
         PDFDictionary shading = linear.getDictionary("Shading");
         assertEquals(2, shading.getNumber("ShadingType").intValue());
         assertNumbers("0 0 100 0", shading.getArray("Coords"));
+        // Acyclic paints fill with their end colours before the start and past the end
+        assertEquals("[true true]", shading.getArray("Extend").toString());
         PDFDictionary function = shading.getDictionary("Function");
         assertEquals(2, function.getNumber("FunctionType").intValue());
         assertNumbers("1 0 0", function.getArray("C0"));
@@ -62,6 +64,7 @@ class GradientPatternTest {
         assertEquals(3, shading.getNumber("ShadingType").intValue());
         // From a zero-radius circle at the focus to the paint's circle at its centre
         assertNumbers("11 21 0 10 20 5", shading.getArray("Coords"));
+        assertEquals("[true true]", shading.getArray("Extend").toString());
         function = shading.getDictionary("Function");
         assertEquals(3, function.getNumber("FunctionType").intValue());
         assertNumbers("0.5", function.getArray("Bounds"));

@@ -31,8 +31,8 @@ class MarkToLigatureSubtable extends LookupSubtable {
         boolean ltr = !g.isReversed();
         Anchor ma = (Anchor)marks.get(g.getCID()); // markAnchor
         if (ma != null) {
-            // Non-ligature glyphs are skipped; the first ligature found ends the search either
-            // way.
+            // Marks and other non-ligature glyphs are skipped; a base glyph, or the first ligature
+            // found, ends the search.
             for (int i=pos+(ltr?-1:1);i>=0 && i<glyphs.size();i+=(ltr?-1:1)) {
                 Glyph before = glyphs.get(i);
                 if (before.isLigature()) {
@@ -55,6 +55,8 @@ class MarkToLigatureSubtable extends LookupSubtable {
                     }
                     // A ligature with no entry stops the search instead of letting it continue
                     // past it.
+                    return 0;
+                } else if (before.isBase()) {
                     return 0;
                 }
             }

@@ -303,15 +303,18 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
                 boolean go = false;
                 int cmp;
                 cmp = kid.limits.getString(0).compareTo(TextEncoding.UCS, key);
-                // A key below every existing key goes to the first kid, and one above every key
-                // goes to the last kid. This node's own Limits are widened to match, which does
-                // nothing on the root because the root has no Limits.
-                if ( cmp == 0 || (cmp > 0 && i == 0) ) {
+                // A key goes to the first kid whose upper Limit is not below it, and a key above
+                // every key to the last kid. Only a key below or above every existing key widens
+                // this node's own Limits, which does nothing on the root because the root has no
+                // Limits.
+                if ( cmp > 0 && i == 0 ) {
                     go = true;
                     updateLimit(0, new PDFString(key, TextEncoding.UCS));
                 }
                 cmp = kid.limits.getString(1).compareTo(TextEncoding.UCS, key);
-                if ( cmp == 0 || (cmp < 0 && i == to) ) {
+                if ( cmp >= 0 ) {
+                    go = true;
+                } else if ( i == to ) {
                     go = true;
                     updateLimit(1, new PDFString(key, TextEncoding.UCS));
                 }

@@ -80,6 +80,19 @@ class IncrementalUpdateTest {
     }
 
     @Test
+    void putsKeysInsideAndBetweenTheKidsOfATwoLevelNameTree() throws IOException {
+        byte[] data = ObjectParserTest.bytes("1 0 obj\n<< /Kids [<< /Limits [(a) (c)] /Names [(a) 1 (c) 3] >> << /Limits [(e) (g)] /Names [(e) 5 (g) 7] >>] >>\nendobj\n");
+        PDF pdf = new PDF();
+        pdf.getTrailerDictionary("Root").put("Names", new PDFDictionary());
+        pdf.getTrailerDictionary("Root").getDictionary("Names").put("EmbeddedFiles", ObjectParserTest.parser(data, new XRefTable()).readObject(0, 1, 0));
+        Map<String,PDFObject> tree = NameTree.ofObjects(pdf.getEmbeddedFilesTree(false));
+        tree.put("b", new PDFNumber(2));
+        tree.put("d", new PDFNumber(4));
+        assertEquals(List.of("a", "b", "c", "d", "e", "g"), new ArrayList<String>(tree.keySet()));
+        assertEquals(4, ((PDFNumber)tree.get("d")).intValue());
+    }
+
+    @Test
     void damagedObjectStreamHeaderThrowsIOException() throws IOException {
         byte[] data = ObjectParserTest.bytes("1 0 obj\n<< /Type /ObjStm /N 1 /First 4 /Length 7 >>\nstream\nx 0 (a)\nendstream\nendobj\n");
         XRefTable xref = new XRefTable();

@@ -74,7 +74,7 @@ class NashornHandler extends JSHandler {
      * Engines are created lazily, and app.js is evaluated once, when an engine is first created. A
      * restricted engine is created inside doPrivileged with the given context.
      */
-    protected ScriptEngine getEngine(AccessControlContext security) {
+    protected synchronized ScriptEngine getEngine(AccessControlContext security) {
         ScriptEngine engine = engines.get(security);
         if (engine == null) {
             if (security == null) {
@@ -205,11 +205,14 @@ class NashornHandler extends JSHandler {
                 // app is bound only while an App/Init event runs, then removed.
                 if (isApp)
                     bindings.put("app", appObject);
-                engine.eval(script, sc);
-                // Restore any state
-                bindings.put("event", previousEvent);
-                if (isApp)
-                    bindings.remove("app");
+                try {
+                    engine.eval(script, sc);
+                } finally {
+                    // Restore any state
+                    bindings.put("event", previousEvent);
+                    if (isApp)
+                        bindings.remove("app");
+                }
             }
         } catch (Throwable t) {
             // Script-side handling may leave the real exception and its location in these

@@ -253,9 +253,9 @@ class ObjectReferenceNode extends StructureNode {
             if (rect != null) {
                 Rectangle2D annotrect = new PDFArray(rect).toRectangle();
                 Rectangle2D viewbox = new PDFArray(annot.getPage().getBox("ViewBox")).toRectangle();
-                // A rectangle with zero width is judged only by its lower-left point. Any other
-                // rectangle must lie wholly inside the ViewBox.
-                if (annotrect.getWidth() == 0 && annotrect.getWidth() == 0) {
+                // A rectangle with zero width or zero height is judged only by its lower-left point.
+                // Any other rectangle must lie wholly inside the ViewBox.
+                if (annotrect.getWidth() == 0 || annotrect.getHeight() == 0) {
                     visible = viewbox.contains(new Point2D.Double(annotrect.getMinX(), annotrect.getMinY()));
                     return !visible;
                 } else {

@@ -377,7 +377,7 @@ public class OpenTypeFont extends PDFFont
         if (!isEmbedded()) {
             return null;
         }
-        return encoding == 1 ? getDictionary("FontDescriptor").getStream("FontFile2") : getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream("FontFile2");
+        return encoding == 1 ? getDictionary("FontDescriptor").getStream(tables.isCFF() ? "FontFile3" : "FontFile2") : getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream(tables.isCFF() ? "FontFile3" : "FontFile2");
     }
     
     /**

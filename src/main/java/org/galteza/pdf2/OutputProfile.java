@@ -310,7 +310,7 @@ public class OutputProfile {
      */
     public static final OutputProfile Acrobat5Compatible = new OutputProfile(new Feature[] { Feature.RegularCompression },
         new Feature[] { Feature.PDFVersion15, Feature.PDFVersion16, Feature.PDFVersion17, Feature.PDFVersion18,
-                        Feature.CompressedXRef, Feature.AESEncryption, Feature.Acrobat6Encryption,
+                        Feature.CompressedXRef, Feature.AESEncryption, Feature.Acrobat6Encryption, Feature.ImageDepth16,
                         Feature.OptionalContent, Feature.PublicKeyEncryption });
 
     /**

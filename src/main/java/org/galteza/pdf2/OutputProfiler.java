@@ -98,9 +98,9 @@ public class OutputProfiler implements Runnable {
         // Checking and setting running under the lock stops two concurrent calls from both
         // starting a run.
         synchronized (this) {
-            // The cancelled flag is never cleared, so once a run has been cancelled, this instance
-            // returns here on every later call.
-            if (running || cancelled) {
+            // The cancelled flag left by an earlier cancelled run is cleared below, so a later
+            // call can start a new run.
+            if (running) {
                 return;
             }
             running = true;
@@ -364,10 +364,10 @@ public class OutputProfiler implements Runnable {
                         if (o instanceof PDFStream) {
                             PDFStream stream = (PDFStream)o;
                             int filtermask = PDFObject.getFilterMask(stream.get("Filter"));
-                            // A stream counts as large and unfiltered only if it has a /Type other
-                            // than Metadata and a Length over 200. When this test fails with a
-                            // zero mask, the loop below does nothing.
-                            if (filtermask == 0 && stream.getName("Type") != null && !stream.getName("Type").matches("Metadata") && stream.getNumber("Length").intValue() > 200) {
+                            // A stream counts as large and unfiltered only if it has no /Type or a
+                            // /Type other than Metadata, and a Length over 200. When this test
+                            // fails with a zero mask, the loop below does nothing.
+                            if (filtermask == 0 && (stream.getName("Type") == null || !stream.getName("Type").matches("Metadata")) && stream.getNumber("Length").intValue() > 200) {
                                 profile.addFeature(Feature.FilterNoneOnLargeStream);
                             } else {
                                 while (filtermask > 0) {
@@ -487,8 +487,9 @@ public class OutputProfiler implements Runnable {
         // profiler able to start.
         if (running) {
             cancelled = true;
-            if (worker != null) {
-                worker.interrupt();
+            Worker w = worker;
+            if (w != null) {
+                w.interrupt();
             }
         }
     }

@@ -260,6 +260,7 @@ public class PDFDictionary extends PDFObject {
         if (isSealed()) {
             throw new UnsupportedOperationException("Dictionary is sealed");
         }
+        modified.addAll(map.keySet());
         map.clear();
     }
 

@@ -80,7 +80,7 @@ public final class PDFImageSet {
 	 * <p>This method will attempt to count <i>all</i> the images in the set, so can be slow
 	 * to return.
 	 */
-	public int getNumImages(){
+	public synchronized int getNumImages(){
 		if(tiff==null)
 			return 1;
 		try {
@@ -135,7 +135,7 @@ public final class PDFImageSet {
 	 * Close this ImageSet, calling PDFImage.close() on any images
 	 * that have already been created from it.
 	 */
-	public void close(){
+	public synchronized void close(){
 		// Set first, so images created after this are closed as well.
 		closed = true;
 		for(int i=0;i<images.size();i++){

@@ -500,8 +500,14 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         }
 
 	    // The file key is SHA-1 over the seed followed by each encoded recipient entry in array
-	    // order. Decryption hashes the Recipients array in the same order, so the two loops must
-	    // stay aligned.
+	    // order and, if metadata is not encrypted, four 0xFF bytes. Decryption hashes the
+	    // Recipients array in the same order, so the two loops must stay aligned.
+	    if (!encryptMetadata) {
+	        sha1.update((byte) 255);
+	        sha1.update((byte) 255);
+	        sha1.update((byte) 255);
+	        sha1.update((byte) 255);
+	    }
 	    byte[] b = sha1.digest();
         fileKey = new byte[keyLength];
         System.arraycopy(b, 0, fileKey, 0, fileKey.length);
@@ -526,14 +532,22 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             String file = PDF.getPropertyManager().getProperty("debug.PKCS7");
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                PDFObject.copy(in, out);
-                out.close();
+                try {
+                    PDFObject.copy(in, out);
+                } finally {
+                    out.close();
+                }
                 in = new FileInputStream(file);
             } catch (IOException e) {
                 throw PDFObject.wrapException(e);
             }
         }
-        EnvelopedData enveloped = (EnvelopedData) ContentInfo.getInstance(new ASN1InputStream(in).readObject()).getContent();
+        EnvelopedData enveloped;
+        try {
+            enveloped = (EnvelopedData) ContentInfo.getInstance(new ASN1InputStream(in).readObject()).getContent();
+        } finally {
+            in.close();
+        }
         int recipientCount = enveloped.getNumRecipients();
         // Each recipient in the envelope is tried against every key entry in the KeyStore,
         // matching on both serial number and issuer. The method returns null when nothing matches,

@@ -134,11 +134,11 @@ public class Redactor {
         if (!transform.isIdentity()) {
             area = new Area(transform.createTransformedShape(area));
         }
-        // The first Area for a page is stored as is. With an identity transform that is the
-        // caller's own object, and later areas are unioned into it.
+        // A copy of the first Area for a page is stored, so the caller's object is never
+        // shared, and later areas are unioned into it.
         Area old = areasByPage.get(page);
         if (old == null) {
-            areasByPage.put(page, area);
+            areasByPage.put(page, new Area(area));
         } else {
             old.add(area);
         }

@@ -32,7 +32,11 @@ final class RichTextLayout {
         void format(String value, LayoutBox box, PDFStyle style, PDFArray textFormat) {
             StyleParsingHandler handler = new StyleParsingHandler(new PDFStyle[] { style }, box, new HashMap(), null);
             try {
-                SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(value)), handler);
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                factory.newSAXParser().parse(new InputSource(new StringReader(value)), handler);
             } catch (Exception e) {
                 throw PDFObject.wrapException(e);
             }

@@ -64,9 +64,10 @@ final class StyleParsingHandler extends DefaultHandler {
                 StringTokenizer st = new StringTokenizer(styleString,";");
                 while (st.hasMoreTokens()) {
                     String s = st.nextToken();
+                    if (s.indexOf(':') < 0) continue;
                     String key = s.substring(0,s.indexOf(':')).trim();
                     String value = s.substring(s.indexOf(':')+1).trim();
-                    if (key.equals("color")&&value.charAt(0)=='#') 
+                    if (key.equals("color")&&value.startsWith("#")) 
                         color = value;
                     else if (key.equals("text-align"))
                         align = value;

@@ -111,9 +111,10 @@ class TextStructureNode extends StructureElement implements Text {
     }
     @Override
     public String substringData(int offset, int count) {
-        // This throws StringIndexOutOfBoundsException when offset or offset+count falls outside
-        // the text.
-        return getData().substring(offset, offset+count);
+        // This throws StringIndexOutOfBoundsException when offset falls outside the text. A count
+        // that runs past the end gives the text up to the end.
+        String data = getData();
+        return data.substring(offset, count > data.length() - offset ? data.length() : offset+count);
     }
     @Override
     public Node cloneNode(boolean deep) {

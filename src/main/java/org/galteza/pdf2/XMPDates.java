@@ -66,7 +66,7 @@ final class XMPDates {
         int[] at = { 0, 5, 8, 11, 14, 17 };
         int[] len = { 4, 2, 2, 2, 2, 2 };
         int pos = 0;
-        for (int i=0;i<f.length && at[i] < t.length();i++) {
+        for (int i=0;i<f.length && at[i] < t.length() && (i < 5 || t.charAt(at[i]-1) == ':');i++) {
             f[i] = number(s, t, at[i], len[i]);
             pos = at[i] + len[i];
         }

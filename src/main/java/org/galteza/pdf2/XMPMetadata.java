@@ -2,6 +2,7 @@ package org.galteza.pdf2;
 
 import java.io.InputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -27,7 +28,12 @@ final class XMPMetadata {
         try {
             InputStream in = stream.getInputStream();
             try {
-                d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+                f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                d = f.newDocumentBuilder().parse(in);
             } finally {
                 in.close();
             }

@@ -76,15 +76,13 @@ final class XRefTable {
     }
 
     /**
-     * Return the loaded object with this number and generation from this table or an earlier
-     * revision's, or null.
+     * Return the loaded object of the entry that getEntry gives (the newest revision's), or null
+     * if it is not loaded.
      */
     PDFObject getObject(int number, int generation) {
-        for (XRefTable t=this;t!=null;t=t.previous) {
-            Entry e = t.getEntry(number, generation);
-            if (e != null && e.object != null) {
-                return e.object;
-            }
+        Entry e = getEntry(number, generation);
+        if (e != null && e.object != null) {
+            return e.object;
         }
         return null;
     }

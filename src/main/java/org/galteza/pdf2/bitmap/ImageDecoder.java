@@ -20,6 +20,7 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Decodes an image stream into a BufferedImage: either JPEG (DCT) data, or raw samples of the
@@ -59,8 +60,14 @@ public class ImageDecoder {
         BufferedImage image;
         if (dct) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
-            reader.setInput(ImageIO.createImageInputStream(in));
-            image = reader.read(0);
+            ImageInputStream iis = ImageIO.createImageInputStream(in);
+            try {
+                reader.setInput(iis);
+                image = reader.read(0);
+            } finally {
+                reader.dispose();
+                iis.close();
+            }
             // The JDK inverts the four components of a JPEG, after any YCCK transform
             WritableRaster raster = image.getRaster();
             if (raster.getNumBands() == 4) {
@@ -70,7 +77,6 @@ public class ImageDecoder {
                 }
                 raster.setPixels(0, 0, raster.getWidth(), raster.getHeight(), samples);
             }
-            reader.dispose();
         } else {
             int ncomp = cs.getNumComponents();
             int rowlen = (width * ncomp * bpc + 7) / 8;

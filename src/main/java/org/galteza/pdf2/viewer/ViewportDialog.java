@@ -1,6 +1,8 @@
 package org.galteza.pdf2.viewer;
 
 import java.awt.GridLayout;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -17,10 +19,10 @@ public class ViewportDialog {
      * Show the dialog over the frame; if the user accepts it, the viewport is changed.
      * @param modal whether the dialog blocks the frame while it is shown
      */
-    public ViewportDialog(JFrame frame, PDFViewport viewport, boolean modal) {
-        JTextField dpi = new JTextField(Double.toString(viewport.getDPI()), 8);
-        JTextField x = new JTextField(Double.toString(viewport.getViewPosition().getX()), 8);
-        JTextField y = new JTextField(Double.toString(viewport.getViewPosition().getY()), 8);
+    public ViewportDialog(final JFrame frame, final PDFViewport viewport, boolean modal) {
+        final JTextField dpi = new JTextField(Double.toString(viewport.getDPI()), 8);
+        final JTextField x = new JTextField(Double.toString(viewport.getViewPosition().getX()), 8);
+        final JTextField y = new JTextField(Double.toString(viewport.getViewPosition().getY()), 8);
         JPanel panel = new JPanel(new GridLayout(3, 2, 4, 4));
         panel.add(new JLabel("DPI"));
         panel.add(dpi);
@@ -28,16 +30,20 @@ public class ViewportDialog {
         panel.add(x);
         panel.add(new JLabel("Y (points)"));
         panel.add(y);
-        JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        final JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
         javax.swing.JDialog dialog = pane.createDialog(frame, "Viewport");
         dialog.setModal(modal);
-        dialog.setVisible(true);
-        if (pane.getValue() instanceof Integer && ((Integer)pane.getValue()).intValue() == JOptionPane.OK_OPTION) {
-            try {
-                viewport.setViewPosition(Double.parseDouble(x.getText()), Double.parseDouble(y.getText()), Double.parseDouble(dpi.getText()));
-            } catch (RuntimeException e) {
-                ErrorDialog.showError(e, "Viewport", frame);
+        pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (pane.getValue() instanceof Integer && ((Integer)pane.getValue()).intValue() == JOptionPane.OK_OPTION) {
+                    try {
+                        viewport.setViewPosition(Double.parseDouble(x.getText()), Double.parseDouble(y.getText()), Double.parseDouble(dpi.getText()));
+                    } catch (RuntimeException e) {
+                        ErrorDialog.showError(e, "Viewport", frame);
+                    }
+                }
             }
-        }
+        });
+        dialog.setVisible(true);
     }
 }

@@ -46,6 +46,8 @@ class ChildStep extends PathStep {
 				if (obj instanceof XFANode) {
 					c = (XFANode) obj;
 				}
+			} else {
+				return;
 			}
 		}
 		if (c == null) {
@@ -85,6 +87,7 @@ class ChildStep extends PathStep {
 			}
 		}
 		do {
+			out.clear();
 			more = collect(c, out, n);
 			n++;
 		} while (more && index >= out.size());
@@ -99,6 +102,7 @@ class ChildStep extends PathStep {
 				}
 				n = 0;
 				do {
+					out.clear();
 					more = collect(c, out, n);
 					if (c.isTransparent()) {
 						e = true;

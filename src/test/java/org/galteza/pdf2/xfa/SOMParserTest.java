@@ -70,8 +70,11 @@ class SOMParserTest {
     }
 
     @Test
-    void outOfRangeIndexSelectsNothing() throws Exception {
+    void unmatchedStepsSelectNothing() throws Exception {
         assertEquals(0, select("$data.form1.a[2]", null).size());
+        // A later step is not searched for from the context when an earlier one matches nothing
+        assertEquals(0, select("$record.info.a", form1).size());
+        assertEquals(0, select("$record.info..b", form1).size());
     }
 
     @Test

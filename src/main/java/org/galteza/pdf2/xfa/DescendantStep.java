@@ -29,7 +29,9 @@ class DescendantStep extends PathStep {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(this.base.toString());
+		if (this.base != null) {
+			sb.append(this.base.toString());
+		}
 		sb.append("..");
 		if (this.name == null) {
 			sb.append('*');
@@ -58,6 +60,8 @@ class DescendantStep extends PathStep {
 				if (obj instanceof XFANode) {
 					c = (XFANode) obj;
 				}
+			} else {
+				return;
 			}
 		}
 		if (c == null) {
@@ -78,8 +82,9 @@ class DescendantStep extends PathStep {
 					count++;
 				}
 			}
-			if (out.isEmpty()) {
-				collectDescendants(child, out);
+			collectDescendants(child, out);
+			if (!out.isEmpty()) {
+				return;
 			}
 		}
 	}

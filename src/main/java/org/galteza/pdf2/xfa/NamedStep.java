@@ -47,6 +47,8 @@ class NamedStep extends PathStep {
 				if (obj instanceof XFANode) {
 					c = (XFANode) obj;
 				}
+			} else {
+				return;
 			}
 		}
 		// Step up through containers on the same level
@@ -66,6 +68,7 @@ class NamedStep extends PathStep {
 			}
 			while (index >= out.size() && more) {
 				n++;
+				out.clear();
 				more = collect(c, out, n);
 			}
 			if (index >= out.size()) {

@@ -113,7 +113,7 @@ public class XfaDataParser {
 					String attr = "traverse".equals(node.elementName) ? "operation" : "name";
 					if (attr.equals(localAttrName)) { // This is Template/Form namespace only
 						node.operation = value;
-					} else if ("traverse".equals(node.elementName)) {
+					} else if ("traverse".equals(node.elementName) && node.operation == null) {
 						node.operation = "next";
 					}
 				}
@@ -140,10 +140,13 @@ public class XfaDataParser {
 			XfaNode node = new XfaNode(state);
 			node.elementName = "";
 			node.nodeType = 1; // text
-			node.setText(new String(data, start, length));
+			String text = new String(data, start, length);
+			node.setText(text);
 			XfaNode parent = peek();
 			parent.addChild(node);
-			parent.nodeType = 1;
+			if (!text.trim().isEmpty()) {
+				parent.nodeType = 1;
+			}
 		}
 
 		@Override

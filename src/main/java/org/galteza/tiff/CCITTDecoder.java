@@ -138,6 +138,9 @@ public final class CCITTDecoder extends Decoder {
             int b1 = ref[bi];
             int b2 = ref[Math.min(bi + 1, ref.length - 1)];
             int mode = read(in, MODES);
+            if (n + 2 > cur.length) {
+                throw new IOException("Invalid CCITT code");
+            }
             if (mode == PASS) {
                 a0 = b2;
             } else if (mode == HORIZONTAL) {
@@ -150,6 +153,9 @@ public final class CCITTDecoder extends Decoder {
                 throw new IOException("Unexpected EOL");
             } else {
                 int a1 = Math.max(0, Math.min(width, b1 + mode));
+                if (a1 <= a0) {
+                    throw new IOException("Invalid CCITT code");
+                }
                 cur[n++] = a1;
                 a0 = a1;
                 white = !white;

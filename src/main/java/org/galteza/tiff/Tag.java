@@ -56,7 +56,7 @@ public final class Tag implements Comparable<Tag> {
         this.name = name;
         this.id = id;
         this.type = type;
-        if (id >= 0) {
+        if (id >= 0 && name != null) {
             known.put(Integer.valueOf(id), this);
         }
     }

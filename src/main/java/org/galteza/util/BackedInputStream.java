@@ -57,9 +57,13 @@ public class BackedInputStream extends SeekableInputStream {
      * if false it is left open until {@link #close} is called on the returned stream
      */
     public static BackedInputStream getInstance(InputStream in, boolean closeWhenRead) throws IOException {
-        byte[] b = in.readAllBytes();
-        if (closeWhenRead)
-            in.close();
+        byte[] b;
+        try {
+            b = in.readAllBytes();
+        } finally {
+            if (closeWhenRead)
+                in.close();
+        }
         return new BackedInputStream(b, 0, b.length, closeWhenRead ? null : in);
     }
 

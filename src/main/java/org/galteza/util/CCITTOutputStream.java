@@ -199,16 +199,19 @@ public class CCITTOutputStream extends FilterOutputStream {
             return;
         }
         closed = true;
-        if (pos > 0) {
-            encodeRow();
-            pos = 0;
+        try {
+            if (pos > 0) {
+                encodeRow();
+                pos = 0;
+            }
+            writeBits(EOL);
+            writeBits(EOL);
+            if (bitcount > 0) {
+                out.write(bitbuf << (8 - bitcount));
+                bitcount = 0;
+            }
+        } finally {
+            out.close();
         }
-        writeBits(EOL);
-        writeBits(EOL);
-        if (bitcount > 0) {
-            out.write(bitbuf << (8 - bitcount));
-            bitcount = 0;
-        }
-        out.close();
     }
 }

@@ -76,18 +76,21 @@ public class LZWOutputStream extends FilterOutputStream {
             return;
         }
         closed = true;
-        if (prefix >= 0) {
-            writeCode(prefix);
-            next++;
-            if (next == (1 << width) && width < 12) {
-                width++;
+        try {
+            if (prefix >= 0) {
+                writeCode(prefix);
+                next++;
+                if (next == (1 << width) && width < 12) {
+                    width++;
+                }
             }
+            writeCode(EOI);
+            if (bitcount > 0) {
+                out.write(bitbuf << (8 - bitcount));
+            }
+            bitcount = 0;
+        } finally {
+            out.close();
         }
-        writeCode(EOI);
-        if (bitcount > 0) {
-            out.write(bitbuf << (8 - bitcount));
-        }
-        bitcount = 0;
-        out.close();
     }
 }

@@ -129,7 +129,10 @@ public class Queue<E> implements Collection<E>, Cloneable {
     public boolean removeAll(Collection c) {
         boolean changed = false;
         for (Iterator i=c.iterator();i.hasNext();) {
-            changed |= remove(i.next());
+            Object o = i.next();
+            while (remove(o)) {
+                changed = true;
+            }
         }
         return changed;
     }
@@ -423,7 +426,7 @@ public class Queue<E> implements Collection<E>, Cloneable {
 
         public void remove() {
             // Removes the element last returned by next.
-            Queue.this.remove(cursor-1);
+            Queue.this.remove(--cursor);
             this.expectedModCount = modCount;
         }
     }

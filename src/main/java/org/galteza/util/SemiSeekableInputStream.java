@@ -86,16 +86,23 @@ public class SemiSeekableInputStream extends SeekableInputStream {
         if (n<=0) 
             return skipped;
         // While bytes are buffered, skip goes through read() so they are used up first. Otherwise
-        // the source skips directly, and the skipped bytes never enter the buffer.
+        // the source skips directly up to the last buffer.length bytes, which are read so that
+        // they enter the buffer.
         if (buffered>0) {
             int c;
             do {
                 c = read();
-                skipped++;
+                if (c>-1)
+                    skipped++;
             } while (c>-1 && skipped<n);
         } else {
-            skipped = source.skip(n);
+            if (n>buffer.length)
+                skipped = source.skip(n-buffer.length);
             position += skipped;
+            byte[] b = new byte[(int)Math.min(n-skipped, buffer.length)];
+            int c;
+            while (skipped<n && (c=read(b, 0, (int)Math.min(n-skipped, b.length)))>=0)
+                skipped += c;
         }
         return skipped;
    }
@@ -193,8 +200,8 @@ public class SemiSeekableInputStream extends SeekableInputStream {
         // re-read point. Going back more than buffer.length bytes behind position fails.
         long forward = seekto-tell();
         if (forward<=buffered) {
-            buffered -= forward;
-            if (buffered<=buffer.length) {
+            if (buffered-forward<=buffer.length) {
+                buffered -= forward;
                 return;
             }
             throw new IOException("Seek of -"+(position-seekto)+" outruns buffer "+buffer.length);

@@ -78,7 +78,7 @@ public final class ShadablePaintFactory {
             float[] p2 = c2.getColorComponents(null);
             for (int i = 0; i < p1.length; i++)
                 p1[i] += (p2[i] - p1[i]) * position;
-            float alpha = (float)(c1.getAlpha()+(c2.getAlpha()-c1.getAlpha())*position);
+            float alpha = (float)((c1.getAlpha()+(c2.getAlpha()-c1.getAlpha())*position)/255.0);
             c = new Color(c1.getColorSpace(), p1, alpha);
         } catch (Throwable t) {
             // Each channel is interpolated, then truncated toward zero. Red going from 0 to 255 at

@@ -31,10 +31,10 @@ public class SimpleLock {
         while (owner!=null || !sharedHolders.isEmpty()) {
             try {
                 // The wait is timed so that holders which died without unlocking are purged even
-                // if nobody notifies. An interrupt does not end the wait.
+                // if nobody notifies. An interrupt ends the wait and is passed to the caller.
                 wait(1000);
             } catch (InterruptedException ie) {
-                // do nothing
+                throw ie;
             }
             purgeDeadThreads();
         }
@@ -56,7 +56,7 @@ public class SimpleLock {
             try {
                 wait(1000);
             } catch (InterruptedException ie) {
-                // do nothing
+                throw ie;
             }
             purgeDeadThreads();
         }

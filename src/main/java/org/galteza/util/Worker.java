@@ -82,9 +82,9 @@ public abstract class Worker {
                 }
                 return source.next();
             } else {
-                // Wait for something in the queue, or for no items to be in progress, or for a failure
-                // (in which case the loop ends)
-                while (failure == null) {
+                // Wait for something in the queue, or for no items to be in progress, or for a failure,
+                // an interrupt or isActive() turning false (in which case the loop ends)
+                while (failure == null && isActive() && !isInterrupted()) {
                     if (!queue.isEmpty()) {
                         // Raised before the lock is released so other threads waiting here do not
                         // stop while this item is in progress.
@@ -102,7 +102,8 @@ public abstract class Worker {
                         }
                     }
                 }
-                // A recorded failure stops every thread even if items remain.
+                // A recorded failure, an interrupt or isActive() turning false stops every thread
+                // even if items remain.
                 return NONE; 
             }
         }
@@ -173,7 +174,10 @@ public abstract class Worker {
             for (int i=0;i<threadCount;i++) {
                 try {
                     threads[i].join();
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) {
+                    // Wait for this thread again so none is left running.
+                    i--;
+                }
             }
             // Interruption is reported only when no other failure was recorded.
             if (interrupted && failure == null) {

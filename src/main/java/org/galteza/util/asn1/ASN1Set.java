@@ -80,6 +80,8 @@ public class ASN1Set extends ASN1Object  {
         ASN1Object o = tagged.get();
         if (tagged.isExplicit()) {
             return new ASN1Set(o);
+        } else if (o == null) {
+            return null;
         } else if (o instanceof ASN1Set) {
             return (ASN1Set)o;
         } else if (o instanceof ASN1Sequence) {

@@ -91,10 +91,10 @@ public class ASN1TaggedObject extends ASN1Object  {
         // If one object fills the content, it is treated as explicit. Any more means the tag
         // replaced a SEQUENCE or SET tag, so the children are gathered into an ASN1Sequence. A
         // one-element implicit sequence is therefore read back as explicit, which getImplicitSet
-        // and getImplicitSequence allow for.
-        boolean explicit = true;
+        // and getImplicitSequence allow for. Empty content is read as an implicit empty sequence.
+        boolean explicit = n != 0;
         final int off = in.tell();
-        ASN1Object o = in.readObject();
+        ASN1Object o = n == 0 ? new ASN1Sequence() : in.readObject();
         if (n == -1) {
             // With indefinite length, a null here means the content held exactly one object.
             ASN1Object next = in.readObject();

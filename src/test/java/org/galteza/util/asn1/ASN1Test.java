@@ -53,6 +53,16 @@ class ASN1Test {
     }
 
     @Test
+    void emptyTaggedFieldKeepsItsSibling() throws Exception {
+        // SEQUENCE { [0] with no content, INTEGER 5 }
+        byte[] encoded = { 0x30, 0x05, (byte)0xA0, 0x00, 0x02, 0x01, 0x05 };
+        ASN1Sequence seq = (ASN1Sequence)new ASN1InputStream(encoded).readObject();
+        assertEquals(2, seq.size());
+        assertEquals(0, seq.getTaggedObject(0).getImplicitSet().size());
+        assertArrayEquals(encoded, seq.getEncoded());
+    }
+
+    @Test
     void distinguishedNameRoundTrip() throws Exception {
         X500Principal p = new X500Principal("CN=Ann Example, OU=Sales, OU=Support, O=Galteza, L=Leeds, DC=example, C=GB");
         byte[] encoded = p.getEncoded();

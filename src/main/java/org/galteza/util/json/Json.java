@@ -157,7 +157,7 @@ public class Json {
                 Json json = object();
                 i++;
                 space();
-                if (s.charAt(i) == '}') {
+                if (at(i) == '}') {
                     i++;
                     return json;
                 }
@@ -168,7 +168,7 @@ public class Json {
                     expect(':');
                     json.put(key, value());
                     space();
-                } while (s.charAt(i++) == ',');
+                } while (at(i++) == ',');
                 if (s.charAt(i-1) != '}') {
                     throw error();
                 }
@@ -177,14 +177,14 @@ public class Json {
                 List<Json> list = new ArrayList<Json>();
                 i++;
                 space();
-                if (s.charAt(i) == ']') {
+                if (at(i) == ']') {
                     i++;
                     return new Json(list);
                 }
                 do {
                     list.add(value());
                     space();
-                } while (s.charAt(i++) == ',');
+                } while (at(i++) == ',');
                 if (s.charAt(i-1) != ']') {
                     throw error();
                 }
@@ -220,22 +220,29 @@ public class Json {
             i++;
         }
 
+        private char at(int j) {
+            if (j >= s.length()) {
+                throw error();
+            }
+            return s.charAt(j);
+        }
+
         String string() {
             expect('"');
             StringBuilder sb = new StringBuilder();
             for (;;) {
-                char c = s.charAt(i++);
+                char c = at(i++);
                 if (c == '"') {
                     return sb.toString();
                 } else if (c == '\\') {
-                    c = s.charAt(i++);
+                    c = at(i++);
                     switch (c) {
                         case 'n': sb.append('\n'); break;
                         case 'r': sb.append('\r'); break;
                         case 't': sb.append('\t'); break;
                         case 'b': sb.append('\b'); break;
                         case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char)Integer.parseInt(s.substring(i, i+4), 16)); i += 4; break;
+                        case 'u': at(i+3); sb.append((char)Integer.parseInt(s.substring(i, i+4), 16)); i += 4; break;
                         default: sb.append(c);
                     }
                 } else {

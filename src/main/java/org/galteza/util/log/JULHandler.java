@@ -127,7 +127,7 @@ public class JULHandler implements LogSink {
                 msg = msg.trim();
             }
             else {
-                msg = prefix + msg.trim().replaceAll("\n", "\n" + prefix);
+                msg = prefix + msg.trim().replace("\n", "\n" + prefix);
             }
             LogRecord r = new CallerLogRecord(l, msg);
             r.setLoggerName(loggerName);

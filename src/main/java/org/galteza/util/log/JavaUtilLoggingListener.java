@@ -167,7 +167,7 @@ class JavaUtilLoggingListener implements BFOLoggingListener {
 		if (message==null) {
 			message = prefix.trim();
 		} else {
-			message = prefix + message.trim().replaceAll("\n","\n"+prefix);
+			message = prefix + message.trim().replace("\n","\n"+prefix);
 		}
 		ExtendedLogRecord rec = new ExtendedLogRecord(l, message);
 		rec.setLoggerName(loggerName);

@@ -75,9 +75,9 @@ class Log4jLoggingListener implements BFOLoggingListener {
 				map = new HashMap<String, String>();
 			}
 			String lineRef = null;
-			// Here 0 counts as unknown. Without a line number, xmlLine is left out.
-			if (loc.getLineNumber()!=0) {
-				if (loc.getColumnNumber() != 0) {
+			// Here 0 or less (SAX gives -1) counts as unknown. Without a line number, xmlLine is left out.
+			if (loc.getLineNumber()>0) {
+				if (loc.getColumnNumber() > 0) {
 					lineRef = loc.getLineNumber() + ":" + loc.getColumnNumber();
 				} else {
 					lineRef = Integer.toString(loc.getLineNumber());
@@ -92,6 +92,7 @@ class Log4jLoggingListener implements BFOLoggingListener {
 		if (map==null) {
 			log.log(l,message,th);
 		} else {
+			map.put("message", message);
 			log.log(l, new StringMapMessage(map),th);
 		}
 		// Always false, whatever the level.

@@ -162,7 +162,7 @@ public class PatternFormatter extends Formatter {
         while (i < format.length()) {
             char c = format.charAt(i++);
             // Unrecognized escape characters are consumed and produce no output.
-            if (c == '\\' && i < format.length()-1) {
+            if (c == '\\' && i < format.length()) {
                 c = format.charAt(i++);
                 switch(c) {
                     case 'n':

@@ -137,7 +137,7 @@ public class OpenTypeFont extends PDFFont
          * Try a single-byte encoding if requested, falling back to two bytes
          */
         if (bytes == 1) {
-            FontEncoding enc = d(subset);
+            FontEncoding enc = createSingleByteEncoding(subset);
             if (enc != null) {
                 attachEncoding(enc);
                 encoding = 1;
@@ -146,7 +146,7 @@ public class OpenTypeFont extends PDFFont
             }
         }
         if (bytes == 2) {
-            attachEncoding(F());
+            attachEncoding(createCIDEncoding());
             encoding = 2;
         }
 
@@ -203,12 +203,12 @@ public class OpenTypeFont extends PDFFont
         boolean symbol = tables.isSymbolic() && isEmbedded() && encoding != 2;
         // PDF font flag bits: 1 fixed pitch, 2 serif, 4 symbolic, 32 nonsymbolic, 64 italic,
         // 0x40000 force bold. Exactly one of 4 and 32 is set. Symbolic is only possible for an
-        // embedded single-byte font whose data reports I(). Example: an italic serif nonsymbolic
+        // embedded single-byte font whose data reports isSymbolic(). Example: an italic serif nonsymbolic
         // font gives 64 + 32 + 2 = 98.
         fdesc.put("Flags", new PDFNumber((italic ? 64 : 0) + (symbol ? 0 : 32) + (fixed ? 1 : 0) + (serif ? 2 : 0) + (bold ? 0x40000 : 0) + (symbol ? 4 : 0)));
         // This must run after the FontDescriptor is attached, because it writes FontName into that
         // descriptor.
-        a(encoding, isSubset(), isEmbedded());
+        setBaseFont(encoding, isSubset(), isEmbedded());
         for (String f : getAvailableFeatures()) {
             // Known features are on by default. "opentype.kern" is turned on only when
             // tables.hasKernTable() is false.
@@ -259,7 +259,7 @@ public class OpenTypeFont extends PDFFont
         boolean wassubset = isSubset();
         this.subset = subset;
         if (wassubset != isSubset()) {
-            a(encoding, isSubset(), isEmbedded());
+            setBaseFont(encoding, isSubset(), isEmbedded());
         }
     }
 
@@ -275,14 +275,14 @@ public class OpenTypeFont extends PDFFont
         }
         if (embed != embedded) {
             // For one byte the encoding is rebuilt after the change, so this is refused once the
-            // encoding has any characters marked in its d() set.
+            // encoding has any characters marked in its used set.
             if (encoding == 1 && getEncoding() instanceof SingleByteEncoding && getEncoding().getUsed().cardinality() > 0) {
                 throw new IllegalStateException("Can't change the embed status after font has been used to create text");
             }
             embedded = embed;
-            a(encoding, isSubset(), isEmbedded());
+            setBaseFont(encoding, isSubset(), isEmbedded());
             if (encoding == 1) {
-                attachEncoding(d(true));
+                attachEncoding(createSingleByteEncoding(true));
             }
         }
     }
@@ -306,10 +306,11 @@ public class OpenTypeFont extends PDFFont
         return !tables.isCFF();
     }
     
-    private void a(int encoding, boolean subset, boolean embed)
+    private void setBaseFont(int encoding, boolean subset, boolean embed)
     {
         String fontname = tables.getPostScriptName();
-        // The name is taken from o(), then n(), then m(), and finally "Unknown".
+        // The name is taken from getPostScriptName(), then getFullName(), then getFamilyName(), and
+        // finally "Unknown".
         if (fontname == null) {
             fontname = tables.getFullName();
             if (fontname == null) {
@@ -410,7 +411,7 @@ public class OpenTypeFont extends PDFFont
                     output.addResource(font.getDictionary("FontDescriptor").put("FontFile3", stream), stream);
                     if (isEmbedded) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        // One "/name" per glyph index from 0 to g()-1, with ".notdef" used where
+                        // One "/name" per glyph index from 0 to getNumGlyphs()-1, with ".notdef" used where
                         // the CFF has no name.
                         for (int i = 0; i < tables.getNumGlyphs(); i++) {
                             String name = tables.getCFF().getGlyphName(i);
@@ -492,17 +493,18 @@ public class OpenTypeFont extends PDFFont
     @Override
     public float getDefaultLeading()
     {
-        return c(getFeature("correctleading") != 0);
+        return getLeading(getFeature("correctleading") != 0);
     }
     
-    float c(boolean correct)
+    float getLeading(boolean correct)
     {
         if (!tables.hasHorizontalHeader()) {
             // This fixed value is used when tables.hasHorizontalHeader() is false.
             return 1.15f;
         }
-        // The corrected leading is (B() - C() + r()) / em. With B()=1900, C()=-500, r()=0 and em
-        // 2048, that is 2400/2048, about 1.17. Without correction it is 1 + r()/em.
+        // The corrected leading is (ascender - descender + line gap) / em. With an ascender of
+        // 1900, a descender of -500, no line gap and em 2048, that is 2400/2048, about 1.17.
+        // Without correction it is 1 + line gap / em.
         return correct ? (tables.getAscender() - tables.getDescender() + tables.getLineGap()) / (float)tables.getUnitsPerEm() :
                         1.0f + tables.getLineGap() / (float)tables.getUnitsPerEm();
     }
@@ -598,7 +600,7 @@ public class OpenTypeFont extends PDFFont
         return tables.isSerif();
     }
 
-    private FontEncoding F()
+    private FontEncoding createCIDEncoding()
     {
         CMap unicodeToGlyphIdentity = CMap.getCMap("Identity-H");
         final CFFFont cff = tables.getCFF();
@@ -609,7 +611,7 @@ public class OpenTypeFont extends PDFFont
         return enc;
     }
     
-    FontEncoding d(boolean subset)
+    FontEncoding createSingleByteEncoding(boolean subset)
     {
         if (tables.isCFF()) {
             CFFFont cff = tables.getCFF();
@@ -714,7 +716,7 @@ public class OpenTypeFont extends PDFFont
     /*
      * Internal method for retrieving the underlying {@link FontTables}
      */
-    FontTables G()
+    FontTables getFontTables()
     {
         return tables;
     }
@@ -793,11 +795,11 @@ public class OpenTypeFont extends PDFFont
      * Create a single-byte, non-subset font from the same data, sharing the
      * descendant font's FontDescriptor, and return a dictionary wrapping it.
      */
-    PDFDictionary H()
+    PDFDictionary createSingleByteDictionary()
     {
         // Passing embeddable false skips setPrerenderRequired(). The descendant's FontDescriptor replaces this font's
         // own.
-        OpenTypeFont f2 = new OpenTypeFont(G(), 1, false, false);
+        OpenTypeFont f2 = new OpenTypeFont(getFontTables(), 1, false, false);
         f2.setSubset(false);
         f2.put("FontDescriptor", getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor"));
         PDFDictionary dict = new PDFDictionary();

@@ -228,9 +228,9 @@ public class BarCode {
         while ((p = text.indexOf("\n")) >= 0) {
             text = new StringBuffer().append(text.substring(0, p)).append("\n").append(text.substring(p+1)).toString();
         }
-        final double u = (double)narrowWidth;
+        final double u = narrowWidth;
         BarCode bc = new BarCode(2,text,pattern,new double[] { u, u, u * 2d, u * 3d, u * 4d },10,10);
-        bc.setTextSize ((double)(8f * narrowWidth));
+        bc.setTextSize (8f * narrowWidth);
         bc.setShowText(true);
         return bc;
     }
@@ -330,7 +330,7 @@ public class BarCode {
 	} else {
 	    throw new IllegalArgumentException(new StringBuffer().append(decodedStrings[115]).append(fecLevel).toString());
 	}
-	float scaledsize=(float)(((double)size)/25.4d*72d);
+	float scaledsize=(float)(size/25.4d*72d);
 	return new QRCode(string,fecLevel,mask,scaledsize);
     }
 
@@ -351,7 +351,7 @@ public class BarCode {
 	} else {
 	    throw new IllegalArgumentException(new StringBuffer().append(decodedStrings[115]).append(fecLevel).toString());
 	}
-	float scaledsize=(float)(((double)size)/25.4d*72d);
+	float scaledsize=(float)(size/25.4d*72d);
 	return new QRCode(data,fecLevel,mask,scaledsize);
     }
 
@@ -499,7 +499,7 @@ public class BarCode {
 	if (type == 4 || type == 5) {
 	    double x = leftQuietZone;
 	    float base = (type == 4) ? 6 : 0;
-	    float height = (float)getHeight() - (base * 2f);
+	    float height = getHeight() - (base * 2f);
 	    for (int i = 0; i < pattern.length(); i++) {
 		char c = pattern.charAt(i);
 		// low four bits give the bar length, the high bits its offset

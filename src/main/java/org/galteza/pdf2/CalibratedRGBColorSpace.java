@@ -241,7 +241,7 @@ final class CalibratedRGBColorSpace extends ColorSpace implements ColorConverter
             } else if (rgb[j] <= 0) {
                 xyz[j] = 0;
             } else {
-                xyz[j] = (float)(rgb[j] / 12.92f);
+                xyz[j] = rgb[j] / 12.92f;
             }
         }
         return multiplyVector(xyz, rgbToXYZMatrix);

@@ -27,7 +27,7 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
     @Override
     int apply(List<LayoutEngine.Glyph> glyphs, int pos, int alt) {
-        LayoutEngine.Glyph g0 = (LayoutEngine.Glyph)glyphs.get(pos);
+        LayoutEngine.Glyph g0 = glyphs.get(pos);
         // Only the presence of a coverage entry matters; its value is unused.
         Integer r = (Integer)coverage.get(g0.getCID());
         if(r != null)
@@ -69,7 +69,7 @@ class ChainedContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
                     {
                         int len = rule.input.length;
                         if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-chainedContext1 len=" + len + " pos=" + pos + "}");
-                        boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
+                        boolean rtl = glyphs.get(pos).isReversed();
                         LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
                         for(int k = 0; k < rule.lookups.length; k++)
                         {

@@ -27,7 +27,7 @@ class ContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
 
     @Override
     int apply(List<LayoutEngine.Glyph> glyphs, int pos, int alt) {
-        LayoutEngine.Glyph g0 = (LayoutEngine.Glyph)glyphs.get(pos);
+        LayoutEngine.Glyph g0 = glyphs.get(pos);
         int i = g0.getCID();
         Object r = coverage.get(i);
         if(r != null)
@@ -54,7 +54,7 @@ class ContextSubst1 extends LayoutEngine.LookupTable.LookupSubtable {
                     {
                         int len = n;
                         if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context1: len=" + len + " pos=" + pos + "}");
-                        boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
+                        boolean rtl = glyphs.get(pos).isReversed();
                         LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
                         for(int k = 0; k < rule.lookups.length; k++)
                         {

@@ -28,7 +28,7 @@ class ContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
 
     @Override
     int apply(List<LayoutEngine.Glyph> glyphs, int pos, int alt) {
-        LayoutEngine.Glyph g0 = (LayoutEngine.Glyph)glyphs.get(pos);
+        LayoutEngine.Glyph g0 = glyphs.get(pos);
         int i = g0.getCID();
         Object o = coverage.get(i);
         if(o != null)
@@ -59,7 +59,7 @@ class ContextSubst2 extends LayoutEngine.LookupTable.LookupSubtable {
                 {
                     int len = n;
                     if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context2: len=" + len + " pos=" + pos + "}");
-                    boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
+                    boolean rtl = glyphs.get(pos).isReversed();
                     LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
                     for(int k = 0; k < rule.lookups.length; k++)
                     {

@@ -40,7 +40,7 @@ class ContextSubst3 extends LayoutEngine.LookupTable.LookupSubtable {
             // still run.
             int len = inputs.length;
             if (LayoutEngine.debug) engine.log.append("{" + lookup.getTable() + "-context3: len=" + len + " pos=" + pos + "}");
-            boolean rtl = ((LayoutEngine.Glyph)glyphs.get(pos)).isReversed();
+            boolean rtl = glyphs.get(pos).isReversed();
             LayoutEngine.LookupTable subtables[] = lookup.getTable().subtables;
             for(int k = 0; k < sublookups.length; k++)
             {

@@ -180,7 +180,7 @@ public final class Form extends PDFDictionary {
      * @see Map#remove
      */
     public FormElement removeElement(String key) {
-        return (FormElement)getElements().remove(key);
+        return getElements().remove(key);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Form extends PDFDictionary {
         if(prefix==null) { prefix=""; } 
         if(suffix==null) { suffix=""; }
         PDFDictionary dict = getElementDictionary();
-        for(String key : (Set<String>)dict.keySet()) {
+        for(String key : dict.keySet()) {
             dict.rename(key,prefix+key+suffix);
         }
     }
@@ -394,7 +394,7 @@ public final class Form extends PDFDictionary {
             
             // Collect every element that has an OTHERCHANGE action
             PDFArray calcorder = new PDFArray(4);
-            for(FormElement e: (Collection<FormElement>)getElements().values()) {
+            for(FormElement e: getElements().values()) {
                 if(e.getAction(Event.OTHERCHANGE)!=null) {
                     calcorder.add(e);
                 }                

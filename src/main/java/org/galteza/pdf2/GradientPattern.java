@@ -55,7 +55,7 @@ final class GradientPattern extends PdfTypedDictionary {
         	startY = (float)p.getCenterPoint().getY();
         	endX = (float)p.getFocusPoint().getX();
         	endY = (float)p.getFocusPoint().getY();
-        	radius = (float)p.getRadius();
+        	radius = p.getRadius();
         	// Radial Coords are x0 y0 r0 x1 y1 r1: a zero-radius start circle at the focus and a
         	// circle of the paint's radius at the centre.
         	shading.put("Coords", new PDFArray(endX, endY, 0, startX, startY, radius));

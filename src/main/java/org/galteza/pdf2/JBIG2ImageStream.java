@@ -37,7 +37,7 @@ final class JBIG2ImageStream extends InputStream implements RawImageStream {
 			BackedInputStream bin = (BackedInputStream) in;
 			long offset = bin.tell();
 			bin.seek(0);
-			byte[] bytes = new byte[(int) bin.length()];
+			byte[] bytes = new byte[bin.length()];
 			bin.readFully(bytes);
 			bin.seek(offset);
 			return bytes;

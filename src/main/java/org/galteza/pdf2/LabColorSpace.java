@@ -169,14 +169,14 @@ public final class LabColorSpace extends ColorSpace {
 	 * @param alpha the alpha value of the Color
 	 */
 	public static Color getColor( float L, float a, float b, float alpha ) {
-		return (Color)D50Space.toColor(new float[]{L,a,b},alpha);
+		return D50Space.toColor(new float[]{L,a,b},alpha);
 	}
 
 	/**
 	* Like {@link #getColor getColor} but using the D65 whitepoint
 	*/
 	public static Color getColorD65( float L, float a, float b ) {
-		return (Color)LabColorSpace.D65Space.toColor(new float[]{L,a,b},1f);
+		return LabColorSpace.D65Space.toColor(new float[]{L,a,b},1f);
 	}
 
 	/**

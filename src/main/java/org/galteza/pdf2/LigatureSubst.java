@@ -23,7 +23,7 @@ class LigatureSubst extends LayoutEngine.LookupTable.LookupSubtable {
 
     @Override
     int apply(List<LayoutEngine.Glyph> glyphs, int pos, int alt) {
-        LayoutEngine.Glyph g0 = (LayoutEngine.Glyph)glyphs.get(pos);
+        LayoutEngine.Glyph g0 = glyphs.get(pos);
         Integer r = (Integer)coverage.get(g0.getCID());
         // The coverage value indexes the ligature sets. An index out of range, or a null set,
         // counts as not covered.
@@ -54,11 +54,11 @@ class LigatureSubst extends LayoutEngine.LookupTable.LookupSubtable {
                     // Components are removed from the last one down to the first. Only the last
                     // component's flags are merged into the ligature.
                     int j = glyphIndex(glyphs, pos, n);
-                    LayoutEngine.Glyph gj = (LayoutEngine.Glyph)glyphs.get(j);
+                    LayoutEngine.Glyph gj = glyphs.get(j);
                     sub.flags |= gj.flags;
                     do
                     {
-                        LayoutEngine.Glyph gj2 = (LayoutEngine.Glyph)glyphs.remove(j);
+                        LayoutEngine.Glyph gj2 = glyphs.remove(j);
                         // The ligature collects the source indexes of every component it absorbs.
                         sub.addIndex(gj2.getFirstIndex());
                         sub.addIndex(gj2.getLastIndex());
@@ -87,7 +87,7 @@ class LigatureSubst extends LayoutEngine.LookupTable.LookupSubtable {
         while (it.next()) {
             int key = it.getKey();
             // Every coverage value must index a non-null ligature set, or this throws.
-            int[][] ligatures = (int[][])this.ligatures[((Integer)it.getValue()).intValue()];
+            int[][] ligatures = this.ligatures[((Integer)it.getValue()).intValue()];
             for(int i = 0; i < ligatures.length; i++) {
                 String s = "(" + key;
                 for(int k = 1; k < ligatures[i].length; k++)

@@ -391,7 +391,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
         }
         if ( node.names != null ) {
             int idx = binarySearch(node.names,k);
-            return ( idx >= 0 ? (E) accessor.getValue(node.names, (idx<<1)+1) : null );
+            return ( idx >= 0 ? accessor.getValue(node.names, (idx<<1)+1) : null );
         }
         return null;
     }
@@ -459,7 +459,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
     public EmbeddedFile setValue(PDFArray names, int idx, EmbeddedFile value) {
       if ( value == null )
         throw new IllegalArgumentException("File cannot be null");
-      EmbeddedFile old = (EmbeddedFile)getValue(names, idx);
+      EmbeddedFile old = getValue(names, idx);
       names.set(idx, value);
       return old;
     }
@@ -635,7 +635,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
       if ( currentIterator == null ) {
         if ( kids == null || kids.isEmpty() )
           throw new NoSuchElementException();
-        currentIterator = ((NameTree<E>)kids.get(0)).entrySet().iterator();
+        currentIterator = kids.get(0).entrySet().iterator();
         leafIndex = modCount;
         return currentIterator.next();
       } else {
@@ -644,7 +644,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
         if ( !currentIterator.hasNext() ) {
           if ( kids == null || ++kidIndex >= kids.size() )
             throw new NoSuchElementException();
-          currentIterator = ((NameTree<E>)kids.get(kidIndex)).entrySet().iterator();
+          currentIterator = kids.get(kidIndex).entrySet().iterator();
         }
         return currentIterator.next();
       }
@@ -654,12 +654,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
       if ( currentIterator == null )
         throw new IllegalStateException();
       // If we're in the first kid, remember its first key
-      PDFString firstKeyBefore = kidIndex==0 ? ((NameTree<E>)kids.get(0)).limits.getString(0) : null; 
+      PDFString firstKeyBefore = kidIndex==0 ? kids.get(0).limits.getString(0) : null; 
       currentIterator.remove();
       modCount++;
       // Accepts the modCount change just made, so the next call to next() does not throw.
       leafIndex++; // We just made this modCount change - set leaf index to accept it
-      if ( ((NameTree<E>)kids.get(kidIndex)).isEmpty() ) { // We just emptied a kid - remove it
+      if ( kids.get(kidIndex).isEmpty() ) { // We just emptied a kid - remove it
         // The cached kids list and the Kids array are kept parallel, so the kid is removed from
         // both at the same index.
         kids.remove(kidIndex);
@@ -671,9 +671,9 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
             kids = null;
             if ( limits != null ) limits.clear();
         } else { // More kids remaining, update limits if needed
-          if ( kidIndex == 0 ) updateLimit(0, ((NameTree<E>)kids.get(0)).limits.getString(0));
+          if ( kidIndex == 0 ) updateLimit(0, kids.get(0).limits.getString(0));
           // kidIndex equals the new size only when the removed kid was the last one.
-          if ( kidIndex == kids.size() ) updateLimit(1, ((NameTree<E>)kids.get(kids.size()-1)).limits.getString(1));
+          if ( kidIndex == kids.size() ) updateLimit(1, kids.get(kids.size()-1).limits.getString(1));
         }
         // Stepping back makes next() move on to the kid that shifted into this slot once the
         // exhausted iterator reports no more entries.
@@ -681,11 +681,11 @@ class NameTree<E extends PDFObject> extends AbstractMap<String, E> {
       } else {
         if ( firstKeyBefore != null ) {
           // The first key of the first kid may have changed, update our limit appropriately
-          PDFString firstKeyAfter = ((NameTree<E>)kids.get(0)).limits.getString(0);
+          PDFString firstKeyAfter = kids.get(0).limits.getString(0);
           if ( firstKeyBefore != firstKeyAfter ) updateLimit(0, firstKeyAfter);
         }
         if ( !hasNext() )
-          updateLimit(1, ((NameTree<E>)kids.get(kids.size()-1)).limits.getString(1));
+          updateLimit(1, kids.get(kids.size()-1).limits.getString(1));
       }
       if ( debug && limits == null ) verify(true);
     }

@@ -311,7 +311,7 @@ final class ObjectParser {
         ByteArrayOutputStream out = new ByteArrayOutputStream(bb.length()/2);
         int v = -1;
         for (int i=1;i<bb.length();i++) {
-            int d = Character.digit((char)bb.charAt(i), 16);
+            int d = Character.digit(bb.charAt(i), 16);
             if (d >= 0) {
                 if (v < 0) {
                     v = d;

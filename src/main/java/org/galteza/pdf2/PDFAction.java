@@ -910,7 +910,7 @@ public final class PDFAction extends PDFDictionary {
         } else if (o instanceof PDFName) {
 			name = ((PDFName)o).getValue();
 		}
-		PDFAction action = (PDFAction)getPDF().getNamedActions().get(name);
+		PDFAction action = getPDF().getNamedActions().get(name);
 		if (action != null) {
 			return action.getArray("");
 		} else {

@@ -626,7 +626,7 @@ public class PDFAnnotation extends PDFDictionary
         {
             boolean trans = strings[18].equals(getType()) || this.getOpacity()!=100;
             PDFDictionary ap = this.getDictionary(strings[19]);
-            for (String s: (Set<String>) ap.keySet()) 
+            for (String s: ap.keySet()) 
             {
                 PDFObject o=ap.get(s);
                 if (o instanceof PDFStream) {
@@ -634,7 +634,7 @@ public class PDFAnnotation extends PDFDictionary
                     if (stream != o) ap.put(s, stream);
                 } else if (o instanceof PDFDictionary) {
                     PDFDictionary apa=(PDFDictionary)o;
-                    for (String s2 : (Set<String>) apa.keySet()) {
+                    for (String s2 : apa.keySet()) {
                         PDFObject o2 = apa.get(s2);
                         if (o2 instanceof PDFStream) {
                             PDFStream stream = transformAppearance((PDFStream)o2, trans);

@@ -1456,7 +1456,7 @@ public final class PDFImage extends PDFStream {
         RenderedImage i = renderImage(maskcolor, reparseOnException, interpolate, scale,x1,y1,x2,y2);
         if (i instanceof BufferedImage)
             return (BufferedImage)i;
-        return new BufferedImage(i.getColorModel(), (WritableRaster)i.copyData(null), false, null);
+        return new BufferedImage(i.getColorModel(), i.copyData(null), false, null);
     }
 
     synchronized RenderedImage renderImage(Color maskcolor, boolean reparseOnException, boolean interpolate, int imageScale, int cropx1, int cropy1, int cropx2, int cropy2) throws IOException {

@@ -306,7 +306,7 @@ public class Redactor {
                 Area area = entry.getValue();
                 List<PDFAnnotation> annots = page.getAnnotations();
                 for (int i=0;i<annots.size();i++) {
-                    PDFAnnotation annot = (PDFAnnotation)annots.get(i);
+                    PDFAnnotation annot = annots.get(i);
                     float[] rect = annot.getRectangle();
                     // Annotation rectangles may list their corners in either order, so they are
                     // normalised before the test.

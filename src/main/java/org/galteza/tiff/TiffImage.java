@@ -791,7 +791,7 @@ public final class TiffImage {
     * Returns the ColorMap as interleaved 8-bit RGB triples, or <code>null</code> if there is none
     */
    public byte[] getColorMap() {
-      int[] cmap = (int[])getTagIntArray(Tag.ColorMap);
+      int[] cmap = getTagIntArray(Tag.ColorMap);
       if (cmap == null || cmap.length == 0) {
          return null;
       }
@@ -1001,7 +1001,7 @@ public final class TiffImage {
          for (int i=0;i<nbits.length;i++) nbits[i] = i;
          sm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, nComponents, bpl, nbits);
       }
-      WritableRaster ras = (WritableRaster)Raster.createWritableRaster(sm, new DataBufferByte(bits, bits.length), null);
+      WritableRaster ras = Raster.createWritableRaster(sm, new DataBufferByte(bits, bits.length), null);
       return new BufferedImage(cm, ras, false, new Hashtable());
    }
    

@@ -159,7 +159,7 @@ public final class MetaString
             throw new IllegalArgumentException(lookupStrings[5]);
         if (indq)
             throw new IllegalArgumentException(lookupStrings[4]);
-        return (String[])(String[])list.toArray(new String[0]);
+        return (String[])list.toArray(new String[0]);
     }
 
     /**

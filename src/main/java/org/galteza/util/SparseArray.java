@@ -554,7 +554,7 @@ public final class SparseArray<V> implements java.io.Serializable, Cloneable, Ma
                 if (k != a.length) {
                     a[k] = null;
                 }
-                return (Map.Entry<Integer,V>[])a; 
+                return a; 
             }
             public <T> T[] toArray(T[] a) { throw new UnsupportedOperationException(); }
         };

@@ -41,14 +41,13 @@ class PairPosFormat2Subtable extends LookupSubtable {
             if (g2 == null)
                 return 0;
             Integer c1 = (Integer)classdef1.get(g1.getCID());
-            Integer c2 = g2 == null ? null : (Integer)classdef2.get(g2.getCID());
+            Integer c2 = (Integer)classdef2.get(g2.getCID());
             // A CID missing from its class definition falls back to class 0. If both glyphs are
             // unlisted, vals[0][0] is used.
             int i1 = c1 == null ? 0 : c1.intValue();
             int i2 = c2 == null ? 0 : c2.intValue();
             g1.adjust(vals[i1][i2][0]);
-            if (g2 != null)
-                g2.adjust(vals[i1][i2][1]);
+            g2.adjust(vals[i1][i2][1]);
             // Returns 1 whenever the first glyph is covered and a second follows, even if only
             // class 0 records were applied.
             return 1;

@@ -29,13 +29,9 @@ public class SimpleLock {
         // holds nothing while it waits.
         sharedHolders.remove(Thread.currentThread());
         while (owner!=null || !sharedHolders.isEmpty()) {
-            try {
-                // The wait is timed so that holders which died without unlocking are purged even
-                // if nobody notifies. An interrupt ends the wait and is passed to the caller.
-                wait(1000);
-            } catch (InterruptedException ie) {
-                throw ie;
-            }
+            // The wait is timed so that holders which died without unlocking are purged even
+            // if nobody notifies. An interrupt ends the wait and is passed to the caller.
+            wait(1000);
             purgeDeadThreads();
         }
         owner = Thread.currentThread();
@@ -53,11 +49,7 @@ public class SimpleLock {
         if (owner==Thread.currentThread())
             return;
         while (owner!=null) {
-            try {
-                wait(1000);
-            } catch (InterruptedException ie) {
-                throw ie;
-            }
+            wait(1000);
             purgeDeadThreads();
         }
         sharedHolders.add(Thread.currentThread());

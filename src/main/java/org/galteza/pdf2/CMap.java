@@ -32,9 +32,9 @@ class CMap implements Serializable {
      */
     static CMap getCMap(String name) {
         if (name.startsWith("Identity")) {
-            return new CMap$1(name);
+            return new IdentityCMap(name);
         }
-        return new CMap$2(name);
+        return new UCS2CMap(name);
     }
 
     String getName() {
@@ -214,5 +214,81 @@ class CMap implements Serializable {
     private static String hex4(int v) {
         String s = Integer.toHexString(0x10000 | (v & 0xFFFF)).toUpperCase();
         return s.substring(1);
+    }
+
+    /**
+     * A "dummy" CMap which treats each two-byte character code as a CID,
+     * with a vertical writing mode if the name ends in "V".
+     */
+    static final class IdentityCMap extends CMap {
+        final String name;
+        static final long serialVersionUID = 7214879641795282847L;
+
+        IdentityCMap(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        String getName() {
+            return name;
+        }
+
+        @Override
+        public boolean isCompleteCode(int charcode, int numbits) {
+            // Only two-byte codes are complete, so single bytes are always combined with the next one.
+            return numbits == 2;
+        }
+
+        @Override
+        public int getCID(int charcode) {
+            return charcode;
+        }
+
+        @Override
+        int getWritingMode() {
+            // A name ending in "V" gives writing mode 1, the vertical mode; anything else gives 0.
+            return name.endsWith("V") ? 1 : 0;
+        }
+
+        @Override
+        public String getUnicode(int charcode) {
+            // The cast keeps only the low 16 bits of the code.
+            return Character.toString((char)charcode);
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /**
+     * A "dummy" CMap which treats each 16-bit character code
+     * as a Unicode value
+     */
+    static final class UCS2CMap extends CMap {
+        final String name;
+        static final long serialVersionUID = -8004546226992591071L;
+
+        UCS2CMap(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        String getName() {
+            return name;
+        }
+
+        @Override
+        public int getMaxCID() {
+            // Matches the 16-bit code range, where each code is its own CID.
+            return 65535;
+        }
+
+        @Override
+        public String getUnicode(int charcode) {
+            // The cast keeps only the low 16 bits, so each code maps straight to one UTF-16 char.
+            return Character.toString((char)charcode);
+        }
     }
 }

@@ -51,7 +51,7 @@ public abstract class FormElement extends PDFDictionary {
                 }
             }
         }
-        return new FormElement$0(this, this, (PDFArray)get(strings[5]));
+        return new WidgetAnnotationList(this, this, (PDFArray)get(strings[5]));
     }
 
     /**

@@ -1,7 +1,7 @@
 package org.galteza.pdf2;
 
-final class FormElement$0 extends PDFArrayList {
-	FormElement$0(FormElement element, Object obj, PDFArray kids) {
+final class WidgetAnnotationList extends PDFArrayList {
+	WidgetAnnotationList(FormElement element, Object obj, PDFArray kids) {
 		super(obj, kids);
 		owner = element;
 	}

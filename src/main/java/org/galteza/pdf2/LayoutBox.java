@@ -210,9 +210,7 @@ public class LayoutBox {
             PDFGlyphVector vector = lastBox.style.createGlyphVector(text, lastBox.locale);
             used -= vector.getWidth() - vector.getTrimWidth();
             for (Box box : line.boxes) {
-                for (int i = 0; i < box.text.length(); i++) {
-                    spaces += box.text.charAt(i) == ' ' ? 1 : 0;
-                }
+                spaces += Box.spaces(box);
             }
             spaces -= text.length() - trimmed.length();
             int align = line.boxes.get(0).style.getTextAlign() & 15;
@@ -246,7 +244,6 @@ public class LayoutBox {
                 font.setFlagged();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 String text = box.text.toString();
-                char[] chars = text.toCharArray();
                 try {
                     PDFObject.write("BT /" + fontName(canvas, font) + " " + new PDFNumber(size) + " Tf "
                         + new PDFNumber(left) + " " + new PDFNumber(baseline) + " Td ", out);
@@ -258,10 +255,7 @@ public class LayoutBox {
                     throw PDFObject.wrapException(e);
                 }
                 canvas.appendRaw(PDFObject.bytesToString(out.toByteArray()));
-                int spaces = 0;
-                for (int i = 0; i < chars.length; i++) {
-                    spaces += chars[i] == ' ' ? 1 : 0;
-                }
+                int spaces = Box.spaces(box);
                 float w = box.width + spaces * line.wordSpacing;
                 if (style.getTextUnderline()) {
                     rule(canvas, style, left, w, baseline + size * font.getUnderlinePosition(), size * font.getUnderlineThickness());

@@ -104,20 +104,22 @@ public final class LabColorSpace extends ColorSpace {
 	}
 	
 	/**
-	 * ColorSpace callers expect components in 0..1, hence the final normalize.
+	 * The XYZ given is relative to D50, as ColorSpace's are, and is adapted to this space's white
+	 * point first. ColorSpace callers expect components in 0..1, hence the final normalize.
 	 */
 	public float[] fromCIEXYZ( float[] xyz ) {
-		float[] ret = xyzToLab(xyz, CalibratedRGBColorSpace.D50White,null);
+		float[] ret = xyzToLab(CalibratedRGBColorSpace.multiplyVector(xyz, adaptation), whitePoint,null);
 		ret[1] = Math.max(range[0],Math.min(range[1],ret[1]));  // kludge
 		ret[2] = Math.max(range[2],Math.min(range[3],ret[2]));
 		return normalize(ret);
 	}
 
 	/**
-	 * Expects normalized 0..1 input; denormalize rewrites the caller's array.
+	 * Expects normalized 0..1 input, which is left as it is; the XYZ returned is adapted from this
+	 * space's white point to D50.
 	 */
 	public float[] toCIEXYZ( float[] val ) {
-		return labToXyz(denormalize(val), CalibratedRGBColorSpace.D50White, null );
+		return CalibratedRGBColorSpace.multiplyVector(labToXyz(denormalize(val.clone()), whitePoint, null ), inverseAdaptation);
 	}
 	
 	/**

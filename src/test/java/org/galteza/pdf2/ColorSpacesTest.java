@@ -26,6 +26,16 @@ class ColorSpacesTest {
     }
 
     @Test
+    void labColorsKeepTheirComponentsAndAdaptTheirWhitePoint() {
+        // L 50, a 0, b -50 is stored normalized, and drawing the color leaves it so
+        java.awt.Color c = LabColorSpace.getColor(50, 0, -50);
+        assertArrayEquals(new float[] { 0.5f, 0.5f, 0.25f }, c.getColorComponents(null), 0.0001f);
+        // sRGB red is L 53.24, a 80.09, b 67.20 relative to D65
+        float[] red = LabColorSpace.getColorD65(53.24f, 80.09f, 67.20f).getRGBColorComponents(null);
+        assertArrayEquals(new float[] { 1, 0, 0 }, red, 0.01f);
+    }
+
+    @Test
     void labBIsClampedToItsOwnRange() {
         // a* limited to -10..10, b* to -100..100: a strong yellow keeps its large b*
         LabColorSpace lab = new LabColorSpace(CalibratedRGBColorSpace.D50White, null, new float[] { -10, 10, -100, 100 });

@@ -41,12 +41,15 @@ public final class AnnotationText extends PDFAnnotation {
     
     /**
      * Set the text of this annotation. The appearance is rebuilt
-     * to show the new text.
+     * to show the new text, in the style of the appearance it replaces.
      *
      * @see #getContents
      */
     public void setContents(String contents) {
         super.setContents(contents);
+        if (has(strings[0])) {
+            getStyle();
+        }
         remove(strings[0]);
         setRebuildRequired(true);
     }

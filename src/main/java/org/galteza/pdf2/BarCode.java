@@ -226,7 +226,7 @@ public class BarCode {
         String pattern = encodeCode128(text);
         int p;
         while ((p = text.indexOf("\n")) >= 0) {
-            text = new StringBuffer().append(text.substring(0, p)).append("\n").append(text.substring(p+1)).toString();
+            text = new StringBuffer().append(text.substring(0, p)).append(" ").append(text.substring(p+1)).toString();
         }
         final double u = narrowWidth;
         BarCode bc = new BarCode(2,text,pattern,new double[] { u, u, u * 2d, u * 3d, u * 4d },10,10);

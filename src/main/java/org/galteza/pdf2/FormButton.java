@@ -134,7 +134,8 @@ public final class FormButton extends FormElement {
 
         // Work out the text length first, if there is any text
         if (text!=null) {
-            if (style.getFontSize()==0f) { // No font size, so size it to fit
+            if (style.getFontSize()==0f) { // No font size, so size it to fit, on a copy
+                style = new PDFStyle(style);
                 style.setFont(style.getFont(), 0.865f*h);
                 l = style.getTextLength(text);
                 if (l>w) {

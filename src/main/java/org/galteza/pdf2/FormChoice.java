@@ -138,7 +138,9 @@ public final class FormChoice extends FormElement {
                 sb.append(array.getString(i).decode(te));
                 sb.append("\n");
             }
-            sb.deleteCharAt(sb.length()-1);
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length()-1);
+            }
             value = sb.toString();
         } else {
             value = null;
@@ -438,7 +440,7 @@ public final class FormChoice extends FormElement {
                 }
             }
         }
-        canvas.drawLayoutBox(box, x*2, y);
+        canvas.drawLayoutBox(box, x, y);
         canvas.restore();
         canvas.appendRaw(strings[12]);
     }

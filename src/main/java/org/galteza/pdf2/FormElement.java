@@ -206,7 +206,9 @@ public abstract class FormElement extends PDFDictionary {
 
     void setForm(Form f) {
         if (f != getForm()) {
-            apply(f.getResources());
+            if (getForm() != null) {
+                apply(f.getResources());
+            }
             put(strings[8], f);
             if (style == null) {
                 markDirty();

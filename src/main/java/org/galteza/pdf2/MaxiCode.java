@@ -395,7 +395,7 @@ public class MaxiCode extends BarCode {
 
     private void addErrorCorrection() {
         computeReedSolomon(1, 11, 1, primaryEcc);
-        if (mode == 4) {
+        if (mode == 2 || mode == 3 || mode == 4) {
             computeReedSolomon(21, 105, 2, secondaryEccMode4);
             computeReedSolomon(22, 106, 2, secondaryEccMode4);
         } else if (mode == 5) {

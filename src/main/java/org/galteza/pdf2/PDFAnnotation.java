@@ -795,7 +795,7 @@ public class PDFAnnotation extends PDFDictionary
             note.setStatus(status);
             float[] rect = this.getRectangle();
             note.setRectangle(rect[0],rect[1],rect[2],rect[3]);
-            this.getPage().getAnnotations().add(note);
+            if (note.getPage() != this.getPage()) this.getPage().getAnnotations().add(note);
             return note;
         } 
         else 

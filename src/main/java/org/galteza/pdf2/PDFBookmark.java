@@ -502,8 +502,11 @@ public final class PDFBookmark extends PDFDictionary {
 			if (list.changeCount != expectedChangeCount) {
 				throw new ConcurrentModificationException();
 			}
-			list.remove(index);
-			list.add(index, pbo);
+			list.set(list.indexOf(previous), pbo);
+			if (this.next == this.previous) {
+				next = (PDFDictionary)pbo;
+			}
+			previous = (PDFDictionary)pbo;
 			expectedChangeCount = list.changeCount;
 		}
 

@@ -800,10 +800,10 @@ public abstract class PDFFont extends PDFDictionary {
 							basefont = fd.getName(strings[59]);
 						} else if(fd.get(strings[59]) instanceof PDFDictionary) {
 							if (fd.getDictionary(strings[59]).has(strings[45])) {
-								basefont = getDictionary(strings[59]).getName(strings[45]);
+								basefont = fd.getDictionary(strings[59]).getName(strings[45]);
 							}
 						}
-						if ((!fd.getDictionary(strings[59]).has(strings[50])) || 
+						if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || 
 								(!basefont.equals(strings[39])) && 
 								(!basefont.equals(strings[54]))) {
 							profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
@@ -847,10 +847,10 @@ public abstract class PDFFont extends PDFDictionary {
 								basefont = fd.getName(strings[59]);
 							} else if(fd.get(strings[59]) instanceof PDFDictionary) {
 								if (fd.getDictionary(strings[59]).has(strings[45])) {
-									basefont = getDictionary(strings[59]).getName(strings[45]);
+									basefont = fd.getDictionary(strings[59]).getName(strings[45]);
 								}
 							}
-							if ((!fd.getDictionary(strings[59]).has(strings[50])) || 
+							if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || 
 									(!basefont.equals(strings[39])) && 
 									(!basefont.equals(strings[54]))) {
 								profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);

@@ -1295,7 +1295,7 @@ public final class PDFImage extends PDFStream {
 		}
 	    }
 	    if (ncolors!=0) {
-		byte[] colormap = new byte[ncolors*ncomponents];
+		byte[] colormap = new byte[ncolors*3]; // the palette's three columns, checked above
 		palette.readFully(colormap);
 		cs = new PDFColorSpace(colormap, 0, ncolors, ncolors, cs);
 	    }

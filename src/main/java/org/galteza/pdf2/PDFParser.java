@@ -257,12 +257,12 @@ public class PDFParser implements Pageable {
 		     synchronized(progress) {
 			index = progress[0]++;
 		     }
+		     try {
 		     PagePainter pp = getPagePainter(index);
                      pp.setRenderingHints(hints);
                      if (colorModel.getTransparency()==Transparency.TRANSLUCENT) {
                         pp.setBackground(null);
                      }
-		     try {
 			TiffImage image = pp.toTiffImage(dpix, dpiy, colorModel);
 			if (flate) {
 			   image.setTagInt(Tag.Compression, 8);

@@ -154,7 +154,8 @@ public final class PDFSound extends PDFStream {
             String id;
             do {
                 in.skip(skip);
-                in.read(data);
+                if (in.read(data) != 8)
+                    throw new IOException(strings[5] + type + strings[9]);
                 id = bytesToString(data,0,4);
                 skip = ((data[4] & 0xff) << 24) + ((data[5] & 0xff) << 16) + ((data[6] & 0xff) << 8) + (data[7] & 0xff);
             } while(!id.equals(strings[7]));

@@ -217,6 +217,7 @@ public class PageExtractor {
                 } else if (current.getSpan() - previous.getSpan() < 0 && (currtop + curry)/2 >= prevy) {
                     previous.addAll(current);
                     lines.removeAt(i--);
+                    continue; // previous stays the line above the next
                 }
             }
             previous = current;

@@ -102,18 +102,18 @@ public class StandardEncryptionHandler extends EncryptionHandler {
      * Set the the document security level to an Acrobat 3-compatible security level
      * using 40 bit RC4.
      * @param printing sets permission bit 0x0004
-     * @param extraction sets permission bit 0x0020
-     * @param changesOK sets permission bit 0x0010
-     * @param notesOK sets permission bit 0x0008
+     * @param extraction sets permission bit 0x0010
+     * @param changesOK sets permission bit 0x0008
+     * @param notesOK sets permission bit 0x0020
      */
     public void setAcrobat3Level(boolean printing, boolean extraction, boolean changesOK, boolean notesOK) {
         markChanged();
         version = 1;
         revision = 2;
         permissions = (printing ? 0x0004 : 0) +
-                      (notesOK ? 0x0008 : 0) +
-                      (changesOK ? 0x0010 : 0) +
-                      (extraction ? 0x0020 : 0);
+                      (notesOK ? 0x0020 : 0) +
+                      (changesOK ? 0x0008 : 0) +
+                      (extraction ? 0x0010 : 0);
     }
 
 

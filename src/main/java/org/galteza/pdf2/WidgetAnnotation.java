@@ -278,7 +278,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 				aa.remove(Event.getKey(eventType));
 			else {
 				aa.put(Event.getKey(eventType), action);
-				getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AdditionalActions);
+				if (getPDF()!=null)
+					getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 	

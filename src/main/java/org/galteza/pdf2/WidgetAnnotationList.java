@@ -12,6 +12,8 @@ final class WidgetAnnotationList extends PDFArrayList {
 		if (i == 0 && kids.get(0) instanceof WidgetAnnotationVariant) ((WidgetAnnotationVariant) kids.get(0)).detach();
 		WidgetAnnotation rv = (WidgetAnnotation) super.set(i, o);
 		if (rv.getPage() != null) rv.getPage().getAnnotations().remove(rv);
+		rv.setField((FormElement) null);
+		((WidgetAnnotation) o).setField(owner);
 		owner.markDirty();
 		return rv;
 	}

@@ -226,8 +226,19 @@ public final class TiffImage {
             image = null; // Hint that the GC can throw away the buffered image now
             if (db.getDataType() == DataBuffer.TYPE_BYTE) {
                byte[][] bd = ((DataBufferByte)db).getBankData();
+               // Interleaved samples go out in band order (R, G, B, then alpha), whatever the
+               // order they are stored in, such as the BGR and ABGR of decoded JPEGs
+               int[] offsets = sm instanceof PixelInterleavedSampleModel ? ((PixelInterleavedSampleModel)sm).getBandOffsets() : null;
                for (int b=0;b<bd.length;b++) {
-                  out.write(bd[b]);
+                  if (offsets == null) {
+                     out.write(bd[b]);
+                  } else {
+                     for (int i=0;i<bd[b].length;i+=offsets.length) {
+                        for (int j=0;j<offsets.length;j++) {
+                           out.write(bd[b][i+offsets[j]]);
+                        }
+                     }
+                  }
                }
             }
             else if (db.getDataType() == DataBuffer.TYPE_USHORT) {

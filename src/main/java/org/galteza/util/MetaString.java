@@ -144,7 +144,7 @@ public final class MetaString
                     curstart = pos;
             } else if (!indq && !insq && !inpb) {
                 if (c == splitter) {
-                    list.add(str.substring(curstart,pos));
+                    list.add(curstart < 0 ? "" : str.substring(curstart,pos));
                     curstart = -1;
                 } else if (curstart < 0 && c != ' ') {
                     curstart = pos;
@@ -152,7 +152,7 @@ public final class MetaString
             }
             lastchar = c;
         }
-        list.add(str.substring(curstart,str.length()));
+        list.add(curstart < 0 ? "" : str.substring(curstart,str.length()));
         if (inpb)
             throw new IllegalArgumentException(lookupStrings[6]);
         if (insq)

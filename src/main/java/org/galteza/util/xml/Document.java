@@ -159,9 +159,9 @@ public class Document {
                     throw new IllegalStateException(
                             LOC[8]
                                     + attprefix + "");
-                } else if(atturi != LOC[7] && atturi != nodeuri && attprefix == null) {
+                } else if(!atturi.equals(LOC[7]) && !atturi.equals(nodeuri) && attprefix == null) {
                     throw new IllegalStateException(LOC[4] + atturi + "");
-                } else if(atturi == LOC[7] && node.getParent() != null && attval.equals(node.getParent().getAttribute(LOC[5]+attname))) {
+                } else if(atturi.equals(LOC[7]) && node.getParent() != null && attval.equals(node.getParent().getAttribute(LOC[5]+attname))) {
                     continue;
                 } else if(atturi.equals(nodeuri) || attprefix == null) {
                     w.write(" " + attname + LOC[1] + attval + "");

@@ -793,6 +793,8 @@ public class BarCode {
 			char currentChar2 = (char)(text.charAt(i) - '0');
 			if (currentChar2 >= 0 && currentChar2 <= 9) {
 			    currentWeight = (char)(10 * currentWeight + currentChar2);
+			} else {
+			    throw new IllegalArgumentException(decodedStrings[262]);
 			}
 		    } else {
 			currentWeight = (char)-1;

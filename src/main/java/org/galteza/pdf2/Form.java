@@ -712,7 +712,7 @@ public final class Form extends PDFDictionary {
                 List annots = o.getAnnotations();
                 for(int i=0;i<annots.size();i++) {
                     PDFFont f = ((WidgetAnnotation)annots.get(i)).getTextStyle().getFont();
-                    if(f instanceof NonSubsettableFont && f.has(s[44]) && f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).has(s[46]) || f.has(s[40]) && f.getDictionary(s[40]).has(s[46])) {
+                    if(f instanceof NonSubsettableFont && (f.has(s[44]) && f.getArray(s[44]).getDictionary(0).getDictionary(s[40]).has(s[46]) || f.has(s[40]) && f.getDictionary(s[40]).has(s[46]))) {
                         fonts.put(f, null);
                     } else if(f instanceof OpenTypeFont && !((OpenTypeFont)f).isSubset()) { 
                         ((OpenTypeFont)f).setSubset(true);

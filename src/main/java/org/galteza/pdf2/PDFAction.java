@@ -776,10 +776,10 @@ public final class PDFAction extends PDFDictionary {
 					}
     			}
     		}
-    		// Exclude any fields that aren't submitted, or that have no value when flag 2 is set
+    		// Exclude any fields that aren't submitted, or that have no value unless flag 2 is set
     		for (Iterator it=ret.iterator();it.hasNext();) {
     			FormElement el = (FormElement)it.next();
-    			if (!el.isSubmitted() || (el.getValue() == null && (flags&2)!=0)) {
+    			if (!el.isSubmitted() || (el.getValue() == null && (flags&2)==0)) {
     				it.remove();
     			}
     		}

@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.awt.Color;
 import java.lang.reflect.Array;
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -340,7 +341,7 @@ public final class PDFBookmark extends PDFDictionary {
 		}
 
 		public boolean addAll(Collection in) {
-			Iterator i = in.iterator();
+			Iterator i = new ArrayList(in).iterator();
 			while (i.hasNext()) {
 				PDFBookmark bookmark = (PDFBookmark)i.next();
 				i.remove();

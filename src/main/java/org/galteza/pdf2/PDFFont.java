@@ -803,7 +803,7 @@ public abstract class PDFFont extends PDFDictionary {
 								basefont = fd.getDictionary(strings[59]).getName(strings[45]);
 							}
 						}
-						if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || 
+						if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || basefont == null ||
 								(!basefont.equals(strings[39])) && 
 								(!basefont.equals(strings[54]))) {
 							profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
@@ -850,7 +850,7 @@ public abstract class PDFFont extends PDFDictionary {
 									basefont = fd.getDictionary(strings[59]).getName(strings[45]);
 								}
 							}
-							if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || 
+							if ((fd.getDictionary(strings[59]) != null && !fd.getDictionary(strings[59]).has(strings[50])) || basefont == null ||
 									(!basefont.equals(strings[39])) && 
 									(!basefont.equals(strings[54]))) {
 								profile.addFeature(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);

@@ -55,7 +55,7 @@ public final class PDFImage extends PDFStream {
      * Create a PDFImage from an AWT Image object
      */
     public PDFImage(Image image) throws InterruptedException {
-	final boolean[] error = new boolean[]{false};
+	final boolean[] error = new boolean[]{false}, sized = new boolean[]{false};
 	if (image instanceof RenderedImage) {
 	    ((RenderedImage)image).getWidth();
 	    ((RenderedImage)image).getHeight();
@@ -64,6 +64,7 @@ public final class PDFImage extends PDFStream {
 		public boolean imageUpdate(Image image, int infoflags, int x, int y, int width, int height) {
 		    if ((infoflags & (ImageObserver.WIDTH | ImageObserver.HEIGHT)) == (ImageObserver.WIDTH | ImageObserver.HEIGHT)) {
 			synchronized (PDFImage.this) {
+			    sized[0] = true;
 			    PDFImage.this.notify();
 			}
 			return true;
@@ -78,7 +79,7 @@ public final class PDFImage extends PDFStream {
 		}
 	    }) < 0) {
 		synchronized(this) {
-		    try { wait(); } catch(InterruptedException ef) { }
+		    try { if (!sized[0] && !error[0]) wait(); } catch(InterruptedException ef) { }
 		}
 	    } 
 	}
@@ -297,10 +298,12 @@ public final class PDFImage extends PDFStream {
 			}
 		    }
 		    for (int c=0;c<ncomponents;c++) {
-			bos.write((data[c]&masks[idx])!=0);
+			int sample = (data[c]&masks[idx])>>(8-((idx+1)*bits));
+			for (int b=bits-1;b>=0;b--)
+			    bos.write(((sample>>b)&1)!=0);
 		    }
 		}
-		int remaining = width*ncomponents;
+		int remaining = width*ncomponents*bits;
 		while (remaining%8!=0) {
 		    bos.write(false);
 		    remaining++;
@@ -817,7 +820,7 @@ public final class PDFImage extends PDFStream {
 		    if (trans!=null) {
 			int mask = (1<<bpp)-1;
 			for (i=0;i<size;i+=bpp) {
-			    int cc = (curRow[i/8]&(mask<<(i%8)))>>(i%8);
+			    int cc = (curRow[i/8]>>(8-bpp-(i%8)))&mask;
 			    alpha.writeByte((byte)((cc<trans.length) ? trans[cc] : 0xFF));
 			}
 		    }

@@ -594,7 +594,7 @@ public final class PDFReader {
 				int pos2 = idxs.getNumber(i++).intValue();
 				int len = idxs.getNumber(i++).intValue()+pos2;
 				for (;pos2<len && c>=0;pos2++) {
-					int type = 0, field2 = 0, field3 = 0;
+					int type = (wItem1==0) ? 1 : 0, field2 = 0, field3 = 0;
 					int x;
 					for (x=0;x<wItem1 && c>=0;x++)
 						type = (type<<8)+ ((c = si.read())&255);

@@ -110,6 +110,8 @@ public class StandardEncryptionHandler extends EncryptionHandler {
         markChanged();
         version = 1;
         revision = 2;
+        aesEncrypted = false;
+        encryptMetadata = true;
         permissions = (printing ? 0x0004 : 0) +
                       (notesOK ? 0x0020 : 0) +
                       (changesOK ? 0x0008 : 0) +
@@ -128,6 +130,8 @@ public class StandardEncryptionHandler extends EncryptionHandler {
         markChanged();
         version = 2;
         revision = 3;
+        aesEncrypted = false;
+        encryptMetadata = true;
         permissions = printingBits & 0xF3C | extractBits & 0xF3C | changeBits & 0xF3C;
     }
 

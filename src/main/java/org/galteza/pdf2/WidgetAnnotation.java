@@ -28,9 +28,9 @@ public class WidgetAnnotation extends PDFAnnotation {
 	PDFObject copy() {
 		WidgetAnnotation wa = (WidgetAnnotation)super.copy();
 		if (ts!=null)
-			ts = new PDFStyle(ts);
+			wa.ts = new PDFStyle(ts);
 		if (bs!=null)
-			bs = new PDFStyle(bs);
+			wa.bs = new PDFStyle(bs);
 		return wa;
 	}
 	
@@ -450,7 +450,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 			}
 			if (apdict.has( strings[9])) {
 				int ti = apdict.getNumber( strings[9]).intValue();
-				int[] ds = new int[]{};
+				int[] ds = new int[]{36, 36, 68, 20, 34, 33, 36};
 				if (ti>=0 && ti<ds.length) {
 					this.ts = (this.ts==null) ? new PDFStyle() : new PDFStyle(this.ts);
 					this.ts.setTextAlign(ds[ti]);

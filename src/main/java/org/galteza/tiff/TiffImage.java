@@ -93,7 +93,7 @@ public final class TiffImage {
       }
       else {
          if (cm.hasAlpha()) {
-            setTagInt(Tag.ExtraSamples, 1);
+            setTagInt(Tag.ExtraSamples, cm.isAlphaPremultiplied() ? 1 : 2);
          }
 
          int ncomp = cs.getNumComponents();
@@ -159,7 +159,7 @@ public final class TiffImage {
          ColorSpace cs = cm.getColorSpace();
          SampleModel sm = image.getSampleModel();
          int ncomp = cm.getNumComponents();
-         boolean hasAlpha = getTagInt(Tag.ExtraSamples)==1;
+         boolean hasAlpha = getTagInt(Tag.ExtraSamples)!=0;
          int width = getWidth();
          int height = getHeight();
          int compressionType = getCompressionType();
@@ -254,9 +254,6 @@ public final class TiffImage {
                int[][] bd = ((DataBufferInt)db).getBankData();
                for (int b=0;b<bd.length;b++) {
                   for (int i=0;i<bd[b].length;i++) {
-                     if (ncomp>3) {
-                        out.write((bd[b][i]>>24)&255);
-                     }
                      if (ncomp>2) {
                         out.write((bd[b][i]>>16)&255);
                      }
@@ -264,6 +261,9 @@ public final class TiffImage {
                         out.write((bd[b][i]>>8)&255);
                      }
                      out.write((bd[b][i])&255);
+                     if (ncomp>3) {
+                        out.write((bd[b][i]>>24)&255);
+                     }
                   }
                }
             }
@@ -601,6 +601,10 @@ public final class TiffImage {
     * @return the value, 0 if the tag is not present
     */
    public double getTagDouble(Tag tag) {
+      if (tags.get(tag) instanceof Rational[]) {
+         Rational r = ((Rational[])tags.get(tag))[0];
+         return (double)r.num / r.den;
+      }
       double[] value = (double[])tags.get(tag);
       return value==null || value.length==0 ? 0 : value[0];
    }
@@ -935,7 +939,7 @@ public final class TiffImage {
          System.out.println(strings[31]);
       }
       boolean alpha = reqalpha & isTranslucent();
-      int nComponents = getNumComponents(); // Number of components
+      int nComponents = getNumComponents() - (isTranslucent() && !alpha ? 1 : 0); // Number of components, less an alpha the decoder drops
       int n = nComponents - (alpha?1:0); // Number of color components
       int bpc = getBitsPerComponent();
       int w = getWidth();

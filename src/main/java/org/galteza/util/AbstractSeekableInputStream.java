@@ -89,6 +89,7 @@ public abstract class AbstractSeekableInputStream extends InputStream {
             if(ch < 0 || read >= bytelimit) {
                 return false;
             }
+            seek(tell() - numread);
         }
     }
     

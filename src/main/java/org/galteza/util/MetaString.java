@@ -66,12 +66,12 @@ public final class MetaString
             char c = string.charAt(i);
             if (c==',' && parcount==0 && !indq && !insq) {
                 end = i;
-                while (Character.isWhitespace(string.charAt(end-1)))
+                while (end > lastpos && Character.isWhitespace(string.charAt(end-1)))
                     end--;
                 start = lastpos;
-                while (Character.isWhitespace(string.charAt(start)))
+                while (start < end && Character.isWhitespace(string.charAt(start)))
                     start++;
-                if (removequotes) {
+                if (removequotes && start < end) {
                     c = string.charAt(start);
                     if (c == '"' || c == '\'') {
                         start++;
@@ -91,12 +91,12 @@ public final class MetaString
             }
         }
         end = string.length();
-        while (Character.isWhitespace(string.charAt(end-1)))
+        while (end > lastpos && Character.isWhitespace(string.charAt(end-1)))
             end--;
         start = lastpos;
-        while (Character.isWhitespace(string.charAt(start)))
+        while (start < end && Character.isWhitespace(string.charAt(start)))
             start++;
-        if (removequotes) {
+        if (removequotes && start < end) {
             char c = string.charAt(start);
             if (c == '"' || c == '\'') {
                 start++;
@@ -214,7 +214,7 @@ public final class MetaString
                     String hrs = tz.substring(0, 3);
                     if (hrs.charAt(0) == '+')
                         hrs = hrs.substring(1);
-                    int offset = 1000 * (Integer.parseInt(hrs) * 60*60 + Integer.parseInt(mins) * 60);
+                    int offset = 1000 * (Integer.parseInt(hrs) * 60*60 + Integer.parseInt(mins) * 60 * (hrs.charAt(0) == '-' ? -1 : 1));
                     formats[i].setTimeZone(new SimpleTimeZone(offset, lookupStrings[2]));
                     date = formats[i].parse(input);
                 }
@@ -293,9 +293,15 @@ public final class MetaString
      * the <code>toString()</code> of the matching element of the array.
      */
     public static String substitute(String input, Object[] list) {
-        for (int i=1; i <= list.length; i++) 
-            input = replace(input, "" + i + "", "" + list[i-1]);
-        return input;
+        StringBuffer sb = new StringBuffer(input.length());
+        for (int pos = 0; pos < input.length(); ) {
+            int i = list.length;
+            while (i > 0 && !input.startsWith("" + i + "", pos))
+                i--;
+            sb.append(i > 0 ? "" + list[i-1] : "" + input.charAt(pos));
+            pos += i > 0 ? ("" + i + "").length() : 1;
+        }
+        return sb.toString();
     }
 
     /** 
@@ -310,7 +316,7 @@ public final class MetaString
                 line = "";
             } else {
                 line = line + new String("" + c);
-                if (line.length() > length) {
+                if (line.length() > length && line.lastIndexOf(" ") >= 0) {
                     out += line.substring(0, line.lastIndexOf(" ")) + "\n";
                     line = breaker + line.substring(line.lastIndexOf(" ") + 1);
                 }
@@ -324,12 +330,12 @@ public final class MetaString
     public static String pad(String past, int length) {
         String out = "";
         boolean all = (past.charAt(past.length()-1) == '\n');
-        StringTokenizer st = new StringTokenizer(past, "\n");
+        String[] lines = past.split("\n", -1);
         char[] pad = new char[length];
         Arrays.fill(pad, ' ');
         String padstring = new String(pad);
-        while (st.hasMoreTokens()) {
-            out += (st.nextToken() + padstring).substring(0, length) + '\n';
+        for (int i = 0; i < lines.length - (all ? 1 : 0); i++) {
+            out += (lines[i] + padstring).substring(0, length) + '\n';
         }
         if (!all) 
             out = out.substring(0, out.length() - 1);

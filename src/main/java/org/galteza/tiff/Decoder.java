@@ -64,15 +64,23 @@ abstract class Decoder {
         return (image.getWidth() * image.getNumComponents() * image.getBitsPerComponent() + 7) / 8;
     }
 
-    // Undo horizontal differencing of 8-bit samples
+    // Undo horizontal differencing of 8, 16 or 32-bit samples, each added in the file's byte order
     private InputStream undoPredictor(InputStream in) throws IOException {
-        int ncomp = image.getNumComponents();
+        int bytes = Math.max(1, image.getBitsPerComponent() / 8);
+        int ncomp = image.getNumComponents() * bytes;
+        boolean bigEndian = image.tiff.reader.bigEndian;
         byte[] data = readAll(in);
         int rowlen = getRowLength();
         for (int row=0; row*rowlen<data.length; row++) {
             int end = Math.min(data.length, (row+1)*rowlen);
-            for (int i=row*rowlen+ncomp; i<end; i++) {
-                data[i] += data[i-ncomp];
+            for (int i=row*rowlen+ncomp; i+bytes<=end; i+=bytes) {
+                int carry = 0;
+                for (int k=0; k<bytes; k++) {
+                    int j = bigEndian ? i+bytes-1-k : i+k; // least significant byte first
+                    carry += (data[j]&255) + (data[j-ncomp]&255);
+                    data[j] = (byte)carry;
+                    carry >>= 8;
+                }
             }
         }
         return new ByteArrayInputStream(data);

@@ -21,6 +21,17 @@ public class AnnotationNoteFactory {
     private static final Map standardStyles = new HashMap();
 
     /**
+     * Give a new annotation the standard style saved for its kind, if any, and return it.
+     */
+    static AnnotationText withStandardStyle(AnnotationText annot) {
+        PDFStyle style = (PDFStyle)standardStyles.get(annot.getClass());
+        if (style != null) {
+            annot.setStyle(new PDFStyle(style));
+        }
+        return annot;
+    }
+
+    /**
      * Return a button that saves the annotation's current style as the standard style of its
      * kind.
      */

@@ -136,7 +136,7 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
 	}
 
 	public  PDFAnnotation createNewAnnotation() {
-		return new AnnotationText();
+		return AnnotationNoteFactory.withStandardStyle(new AnnotationText());
 	}
 		
 	public  JComponent createEditComponent(final PDFAnnotation annot0, boolean ro, boolean hidesaveoption) {
